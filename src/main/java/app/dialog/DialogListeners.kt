@@ -1,0 +1,11 @@
+package app.dialog
+
+import app.widget.DialogBuilder
+
+// calls every listener in order with the given dialog
+internal fun List<(DialogBuilder) -> Unit>.invokeAll(dialog: DialogBuilder) {
+    // Listeners run in list order; an exception from one stops the rest from being called.
+    for (listener in this) {
+        listener.invoke(dialog)
+    }
+}

@@ -1,0 +1,35 @@
+package app.host2
+
+import androidx.core.app.ActivityCompat
+import rb.a_2
+import java.lang.ref.WeakReference
+
+// ----------------------------------------------------------------------------
+// ContactPermissionRequest
+// ----------------------------------------------------------------------------
+
+internal class ContactPermissionRequest(
+    target: HostActivity,
+    private val responder: HostActivity.ContactResponder) : a_2
+{
+    // Weak so the stored pending request never outlives the activity; each method is a no-op after
+    // collection.
+    private val hostRef = WeakReference<HostActivity>(target)
+
+    override fun a() {
+        val target = hostRef.get() ?: return
+        target.pickContact(responder)
+    }
+
+    // Request code 2 must match the read-contacts branch in onRequestPermissionsResult, or the
+    // grant is never delivered.
+    override fun b() {
+        val target = hostRef.get() ?: return
+        ActivityCompat.requestPermissions(target, readContactsPermissions, 2)
+    }
+
+    override fun cancel() {
+        val target = hostRef.get() ?: return
+        target.showLocationWarning()
+    }
+}

@@ -1,0 +1,36 @@
+package app.host2
+
+import androidx.core.app.ActivityCompat
+import com.velvetro.cfframework.model.CFFacility
+import rb.a_2
+import java.lang.ref.WeakReference
+
+// ----------------------------------------------------------------------------
+// FacilityPermissionRequest
+// ----------------------------------------------------------------------------
+
+internal class FacilityPermissionRequest(
+    target: HostActivity,
+    private val mFacility: CFFacility) : a_2
+{
+    // Held weakly so a pending request kept in a top-level variable does not keep a destroyed
+    // activity alive; every callback returns silently once it is gone.
+    private val hostRef = WeakReference<HostActivity>(target)
+
+    override fun a() {
+        val target = hostRef.get() ?: return
+        target.addFacilityToContacts(mFacility)
+    }
+
+    // Asks again with request code 1, which onRequestPermissionsResult routes back to the
+    // write-contacts branch.
+    override fun b() {
+        val target = hostRef.get() ?: return
+        ActivityCompat.requestPermissions(target, writeContactsPermissions, 1)
+    }
+
+    override fun cancel() {
+        val target = hostRef.get() ?: return
+        target.reportLocationUnavailable()
+    }
+}

@@ -1,0 +1,33 @@
+package app.host2
+
+import androidx.core.app.ActivityCompat
+import rb.a_2
+import java.lang.ref.WeakReference
+
+// ----------------------------------------------------------------------------
+// LocationPermissionRequest
+// ----------------------------------------------------------------------------
+
+internal class LocationPermissionRequest(
+    target: HostActivity,
+    private val responder: HostActivity.LocationResponder) : a_2
+{
+    // Weak reference: if the activity is gone, a(), b() and cancel() simply do nothing.
+    private val hostRef = WeakReference<HostActivity>(target)
+
+    override fun a() {
+        val target = hostRef.get() ?: return
+        target.fetchLocation(responder)
+    }
+
+    // Request code 3 pairs with the location branch of onRequestPermissionsResult.
+    override fun b() {
+        val target = hostRef.get() ?: return
+        ActivityCompat.requestPermissions(target, locationPermissions, 3)
+    }
+
+    override fun cancel() {
+        val target = hostRef.get() ?: return
+        target.reportLocationNotFound()
+    }
+}

@@ -1,0 +1,113 @@
+package app.host2
+
+import androidx.core.app.ActivityCompat
+import com.velvetro.cfframework.model.CFFacility
+import rb.a_2
+import rb.c_2
+
+val writeContactsPermissions = arrayOf("android.permission.WRITE_CONTACTS")
+val readContactsPermissions = arrayOf("android.permission.READ_CONTACTS")
+val locationPermissions = arrayOf("android.permission.ACCESS_FINE_LOCATION",
+        "android.permission.ACCESS_COARSE_LOCATION")
+
+/**
+ * One slot per request code; a new request of the same kind overwrites the previous one, and the
+ * result handler clears the slot after use.
+ */
+private var pendingFacilityRequest: a_2? = null
+private var pendingContactRequest : a_2? = null
+private var pendingLocationRequest: a_2? = null
+
+fun HostActivity.requestFacility(mFacility: CFFacility)
+{
+    // Already granted: act at once and store no pending request.
+    if (c_2.b(this, *writeContactsPermissions))
+        addFacilityToContacts(mFacility)
+    else {
+        // Stored before asking so the result callback can run a() once the user grants.
+        pendingFacilityRequest = FacilityPermissionRequest(this, mFacility)
+        // When c_2.d is true a confirmation dialog is shown first and the dialog drives b() or
+        // cancel(); otherwise the system prompt is requested directly.
+        if (c_2.d(this, *writeContactsPermissions))
+            pendingFacilityRequest?.let { showConfirmDialog(it) }
+        else
+            ActivityCompat.requestPermissions(this, writeContactsPermissions, 1)
+    }
+}
+
+fun HostActivity.requestContacts(responder: HostActivity.ContactResponder) {
+    if (c_2.b(this, *readContactsPermissions))
+        pickContact(responder)
+    else {
+        pendingContactRequest = ContactPermissionRequest(this, responder)
+        if (c_2.d(this, *readContactsPermissions))
+            pendingContactRequest?.let { showSecondConfirmDialog(it) }
+        else
+            ActivityCompat.requestPermissions(this, readContactsPermissions, 2)
+    }
+}
+
+fun HostActivity.requestLocation(responder: HostActivity.LocationResponder) {
+    if (c_2.b(this, *locationPermissions))
+        fetchLocation(responder)
+    else {
+        pendingLocationRequest = LocationPermissionRequest(this, responder)
+        if (c_2.d(this, *locationPermissions))
+            pendingLocationRequest?.let { showThirdConfirmDialog(it) }
+        else
+            ActivityCompat.requestPermissions(this, locationPermissions, 3)
+    }
+}
+
+/**
+ * Each branch runs the pending action only on grant, picks a message by c_2.d on denial, then
+ * always clears the slot so a stale request cannot run on a later result.
+ */
+fun HostActivity.onRequestPermissionsResult(
+                                    requestCode:  Int,
+                                    grantResults: IntArray)
+{
+    when (requestCode) {
+        // location
+        3 -> {
+            // A null pending request, for example after process recreation, means a grant does
+            // nothing.
+            if (c_2.f(*grantResults))
+                pendingLocationRequest?.a()
+            else {
+                // The "Retry" variant is chosen when c_2.d is false for the denied permissions.
+                if (!c_2.d(this, *locationPermissions))
+                    reportLocationNotFoundRetry()
+                else
+                    reportLocationNotFound()
+            }
+            pendingLocationRequest = null
+        }
+
+        // read contacts
+        2 -> {
+            if (c_2.f(*grantResults))
+                pendingContactRequest?.a()
+            else {
+                if (!c_2.d(this, *readContactsPermissions))
+                    showErrorToast()
+                else
+                    showLocationWarning()
+            }
+            pendingContactRequest = null
+        }
+
+        // write contacts
+        1 -> {
+            if (c_2.f(*grantResults))
+                pendingFacilityRequest?.a()
+            else {
+                if (!c_2.d(this, *writeContactsPermissions))
+                    reportLocationUnavailableRetry()
+                else
+                    reportLocationUnavailable()
+            }
+            pendingFacilityRequest = null
+        }
+    }
+}

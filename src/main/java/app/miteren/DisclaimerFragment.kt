@@ -1,0 +1,46 @@
+package app.miteren
+
+import android.app.Activity
+import android.content.Context
+import host.HostActivity
+import app.host2.StringIds
+import com.velvetro.acframework.fragment.MustacheFragment
+import com.velvetro.ccframework.mustache.DisclaimerObj
+
+class DisclaimerFragment : MustacheFragment() {
+
+    private var host : HostActivity? = null
+
+    override fun onAttach(context: Activity) {
+        super.onAttach(context)
+        getAcHost()?.let {
+            if (it is HostActivity)
+                host = it
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        getAcHost()?.let {
+            if (it is HostActivity)
+                host = it
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        host?.let {
+            // Falls back to a fixed screen name when the string lookup yields null.
+            it.setCurrentScreen(it.getString(StringIds.analytics_screen_disclaimer) ?: "DISCLAIMER_ERR")
+        }
+    }
+
+    /**
+     * Null until a host is attached, so the template is given no data object.
+     */
+    override fun getMustacheObject(): Any? {
+        return host?.let { DisclaimerObj(it) }
+    }
+
+    companion object
+}

@@ -1,0 +1,9 @@
+package com.pelrolin.myach
+
+import app.host.FirebaseMessageService
+
+/**
+ * Service for firebase messages
+ */
+class FirebaseMessageSvc : FirebaseMessageService() {
+}

@@ -1,0 +1,27 @@
+package com.pelrolin.myach
+
+import com.velvetro.acframework.fragment.ViewFactory
+
+import app.menu.TileMenuFragment
+import factory.AppViewFactory
+
+/**
+ * Supplies the app's version name, view factory and tile menu landing screen to the shared host.
+ */
+class HostActivity : app.host2.HostActivity() {
+    override fun getAppVersionName(): String {
+        return HostActivity.VERSION_NAME
+    }
+
+    override fun createFragmentFactory(): ViewFactory {
+        return AppViewFactory(this)
+    }
+
+    override fun showLandingMenu() {
+        showFragment(TileMenuFragment())
+    }
+
+    companion object {
+        const val VERSION_NAME = "4.6.10"
+    }
+}

@@ -1,0 +1,18 @@
+package com.velvetro.ccframework.action
+
+import app.host2.HostActivity
+
+// -----------------------------------------------------------
+// CCCallDentistAction class
+// -----------------------------------------------------------
+class CCCallDentistAction : CCAction {
+    /**
+     * This class adds no behaviour of its own; only the type key is set.
+     */
+    constructor( host : HostActivity ) : super( host, ACTION_TYPE_CALL_DENTIST ) {
+    }
+
+    companion object {
+        const val ACTION_TYPE_CALL_DENTIST = "callDentist"
+    }
+}

@@ -1,0 +1,84 @@
+package com.velvetro.ccframework.adapter.cc.dmenu
+
+import contacts.ContactSelector
+import contacts.SelectedContact
+
+import android.view.View
+
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+
+import com.velvetro.acframework.data.action.ACShowViewAction
+import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
+import com.velvetro.ccframework.dalvezo.model.view.DALVEZOMenu
+
+import app.host2.AppColors
+import host.HostActivity
+import app.host2.StringIds
+
+class CCSelectableContactMenuAdapter(
+    menu: DALVEZOMenu,
+    ccHost: HostActivity,
+    override val onItemClicked: (DynamicMenuRow) -> Unit
+) : CCListMenuAdapter(menu, ccHost, onItemClicked) {
+    private val prefsHelper: ContactSelector? = ccHost.getContactHelper()
+
+    /**
+     * Position is found with indexOf, so it follows the list's equality and returns -1 when the
+     * row is absent.
+     */
+    override fun getItemPosition(item: DynamicMenuRow): Int {
+        return objects.indexOf(item)
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val item: Any = getItem(position)
+        // Rows that are neither a header nor a DALVEZOElement, such as footers, are left unbound.
+        when (item) {
+            is SectionHeader -> (holder as HeaderViewHolder).title.text = item.hdr_title
+            is DALVEZOElement -> with(holder as ElementViewHolder) {
+                val action = item.makeCCAction(ccHost).subclassAction
+                if (action is ACShowViewAction) {
+                    // Only elements whose show-view action targets "CCSelectableContact" get their
+                    // icon, title and subtitle filled in.
+                    when (action.view) {
+                        "CCSelectableContact" -> {
+                            val resId = action.resource
+                            val firm = action.template
+                            // Selection is checked by resource and template; with no contact
+                            // helper the contact shows as not selected.
+                            var selected = prefsHelper?.isSelected(SelectedContact(resId, firm, null))?:false
+                            // 2001 selects the ionicons icon set
+                            iconView.text = ccHost.getIconGlyph(
+                                2001,
+                                if (selected) {
+                                    StringIds.contactSelected
+                                } else {
+                                    StringIds.contactNotSelected
+                                }.let(ccHost::getString)
+                            )
+                            // The ionicons typeface must be set alongside the glyph, or the glyph
+                            // text renders as plain characters.
+                            iconView.typeface =
+                                ccHost.getFontManager()?.getTypeface("ionicons")
+                            iconView.setTextColor(
+                                ContextCompat.getColor(
+                                    ccHost,
+                                    AppColors.accent
+                                )
+                            )
+                            iconView.visibility = View.VISIBLE
+                            title.text = item.title
+                            // The subtitle is never hidden here, so a reused holder can keep a
+                            // previous row's subtitle when this one has none.
+                            if (item.subtitle != null) {
+                                subtitleView.visibility = View.VISIBLE
+                                subtitleView.text = item.subtitle
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.velvetro.ccframework.mustache
+
+import core.HostActivity
+import template.MustacheModel
+
+/**
+ * Mustache model that carries only the host's standard style; it sets the inherited style field
+ * rather than mustacheStyle.
+ */
+class CCMustacheObj(host: HostActivity) : MustacheModel() {
+
+    init
+    {
+        style = CCMustacheStyle(host)
+    }
+}

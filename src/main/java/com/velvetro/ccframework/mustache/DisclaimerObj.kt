@@ -1,0 +1,37 @@
+package com.velvetro.ccframework.mustache
+
+import app.AppHostActivity
+import core.HostActivity
+import com.velvetro.ccframework.renbetor.data.content.SCSpecialTopic
+import org.json.JSONException
+import template.MustacheModel
+
+/**
+ * DisclaimerObj is the Mustache model for the disclaimer special topic.
+ */
+
+class DisclaimerObj @Throws(JSONException::class) constructor(mHost: HostActivity) : MustacheModel() {
+
+    private var host: AppHostActivity ? = null
+    private var mTopic: SCSpecialTopic? = null
+    var title: String? = null
+    var text: String? = null
+    var copyright: String? = null
+
+    init {
+        // A host that is not an AppHostActivity leaves title and text null, and the style gets a
+        // null host.
+        host = mHost as? AppHostActivity
+        mustacheStyle = DisclaimerStyle (host)
+        val localeHelper = host?.localeHelper
+
+        //get disclaimer
+        mTopic = localeHelper?.loadSpecialTopicDisclaimer()
+        title = mTopic?.title
+        text = mTopic?.text
+    }
+
+    companion object {
+        private const val TAG = "DisclaimerObj"
+    }
+}

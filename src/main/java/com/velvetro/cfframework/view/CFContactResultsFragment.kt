@@ -1,0 +1,154 @@
+package com.velvetro.cfframework.view
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.directory.ClickItemTouchListener
+import app.directory.ContactAdapter
+import app.host2.LayoutIds
+import app.host2.ResIds
+import app.host2.StringIds
+import com.velvetro.acframework.data.action.ACShowViewAction
+import com.velvetro.ccframework.fragment.BaseCcFragment
+import cyvotec.ContactViewModel
+
+class CFContactResultsFragment : BaseCcFragment() {
+
+  override fun onCreateView(
+    inflater: LayoutInflater,
+    container: ViewGroup?,
+    savedState: Bundle?
+  ): View {
+    super.onCreateView(inflater, container, savedState)
+
+    val recyclerLayoutManager = LinearLayoutManager(ccHost)
+
+    val rootView = inflater.inflate(LayoutIds.contactResults, container, false)
+    val contactRecycler = rootView.findViewById<RecyclerView>(ResIds.recyclerView)
+
+    // If the layout has no list, the inflated view is returned without adapter, observers or
+    // listeners.
+    if (contactRecycler != null) {
+      contactRecycler.layoutManager = recyclerLayoutManager
+      contactRecycler.itemAnimator = DefaultItemAnimator()
+
+      // Local copy so the null check holds inside the lambdas and listeners below, which a mutable
+      // property would not allow.
+      val ccHost = ccHost
+
+      if (ccHost != null) {
+        title = ccHost.getString(StringIds.providers)
+
+        val contactAdapter = ContactAdapter(ccHost)
+
+        // Without the argument, the adapter keeps its own default.
+        contactAdapter.isShowDistance =
+          arguments?.getBoolean(KEY_SHOW_SUBTITLE) ?: contactAdapter.isShowDistance
+
+        contactRecycler.adapter = contactAdapter
+
+        // Scoped to the host rather than this fragment, so other screens on the same host see the
+        // same contacts and the individual fetched on click.
+        val contactModel = ViewModelProvider(ccHost
+        )[ContactViewModel::class.java]
+
+        contactModel.contacts.i(
+          viewLifecycleOwner
+        ) {
+          // Adapter changes are posted to run after any layout or scroll pass in progress on the
+          // list.
+          contactRecycler.post {
+            contactAdapter.contacts = it
+          }
+        }
+
+        contactModel.downloadCount.i(
+          viewLifecycleOwner
+        ) {
+          contactRecycler.post {
+            // Before any value arrives, counts default to 0 and loading to true.
+            contactAdapter.updateCounts(
+              contactModel.downloadCount.f() ?: 0,
+              contactModel.count.f() ?: 0,
+              contactModel.loading.f() ?: true
+            )
+          }
+        }
+
+        // Loads the next page once the end of the list is visible
+        contactRecycler.n(object : RecyclerView.OnScrollListener() {
+           override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+             super.onScrolled(recyclerView, dx, dy)
+             val lastVisibleItemPosition: Int = recyclerLayoutManager.g2()
+             val totalItemCount: Int = recyclerLayoutManager.e()
+
+               // This runs on every scroll event while the end is visible, so getNextPage can be
+               // requested repeatedly.
+               if (lastVisibleItemPosition >= totalItemCount - 1) {
+                 contactModel.getNextPage()
+               }
+             }
+           }
+        )
+
+        val progress = rootView.findViewById<ProgressBar>(ResIds.progressBar)
+
+        contactModel.loading.i(
+          viewLifecycleOwner
+        ) {
+          // Only an explicit true shows the progress bar; a null value hides it.
+          if (contactModel.loading.f() == true) {
+            progress?.visibility = View.VISIBLE
+          } else {
+            progress?.visibility = View.GONE
+          }
+          contactRecycler.post {
+            contactAdapter.searching = it
+            // An unset zip becomes an empty string.
+            contactAdapter.zip = contactModel.zip.f() ?: ""
+          }
+        }
+
+        val listener = object : ClickItemTouchListener.OnItemClickListener {
+          override fun onItemClick(view: View, position: Int) {
+            val contact = contactAdapter.getContact(position)
+            // The individual is requested before the contact view is pushed, so that view reads it
+            // from the shared model.
+            contactModel.getIndividual(contact.id)
+            val params = Bundle()
+            params.putString(ccHost.resources.getString(StringIds.eventParamKey), ccHost.getString(StringIds.eventParamValue))
+            params.putString(ccHost.resources.getString(StringIds.eventParamTitle), contact.title)
+            ccHost.logAnalyticsEvent(ccHost.resources.getString(StringIds.eventContactViewed), params)
+            val action = ACShowViewAction(ccHost)
+            action.setView("CFContact")
+            action.setMode("push")
+            action.execute()
+          }
+        }
+
+        contactRecycler.m(object: ClickItemTouchListener(
+          ccHost, listener) {})
+      }
+    }
+
+    return rootView
+  }
+
+  override fun onStart() {
+    super.onStart()
+    ccHost?.setScreenName(ccHost?.getString(StringIds.contactResultsScreen))
+  }
+
+  companion object {
+    const val TAG = "CFContactResultsFrag"
+    const val VIEW_NAME = "CFContactResults"
+    const val KEY_SHOW_SUBTITLE = "ShowSubtitle"
+  }
+
+}

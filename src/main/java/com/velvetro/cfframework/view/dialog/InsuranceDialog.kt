@@ -1,0 +1,86 @@
+package com.velvetro.cfframework.view.dialog
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.RecyclerView
+
+import app.directory.InsuranceAdapter
+import host.HostActivity
+import app.host2.LayoutIds
+import app.host2.ResIds
+import app.host2.StringIds
+import cyvotec.CFInsuranceViewModel
+import com.velvetro.cfframework.model.CFInsurance
+
+/**
+ * Lets the user pick an insurance plan from the shared insurance view model, or clear the choice.
+ */
+class InsuranceDialog : DialogFragment() {
+
+    companion object {
+        private const val TAG = "InsuranceDialog"
+    }
+
+    var progressBar: ProgressBar? = null
+    lateinit var adapter: InsuranceAdapter
+    var ccHost: HostActivity? = null
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // ccHost stays null when attached to any other activity, and the dialog then shows only
+        // its bare layout.
+        if (context is HostActivity) {
+            ccHost = context
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val v = inflater.inflate(LayoutIds.listDialog, container, false)
+        ccHost?.let {
+            v.findViewById<TextView>(ResIds.dialogTitle).text = it.getString(StringIds.insuranceDialogTitle)
+            progressBar = v.findViewById(ResIds.progressBar)
+            val recyclerView = v.findViewById<RecyclerView>(ResIds.dialogList)
+            // Scoped to the host activity so the chosen plan reaches screens sharing that
+            // activity.
+            val model = ViewModelProvider(it).get(CFInsuranceViewModel::class.java)
+
+            adapter = InsuranceAdapter(inflater) {
+                // The index from the adapter is used to read the model's list, so both must hold
+                // the same order.
+                val index = adapter.indexOfItem(it)
+                model.selectedIndex.o(index)
+                // An empty CFInsurance stands in when the list is not loaded or has no entry at
+                // that index.
+                val item = model.insuranceList.value?.get(index)?:CFInsurance()
+                model.insuranceLiveData.o(item)
+                dismiss()
+            }
+            recyclerView.adapter = adapter
+            recyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+
+            model.insuranceList.observe(viewLifecycleOwner) {
+                adapter.updateItems(it)
+                // The spinner is hidden once the first list arrives, even if it is empty.
+                progressBar?.visibility = View.GONE
+            }
+            // Clears the selection
+            v.findViewById<TextView>(ResIds.clearButton).setOnClickListener {
+                // Index 0 is written for the cleared state, the same value as selecting the first
+                // item.
+                model.selectedIndex.o(0)
+                model.insuranceLiveData.o(CFInsurance())
+                dismiss()
+            }
+        }
+        return v
+    }
+}

@@ -1,0 +1,282 @@
+package renbetor
+
+import android.app.ProgressDialog
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.RecyclerView
+import app.miteren.SpecialTopicFragment
+import app.host2.CcHost
+import app.host2.LayoutIds
+import app.host2.ResIds
+import app.host2.StringIds
+import app.list.ListItem
+import app.nav.NavAnimations
+import app.renbetor.ConfigValues
+import app.renbetor.encounter.SymptomEncounter
+import app.renbetor.encounter.Topic
+import app.symptoms.SymptomRowAdapter
+import com.velvetro.acframework.data.action.ACShowViewAction
+import com.velvetro.acframework.fragment.BaseFragment.NavMode
+import com.velvetro.ccframework.fragment.BaseCcFragment
+import com.velvetro.ccframework.renbetor.data.content.SCPAMTitle
+import com.velvetro.ccframework.renbetor.data.content.SCTitle
+import com.velvetro.ccframework.renbetor.scapi.response.Title
+import kotlinx.coroutines.launch
+
+/**
+ * Lists topics either as a flat list of rows or, when displayMode is DISPLAY_BODY_AREA, as rows
+ * grouped under a body area title, choosing which title set to show by the encounter's age.
+ */
+class TopicListFragment : BaseCcFragment() {
+
+    private var filterState: SymptomEncounter? = null
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        super.onCreateView(inflater, container, savedInstanceState)
+
+        val view = inflater.inflate(LayoutIds.topicList, container, false)
+        val recyclerView: RecyclerView = view.findViewById(ResIds.recyclerView)
+        // Without a host the inflated view is returned empty: no adapter is set and filterState
+        // stays null.
+        val host = ccHost ?: return view
+        filterState = host.getEncounter()
+
+        val topicsAdapter = SymptomRowAdapter(host) { notifyRowSelected(host, it) }
+        adapter = topicsAdapter
+
+        val age = host.getEncounter().getAge()
+        // Ages below smallLimit show only allTitles, ages from smallLimit up to but not including
+        // mediumLimit may merge in extraTitles, and ages at or above mediumLimit show only
+        // extraTitles.
+        if (age < ConfigValues.smallLimit) {
+            if (displayMode == DISPLAY_BODY_AREA) {
+                topicsAdapter.populateRows(rows, title, filterState, allTitles)
+            } else {
+                topicsAdapter.setItems(rows)
+            }
+        } else if (age in ConfigValues.smallLimit..<ConfigValues.mediumLimit) {
+            if (displayMode == DISPLAY_BODY_AREA) {
+                if (!host.isPediatric()) {
+                    // Add the extra titles whose text is not already among all titles
+                    val newAllTitles = mutableListOf<Title>()
+                    newAllTitles.addAll(allTitles)
+                    // Matching is by title text, so an extra title whose text equals one in
+                    // allTitles is dropped even if its other fields differ. For example, if
+                    // allTitles has "Cough" and "Fever" and extraTitles has "Cough" and "Rash",
+                    // the result is Cough, Fever, Rash.
+                    extraTitles.forEach { title ->
+                        val hasTitle: Title? = allTitles.find {
+                            it.getTitle() == title.getTitle()
+                        }
+                        if (hasTitle == null) {
+                            newAllTitles.add(title)
+                        }
+                    }
+
+                    topicsAdapter.populateRows(rows, title, filterState, newAllTitles)
+
+                } else {
+                    topicsAdapter.populateRows(rows, title, filterState, allTitles)
+                }
+            } else {
+                topicsAdapter.setItems(rows)
+            }
+        } else {
+            if (displayMode == DISPLAY_BODY_AREA) {
+                topicsAdapter.populateRows(rows, title, filterState, extraTitles)
+            } else {
+                topicsAdapter.setItems(rows)
+            }
+        }
+
+        recyclerView.adapter = topicsAdapter
+        recyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+
+        return view
+    }
+
+    /**
+     * Only rows whose view type is 1 react to a tap; all other rows are ignored.
+     */
+    private fun notifyRowSelected(host: CcHost, listItem: ListItem) {
+        val index = adapter?.indexOfItem(listItem)
+        val isTitle = if (index != null) {
+            // getItemViewType is called only when the adapter found the item, so a null index
+            // counts as not a title.
+            adapter?.getItemViewType(index) == 1
+        } else {
+            false
+        }
+        if (isTitle) {
+            if (displayMode != DISPLAY_BODY_AREA) {
+                // SPECIALTOPIC-PAM
+                val test = adapter?.getItem(index!!)
+                val theTitle = test?.value as SCPAMTitle?
+                val loadingDialog: ProgressDialog? =
+                    context?.let { host.createLoadingDialog(it) }
+                viewLifecycleOwner.lifecycleScope.launch {
+                    // A title with no id is looked up as "0".
+                    val thePamTopic = host.getLocaleHelper()?.getPamTopic(theTitle?.getId() ?: "0")
+
+                    // The dialog is dismissed only after the lookup returns, so it stays visible
+                    // for the whole async call.
+                    loadingDialog?.dismiss() // Dismiss it when async job completes.
+                    val sfragment = ACShowViewAction(host)
+                    sfragment.setTemplate("specialtopic")
+                    sfragment.setTitle(thePamTopic?.getTitle())
+                    val f2 = SpecialTopicFragment().also {
+                        it.setPageTitle(thePamTopic?.getId())
+                        it.setSubtitle("specialtopic-pam")
+                        it.setAnalyticsScreen(host.getString(StringIds.analyticsScreenPamTopic))
+                        it.setShowViewAction(sfragment)
+                    }
+
+                    firebaseEvent(
+                        "view_parent_advice",
+                        "title" to thePamTopic?.getTitle(),
+                        "id" to thePamTopic?.getId()
+                    )
+                    host.navigateTo(f2, NavAnimations(NavMode.PUSH))
+                }
+
+
+            } else { // BODY AREA
+
+                // In body area mode, rows after getLastBodyAreaIndex open a nested body area list
+                // by their label. Rows at or before it are topic titles converted to SCTitle.
+                if (index!! > adapter?.getLastBodyAreaIndex()!!) {
+                    notifyBodyAreaSelected(adapter?.getItem(index)?.label ?: "")
+                } else {
+                    val test = adapter!!.getItem(index)?.value
+                    val localeConverter = host.getLocaleHelper()
+                    // The row value is cast to Title, so a row in this range must carry a Title
+                    // value.
+                    val scTitle = localeConverter?.toSCTitle(test as Title)
+                    if (scTitle != null) {
+                        topicSelected(scTitle)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun notifyBodyAreaSelected(title: String?) {
+        if (title != null) {
+
+            // The body area is recorded as a recent search before the nested list is pushed.
+            filterState?.addRecentSearch(title)
+            val host = ccHost
+            if (host != null) {
+                val fragment = buildBodyList(host, title)
+                host.navigateTo(fragment, NavAnimations(NavMode.PUSH))
+            }
+        } else {
+            Log.e("ACTopicListFrag", "bodyAreaSelected($title) : bodyArea was null")
+        }
+    }
+
+    private fun topicSelected(topic: SCTitle) {
+        firebaseEvent(
+            "select_care_guide",
+            "age_group" to filterState?.getAgeGroupName(),
+            "title" to topic.getTitle(),
+            "id" to topic.getId()
+        )
+
+        // The analytics event is sent before the host check, so it fires even when no navigation
+        // follows.
+        val host = ccHost ?: return
+
+        val loadingDialog: ProgressDialog? =
+            context?.let { host.createLoadingDialog(it) }
+
+        if (!topic.isSpecialtopic()) {
+            viewLifecycleOwner.lifecycleScope.launch {
+                val symptomTopic = host.getLocaleHelper()?.getTopic(topic.getId() ?: "0")
+
+                loadingDialog?.dismiss() // Dismiss it when async job completes.
+                val f1 = ProblemFragment()
+                symptomTopic?.let { f1.setTopic(it) }
+                host.navigateTo(f1, NavAnimations(NavMode.PUSH))
+
+            }
+        } else {
+            // SPECIALTOPIC
+            viewLifecycleOwner.lifecycleScope.launch {
+                val specialtopic = host.getLocaleHelper()?.getSpecialTopic(topic.getId() ?: "0")
+                loadingDialog?.dismiss() // Dismiss it when async job completes.
+                // Records that a special topic was used. Missing id or title fields are passed as
+                // empty strings.
+                filterState?.topicAreaUsedExt(Topic(specialtopic?.getId() ?: "",
+                                                    specialtopic?.getTitle() ?: "", "specialtopic"))
+
+                val sfragment = ACShowViewAction(host)
+                sfragment.setTemplate("specialtopic")
+                sfragment.setTitle(specialtopic?.getTitle())
+                val f2 = SpecialTopicFragment().also {
+                    it.setPageTitle(specialtopic?.getId())
+                    it.setSubtitle("specialtopic-st")
+                    it.setVisibilityTiming(false, false)
+                    it.setAnalyticsScreen(host.getString(StringIds.analyticsScreenSpecialTopic))
+                    it.setShowViewAction(sfragment)
+                }
+
+                host.navigateTo(f2, NavAnimations(NavMode.PUSH))
+
+            }
+        }
+
+    }
+
+    /**
+     * Builds the child list for one body area. The child reuses the same allTitles and extraTitles
+     * lists, and its rows are pre-filtered by area and gender.
+     */
+    private fun buildBodyList(host: CcHost, bodyArea: String): TopicListFragment {
+
+        val lastChildFragment = TopicListFragment()
+        lastChildFragment.displayMode = DISPLAY_BODY_AREA
+        lastChildFragment.title = bodyArea
+        lastChildFragment.allTitles = allTitles
+        lastChildFragment.extraTitles = extraTitles
+
+        // With no encounter, the age group falls back to ADULT and the gender label to "Any".
+        val age = filterState?.getAgeGroup() ?: SymptomEncounter.AgeGroup.ADULT
+        val genderLabel = filterState?.getGenderLabel() ?: "Any"
+
+        var concerns = allTitles.toMutableList()
+        // Non-pediatric hosts also include extra titles. Unlike onCreateView, these are appended
+        // without removing titles that share the same text.
+        if (!host.isPediatric()) {
+            concerns.addAll(extraTitles)
+        }
+
+        lastChildFragment.rows = host.getLocaleHelper()?.filterTitleRows(concerns, bodyArea, genderLabel)
+            ?: listOf()
+
+        return lastChildFragment
+    }
+
+    var displayMode: Int = 0
+    protected var adapter: SymptomRowAdapter? = null
+        private set
+
+    var rows: List<ListItem> = listOf()
+    var allTitles: List<Title> = listOf()
+    var extraTitles: List<Title> = listOf()
+
+    companion object {
+        // The value only needs to differ from the default displayMode of 0, which means a flat
+        // list.
+        private const val DISPLAY_BODY_AREA = 5000
+    }
+
+}

@@ -1,0 +1,19 @@
+package ui.pooling
+
+/**
+ * View tag holding the [PoolingContainerListener]s of a view.
+ */
+internal class PoolingContainerListenerHolder {
+    /**
+     * Release order depends on insertion order into this list.
+     */
+    private val listeners = mutableListOf<PoolingContainerListener>()
+    fun releaseAll() {
+        // Releases from the last listener to the first
+        for (i in listeners.indices.reversed()) {
+            // Iterating indices in reverse runs the most recently added listener first; an empty
+            // list does nothing.
+            listeners[i].onRelease()
+        }
+    }
+}
