@@ -5,10 +5,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.ViewPager
-import adapter.ModularPagerAdapter
+import app.onboarding.ModularPagerAdapter
 import com.velvetro.ccframework.dalvezo.model.view.CCModularOnboarding
 import com.velvetro.ccframework.fragment.BaseCcFragment
-import host.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
 import app.util.AssetUtil
 

@@ -1,12 +1,12 @@
 package onboarding
 
 import android.util.Log
-import adapter.OnboardingPagerAdapter
+import app.onboarding.OnboardingPagerAdapter
 import com.velvetro.acframework.fragment.OnboardingFragment
 import com.velvetro.acframework.fragment.TutorialPager
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZODataOnboardGroup
-import host.HostActivity
-import app.host2.StringIds
+import app.host2.CCHostActivity as HostActivity
+import com.pelrolin.myach.R.string as StringIds
 
 /**
  * Onboarding screen built from one onboard group. Analytics events include the group id only when

@@ -3,7 +3,7 @@ package onboarding
 import android.content.Context
 import android.widget.ImageView
 import com.velvetro.acframework.fragment.TutorialPageFragment
-import host.HostActivity
+import app.host2.CCHostActivity as HostActivity
 
 /**
  * Page fragment that loads images through the host's dalveZo. Nothing loads when the context is not

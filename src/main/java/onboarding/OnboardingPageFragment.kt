@@ -24,10 +24,10 @@ import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 import com.velvetro.ccframework.dalvezo.model.view.CCModularOnboardingPage
 import com.velvetro.ccframework.fragment.BaseCcFragment
 import format.MessageFormatter
-import app.host2.AppColors
-import host.DrawableIds
+import com.pelrolin.myach.R.color as AppColors
+import app.host2.DrawableIds
 import app.host2.LayoutIds
-import app.host2.ResIds
+import com.pelrolin.myach.R.id as ResIds
 
 /**
  * One modular onboarding page. bindPage and the setters must run before onCreateView, which reads

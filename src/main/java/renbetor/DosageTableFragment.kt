@@ -16,10 +16,10 @@ import com.velvetro.ccframework.fragment.BaseCcFragment
 import com.velvetro.ccframework.renbetor.data.content.SCDosage
 import app.nav.NavAnimations
 import kotlinx.coroutines.launch
-import app.host2.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import m1.ListItem
 import app.symptoms.IconRowAdapter
 import app.miteren.SpecialTopicFragment

@@ -15,11 +15,11 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.miteren.SpecialTopicFragment
-import app.host2.AppColors
-import cchost.CCHost
+import com.pelrolin.myach.R.color as AppColors
+import app.host2.CCHostActivity as CCHost
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import items.ListItem
 import app.nav.NavAnimations
 import app.symptoms.ItemListAdapter

@@ -17,10 +17,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.d_2
 import app.miteren.SpecialTopicFragment
-import app.host2.AppColors
+import com.pelrolin.myach.R.color as AppColors
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import app.nav.NavAnimations
 import app.symptoms.AlphabeticListAdapter
 import app.symptoms.BodyAreaListAdapter

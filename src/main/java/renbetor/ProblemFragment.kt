@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.miteren.MiteRenFragment
 import app.miteren.SpecialTopicFragment
-import app.host2.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
-import app.host2.TextFormatRes
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
+import com.pelrolin.myach.R.string as TextFormatRes
 import app.nav.NavAnimations
 import app.symptoms.DetailsAdapter
 import app.symptoms.ImageAdapter

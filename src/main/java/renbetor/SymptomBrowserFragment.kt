@@ -41,7 +41,7 @@ import java.net.URLDecoder
 import kotlinx.coroutines.launch
 import app.nav.NavAnimations
 import onboarding.ModularOnboardingFragment
-import repository.AgeLimits
+import app.renbetor.ConfigValues as AgeLimits
 
 /**
  * Shows the symptom browser with three views sharing one RecyclerView: a body-area topic list, a

@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.host2.AppColors
-import app.host2.BaseCcHost
+import com.pelrolin.myach.R.color as AppColors
+import app.host2.CCHostActivity as BaseCcHost
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import app.renbetor.encounter.Symptom
 import app.renbetor.encounter.SymptomEncounter
 import com.velvetro.ccframework.fragment.BaseCcFragment

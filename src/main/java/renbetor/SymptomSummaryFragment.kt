@@ -23,11 +23,11 @@ import com.velvetro.ccframework.fragment.BaseCcFragment
 import com.velvetro.ccframework.renbetor.data.content.SCTopic
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
 import com.velvetro.ccframework.renbetor.data.encounter.SCEProvider
-import app.host2.AppColors
+import com.pelrolin.myach.R.color as AppColors
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
-import app.host2.TextFormatRes
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
+import com.pelrolin.myach.R.string as TextFormatRes
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.nav.NavAnimations

@@ -10,10 +10,10 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import app.miteren.SpecialTopicFragment
-import app.host2.CcHost
+import app.host2.CCHostActivity as CcHost
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import app.list.ListItem
 import app.nav.NavAnimations
 import app.renbetor.ConfigValues

@@ -10,11 +10,11 @@ import app.dalvezo.content.ApiContentProvider
 
 import app.dialog.DialogBuilder
 
-import app.host2.HostActivity
-import app.host2.StringIds
+import app.host2.CCHostActivity as HostActivity
+import com.pelrolin.myach.R.string as StringIds
 
 import app.util.AssetUtil
-import app.util.IdGenerator
+import app.util2.IdGenerator
 
 import com.velvetro.acframework.data.auth.ACAuthorizationToken
 import com.velvetro.ccframework.dalvezo.model.data.DALVEZODataApp

@@ -5,9 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import host.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
-import app.host2.ResIds
+import com.pelrolin.myach.R.id as ResIds
 import com.velvetro.cfframework.model.CFContact
 
 /**

@@ -4,10 +4,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.host2.AppColors
-import host.HostActivity
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.color as AppColors
+import app.host2.CCHostActivity as HostActivity
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import com.velvetro.cfframework.model.CFContactBase
 
 /**

@@ -3,7 +3,7 @@ package app.directory
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.host2.ResIds
+import com.pelrolin.myach.R.id as ResIds
 
 /**
  * Views shared by contact and facility rows; each ID must exist in the inflated layout or

@@ -6,10 +6,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.host2.AppColors
-import host.HostActivity
+import com.pelrolin.myach.R.color as AppColors
+import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
-import app.host2.ResIds
+import com.pelrolin.myach.R.id as ResIds
 import com.velvetro.cfframework.model.CFFacility
 
 /**

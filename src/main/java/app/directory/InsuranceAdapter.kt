@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.host2.LayoutIds
-import app.host2.ResIds
+import com.pelrolin.myach.R.id as ResIds
 import com.velvetro.cfframework.model.CFInsurance
 
 /**

@@ -60,9 +60,9 @@ import app.auth2.AuthClient
 import app.dalvezo.DALVEZOOrchestrator
 import app.dalvezo.content.ApiContentProvider
 import app.miteren.InitialDisclaimerFragment
-import app.helpers.ContactSelector
-import app.helpers.IdGenerator
-import app.helpers.StringFormatter
+import app.util2.ContactSelector
+import app.util2.IdGenerator
+import app.util2.ResourceStringProvider as StringFormatter
 import app.host.AnimIds
 import app.menu.MenuFragment
 import app.menu.TileMenuFragment

@@ -1,5 +1,6 @@
 package app.host2
 
+import app.host2.CCHostActivity as HostActivity
 import app.miteren.CCMustacheFragment
 import app.miteren.SpecialTopicFragment
 import app.menu.ButtonMenuFragment

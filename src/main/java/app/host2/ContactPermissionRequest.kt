@@ -1,5 +1,6 @@
 package app.host2
 
+import app.host2.CCHostActivity as HostActivity
 import androidx.core.app.ActivityCompat
 import rb.a_2
 import java.lang.ref.WeakReference

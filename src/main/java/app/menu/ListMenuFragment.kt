@@ -19,7 +19,7 @@ import com.velvetro.ccframework.dalvezo.model.view.DALVEZOMenu
 import com.velvetro.ccframework.fragment.BaseCcFragment
 
 import app.host2.LayoutIds
-import app.host2.ResIds
+import com.pelrolin.myach.R.id as ResIds
 
 public open class ListMenuFragment : BaseCcFragment() {
 

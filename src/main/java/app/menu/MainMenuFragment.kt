@@ -14,10 +14,10 @@ import com.velvetro.acframework.data.action.ACAction
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOMenu
 import com.velvetro.ccframework.fragment.BaseCcFragment
 import com.google.android.material.button.MaterialButton
-import app.host2.AppColors
-import app.host2.HostActivity
+import com.pelrolin.myach.R.color as AppColors
+import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
-import app.host2.ResIds
+import com.pelrolin.myach.R.id as ResIds
 import app.util2.IconDrawable
 
 /**

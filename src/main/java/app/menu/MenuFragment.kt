@@ -20,11 +20,11 @@ import com.velvetro.ccframework.dalvezo.model.view.DALVEZOMenu
 import com.velvetro.ccframework.fragment.BaseCcFragment
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import achost.AcHostActivity
+import app.host.HostActivity as AcHostActivity
 import app.dalvezo.content.ApiContentProvider
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import app.nav.OnActionListener
 import app.util.ImageUtil
 

@@ -11,10 +11,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.contact.ContactSelector
+import app.util2.ContactSelector
 import app.contact.SelectedContact
 import app.dalvezo.content.ApiContentProvider
-import app.host2.BaseCcHostActivity
+import app.host2.CCHostActivity as BaseCcHostActivity
 import app.host2.R
 import com.velvetro.acframework.data.ACNotification
 import com.velvetro.acframework.data.NotificationList

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import app.host2.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import app.util.AssetUtil
 import com.velvetro.acframework.analytics.ACFirebaseEvent
 import com.velvetro.acframework.fragment.MustacheFragment

@@ -2,8 +2,8 @@ package app.miteren
 
 import android.app.Activity
 import android.content.Context
-import host.HostActivity
-import app.host2.StringIds
+import app.host2.CCHostActivity as HostActivity
+import com.pelrolin.myach.R.string as StringIds
 import com.velvetro.acframework.fragment.MustacheFragment
 import com.velvetro.ccframework.mustache.DisclaimerObj
 

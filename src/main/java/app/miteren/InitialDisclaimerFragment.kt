@@ -10,10 +10,10 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.host2.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import app.mustache.MustacheModel
 import app.nav.NavAnimations
 import com.velvetro.acframework.data.action.ACOpenURLAction

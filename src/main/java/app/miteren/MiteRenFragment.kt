@@ -8,8 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.lifecycle.lifecycleScope
-import host.HostActivity
-import app.host2.StringIds
+import app.host2.CCHostActivity as HostActivity
+import com.pelrolin.myach.R.string as StringIds
 import app.nav.NavAnimations
 import app.renbetor.encounter.Symptom
 import app.renbetor.encounter.SymptomEncounter

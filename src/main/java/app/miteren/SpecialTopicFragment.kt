@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.text.TextUtils
 import android.webkit.WebView
-import app.host2.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import com.velvetro.acframework.fragment.MustacheFragment
 import com.velvetro.ccframework.mustache.SpecialTopicObj
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.host.HostActivity
-import app.host.LayoutIds
+import app.host2.LayoutIds
 
 /**
  * Full-screen layer where any tap hides the main fragments. setHost must be called first,

@@ -15,9 +15,9 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.host.HostActivity
-import app.host.LayoutIds
-import app.host.StringIds
-import app.host.ViewIds
+import app.host2.LayoutIds
+import com.pelrolin.myach.R.string as StringIds
+import com.pelrolin.myach.R.id as ViewIds
 import app.util.AssetUtil
 import app.util.ImageUtil
 import com.velvetro.acframework.data.ACNav

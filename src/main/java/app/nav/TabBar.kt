@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.host.HostActivity
-import app.host.LayoutIds
-import app.host.ViewIds
+import app.host2.LayoutIds
+import com.pelrolin.myach.R.id as ViewIds
 import com.velvetro.acframework.data.ACActionElement
 import com.velvetro.acframework.data.ACNav
 

@@ -10,9 +10,9 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.LinearLayout
 import android.widget.TextView
-import cchost.CCHostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
-import app.host2.ResIds
+import com.pelrolin.myach.R.id as ResIds
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 
 class ButtonListAdapter(

@@ -5,10 +5,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import achost.ACHostActivity
-import app.host2.AppColors
+import app.host.HostActivity as ACHostActivity
+import com.pelrolin.myach.R.color as AppColors
 import app.host2.LayoutIds
-import app.host2.ResIds
+import com.pelrolin.myach.R.id as ResIds
 import items.BaseInflaterAdapter
 import items.ListItem
 import versions.VersionItem

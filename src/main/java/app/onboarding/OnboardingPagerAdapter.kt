@@ -1,6 +1,6 @@
 package app.onboarding
 
-import achost.ACHostActivity
+import app.host.HostActivity as ACHostActivity
 import com.velvetro.acframework.data.ACViewPage
 import com.velvetro.acframework.fragment.TutorialPager
 import com.velvetro.acframework.fragment.TutorialPageFragment

@@ -10,8 +10,8 @@ import android.util.Log
 import android.widget.ImageView
 import androidx.collection.LruCache
 import androidx.lifecycle.liveData
-import app.host2.HostActivity
-import app.host2.StringIds
+import app.host2.CCHostActivity as HostActivity
+import com.pelrolin.myach.R.string as StringIds
 import app.util.AssetUtil
 import com.velvetro.acframework.ACEnvironment
 import com.velvetro.ccframework.adapter.CCRowData
@@ -39,13 +39,13 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import data.remote.BaseRepository
-import data.remote.SCAPI2Service
+import data.remote.ApiService as SCAPI2Service
 import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
-import result.ApiResult
+import app.util2.Result as ApiResult
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import kotlinx.coroutines.CoroutineScope

@@ -11,7 +11,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 
-import service.SCAPI2Service
+import data.remote.ApiService as SCAPI2Service
 
 import tb.t_2
 

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.BaseSectionAdapter
 import app.adapter.ListItem
-import app.host2.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import app.host2.R
 import com.velvetro.ccframework.renbetor.data.content.SelectableItemList
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile

@@ -8,9 +8,9 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import app.host.HostActivity
 import app.host2.LayoutIds
-import app.host2.MainActivity
-import app.host2.ResIds
-import app.host2.StringIds
+import app.host2.CCHostActivity as MainActivity
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 
 /**

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.BaseInflaterAdapter
 import app.adapter.ListItem
-import app.host2.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import app.host2.R
 
 /**

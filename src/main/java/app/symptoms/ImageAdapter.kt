@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.host2.LayoutIds
-import app.host2.ResIds
+import com.pelrolin.myach.R.id as ResIds
 import app.renbetor.SymptomContentProvider
 import com.velvetro.ccframework.renbetor.data.content.SCImage
 import de.hdodenhof.circleimageview.CircleImageView

@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapters.BaseSectionAdapter
 import app.adapters.ListItem
 import app.host.HostActivity
-import app.host2.AppColors
+import com.pelrolin.myach.R.color as AppColors
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import com.velvetro.ccframework.renbetor.data.content.SCFirstAid
 
 /**

@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapters.BaseInflaterAdapter
 import app.adapters.ListItem
 import app.host.HostActivity
-import app.host2.AppColors
+import com.pelrolin.myach.R.color as AppColors
 import app.host2.LayoutIds
-import app.host2.ResIds
+import com.pelrolin.myach.R.id as ResIds
 import com.velvetro.ccframework.renbetor.data.encounter.SCEMedication
 
 /**

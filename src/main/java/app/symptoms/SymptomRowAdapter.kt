@@ -7,12 +7,12 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.host.HostActivity
-import app.host2.AppColors
-import app.host2.HostActivity as HostActivity2
+import com.pelrolin.myach.R.color as AppColors
+import app.host2.CCHostActivity as HostActivity2
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
-import app.host2.TextFormatRes
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
+import com.pelrolin.myach.R.string as TextFormatRes
 import app.renbetor.encounter.SymptomEncounter
 import com.velvetro.ccframework.renbetor.scapi.response.Title
 import app.list.ACListItem

@@ -2,7 +2,7 @@ package app.util2
 
 import android.content.Context
 import app.dalvezo.content.ApiContentProvider
-import app.host2.HostActivity
+import app.host2.CCHostActivity as HostActivity
 
 /*
  * Persists the selected contact and its view template as flat strings in the host's shared preferences.

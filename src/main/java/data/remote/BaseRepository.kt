@@ -1,6 +1,6 @@
 package data.remote
 
-import resource.Resource
+import app.util2.Result as Resource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.IOException

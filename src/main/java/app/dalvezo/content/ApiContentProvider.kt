@@ -24,7 +24,7 @@ import com.google.gson.reflect.TypeToken
 import app.util.AssetUtil
 import app.util.ImageUtil
 
-import host.HostActivity
+import app.host2.CCHostActivity as HostActivity
 
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream

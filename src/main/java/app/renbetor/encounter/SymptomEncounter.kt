@@ -1,8 +1,8 @@
 package app.renbetor.encounter
 
 import android.util.Log
-import app.host2.HostActivity
-import app.host2.StringIds
+import app.host2.CCHostActivity as HostActivity
+import com.pelrolin.myach.R.string as StringIds
 import app.renbetor.ConfigValues
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 

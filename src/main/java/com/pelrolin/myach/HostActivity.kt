@@ -3,7 +3,7 @@ package com.pelrolin.myach
 import com.velvetro.acframework.fragment.ViewFactory
 
 import app.menu.TileMenuFragment
-import factory.AppViewFactory
+import app.host2.CCViewFactory as AppViewFactory
 
 /**
  * Supplies the app's version name, view factory and tile menu landing screen to the shared host.

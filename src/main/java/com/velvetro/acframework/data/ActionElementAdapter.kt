@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.velvetro.acframework.ACHostActivity
+import app.host.HostActivity as ACHostActivity
 import com.velvetro.acframework.R
 
 /**

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.Switch
 import android.widget.TextView
-import com.velvetro.acframework.ACHostActivity
+import app.host.HostActivity as ACHostActivity
 import com.velvetro.acframework.R
 
 /**

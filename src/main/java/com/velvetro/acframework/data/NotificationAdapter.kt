@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.velvetro.acframework.ACHostActivity
+import app.host.HostActivity as ACHostActivity
 import com.velvetro.acframework.R
 
 class NotificationAdapter(private val inflater: LayoutInflater,

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import app.host.HostActivity
-import host.Styles
+import com.pelrolin.myach.R.style as Styles
 
 /**
  * Frameless dialog base that keeps a reference to the hosting activity when it is a HostActivity.

@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import app.host.LayoutIds
-import app.host.ViewIds
+import app.host2.LayoutIds
+import com.pelrolin.myach.R.id as ViewIds
 import app.template.TemplateEngine
 import app.util.AssetUtil
 import com.velvetro.acframework.data.ACUri

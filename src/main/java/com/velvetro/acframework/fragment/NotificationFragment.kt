@@ -9,8 +9,8 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
-import app.host.LayoutIds
-import app.host.ViewIds
+import app.host2.LayoutIds
+import com.pelrolin.myach.R.id as ViewIds
 import app.notification.NotificationUtil
 import app.notification.NotificationViewModel
 import com.velvetro.acframework.data.ACNotification

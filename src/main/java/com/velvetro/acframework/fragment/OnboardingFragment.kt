@@ -10,9 +10,9 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.host.AnimIds
-import host.ColorIds
-import app.host.LayoutIds
-import app.host.ViewIds
+import com.pelrolin.myach.R.color as ColorIds
+import app.host2.LayoutIds
+import com.pelrolin.myach.R.id as ViewIds
 import app.util.AssetUtil
 import com.velvetro.acframework.data.ACViewPage
 

@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.host.LayoutIds
-import app.host.ViewIds
+import app.host2.LayoutIds
+import com.pelrolin.myach.R.id as ViewIds
 
 /**
  * Shows one tutorial page whose title, message and image name come from the argument bundle filled

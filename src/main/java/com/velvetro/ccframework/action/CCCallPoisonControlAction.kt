@@ -2,7 +2,7 @@ package com.velvetro.ccframework.action
 
 import android.content.Intent
 import android.net.Uri
-import app.host2.HostActivity
+import app.host2.CCHostActivity as HostActivity
 
 // -----------------------------------------------------------
 // CCCallPoisonControlAction class

@@ -1,7 +1,7 @@
 package com.velvetro.ccframework.action
 
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
-import app.host2.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import dialog.DialogBuilder
 
 // -----------------------------------------------------------

@@ -3,7 +3,7 @@ package com.velvetro.ccframework.action
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
-import com.velvetro.ccframework.CCHostActivity
+import app.host2.CCHostActivity
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOContact
 
 /**

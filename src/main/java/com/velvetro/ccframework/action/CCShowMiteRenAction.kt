@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.action
 
-import app.host2.HostActivity
+import app.host2.CCHostActivity as HostActivity
 
 // -----------------------------------------------------------
 // CCShowMiteRenAction class

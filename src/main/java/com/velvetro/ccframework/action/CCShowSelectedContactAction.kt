@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.action
 
-import com.velvetro.ccframework.CCHostActivity
+import app.host2.CCHostActivity
 
 /**
  * Carries only its action type; all behaviour comes from CCAction.

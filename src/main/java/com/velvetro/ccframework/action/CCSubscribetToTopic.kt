@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.action
 
-import com.velvetro.ccframework.CCHostActivity
+import app.host2.CCHostActivity
 
 class CCSubscribetToTopic(protected var ccHost: CCHostActivity):CCAction(ccHost, ACTION_TYPE_SUBSCRIBE_TO_TOPIC) {
   companion object {

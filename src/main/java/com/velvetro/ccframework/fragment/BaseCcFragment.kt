@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.Log
 import android.widget.TextView
 import com.velvetro.acframework.fragment.BaseFragment
-import host.HostActivity
+import app.host2.CCHostActivity as HostActivity
 
 open class BaseCcFragment : BaseFragment() {
     companion object {

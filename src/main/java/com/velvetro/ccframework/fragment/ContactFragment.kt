@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.fragment
 
-import adapter.ButtonListAdapter
+import app.onboarding.ButtonListAdapter
 import android.app.AlertDialog
 import android.content.ContentProviderOperation
 import android.content.DialogInterface
@@ -25,10 +25,10 @@ import com.github.paolorotolo.expandableheightlistview.ExpandableHeightGridView
 import de.hdodenhof.circleimageview.CircleImageView
 import dialog.DialogBuilder
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import permission.ConfirmRequest
-import selection.ContactSelector
+import app.util2.ContactSelector
 import selection.SelectedContact
 
 class ContactFragment : BaseCcFragment() {

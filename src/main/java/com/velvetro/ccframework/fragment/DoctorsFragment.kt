@@ -11,13 +11,13 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.host2.AppColors
+import com.pelrolin.myach.R.color as AppColors
 import app.host2.ExtraResIds
-import host.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
-import app.host2.TextFormatRes
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
+import com.pelrolin.myach.R.string as TextFormatRes
 import app.nav.NavAnimations
 import com.velvetro.acframework.data.action.ACDialAction
 import com.velvetro.acframework.fragment.BaseFragment

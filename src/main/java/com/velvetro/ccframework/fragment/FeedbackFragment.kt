@@ -15,10 +15,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.velvetro.acframework.data.action.ACSendEmailAction
-import host.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 
 class FeedbackFragment : BaseCcFragment() {
     companion object

@@ -7,16 +7,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import cchost.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import com.velvetro.acframework.data.action.ACOpenURLAction
 import com.velvetro.acframework.fragment.BaseFragment
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import app.nav.NavAnimations
 import renbetor.ProfileSelectFragment
-import util.IdGenerator
+import app.util2.IdGenerator
 import java.util.Calendar
 
 /**

@@ -14,14 +14,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import app.nav.OnActionListener
 import com.velvetro.acframework.data.action.ACDialAction
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
 import com.velvetro.ccframework.renbetor.data.encounter.SCEMedication
-import util.IdGenerator
+import app.util2.IdGenerator
 import dialog.DialogBuilder
 
 class MedicationEditFragment : BaseCcFragment() {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velvetro.acframework.fragment.BaseFragment.NavMode
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
-import host.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import host.R
 import items.ProfileItem
 import app.nav.NavAnimations

@@ -6,10 +6,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
-import app.host.ViewIds
-import achost.LayoutIds
-import achost.loadJson
-import achost.saveJson
+import com.pelrolin.myach.R.id as ViewIds
+import app.host2.LayoutIds
+import app.host.loadJson
+import app.host.saveJson
 import com.velvetro.acframework.data.MixedListAdapter
 import com.velvetro.acframework.data.ToggleSetting
 import org.json.JSONObject

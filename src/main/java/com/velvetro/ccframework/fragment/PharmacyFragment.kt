@@ -9,12 +9,12 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.host2.AppColors
+import com.pelrolin.myach.R.color as AppColors
 import app.host2.ExtraResIds
-import host.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import app.nav.NavAnimations
 import com.velvetro.acframework.data.action.ACDialAction
 import com.velvetro.acframework.fragment.BaseFragment
@@ -61,7 +61,7 @@ class PharmacyFragment : BaseCcFragment() {
             val host = pharmacyFragment.ccHost
             if (host != null) {
                 val builder =
-                    AlertDialog.Builder(host, ExtraResIds.dialog_theme)
+                    AlertDialog.Builder(host, ExtraResIds.resIdExtra)
                 val layoutInflater = host.layoutInflater
                 val inflate = layoutInflater.inflate(LayoutIds.dialog_pharmacy, null)
                 builder.setView(inflate)

@@ -19,15 +19,15 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.afollestad.materialdialogs.MaterialDialog
 import com.velvetro.acframework.data.action.ACOpenURLAction
-import com.velvetro.acframework.fragment.ACFragment
+import com.velvetro.acframework.fragment.BaseFragment as ACFragment
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile.Gender
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
 import host.R
-import app.host2.TextFormatRes
+import com.pelrolin.myach.R.string as TextFormatRes
 import app.nav.NavAnimations
 import app.nav.OnActionListener
-import util.IdGenerator
+import app.util2.IdGenerator
 import java.text.DateFormatSymbols
 import java.util.ArrayList
 import java.util.Calendar

@@ -8,10 +8,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.d_2
-import cchost.CcActivity
-import cchost.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import app.host2.CCHostActivity as CcActivity
+import app.host2.LayoutIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import app.nav.NavAnimations
 import app.symptoms.ProfileAdapter
 import com.velvetro.acframework.data.action.ACOpenURLAction

@@ -10,11 +10,11 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import cchost.CcActivity
-import cchost.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
-import app.host2.TextFormatRes
+import app.host2.CCHostActivity as CcActivity
+import app.host2.LayoutIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
+import com.pelrolin.myach.R.string as TextFormatRes
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
 import com.velvetro.ccframework.renbetor.data.encounter.SCEProvider

@@ -11,10 +11,10 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.host2.AppColors
+import com.pelrolin.myach.R.color as AppColors
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import app.nav.NavAnimations
 import app.notification.LocationPermissions
 import com.velvetro.acframework.data.action.ACOpenURLAction

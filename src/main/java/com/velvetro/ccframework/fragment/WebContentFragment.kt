@@ -5,8 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import cchost.LayoutIds
-import app.host2.ResIds
+import app.host2.LayoutIds
+import com.pelrolin.myach.R.id as ResIds
 
 /**
  * Shows either a remote page by url or an HTML string via loadHtml; content set before the view

@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.mustache
 
-import core.HostActivity
+import app.host.HostActivity
 import template.MustacheModel
 
 /**

@@ -1,7 +1,7 @@
 package com.velvetro.ccframework.mustache
 
 import android.util.Log
-import core.HostActivity
+import app.host.HostActivity
 import template.MustacheStyle
 
 /**

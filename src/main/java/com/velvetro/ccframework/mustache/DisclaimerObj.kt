@@ -1,7 +1,7 @@
 package com.velvetro.ccframework.mustache
 
-import app.AppHostActivity
-import core.HostActivity
+import app.host2.CCHostActivity as AppHostActivity
+import app.host.HostActivity
 import com.velvetro.ccframework.renbetor.data.content.SCSpecialTopic
 import org.json.JSONException
 import template.MustacheModel

@@ -1,8 +1,8 @@
 package com.velvetro.ccframework.mustache
 
-import app.AppHostActivity
+import app.host2.CCHostActivity as AppHostActivity
 import app.R
-import core.HostActivity
+import app.host.HostActivity
 import com.velvetro.ccframework.renbetor.data.content.SCSpecialTopic
 import org.json.JSONException
 import template.MustacheModel

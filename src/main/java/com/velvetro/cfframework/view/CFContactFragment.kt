@@ -23,8 +23,8 @@ import app.directory.FacilityAdapter
 import app.favorites.FavoritesStore
 import app.host2.DrawableIds
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import app.nav.NavAnimations
 import app.nav.OnActionListener
 

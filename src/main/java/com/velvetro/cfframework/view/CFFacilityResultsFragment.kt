@@ -13,8 +13,8 @@ import app.directory.ClickItemTouchListener
 import app.directory.ContactListAdapter
 import app.directory.FacilityAdapter
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.fragment.BaseCcFragment
 import cyvotec.FacilityViewModel

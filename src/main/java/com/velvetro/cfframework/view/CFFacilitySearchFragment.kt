@@ -10,8 +10,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.fragment.BaseCcFragment
 import com.velvetro.cfframework.view.dialog.CityDialog

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.directory.ClickItemTouchListener
 import app.directory.StubAdapter
 import app.host2.LayoutIds
-import app.host2.ResIds
-import app.host2.StringIds
+import com.pelrolin.myach.R.id as ResIds
+import com.pelrolin.myach.R.string as StringIds
 import cyvotec.ContactViewModel
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.fragment.BaseCcFragment

@@ -1,6 +1,6 @@
 package com.velvetro.cfframework.view
 
-import achost.ACHostActivity
+import app.host.HostActivity as ACHostActivity
 
 import com.velvetro.acframework.fragment.MustacheFragment
 import com.velvetro.ccframework.mustache.CCMustacheStyle

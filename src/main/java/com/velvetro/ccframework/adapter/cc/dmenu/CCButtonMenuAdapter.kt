@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.velvetro.ccframework.CCHostActivity
+import app.host2.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOMenu

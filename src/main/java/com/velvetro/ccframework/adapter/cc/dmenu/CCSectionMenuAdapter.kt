@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOMenu
 
-import host.HostActivity
+import app.host2.CCHostActivity as HostActivity
 
 /**
  * Flattens a menu's sections into one row list so a single RecyclerView can show headers, elements

@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.adapter.cc.dmenu
 
-import contacts.ContactSelector
+import app.util2.ContactSelector
 import contacts.SelectedContact
 
 import android.view.View
@@ -12,9 +12,9 @@ import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOMenu
 
-import app.host2.AppColors
-import host.HostActivity
-import app.host2.StringIds
+import com.pelrolin.myach.R.color as AppColors
+import app.host2.CCHostActivity as HostActivity
+import com.pelrolin.myach.R.string as StringIds
 
 class CCSelectableContactMenuAdapter(
     menu: DALVEZOMenu,

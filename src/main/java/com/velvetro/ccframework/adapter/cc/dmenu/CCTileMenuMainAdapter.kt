@@ -16,11 +16,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOMenu
 
-import app.host2.AppColors
-import host.DrawableIds
-import host.HostActivity
+import com.pelrolin.myach.R.color as AppColors
+import app.host2.DrawableIds
+import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
-import app.host2.ResIds
+import com.pelrolin.myach.R.id as ResIds
 
 class CCTileMenuMainAdapter(
     menu: DALVEZOMenu, private val ccHost: HostActivity,

@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.dalvezo.model.data
 
-import host.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import json.JsonableBase
 import org.json.JSONArray
 import org.json.JSONObject

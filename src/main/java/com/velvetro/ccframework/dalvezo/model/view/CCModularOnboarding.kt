@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.dalvezo.model.view
 
-import app.host2.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import json.JsonableBase
 import org.json.JSONObject
 

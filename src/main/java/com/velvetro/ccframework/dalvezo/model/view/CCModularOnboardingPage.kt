@@ -1,7 +1,7 @@
 package com.velvetro.ccframework.dalvezo.model.view
 
 import android.util.Log
-import app.host2.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import json.JsonableBase
 import mapping.JsonMapper
 import org.json.JSONObject

@@ -2,7 +2,7 @@ package com.velvetro.ccframework.dalvezo.model.view
 
 import com.velvetro.ccframework.action.CCAction
 import com.velvetro.ccframework.adapter.cc.dmenu.DynamicMenuRow
-import app.host2.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import json.Derived
 import json.JsonableBase
 import org.json.JSONException

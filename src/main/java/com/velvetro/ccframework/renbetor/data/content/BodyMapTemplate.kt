@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.renbetor.data.content
 
-import host.HostActivity
+import app.host2.CCHostActivity as HostActivity
 import host.R
 
 /**

@@ -2,7 +2,7 @@ package com.velvetro.ccframework.renbetor.data.encounter
 
 import app.selfcare.db.Medication
 
-import util.IdGenerator
+import app.util2.IdGenerator
 
 import json.JsonableBase
 

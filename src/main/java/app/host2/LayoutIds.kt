@@ -1,0 +1,81 @@
+package app.host2
+
+import com.pelrolin.myach.R
+
+/** The layouts that the code names in camel case, each under its resource file name. */
+object LayoutIds {
+    @JvmField val acDialog = R.layout.ac_dialog
+    @JvmField val btn_accent = R.layout.btn_accent
+    @JvmField val btn_muted = R.layout.btn_muted
+    @JvmField val btn_outline = R.layout.btn_outline
+    @JvmField val btn_primary = R.layout.btn_primary
+    @JvmField val btn_secondary = R.layout.btn_secondary
+    @JvmField val buttonMenu = R.layout.button_menu
+    @JvmField val cf_facility_results = R.layout.cf_facility_results
+    @JvmField val cf_facility_search = R.layout.cf_facility_search
+    @JvmField val city = R.layout.city
+    @JvmField val contact = R.layout.contact
+    @JvmField val contactLayout = R.layout.contact_layout
+    @JvmField val contactResults = R.layout.contact_results
+    @JvmField val detailRow = R.layout.detail_row
+    @JvmField val dialogSpecialty = R.layout.dialog_specialty
+    @JvmField val dialogZip = R.layout.dialog_zip
+    @JvmField val dialog_pharmacy = R.layout.dialog_pharmacy
+    @JvmField val disclosureRow = R.layout.disclosure_row
+    @JvmField val dismiss = R.layout.dismiss
+    @JvmField val distanceDialog = R.layout.distance_dialog
+    @JvmField val doctorsLayout = R.layout.doctors_layout
+    @JvmField val dosageTableLayout = R.layout.dosage_table_layout
+    @JvmField val drawer = R.layout.drawer
+    @JvmField val facility = R.layout.facility
+    @JvmField val favoritesFragment = R.layout.favorites_fragment
+    @JvmField val fragmentFirstAid = R.layout.fragment_first_aid
+    @JvmField val fragmentOnboarding = R.layout.fragment_onboarding
+    @JvmField val fragmentTutorialPage = R.layout.fragment_tutorial_page
+    @JvmField val fragmentWhatToDo = R.layout.fragment_what_to_do
+    @JvmField val fragment_contact = R.layout.fragment_contact
+    @JvmField val fragment_contact_search = R.layout.fragment_contact_search
+    @JvmField val fragment_feedback = R.layout.fragment_feedback
+    @JvmField val fragment_medication_edit = R.layout.fragment_medication_edit
+    @JvmField val fragment_notification_settings = R.layout.fragment_notification_settings
+    @JvmField val fragment_pam = R.layout.fragment_pam
+    @JvmField val fragment_pharmacy = R.layout.fragment_pharmacy
+    @JvmField val fragment_problem = R.layout.fragment_problem
+    @JvmField val fragment_profiles = R.layout.fragment_profiles
+    @JvmField val fragment_provider_edit = R.layout.fragment_provider_edit
+    @JvmField val fragment_settings = R.layout.fragment_settings
+    @JvmField val fragment_symptom_summary = R.layout.fragment_symptom_summary
+    @JvmField val fragment_web_content = R.layout.fragment_web_content
+    @JvmField val gridItem = R.layout.grid_item
+    @JvmField val headerFat = R.layout.header_fat
+    @JvmField val hostActivity = R.layout.host_activity
+    @JvmField val imageItem = R.layout.image_item
+    @JvmField val initialDisclaimer = R.layout.initial_disclaimer
+    @JvmField val listDialog = R.layout.list_dialog
+    @JvmField val listMenu = R.layout.list_menu
+    @JvmField val list_header = R.layout.list_header
+    @JvmField val list_item_build_details = R.layout.list_item_build_details
+    @JvmField val list_row = R.layout.list_row
+    @JvmField val mainMenu = R.layout.main_menu
+    @JvmField val menuElementRow = R.layout.menu_element_row
+    @JvmField val menuFragment = R.layout.menu_fragment
+    @JvmField val menuHeaderRow = R.layout.menu_header_row
+    @JvmField val menuImageButtonRow = R.layout.menu_image_button_row
+    @JvmField val menuPage = R.layout.menu_page
+    @JvmField val menuSectionRow = R.layout.menu_section_row
+    @JvmField val modularOnboarding = R.layout.modular_onboarding
+    @JvmField val mustacheFragment = R.layout.mustache_fragment
+    @JvmField val notificationFragment = R.layout.notification_fragment
+    @JvmField val onboardingPage = R.layout.onboarding_page
+    @JvmField val profileEdit = R.layout.profile_edit
+    @JvmField val profileRow = R.layout.profile_row
+    @JvmField val relatedCareLayout = R.layout.related_care_layout
+    @JvmField val sectionHeader = R.layout.section_header
+    @JvmField val shareActionsDialog = R.layout.share_actions_dialog
+    @JvmField val symptomStatusFragment = R.layout.symptom_status_fragment
+    @JvmField val tabItem = R.layout.tab_item
+    @JvmField val textListItem = R.layout.text_list_item
+    @JvmField val tileItem = R.layout.tile_item
+    @JvmField val topicList = R.layout.topic_list
+    @JvmField val versions = R.layout.versions
+}
