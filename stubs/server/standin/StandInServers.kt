@@ -33,6 +33,7 @@ import javax.net.ssl.X509TrustManager
  */
 class StandInServers private constructor(
     val dataDir: File,
+    private val push: PushService,
     private val http: HttpServer,
     private val https: HttpsServer?,
     private val clientSsl: SSLContext?,
@@ -85,6 +86,12 @@ class StandInServers private constructor(
         SSLContext.setDefault(ctx)
     }
 
+    /** Ids of the notifications the device [sourceId] has acknowledged (push/ack). */
+    fun acknowledgedBy(sourceId: String): Set<String> = push.acks[sourceId]?.toSet() ?: emptySet()
+
+    /** The last registration body (JSON text) the device [sourceId] posted to push/register, or null. */
+    fun registrationOf(sourceId: String): String? = push.devices[sourceId]?.let { gson.toJson(it) }
+
     fun stop() {
         http.stop(0)
         https?.stop(0)
@@ -109,11 +116,12 @@ class StandInServers private constructor(
         ): StandInServers {
             require(dataDir.isDirectory) { "stand-in data folder not found: ${dataDir.absolutePath}" }
             val auth = AuthService(Data.readObject(dataDir, "auth.json"))
+            val push = PushService(Data.readObject(dataDir, "push.json"))
             val router = Router(
                 auth, requireTokens,
                 ContentService(dataDir),
                 DirectoryService(Data.readObject(dataDir, "directory.json"), File(dataDir, "img")),
-                PushService(Data.readObject(dataDir, "push.json")),
+                push,
                 SyncService(File(dataDir, "sync")),
             )
             val loopback = InetSocketAddress("127.0.0.1", 0)
@@ -138,7 +146,7 @@ class StandInServers private constructor(
                 clientCtx = SSLContext.getInstance("TLS")
                 clientCtx.init(null, arrayOf(tm), null)
             }
-            return StandInServers(dataDir, http, httpsServer, clientCtx, tm)
+            return StandInServers(dataDir, push, http, httpsServer, clientCtx, tm)
         }
 
         // A key pair and self-signed certificate for 127.0.0.1, made by the JDK's keytool in a temp

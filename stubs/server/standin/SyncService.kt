@@ -1,6 +1,7 @@
 // Stand-in server for tests on this machine: the DALVEZO content-sync part. getApp returns
 // stubs/server/data/sync/app.json; getPartialZip zips, at request time, the cc/<lang>/ tree kept under
-// stubs/server/data/sync/<lang>/ for the language whose version id is the requested target.
+// stubs/server/data/sync/<lang>/ for the language whose version id is the requested target (the tree's
+// ver.json names the one version it holds; other version ids listed in app.json answer 404).
 package standin
 
 import com.google.gson.JsonObject
@@ -34,6 +35,10 @@ internal class SyncService(private val dir: File) {
         val code = language.get("lang").asString
         val tree = File(dir, code)
         if (code.contains("..") || !tree.isDirectory) return Reply.notFound("content for $code")
+        // The tree holds one version of the language's content; its ver.json says which.
+        val treeVer = File(tree, "ver.json").takeIf { it.isFile }
+            ?.let { JsonParser.parseString(it.readText()).asJsonObject.get("id")?.asInt }
+        if (treeVer != target) return Reply.notFound("content of version $targetId for $code")
         val bytes = ByteArrayOutputStream()
         ZipOutputStream(bytes).use { zip ->
             tree.walkTopDown().filter { it != tree }.sortedBy { it.path }.forEach { f ->
