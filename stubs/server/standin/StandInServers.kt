@@ -305,7 +305,7 @@ internal class Router(
 
         // DALVEZO content sync
         if (s.size == 2 && s[0] == "app") return onlyGet(c) { authorized(c) { sync.app(s[1]) } }
-        if (s.size == 3 && s[0] == "partial-zip") return onlyGet(c) { authorized(c) { sync.partialZip(s[1], s[2]) } }
+        if (s.size == 4 && s[0] == "ver" && s[2] == "partial") return onlyGet(c) { authorized(c) { sync.partialZip(s[1], s[3]) } }
 
         return Reply.notFound("/" + s.joinToString("/"))
     }

@@ -22,7 +22,7 @@ internal class SyncService(private val dir: File) {
         return Reply.ok(JsonObject().apply { add("data", app) })
     }
 
-    /** GET partial-zip/{targetId}/{verId} -> zip of the target version's cc/<lang>/ tree */
+    /** GET ver/{targetId}/partial/{verId} -> zip of the target version's cc/<lang>/ tree */
     fun partialZip(targetId: String, verId: String): Reply {
         val target = targetId.toIntOrNull() ?: return Reply.notFound("version $targetId")
         if (verId.toIntOrNull() == null) return Reply.error(400, "verId must be a version id")
