@@ -18,6 +18,8 @@ import java.net.URLDecoder
 import java.nio.file.Files
 import java.security.KeyStore
 import java.security.cert.X509Certificate
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -38,6 +40,7 @@ class StandInServers private constructor(
     private val https: HttpsServer?,
     private val clientSsl: SSLContext?,
     val trustManager: X509TrustManager?,
+    private val pool: ExecutorService,
 ) : AutoCloseable {
 
     /** e.g. `http://127.0.0.1:41234/` (ends with "/", as the app's env files require). */
@@ -95,6 +98,7 @@ class StandInServers private constructor(
     fun stop() {
         http.stop(0)
         https?.stop(0)
+        pool.shutdownNow()
     }
 
     override fun close() = stop()
@@ -125,7 +129,10 @@ class StandInServers private constructor(
                 SyncService(File(dataDir, "sync")),
             )
             val loopback = InetSocketAddress("127.0.0.1", 0)
+            // Requests are handled on daemon threads, so the app's parallel calls do not queue.
+            val pool = Executors.newCachedThreadPool { r -> Thread(r, "standin-server").apply { isDaemon = true } }
             val http = HttpServer.create(loopback, 0)
+            http.executor = pool
             http.createContext("/") { ex -> router.handle(ex) }
             http.start()
             var httpsServer: HttpsServer? = null
@@ -135,6 +142,7 @@ class StandInServers private constructor(
                 val (serverCtx, cert) = selfSignedContext()
                 httpsServer = HttpsServer.create(loopback, 0)
                 httpsServer.httpsConfigurator = HttpsConfigurator(serverCtx)
+                httpsServer.executor = pool
                 httpsServer.createContext("/") { ex -> router.handle(ex) }
                 httpsServer.start()
                 val trustStore = KeyStore.getInstance(KeyStore.getDefaultType())
@@ -146,7 +154,7 @@ class StandInServers private constructor(
                 clientCtx = SSLContext.getInstance("TLS")
                 clientCtx.init(null, arrayOf(tm), null)
             }
-            return StandInServers(dataDir, push, http, httpsServer, clientCtx, tm)
+            return StandInServers(dataDir, push, http, httpsServer, clientCtx, tm, pool)
         }
 
         // A key pair and self-signed certificate for 127.0.0.1, made by the JDK's keytool in a temp
