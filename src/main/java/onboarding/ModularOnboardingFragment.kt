@@ -53,8 +53,8 @@ class ModularOnboardingFragment : BaseCcFragment() {
             //setup our own adapter
             adapter = ModularPagerAdapter(parentFragmentManager).apply {
                 setOnboarding(onboarding)
-                setPrefsKey(prefsKey)
-                setNextPageListener(NextPageClickListener())
+                setIconsetName(prefsKey)
+                setCallback(NextPageClickListener())
             }
             viewPager?.setAdapter(adapter)
 

@@ -13,7 +13,7 @@ class OnboardingImageLoader: TutorialPageFragment() {
 
     override fun loadImage(ctx: Context, imgFilename: String, iv: ImageView) {
         (ctx as? HostActivity)?.run {
-            dalveZo?.loadImage(imgFilename, iv)
+            getDalveZo()?.loadImage(imgFilename, iv)
         }
     }
 }

@@ -23,7 +23,6 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 import com.velvetro.ccframework.dalvezo.model.view.CCModularOnboardingPage
 import com.velvetro.ccframework.fragment.BaseCcFragment
-import format.MessageFormatter
 import com.pelrolin.myach.R.color as AppColors
 import app.host2.DrawableIds
 import app.host2.LayoutIds
@@ -35,7 +34,7 @@ import com.pelrolin.myach.R.id as ResIds
  */
 class OnboardingPageFragment : BaseCcFragment() {
 
-        private var title: String? = null
+        private var pageTitle: String? = null
         private var message: String? = null
         private var tileElement: DALVEZOElement? = null
         private var pageCount = 1
@@ -118,7 +117,7 @@ class OnboardingPageFragment : BaseCcFragment() {
         }
 
         fun bindPage(data: CCModularOnboardingPage) {
-            this.title = data.title
+            this.pageTitle = data.title
             this.message = data.message
             try {
                 // A failure while reading tileElement is treated as no tile, and the tile layout
@@ -166,7 +165,7 @@ class OnboardingPageFragment : BaseCcFragment() {
             pageDot5 = rootView.findViewById<TextView>(ResIds.pageDot5)
             val indicators = arrayOf(pageDot1, pageDot2, pageDot3, pageDot4, pageDot5)
 
-            titleView?.setText(title)
+            titleView?.setText(pageTitle)
             messageView?.setText(message)
             // The formatted message replaces the raw text set on the line above.
             messageView?.setText(MessageFormatter().format(message))
@@ -182,7 +181,7 @@ class OnboardingPageFragment : BaseCcFragment() {
                             if (icon?.font_name != null) {
                                 Log.e("ACModOBFragment", "USING ICON")
                                 iconView?.setVisibility(View.VISIBLE)
-                                iconView?.setText(ccHost?.getIconGlyph(icon?.iconset ?: 0, icon?.name))
+                                iconView?.setText(ccHost?.getIconGlyph(icon?.getIconset() ?: 0, icon?.name!!))
                                 iconView?.setTypeface(icon?.getTypeface(inflater.context))
                                 if (icon?.color != null) {
                                     Log.e("ACModOBFragment", "USING ICON COLOR")
@@ -203,7 +202,7 @@ class OnboardingPageFragment : BaseCcFragment() {
                         Log.e("ACModOBFragment", "USING BG IMAGE")
                         backgroundView?.setVisibility(View.VISIBLE)
                         val id = "${bg_img_def?.iid}.${bg_img_def?.ext}"
-                        val bitmap = ccHost?.dalveZo?.getImage(id)
+                        val bitmap = ccHost?.getDalveZo()?.getImage(id)
                         val roundDrawable =
                             RoundedBitmapDrawableFactory.create(inflater.context.resources, bitmap)
                         roundDrawable.setCornerRadius(10.0f)
@@ -279,7 +278,7 @@ class OnboardingPageFragment : BaseCcFragment() {
             // A missing "idx" argument counts as page 0.
             val idx = arguments?.getInt("idx") ?: 0
             // set appropriate 'next' or 'done' icon
-            ccHost?.getIconTypefaces()?.getTypeface("fontawesome")?.run {
+            ccHost?.iconTypefaces?.getTypeface("fontawesome")?.run {
                 if (isCurrentPage(idx)) {
                     setupCheckbox(this)
                     setupCloseButton()

@@ -3,7 +3,7 @@ package activity.contract
 import android.content.Context
 import android.content.Intent
 
-import androidx.core.content.b_2
+import androidx.core.content.ContextCompat
 
 class RequestMultiplePermissions : ActivityResultContract<Array<String>, Map<String, Boolean>>() {
 
@@ -28,7 +28,7 @@ class RequestMultiplePermissions : ActivityResultContract<Array<String>, Map<Str
         }
         // A result is only available right away when every permission is already granted
         val allGranted = input.all { permission ->
-            b_2.a(context, permission) == 0
+            ContextCompat.checkSelfPermission(context, permission) == 0
         }
         if (!allGranted) {
             return null

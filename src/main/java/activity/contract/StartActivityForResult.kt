@@ -3,7 +3,7 @@ package activity.contract
 import android.content.Context
 import android.content.Intent
 
-import activity.result.ActivityResult
+import androidx.activity.result.ActivityResult
 
 class StartActivityForResult : ActivityResultContract<Intent, ActivityResult>() {
 

@@ -8,7 +8,7 @@ import app.auth2.AuthClient
 
 import app.dalvezo.content.ApiContentProvider
 
-import app.dialog.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog as DialogBuilder
 
 import app.host2.CCHostActivity as HostActivity
 import com.pelrolin.myach.R.string as StringIds
@@ -108,7 +108,7 @@ class DALVEZOOrchestrator(
 
         // A non-negative result means the installed version already meets the minimum, so the
         // caller's update request is returned unchanged.
-        if (IdGenerator.compareVersions(ccHost.appVersionName, minVerForUpdate) >= 0) {
+        if (IdGenerator.compareVersions(ccHost.getAppVersionName(), minVerForUpdate) >= 0) {
             // This app version meets the required minimum, no need to alert...
             // Just let the update behavior go through...
             return updateBehavior
@@ -132,13 +132,13 @@ class DALVEZOOrchestrator(
             // We must show a dialog...
 
             val dialog = DialogBuilder(ccHost)
-            dialog.setTitle(StringIds.updateTitle)
-            dialog.setMessage(StringIds.updateMessage)
+            dialog.title(StringIds.updateTitle)
+            dialog.message(StringIds.updateMessage)
 
-            dialog.setNegativeButton(StringIds.cancelButton) {
+            dialog.negativeButton(StringIds.cancelButton) {
             }
 
-            dialog.setPositiveButton(StringIds.updateButton) {
+            dialog.positiveButton(StringIds.updateButton) {
                 val packageName = ccHost.packageName
                 val intent = Intent(Intent.ACTION_VIEW)
                 // The market scheme opens the store app; if no activity handles it, the web store
@@ -210,14 +210,14 @@ class DALVEZOOrchestrator(
                     // with startingAppObject.
                     currentApp?.save(ccHost, "cc", "app.json")
 
-                    ccHost.dalveZo?.ver?.let { currVersion ->
+                    ccHost.getDalveZo()?.ver?.let { currVersion ->
 
                         val mBehavior = shouldUpdate2(currVersion)
 
                         if (mBehavior.isShouldUpdate) {
                             // Only the locale-change branch supplies its own provider; every other
                             // update writes through the host's current dalveZo.
-                            fetchPartialZip("Bearer ${authToken?.access_token}", mBehavior.targetId.toString(), currVersion.id.toString(), mBehavior.contentProvider ?: ccHost.dalveZo)
+                            fetchPartialZip("Bearer ${authToken?.access_token}", mBehavior.targetId.toString(), currVersion.id.toString(), mBehavior.contentProvider ?: ccHost.getDalveZo())
                         } else {
                             // Might be a dialog
                             try {
@@ -303,20 +303,20 @@ class DALVEZOOrchestrator(
 
         Log.i(
             TAG,
-            "currentVersion.getStatus()=" + currentVersion.status + " ccHost.getVerFlag()=" + ccHost.dalveZoVersion
+            "currentVersion.getStatus()=" + currentVersion.status + " ccHost.getVerFlag()=" + ccHost.getDalveZoVersion()
         )
 
         currentApp?.let { app ->
 
-            if (!ccHost.isPubProd && currentVersion.status != ccHost.dalveZoVersion) {
+            if (!ccHost.isPubProd() && currentVersion.status != ccHost.getDalveZoVersion()) {
 
-                val foundLanguage = app.findLanguage(ccHost.dalveZo?.apiLangCode)
+                val foundLanguage = app.findLanguage(ccHost.getDalveZo()?.apiLangCode)
 
                 val foundId = when (foundLanguage) {
                     // No matching language is treated like "no version id", which falls through to
                     // the next check.
                     null -> 0
-                    else -> foundLanguage.findVerIdByStatus(ccHost.dalveZoVersion ?: "")
+                    else -> foundLanguage.findVerIdByStatus(ccHost.getDalveZoVersion() ?: "")
                 }
 
                 if (foundId != 0) {
@@ -325,7 +325,7 @@ class DALVEZOOrchestrator(
 
                     return decideUpdateBehavior(
                         UpdateBehavior(true, foundId),
-                        foundLanguage?.findAppVer(ccHost.dalveZoVersion ?: "")
+                        foundLanguage?.findAppVer(ccHost.getDalveZoVersion() ?: "")
                     )
 
                 } else {
@@ -369,7 +369,7 @@ class DALVEZOOrchestrator(
             }
 
             val foundLanguage = app.findLanguage(
-                ccHost.dalveZo?.apiLangCode
+                ccHost.getDalveZo()?.apiLangCode
             )
 
             if (foundLanguage != null) {
@@ -381,7 +381,7 @@ class DALVEZOOrchestrator(
                     // foundId 0 means the current status is absent from the listing. The current
                     // id is then re-fetched if the listing still knows it, but never in pub-prod,
                     // and not for "50_CL_QA" in prev-prod.
-                    if (!(ccHost.isPrevProd && currentVersion.status == "50_CL_QA") && !ccHost.isPubProd && foundLanguage.findVerStatusById(currentVersion.id) != null) {
+                    if (!(ccHost.isPrevProd() && currentVersion.status == "50_CL_QA") && !ccHost.isPubProd() && foundLanguage.findVerStatusById(currentVersion.id) != null) {
                         return decideUpdateBehavior(
                             UpdateBehavior(true, currentVersion.id),
                             foundLanguage.findAppVer(currentVersion.status)
@@ -395,7 +395,7 @@ class DALVEZOOrchestrator(
                     // The update is skipped only when ids match and either this is a pub-prod
                     // build or the local copy is not older. For example, id 7 against foundId 7
                     // with modified 100 against 120 updates unless isPubProd.
-                    if (!(currentVersion.id == foundId && (ccHost.isPubProd || currentVersion.modified >= foundModified))) {
+                    if (!(currentVersion.id == foundId && (ccHost.isPubProd() || currentVersion.modified >= foundModified))) {
 
                         Log.i(TAG, "shouldUpdate():: returning true (ver.id / ver.modified)")
                         Log.i(

@@ -91,7 +91,7 @@ class ButtonListAdapter(
         // layout.
         if (element.icon?.name != null && element.icon?.font_name != null) {
             icon.text = (this.inflater.context as CCHostActivity)
-                .getIconGlyph(element.icon!!.iconset, element.icon!!.name)
+                .getIconGlyph(element.icon!!.getIconset(), element.icon!!.name!!)
             icon.typeface = element.icon!!.getTypeface(inflater.context)
             if (element.fg_color != null)
                 icon.setTextColor(Color.parseColor(element.fg_color))

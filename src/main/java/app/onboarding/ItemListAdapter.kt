@@ -9,9 +9,9 @@ import app.host.HostActivity as ACHostActivity
 import com.pelrolin.myach.R.color as AppColors
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
-import items.BaseInflaterAdapter
-import items.ListItem
-import versions.VersionItem
+import app.adapters.BaseInflaterAdapter
+import app.adapter.ListItem
+import app.dalvezo.content.VersionItem
 
 class ItemListAdapter(
     private val acHost: ACHostActivity,
@@ -33,7 +33,7 @@ class ItemListAdapter(
         val item = payload.data as VersionItem?
         val holder = viewHolder as ItemViewHolder
         holder.titleView.text = item?.title
-        val isCurrent = item?.isCurrent == true
+        val isCurrent = item?.isCurrent() == true
         if (isCurrent) {
             // the current entry is marked with a check icon
             holder.detailView?.apply {

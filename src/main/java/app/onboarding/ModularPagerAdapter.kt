@@ -16,7 +16,7 @@ class ModularPagerAdapter(fragmentManager: FragmentManager) :
 
     override fun getCount(): Int {
         // The pager shows no pages until setOnboarding is given data.
-        return onboarding?.size ?: 0
+        return onboarding?.getSize() ?: 0
     }
 
     /**
@@ -32,7 +32,7 @@ class ModularPagerAdapter(fragmentManager: FragmentManager) :
             // index runs up to size - 1, so pages must hold at least size entries.
             val page = onboarding.pages[index]
             fragment.bindPage(page)
-            fragment.setPageCount(onboarding.size)
+            fragment.setPageCount(onboarding.getSize())
             callback?.let { fragment.setNextPageListener(it) }
         }
 

@@ -1,7 +1,7 @@
 package ui.checkbox
 
 import android.widget.CheckBox
-import dialog.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog as DialogBuilder
 
 /**
  * Returns the check box prompt from the dialog's buttons layout.
@@ -9,5 +9,5 @@ import dialog.DialogBuilder
 
 fun DialogBuilder.getCheckBoxPrompt2(): CheckBox {
         // Assumes the buttons layout of the dialog view exposes a check box prompt.
-        return view.buttonsLayout.checkBoxPrompt
+        return view.buttonsLayout!!.checkBoxPrompt
     }

@@ -1,5 +1,7 @@
 package ui.pooling
 
+import androidx.customview.poolingcontainer.PoolingContainerListener
+
 /**
  * View tag holding the [PoolingContainerListener]s of a view.
  */

@@ -4,11 +4,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.allViews
 import androidx.core.view.descendants
+import androidx.customview.poolingcontainer.R
 
 /**
  * Tag ID under which a view stores its [PoolingContainerListenerHolder].
  */
-private val poolingContainerTag = R.id.pooling_container_tag
+private val poolingContainerTag = R.id.pooling_container_listener_holder_tag
 
 /**
  * Tag ID under which a view stores whether it is a pooling container.

@@ -36,8 +36,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 
-import list.ListItem
-import version.VersionItem
+import app.adapter.ListItem
 
 import org.json.JSONObject
 
@@ -50,20 +49,20 @@ class ApiContentProvider(
     // ---------------------------
     // Helper Methods
     // ---------------------------
-    private fun readJsonFile(directory: String, fileName: String?): JSONObject? {
+    private fun readJsonFile(directory: String, fileName: String): JSONObject? {
         return AssetUtil.loadJsonObject(ccHost, directory, fileName, apiLangCode)
     }
 
-    private fun readTextFile(directory: String, fileName: String?): String? {
+    private fun readTextFile(directory: String, fileName: String): String? {
         return AssetUtil.loadTextWithLang(ccHost, directory, fileName, apiLangCode)
     }
 
     @Throws(IOException::class)
     private fun unzipApiFile2(
         inputDirectory: String,
-        inputFilename: String?,
+        inputFilename: String,
         outputDirectory: String,
-        lang: String?
+        lang: String
     ) {
         val mInputPath =
             context.filesDir.toString() + File.separator + AssetUtil.localizedPath(
@@ -326,7 +325,7 @@ class ApiContentProvider(
             val mApp = DALVEZODataApp(objApp ?: JSONObject())
             val mAppLang: DALVEZODataLanguage? = mApp.findLanguage(apiLangCode)
             val chf = ccHost
-            val ver_flag = chf.dalveZoVersion
+            val ver_flag = chf.getDalveZoVersion()
             val mCurrentVer = ver
             val currentVerStatus = mCurrentVer.status
             // A mismatch between the host's version flag and ver.json's status is only logged. The
@@ -356,7 +355,7 @@ class ApiContentProvider(
                     )
                 }
                 val li = ListItem(pubItem.getLabel())
-                li.setData(pubItem)
+                li.data = pubItem
                 objDALVEZOVerRows.add(li)
             }
             if ((mAppLang?.prev_ver ?: 0) > 0) {
@@ -371,7 +370,7 @@ class ApiContentProvider(
                     )
                 }
                 val li = ListItem(prevItem.getLabel())
-                li.setData(prevItem)
+                li.data = prevItem
                 objDALVEZOVerRows.add(li)
             }
             if ((mAppLang?.qa_ver ?: 0) > 0) {
@@ -386,7 +385,7 @@ class ApiContentProvider(
                     )
                 }
                 val li = ListItem(qaItem.getLabel())
-                li.setData(qaItem)
+                li.data = qaItem
                 objDALVEZOVerRows.add(li)
             }
             if ((mAppLang?.edit_ver ?: 0) > 0) {
@@ -401,7 +400,7 @@ class ApiContentProvider(
                     )
                 }
                 val li = ListItem(editItem.getLabel())
-                li.setData(editItem)
+                li.data = editItem
                 objDALVEZOVerRows.add(li)
             }
             return objDALVEZOVerRows
@@ -416,7 +415,7 @@ class ApiContentProvider(
             val sz = objDALVEZOVerRows.size
             for (i in 0 until sz) {
                 val li = objDALVEZOVerRows[i]
-                val vi = li.getData() as VersionItem?
+                val vi = li.data as VersionItem?
                 if (vi != null && vi.isCurrent()) {
                     return vi
                 }
@@ -439,7 +438,7 @@ class ApiContentProvider(
 
     fun loadImage(fileName: String, iv: ImageView): Boolean {
         val mFilePath = "cc/$apiLangCode/img/$fileName"
-        return ImageUtil.setBitmapFromCache(ccHost, mFilePath, iv)
+        return ImageUtil.setImage(ccHost, mFilePath, iv)
     }
 
     fun loadImageWithoutCache(fileName: String, iv: ImageView): Boolean {
@@ -489,8 +488,8 @@ class ApiContentProvider(
         private fun openZipArchive(
             ctx: Context,
             inputDirectory: String,
-            inputFilename: String?,
-            lang: String?
+            inputFilename: String,
+            lang: String
         ): ZipFile? {
             val inputPath =
                 AssetUtil.localizedPath(inputDirectory, inputFilename, lang)
