@@ -24,7 +24,7 @@ class OnboardingGroupFragment: OnboardingFragment() {
     override fun onBeforeBack() {
         var title: String? = null
         try {
-            title = pager?.getPage(getCurrentPage())?.title
+            title = getPager()?.getPage(getCurrentPage())?.title
         } catch (e: Exception) {
             e.printStackTrace()
         }
