@@ -3,11 +3,11 @@ package activity.contract
 import android.content.Context
 import android.content.Intent
 
-import activity.result.ActivityResult
+import androidx.activity.result.ActivityResult
 
 class StartActivityForResult : ActivityResultContract<Intent, ActivityResult>() {
 
-    companion object
+    companion object {}
 
     override fun createIntent(context: Context, input: Intent): Intent {
         // The caller's intent is launched unchanged, and parseResult wraps the code and data
