@@ -15,18 +15,18 @@ open class CFAuthViewModel(application: Application) : AuthViewModel(application
         // Each setting falls back to an empty string when the config is absent or the key is
         // missing, so construction never fails on a bad asset.
         val config = this.readJsonAsset("config", configFileName, "")
-        authServerBase = try {
+        setAuthServerBase(try {
             config?.getString("authServerBase") ?: ""
         } catch (e: Exception) {
             Log.e("CFAuthViewModel", "Could not get authServerBase from $configFileName")
             ""
-        }
-        apiServerBase = try {
+        })
+        setApiServerBase(try {
             config?.getString("apiServerBase") ?: ""
         } catch (e: Exception) {
             Log.e("CFAuthViewModel", "Could not get apiServerBase from $configFileName")
             ""
-        }
+        })
         // Read from the nested "additional" object; subclasses append it as the ac_group query
         // parameter.
         acGroup = try {

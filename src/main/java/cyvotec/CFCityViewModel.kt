@@ -43,16 +43,16 @@ class CFCityViewModel(application: Application) : CFAuthViewModel(application) {
             // Runs before the request so the bearer header uses the current token; a null token
             // yields the literal text "null" in the header.
             authorize()
-            val httpClient = HttpClient(apiServerBase)
-            val headers = mapOf(
+            val httpClient = HttpClient(apiServerBaseValue)
+            val headers = mapOf<String?, String?>(
                 Pair("Accept", "application/json"),
                 Pair("authorization", "Bearer ${this@CFCityViewModel.authorizationToken?.access_token}")
             )
             val response = httpClient.get("$endpoint?ac_group=$acGroup", headers)
             // Any non-200 response is logged and gives an empty list, the same result as an empty
             // "data" array.
-            cities = if (response.code == 200) {
-                val jsonArray = response.json.getJSONArray("data")
+            cities = if (response?.getCode() == 200) {
+                val jsonArray = response.getJson().getJSONArray("data")
                 val emp = mutableListOf<CFCity>()
                 for (i in 0 until jsonArray.length()) {
                     val name = jsonArray.getString(i)
@@ -66,7 +66,7 @@ class CFCityViewModel(application: Application) : CFAuthViewModel(application) {
             } else {
                 Log.e(
                     "CFCityViewModel",
-                    "FAIL: ${response.code} : ${response.message} : ${response.body}"
+                    "FAIL: ${response?.getCode()} : ${response?.getMessage()} : ${response?.getBody()}"
                 )
                 emptyList()
             }

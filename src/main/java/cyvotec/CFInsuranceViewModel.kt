@@ -43,16 +43,16 @@ class CFInsuranceViewModel(application: Application) : CFAuthViewModel(applicati
             // Runs before the request so the bearer header uses the current token; a null token
             // yields the literal text "null" in the header.
             authorize()
-            val httpClient = HttpClient(apiServerBase)
-            val headers = mapOf(
+            val httpClient = HttpClient(apiServerBaseValue)
+            val headers = mapOf<String?, String?>(
                 Pair("Accept", "application/json"),
                 Pair("authorization", "Bearer ${this@CFInsuranceViewModel.authorizationToken?.access_token}")
             )
             val response = httpClient.get("$endpoint?ac_group=$acGroup", headers)
             // Any non-200 response is logged and gives an empty list, the same result as an empty
             // "data" array.
-            insurances = if (response.code == 200) {
-                val jsonArray = response.json.getJSONArray("data")
+            insurances = if (response?.getCode() == 200) {
+                val jsonArray = response.getJson().getJSONArray("data")
                 val emp = mutableListOf<CFInsurance>()
                 for (i in 0 until jsonArray.length()) {
                     // Unlike the city list, every entry is kept; a non-object element throws from
@@ -64,7 +64,7 @@ class CFInsuranceViewModel(application: Application) : CFAuthViewModel(applicati
             } else {
                 Log.e(
                     "CFInsuranceViewModel",
-                    "FAIL: ${response.code} : ${response.message} : ${response.body}"
+                    "FAIL: ${response?.getCode()} : ${response?.getMessage()} : ${response?.getBody()}"
                 )
                 emptyList()
             }

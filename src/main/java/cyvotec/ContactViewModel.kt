@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.notification.HttpClient
 import com.velvetro.cfframework.model.CFContact
-import paging.ContactPage
+import cyvotec.ContactPage
 import java.io.FileNotFoundException
 import java.net.URL
 import kotlin.math.ceil
@@ -24,8 +24,8 @@ class ContactViewModel : CFAuthViewModel {
         this.resetFields()
     }
 
-    final override val listPath = "contacts"
-    override val itemPath = "contact"
+    val listPath = "contacts"
+    val itemPath = "contact"
 
     /**
      * MutableLiveData object for latitude.
@@ -144,17 +144,17 @@ class ContactViewModel : CFAuthViewModel {
         // Any non-200 response produces an empty CFContact. That contact is still posted as the
         // selection.
         cfContact = withContext(Dispatchers.IO) {
-            this@ContactViewModel.prepareRequest()
-            val httpClient = HttpClient(this@ContactViewModel.apiServerBase)
+            this@ContactViewModel.authorize()
+            val httpClient = HttpClient(this@ContactViewModel.apiServerBaseValue)
             val bodyHeaders = mutableMapOf(
                 "Accept" to "application/json",
                 "authorization" to "Bearer ${this@ContactViewModel.authorizationToken?.access_token}"
-            ) as Map<String, String>
+            ) as Map<String?, String?>
             val response = httpClient.get("${this@ContactViewModel.itemPath}/$id", bodyHeaders)
-            if (response.code == 200) {
-                CFContact(response.json.getJSONObject("data"))
+            if (response?.getCode() == 200) {
+                CFContact(response.getJson().getJSONObject("data"))
             } else {
-                Log.e("CFContactViewModel", "FAIL: ${response.code} : ${response.message} : ${response.body}")
+                Log.e("CFContactViewModel", "FAIL: ${response?.getCode()} : ${response?.getMessage()} : ${response?.getBody()}")
                 CFContact()
             }
         }
@@ -171,12 +171,12 @@ class ContactViewModel : CFAuthViewModel {
         loading.value = true
 
         val result = withContext(Dispatchers.IO) {
-            this@ContactViewModel.prepareRequest()
-            val httpClient = HttpClient(this@ContactViewModel.apiServerBase)
+            this@ContactViewModel.authorize()
+            val httpClient = HttpClient(this@ContactViewModel.apiServerBaseValue)
             val bodyHeaders = mutableMapOf(
                 "Accept" to "application/json",
                 "authorization" to "Bearer ${this@ContactViewModel.authorizationToken?.access_token}"
-            ) as Map<String, String>
+            ) as Map<String?, String?>
             val urlStringBuilder = StringBuilder("${this@ContactViewModel.listPath}?ac_group=${this@ContactViewModel.acGroup}&limit=25")
 
             // Page 0 sends no page parameter, so the server's default page is used.
@@ -213,14 +213,14 @@ class ContactViewModel : CFAuthViewModel {
             }
 
             val response = httpClient.get(urlStringBuilder.toString(), bodyHeaders)
-            if (response.code == 200) {
-                val body = response.json
+            if (response?.getCode() == 200) {
+                val body = response.getJson()
                 val t = body.getJSONArray("data")
                 val contactPage = ContactPage<CFContact>()
 
                 for (i in 0 until t.length()) {
                     val rp = t.getJSONObject(i)
-                    contactPage.contacts.add(CFContact(rp))
+                    contactPage.items.add(CFContact(rp))
                 }
 
                 // On success, count, page and limit come from the response body and drive the
@@ -231,7 +231,7 @@ class ContactViewModel : CFAuthViewModel {
 
                 contactPage
             } else {
-                Log.e("CFContactViewModel", "FAIL: ${response.code} : ${response.message} : ${response.body}")
+                Log.e("CFContactViewModel", "FAIL: ${response?.getCode()} : ${response?.getMessage()} : ${response?.getBody()}")
                 ContactPage<CFContact>()
             }
         }
@@ -246,10 +246,10 @@ class ContactViewModel : CFAuthViewModel {
         // Pages 0 and 1 both replace the list, because the first load sends no page parameter.
         // Later pages append to the existing list.
         if (newPage < 2) {
-            this.contacts.value = result.contacts
+            this.contacts.value = result.items
         }
         else {
-            this.contacts.value?.addAll(result.contacts);
+            this.contacts.value?.addAll(result.items);
             // Mutating the list in place does not notify observers, so the same list is assigned
             // back to force an update.
             this.contacts.value = this.contacts.value;

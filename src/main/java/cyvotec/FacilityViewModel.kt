@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.notification.HttpClient
 import com.velvetro.cfframework.model.CFFacility
-import paging.PagedResult
+import cyvotec.ContactPage as PagedResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -174,23 +174,23 @@ class FacilityViewModel( application : Application) : CFAuthViewModel(applicatio
             facilityId = 0
         } else {
             val facility = withContext(Dispatchers.IO) {
-                this@FacilityViewModel.refreshSession()
-                val client = HttpClient(getApiServerBase())
+                this@FacilityViewModel.authorize()
+                val client = HttpClient(apiServerBaseValue)
 
-                val argHeaders = mapOf(
+                val argHeaders = mapOf<String?, String?>(
                     "Accept" to "application/json",
-                    "authorization" to "Bearer " + this@FacilityViewModel.getAuthorizationToken()?.access_token
+                    "authorization" to "Bearer " + this@FacilityViewModel.authorizationToken?.access_token
                 )
 
                 val response = client.get(getItemPath() + "/" + id, argHeaders)
 
-                if (response.code == 200) {
-                    val json: JSONObject = response.json
+                if (response?.getCode() == 200) {
+                    val json: JSONObject = response.getJson()
                     CFFacility(json.getJSONObject("data"))
                 } else {
                     Log.e(
                         "CFFacilityViewModel",
-                        "FAIL: ${response.code} : ${response.message} : ${response.body}"
+                        "FAIL: ${response?.getCode()} : ${response?.getMessage()} : ${response?.getBody()}"
                     )
                     // A failed fetch still publishes an empty facility and tries to load its
                     // image.
@@ -214,16 +214,16 @@ class FacilityViewModel( application : Application) : CFAuthViewModel(applicatio
         val result = withContext(Dispatchers.IO) {
             // The session is refreshed before the token is read so the header carries the current
             // access token.
-            this@FacilityViewModel.refreshSession()
-            val client = HttpClient(getApiServerBase())
+            this@FacilityViewModel.authorize()
+            val client = HttpClient(apiServerBaseValue)
 
-            val argHeaders = mapOf(
+            val argHeaders = mapOf<String?, String?>(
                 "Accept" to "application/json",
-                "authorization" to "Bearer " + this@FacilityViewModel.getAuthorizationToken()?.access_token
+                "authorization" to "Bearer " + this@FacilityViewModel.authorizationToken?.access_token
             )
 
             val sb = StringBuilder()
-            sb.append("${getListPath()}?ac_group=${getAcGroup()}&limit=25")
+            sb.append("${getListPath()}?ac_group=${acGroup}&limit=25")
             // Page 0 sends no page parameter and leaves the server to use its default.
             if( newPage != 0) {
                 sb.append("&page=${newPage}")
@@ -243,9 +243,9 @@ class FacilityViewModel( application : Application) : CFAuthViewModel(applicatio
             }
             val response = client.get(sb.toString(), argHeaders)
 
-            if (response.code == 200) {
+            if (response?.getCode() == 200) {
                 val thisResult = PagedResult<CFFacility>()
-                val json: JSONObject = response.json
+                val json: JSONObject = response.getJson()
                 val dataArray = json.getJSONArray("data")
                 val len = dataArray.length()
                 for (i in 0 until len) {
@@ -258,7 +258,7 @@ class FacilityViewModel( application : Application) : CFAuthViewModel(applicatio
             } else {
                 Log.e(
                     "CFFacilityViewModel",
-                    "FAIL: ${response.code} : ${response.message} : ${response.body}"
+                    "FAIL: ${response?.getCode()} : ${response?.getMessage()} : ${response?.getBody()}"
                 )
                 // On a failed request an empty result is used, so page 0 clears the list and the
                 // counts drop to the result's defaults.

@@ -107,7 +107,7 @@ abstract class ContactListAdapter (
 		disclosureView?.let {
 			// The glyph needs the icon typeface; if no typefaces are available the default one is
 			// kept.
-			it.typeface = ccHost.getIconTypefaces()?.getTypeface("fontawesome")
+			it.typeface = ccHost.iconTypefaces?.getTypeface("fontawesome")
 			it.text = ccHost.getIconGlyph(2000, "fa-angle-right")
 			it.setTextColor(ContextCompat.getColor(ccHost, AppColors.accent))
 			it.visibility = View.VISIBLE

@@ -113,7 +113,7 @@ class FacilityAdapter(
             }
             if (showAddress) {
                 holder.addressView.visibility = View.VISIBLE
-                holder.addressView.text = f.getBuildAddressDisplay()
+                holder.addressView.text = f.buildAddressDisplay
             }
             else {
                 holder.addressView.visibility = View.GONE

@@ -10,7 +10,7 @@ import com.pelrolin.myach.R.color as AppColors
 import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
-import stubs.StubSource
+import com.velvetro.cfframework.util.FavoritesStore as StubSource
 import com.velvetro.cfframework.util.CFContactStub
 
 /**
@@ -72,7 +72,7 @@ class StubAdapter (
 		val disclosureView = holder.disclosureView
 		// The arrow is set on every bind because rows are reused; this matches applyArrowIcon in
 		// the header-based adapters.
-		disclosureView.typeface = ccHost.getIconTypefaces()?.getTypeface("fontawesome")
+		disclosureView.typeface = ccHost.iconTypefaces?.getTypeface("fontawesome")
 		disclosureView.text = ccHost.getIconGlyph(2000, "fa-angle-right")
 		disclosureView.setTextColor(ContextCompat.getColor(ccHost, AppColors.accent))
 		disclosureView.visibility = View.VISIBLE

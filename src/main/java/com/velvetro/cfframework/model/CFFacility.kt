@@ -1,6 +1,6 @@
 package com.velvetro.cfframework.model
 
-import json.NonJsonable
+import json.Derived as NonJsonable
 import org.json.JSONObject
 
 class CFFacility()

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.directory.ClickItemTouchListener
 import app.directory.FacilityAdapter
-import app.favorites.FavoritesStore
+import com.velvetro.cfframework.util.FavoritesStore
 import app.host2.DrawableIds
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
@@ -66,7 +66,7 @@ open class CFContactFragment : BaseCcFragment() {
         // Empty title when no contact is loaded, so the analytics bundle still gets a string
         // value.
         var title = cfContact?.title ?: ""
-        getCcHost()?.let { host ->
+        ccHost?.let { host ->
             var favoritesStore = FavoritesStore(host)
             var bundle = Bundle().apply {
                 putString(host.resources.getString(StringIds.analyticsParamTitle), title)
@@ -96,7 +96,7 @@ open class CFContactFragment : BaseCcFragment() {
      * in step.
      */
     protected fun setSelectedStyle(selected: Boolean) {
-        getCcHost()?.let { host ->
+        ccHost?.let { host ->
             if (selected) {
                 iconBtnFavorite?.setText(host.getIconGlyph(2000, "fa-heart"))
                 iconBtnFavorite?.setTypeface(host.iconTypefaces?.getTypeface("fontawesome"))
@@ -119,11 +119,11 @@ open class CFContactFragment : BaseCcFragment() {
         progressBar?.visibility = View.VISIBLE
         // INVISIBLE rather than GONE keeps the layout's space while loading.
         parentView?.visibility = View.INVISIBLE
-        getCcHost()?.let { host ->
+        ccHost?.let { host ->
             val vm = ViewModelProvider(host).get(ContactViewModel::class.java)
             // Observing with the view lifecycle owner stops updates once the view is destroyed, so
             // the view fields touched here are not used after teardown.
-            vm.getSelected().observe(getViewLifecycleOwner(), { value ->
+            vm.selected.observe(getViewLifecycleOwner(), { value ->
                 cfContact = value
                 titleView?.text = value.title
                 subtitle?.text = value.subtitle
@@ -133,7 +133,7 @@ open class CFContactFragment : BaseCcFragment() {
                 imgMain?.setImageDrawable(ContextCompat.getDrawable(getLayoutInflater().getContext(), DrawableIds.placeholder))
 
                 title = value.title ?: ""
-                host.setToolbarTitle(getTitle())
+                host.setToolbarTitle(title)
                 // The locations section stays hidden unless the contact has office definitions.
                 value.office_defs?.let {
                     locationAdapter?.setFacilities(it)
@@ -155,7 +155,7 @@ open class CFContactFragment : BaseCcFragment() {
                         var mustacheFragment = CFMustacheFragment()
 
                         // More-info sections are shown in a fixed order by type
-                        val ciObj = HashMap<String, Any>().apply {
+                        val ciObj = HashMap<String, List<CFContactInfo>>().apply {
                             // The sort is stable, so entries with equal rank keep their list
                             // order; both board-certified types rank 20, and unknown types go last
                             // at 80.
@@ -191,13 +191,13 @@ open class CFContactFragment : BaseCcFragment() {
                         mustacheFragment.setObj(host, obj)
 
                         val action = ACShowViewAction(host).apply {
-                            setTitle("More Info")
-                            setTemplate("more-info")
+                            title = "More Info"
+                            template = "more-info"
                         }
-                        mustacheFragment.setShowViewAction(action)
+                        mustacheFragment.showViewAction = action
                         // Mode is set after the action is handed to the fragment, on the same
                         // action object.
-                        action.setMode("push")
+                        action.mode = "push"
                         
                         host.navigateTo(mustacheFragment, NavAnimations(BaseFragment.NavMode.PUSH))
                     })
@@ -219,7 +219,7 @@ open class CFContactFragment : BaseCcFragment() {
 
             // Image loading is separate from the contact data, so the bitmap can arrive after the
             // placeholder was set.
-            vm.getImage().observe(getViewLifecycleOwner(), Observer { bmp ->
+            vm.image.observe(getViewLifecycleOwner(), Observer { bmp ->
                 try {
                     imgMain?.setImageBitmap(bmp)
                 } catch (e: Exception) {
@@ -237,11 +237,11 @@ open class CFContactFragment : BaseCcFragment() {
             }
             // The toolbar right action and the in-page button share one toggle path, so both log
             // analytics and refresh the style alike.
-            host.rightNavAction = object: OnActionListener {
+            host.setRightNavAction(object: OnActionListener {
                 override fun onAction() {
                     favoritesPressed()
                 }
-            }
+            })
         }
     }
 
@@ -253,8 +253,8 @@ open class CFContactFragment : BaseCcFragment() {
 
         // Without a host, none of the views are looked up and the fields stay null; the later
         // null-safe calls then do nothing.
-        getCcHost()?.let { host ->
-            var linearLayoutManager = LinearLayoutManager(getCcHost())
+        ccHost?.let { host ->
+            var linearLayoutManager = LinearLayoutManager(ccHost)
 
             progressBar = v2.findViewById<ProgressBar>(ResIds.progressBar)
             parentView = v2.findViewById<LinearLayout>(ResIds.parentView)
@@ -275,8 +275,8 @@ open class CFContactFragment : BaseCcFragment() {
                 ClickItemTouchListener.OnItemClickListener {
                 override fun onItemClick(view: View, position: Int) {
                     var action = ACShowViewAction(host).apply {
-                        setView("CFFacility")
-                        setMode("push")
+                        view = "CFFacility"
+                        mode = "push"
                     }
                     // The facility screen is opened first and then the selected facility is
                     // requested, so that screen gets it through its view model.
@@ -313,15 +313,15 @@ open class CFContactFragment : BaseCcFragment() {
         super.onPause()
         // The heart icon set by setSelectedStyle is cleared on pause so it does not stay on the
         // next screen.
-        getCcHost()?.let {
+        ccHost?.let {
             it.clearActionIcon()
         }
     }
 
     override fun onStart() {
         super.onStart()
-        getCcHost()?.let { host ->
-            host.setCurrentScreen(getCcHost()?.getString(StringIds.screenNameContact))
+        ccHost?.let { host ->
+            host.setCurrentScreen(ccHost?.getString(StringIds.screenNameContact))
         }
     }
 

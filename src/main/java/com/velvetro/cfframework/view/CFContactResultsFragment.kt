@@ -48,8 +48,8 @@ class CFContactResultsFragment : BaseCcFragment() {
         val contactAdapter = ContactAdapter(ccHost)
 
         // Without the argument, the adapter keeps its own default.
-        contactAdapter.isShowDistance =
-          arguments?.getBoolean(KEY_SHOW_SUBTITLE) ?: contactAdapter.isShowDistance
+        contactAdapter.setShowDistance(
+          arguments?.getBoolean(KEY_SHOW_SUBTITLE) ?: contactAdapter.isShowDistance())
 
         contactRecycler.adapter = contactAdapter
 
@@ -58,35 +58,35 @@ class CFContactResultsFragment : BaseCcFragment() {
         val contactModel = ViewModelProvider(ccHost
         )[ContactViewModel::class.java]
 
-        contactModel.contacts.i(
+        contactModel.contacts.observe(
           viewLifecycleOwner
         ) {
           // Adapter changes are posted to run after any layout or scroll pass in progress on the
           // list.
           contactRecycler.post {
-            contactAdapter.contacts = it
+            contactAdapter.setContacts(it)
           }
         }
 
-        contactModel.downloadCount.i(
+        contactModel.downloadCount.observe(
           viewLifecycleOwner
         ) {
           contactRecycler.post {
             // Before any value arrives, counts default to 0 and loading to true.
             contactAdapter.updateCounts(
-              contactModel.downloadCount.f() ?: 0,
-              contactModel.count.f() ?: 0,
-              contactModel.loading.f() ?: true
+              contactModel.downloadCount.value ?: 0,
+              contactModel.count.value ?: 0,
+              contactModel.loading.value ?: true
             )
           }
         }
 
         // Loads the next page once the end of the list is visible
-        contactRecycler.n(object : RecyclerView.OnScrollListener() {
+        contactRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
              super.onScrolled(recyclerView, dx, dy)
-             val lastVisibleItemPosition: Int = recyclerLayoutManager.g2()
-             val totalItemCount: Int = recyclerLayoutManager.e()
+             val lastVisibleItemPosition: Int = recyclerLayoutManager.findLastVisibleItemPosition()
+             val totalItemCount: Int = recyclerLayoutManager.itemCount
 
                // This runs on every scroll event while the end is visible, so getNextPage can be
                // requested repeatedly.
@@ -99,19 +99,19 @@ class CFContactResultsFragment : BaseCcFragment() {
 
         val progress = rootView.findViewById<ProgressBar>(ResIds.progressBar)
 
-        contactModel.loading.i(
+        contactModel.loading.observe(
           viewLifecycleOwner
         ) {
           // Only an explicit true shows the progress bar; a null value hides it.
-          if (contactModel.loading.f() == true) {
+          if (contactModel.loading.value == true) {
             progress?.visibility = View.VISIBLE
           } else {
             progress?.visibility = View.GONE
           }
           contactRecycler.post {
-            contactAdapter.searching = it
+            contactAdapter.setSearching(it)
             // An unset zip becomes an empty string.
-            contactAdapter.zip = contactModel.zip.f() ?: ""
+            contactAdapter.setZip(contactModel.zip.value ?: "")
           }
         }
 
@@ -126,13 +126,13 @@ class CFContactResultsFragment : BaseCcFragment() {
             params.putString(ccHost.resources.getString(StringIds.eventParamTitle), contact.title)
             ccHost.logAnalyticsEvent(ccHost.resources.getString(StringIds.eventContactViewed), params)
             val action = ACShowViewAction(ccHost)
-            action.setView("CFContact")
-            action.setMode("push")
+            action.view = "CFContact"
+            action.mode = "push"
             action.execute()
           }
         }
 
-        contactRecycler.m(object: ClickItemTouchListener(
+        contactRecycler.addOnItemTouchListener(object: ClickItemTouchListener(
           ccHost, listener) {})
       }
     }
@@ -142,7 +142,7 @@ class CFContactResultsFragment : BaseCcFragment() {
 
   override fun onStart() {
     super.onStart()
-    ccHost?.setScreenName(ccHost?.getString(StringIds.contactResultsScreen))
+    ccHost?.setCurrentScreen(ccHost?.getString(StringIds.contactResultsScreen))
   }
 
   companion object {

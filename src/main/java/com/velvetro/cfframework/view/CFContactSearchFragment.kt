@@ -63,7 +63,7 @@ open class CFContactSearchFragment : BaseCcFragment() {
         // observers, icons or title are set up.
         val host = ccHost ?: return view
 
-        setTitle(host.getString(StringIds.find_a_doctor))
+        title = host.getString(StringIds.find_a_doctor)
 
         formNameEdit = view.findViewById<EditText>(ResIds.form_name_edit)?.apply {
             // Turning off view state saving keeps the system from restoring the previous name text
@@ -86,17 +86,17 @@ open class CFContactSearchFragment : BaseCcFragment() {
         disclosureLocation = view.findViewById(ResIds.disclosure_location)
         disclosureCity = view.findViewById(ResIds.disclosure_city)
 
-        disclosureSpecialty?.typeface = host.contactResponder()?.getTypeface("fontawesome")
-        disclosureSpecialty?.text = host.getIconText(2000, "fa-angle-right")
+        disclosureSpecialty?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
+        disclosureSpecialty?.text = host.getIconGlyph(2000, "fa-angle-right")
 
-        disclosureInsurance?.typeface = host.contactResponder()?.getTypeface("fontawesome")
-        disclosureInsurance?.text = host.getIconText(2000, "fa-angle-right")
+        disclosureInsurance?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
+        disclosureInsurance?.text = host.getIconGlyph(2000, "fa-angle-right")
 
-        disclosureLocation?.typeface = host.contactResponder()?.getTypeface("fontawesome")
-        disclosureLocation?.text = host.getIconText(2000, "fa-angle-right")
+        disclosureLocation?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
+        disclosureLocation?.text = host.getIconGlyph(2000, "fa-angle-right")
 
-        disclosureCity?.typeface = host.contactResponder()?.getTypeface("fontawesome")
-        disclosureCity?.text = host.getIconText(2000, "fa-angle-right")
+        disclosureCity?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
+        disclosureCity?.text = host.getIconGlyph(2000, "fa-angle-right")
 
         // The provider is scoped to the host, not this fragment, so the dialogs and the results
         // screen get the same view model instances. Selections outlive this fragment's view.
@@ -168,19 +168,19 @@ open class CFContactSearchFragment : BaseCcFragment() {
 
         btnSearchGo = view.findViewById(ResIds.btn_search_go)
         val searchIcon = view.findViewById<TextView>(ResIds.btn_search_go_icon)
-        searchIcon?.typeface = host.contactResponder()?.getTypeface("fontawesome")
-        searchIcon?.text = host.getIconText(2000, "fa-search")
+        searchIcon?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
+        searchIcon?.text = host.getIconGlyph(2000, "fa-search")
         btnSearchGo?.setOnClickListener {
             // An unset city or specialty is passed as an empty string. An unset insurance passes a
             // null id.
-            contactVM.city.o(cityVM.cityLiveData.value?.name ?: "")
-            contactVM.specialty.o(specialtyVM.specialtyLiveData.value?.code ?: "")
+            contactVM.city.value = cityVM.cityLiveData.value?.name ?: ""
+            contactVM.allSpecialty.value = specialtyVM.specialtyLiveData.value?.code ?: ""
             // A null EditText gives the text "null" here, because toString is called on the
             // nullable result.
-            contactVM.search.o(formNameEdit?.text.toString())
-            contactVM.insurance.o(insuranceVM.insuranceLiveData.value?.id)
+            contactVM.search.value = formNameEdit?.text.toString()
+            contactVM.insurance.value = insuranceVM.insuranceLiveData.value?.id
             // The page is reset to 0 so every new search starts from the first page of results.
-            contactVM.page.o(0)
+            contactVM.page.value = 0
 
             val av = ACShowViewAction(host)
             av.view = "CFContactResults"
@@ -195,7 +195,7 @@ open class CFContactSearchFragment : BaseCcFragment() {
             val paramBundle = Bundle()
             paramBundle.putString(
                 host.resources.getString(StringIds.analytics_param_specialty),
-                contactVM.specialty.value
+                contactVM.allSpecialty.value
             )
             paramBundle.putString(
                 host.resources.getString(StringIds.analytics_param_name),
@@ -220,17 +220,17 @@ open class CFContactSearchFragment : BaseCcFragment() {
                 )
             }
             val eventLabel = host.resources.getString(StringIds.analytics_event_search_providers)
-            host.logEvent(eventLabel, paramBundle)
+            host.logAnalyticsEvent(eventLabel, paramBundle)
         }
 
         btnViewFavs = view.findViewById(ResIds.btn_view_favs)
         val favsIcon = view.findViewById<TextView>(ResIds.btn_view_favs_icon)
-        favsIcon?.typeface = host.contactResponder()?.getTypeface("fontawesome")
-        favsIcon?.text = host.getIconText(2000, "fa-heart")
+        favsIcon?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
+        favsIcon?.text = host.getIconGlyph(2000, "fa-heart")
         btnViewFavs?.setOnClickListener {
             val eventLabel = host.resources.getString(StringIds.analytics_event_view_favs)
             // The favorites event carries no parameters.
-            host.logEvent(eventLabel, null)
+            host.logAnalyticsEvent(eventLabel, null)
             host.hideKeyboard(host, formNameEdit)
             val av = ACShowViewAction(host)
             av.view = "CFFavorites"
@@ -240,11 +240,11 @@ open class CFContactSearchFragment : BaseCcFragment() {
 
         btnMainMenu = view.findViewById(ResIds.btn_main_menu)
         val menuIcon = view.findViewById<TextView>(ResIds.btn_main_menu_icon)
-        menuIcon?.typeface = host.contactResponder()?.getTypeface("fontawesome")
-        menuIcon?.text = host.getIconText(2000, "fa-th")
+        menuIcon?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
+        menuIcon?.text = host.getIconGlyph(2000, "fa-th")
         btnMainMenu?.setOnClickListener {
             host.hideKeyboard(host, formNameEdit)
-            host.companion()
+            host.showLandingMenu()
         }
 
         // The longitude and zip observers both write valueLocation, so whichever emits last
@@ -264,9 +264,9 @@ open class CFContactSearchFragment : BaseCcFragment() {
         super.onResume()
         ccHost?.let { host ->
             ViewModelProvider(host).get(SpecialtyViewModel::class.java).init()
-            ViewModelProvider(host).get(CFCityViewModel::class.java).init()
-            ViewModelProvider(host).get(CFInsuranceViewModel::class.java).init()
-            ViewModelProvider(host).get(ContactViewModel::class.java).init()
+            ViewModelProvider(host).get(CFCityViewModel::class.java).resetState()
+            ViewModelProvider(host).get(CFInsuranceViewModel::class.java).resetState()
+            ViewModelProvider(host).get(ContactViewModel::class.java).resetFields()
         }
     }
 

@@ -106,7 +106,7 @@ class CFFacilityFragment : BaseCcFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedState: Bundle?): View {
         super.onCreateView(inflater, container, savedState)
         // An empty title is used when there is no host.
-        setTitle(ccHost?.getString(R.string.service_directory_title) ?: "")
+        title = ccHost?.getString(R.string.service_directory_title) ?: ""
         val v = inflater.inflate(R.layout.fragment_facility, container, false)
 
         progressBar = v.findViewById(R.id.cf_progress)
@@ -175,7 +175,7 @@ class CFFacilityFragment : BaseCcFragment() {
         val ccHost = ccHost
         if (ccHost != null) {
             // The header is cleared because this screen shows its own title in the content area.
-            ccHost.setHeaderText("")
+            ccHost.setToolbarTitle("")
             progressBar?.visibility = View.VISIBLE
             // The content is hidden as INVISIBLE rather than GONE, so it keeps its layout space
             // under the progress bar. It is revealed only after every row below has been filled.
@@ -184,7 +184,7 @@ class CFFacilityFragment : BaseCcFragment() {
             // holds are shared with whatever else uses the host's provider, and they outlive this
             // fragment's view.
             val model = ViewModelProvider(ccHost).get(FacilityViewModel::class.java)
-            model.facility.observe(
+            model.getSelectedFacility().observe(
                 viewLifecycleOwner,
                 Observer { facility ->
                     val facilityName = facility.title ?: facility.short_title
@@ -237,14 +237,14 @@ class CFFacilityFragment : BaseCcFragment() {
                                 ccHost.resources.getString(R.string.action_dial_office_phone)
                             )
                             val event = ccHost.resources.getString(R.string.metric_event_click)
-                            ccHost.logEvent(
+                            ccHost.logAnalyticsEvent(
                                 event,
                                 b
                             )
                             val act = ACDialAction(ccHost)
                             // The phone is read from the facility captured by this emission when
                             // the tap happens.
-                            act.setPhone(facility.office_phone)
+                            act.phone = facility.office_phone
                             act.execute()
                         }
                     }
@@ -263,12 +263,12 @@ class CFFacilityFragment : BaseCcFragment() {
                                 ccHost.resources.getString(R.string.action_dial_other_phone)
                             )
                             val event = ccHost.resources.getString(R.string.metric_event_click)
-                            ccHost.logEvent(
+                            ccHost.logAnalyticsEvent(
                                 event,
                                 b
                             )
                             val act = ACDialAction(ccHost)
-                            act.setPhone(facility.other_phone)
+                            act.phone = facility.other_phone
                             act.execute()
                         }
                     }
@@ -328,7 +328,7 @@ class CFFacilityFragment : BaseCcFragment() {
                                             ccHost.resources.getString(R.string.action_show_parking_info)
                                         )
                                         val event = ccHost.resources.getString(R.string.metric_event_click)
-                                        ccHost.logEvent(
+                                        ccHost.logAnalyticsEvent(
                                             event,
                                             b
                                         )
@@ -341,10 +341,10 @@ class CFFacilityFragment : BaseCcFragment() {
                                         obj1["parking_info"] = description ?: ""
                                         detailsFrag.setObj(ccHost, obj1)
                                         val act = ACShowViewAction(ccHost)
-                                        act.setTitle("Parking Info")
-                                        act.setTemplate("parking")
-                                        detailsFrag.setShowViewAction(act)
-                                        ccHost.showFragment(
+                                        act.title = "Parking Info"
+                                        act.template = "parking"
+                                        detailsFrag.showViewAction = act
+                                        ccHost.navigateTo(
                                             detailsFrag,
                                             NavAnimations(BaseFragment.NavMode.PUSH)
                                         )
@@ -378,7 +378,7 @@ class CFFacilityFragment : BaseCcFragment() {
                                 ccHost.resources.getString(R.string.action_show_in_google_map)
                             )
                             val event = ccHost.resources.getString(R.string.metric_event_click)
-                            ccHost.logEvent(
+                            ccHost.logAnalyticsEvent(
                                 event,
                                 b
                             )
@@ -424,13 +424,13 @@ class CFFacilityFragment : BaseCcFragment() {
                                 ccHost.resources.getString(R.string.action_open_url1)
                             )
                             val event = ccHost.resources.getString(R.string.metric_event_click)
-                            ccHost.logEvent(
+                            ccHost.logAnalyticsEvent(
                                 event,
                                 b
                             )
                             val act = ACOpenURLAction(ccHost)
                             // Only url1 is shown or opened here.
-                            act.setUrl(facility.url1)
+                            act.url = facility.url1
                             act.execute()
                         }
                     }
@@ -452,16 +452,16 @@ class CFFacilityFragment : BaseCcFragment() {
                                 ccHost.resources.getString(R.string.action_send_email)
                             )
                             val event = ccHost.resources.getString(R.string.metric_event_click)
-                            ccHost.logEvent(
+                            ccHost.logAnalyticsEvent(
                                 event,
                                 b
                             )
 
                             val act = ACSendEmailAction(ccHost)
-                            act.setToRecipients(facility.email)
+                            act.toRecipients = facility.email
                             // The subject line comes from a string resource; only the recipient
                             // depends on the facility.
-                            act.setSubject(ccHost.resources.getString(R.string.email_subject_placeholder))
+                            act.subject = ccHost.resources.getString(R.string.email_subject_placeholder)
                             act.execute()
                         }
                     }
@@ -482,7 +482,7 @@ class CFFacilityFragment : BaseCcFragment() {
                             ccHost.resources.getString(R.string.action_add_to_recently)
                         )
                         val event = ccHost.resources.getString(R.string.metric_event_click)
-                        ccHost.logEvent(
+                        ccHost.logAnalyticsEvent(
                             event,
                             b
                         )
@@ -491,7 +491,7 @@ class CFFacilityFragment : BaseCcFragment() {
                 })
             // Any exception while setting the bitmap is logged and dropped. The image view then
             // keeps its previous drawable, which may be the default photo.
-            model.image.observe(viewLifecycleOwner, Observer { image ->
+            model.getImage().observe(viewLifecycleOwner, Observer { image ->
                 try {
                     imgMain?.setImageBitmap(image)
                 } catch (e: java.lang.Exception) {
@@ -502,7 +502,7 @@ class CFFacilityFragment : BaseCcFragment() {
             // This listener does not depend on the facility, so it is set once and not per
             // emission.
             btnMainMenu?.setOnClickListener {
-                ccHost.showMainMenu()
+                ccHost.showLandingMenu()
             }
         }
     }

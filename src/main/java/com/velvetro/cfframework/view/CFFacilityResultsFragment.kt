@@ -57,8 +57,8 @@ open class CFFacilityResultsFragment : BaseCcFragment() {
                 val adapter = FacilityAdapter(ccHost)
                 // getBoolean returns false when the key is absent from a non-null bundle, so the
                 // adapter default survives only when there are no arguments at all.
-                adapter.showAddress = arguments?.getBoolean(KEY_SHOW_ADDRESS) ?: adapter.showAddress
-                adapter.showSubtitle = arguments?.getBoolean("ShowSubtitle") ?: adapter.showSubtitle
+                adapter.setShowAddress(arguments?.getBoolean(KEY_SHOW_ADDRESS) ?: adapter.isShowAddress())
+                adapter.setShowDistance(arguments?.getBoolean("ShowSubtitle") ?: adapter.isShowDistance())
 
                 recyclerView.adapter = adapter
 
@@ -68,21 +68,21 @@ open class CFFacilityResultsFragment : BaseCcFragment() {
                 // Observed with viewLifecycleOwner so updates stop when the view is destroyed;
                 // posting defers adapter changes until the RecyclerView is out of any layout or
                 // scroll pass.
-                viewModel.list.observe(viewLifecycleOwner) { facilities ->
+                viewModel.getList().observe(viewLifecycleOwner) { facilities ->
                     recyclerView.post {
                         adapter.setFacilities(facilities)
                     }
                 }
 
                 // internal state tracking
-                viewModel.maxLoadedCount.observe(viewLifecycleOwner) {
+                viewModel.getMaxLoadedCount().observe(viewLifecycleOwner) {
                     recyclerView.post {
                         // A null loading value counts as still loading here, while the loading
                         // observer below treats null as not loading.
-                        adapter.updatePaging(
-                            viewModel.maxLoadedCount.value ?: 0,
-                            viewModel.totalCount.value ?: 0,
-                            viewModel.loading.value ?: true
+                        adapter.updateCounts(
+                            viewModel.getMaxLoadedCount().value ?: 0,
+                            viewModel.getTotalCount().value ?: 0,
+                            viewModel.getLoading().value ?: true
                         )
                     }
                 }
@@ -100,11 +100,11 @@ open class CFFacilityResultsFragment : BaseCcFragment() {
                             // adapter position reported by e(); this fires on every scroll
                             // callback, so nextPage() may be called many times while one load is
                             // in flight.
-                            if (it.g2().let{ index ->
-                                    index >= it.e() - 1
+                            if (it.findLastVisibleItemPosition().let{ index ->
+                                    index >= it.itemCount - 1
                                 }
                             ) {
-                                viewModel.nextPage()
+                                viewModel.getNextPage()
                             }
                         }
                     }
@@ -113,22 +113,22 @@ open class CFFacilityResultsFragment : BaseCcFragment() {
                 val bar = rootView.findViewById<ProgressBar?>(ResIds.progress_loader)
                 // The visibility check reads the LiveData's current value rather than the
                 // delivered argument, so both track the latest posted state.
-                viewModel.loading.observe(viewLifecycleOwner, { newStageState: Boolean ->
-                    if ( viewModel.loading.value == true) {
+                viewModel.getLoading().observe(viewLifecycleOwner, { newStageState: Boolean ->
+                    if ( viewModel.getLoading().value == true) {
                         bar?.setVisibility(View.VISIBLE)
                     } else {
                         bar?.setVisibility(View.GONE)
                     }
 
                     recyclerView.post {
-                        adapter.updateLoading(newStageState)
-                        adapter.updateZipCode(viewModel.zipCode.value ?: "")
+                        adapter.setSearching(newStageState)
+                        adapter.setZip(viewModel.getZipCode().value ?: "")
                         // Passes totalCount as both the loaded and the total count, unlike the
                         // maxLoadedCount observer, which passes maxLoadedCount first.
-                        adapter.updatePaging(
-                            viewModel.totalCount.value ?: 0,
-                            viewModel.totalCount.value ?: 0,
-                            viewModel.loading.value ?: false
+                        adapter.updateCounts(
+                            viewModel.getTotalCount().value ?: 0,
+                            viewModel.getTotalCount().value ?: 0,
+                            viewModel.getLoading().value ?: false
                         )
                     }
                 })
@@ -136,12 +136,12 @@ open class CFFacilityResultsFragment : BaseCcFragment() {
                 // handle an item click
                 val onItemClickListener = object: ClickItemTouchListener.OnItemClickListener {
                     override fun onItemClick(view: View, position: Int) {
-                        adapter.getItem(position)
+                        adapter.getFacility(position)
                             .also { contact ->
                                 val id = contact.id
                                 // The share URL is built with the current zip code, or an empty
                                 // string when none is set.
-                                viewModel.getIndividual(id, ContactListAdapter.createShareUrl(contact, ccHost, viewModel.zipCode.value ?: ""))
+                                viewModel.getIndividual(id, ContactListAdapter.formatDistance(contact, ccHost, viewModel.getZipCode().value ?: ""))
 
                                 val bundle = Bundle()
                                 bundle.putString(

@@ -84,14 +84,14 @@ open class CFFacilitySearchFragment : BaseCcFragment() {
             valueLocation = rootView.findViewById(ResIds.search_form_location_value)
 
             disclosureCity = rootView.findViewById(ResIds.search_form_city_disclosure)
-            disclosureCity?.typeface = ccHost.getFontManager()?.getTypeface("fontawesome")
+            disclosureCity?.typeface = ccHost.iconTypefaces?.getTypeface("fontawesome")
             // The disclosure glyph relies on the fontawesome typeface set on the line above;
             // without it the icon text shows as plain characters.
-            disclosureCity?.setText(ccHost.getIconText(2000, "fa-angle-right"))
+            disclosureCity?.setText(ccHost.getIconGlyph(2000, "fa-angle-right"))
 
             disclosureLocation = rootView.findViewById(ResIds.search_form_location_disclosure)
-            disclosureLocation?.typeface = ccHost.getFontManager()?.getTypeface("fontawesome")
-            disclosureLocation?.setText(ccHost.getIconText(2000, "fa-angle-right"))
+            disclosureLocation?.typeface = ccHost.iconTypefaces?.getTypeface("fontawesome")
+            disclosureLocation?.setText(ccHost.getIconGlyph(2000, "fa-angle-right"))
 
 
             // set up the city entry popup
@@ -103,7 +103,7 @@ open class CFFacilitySearchFragment : BaseCcFragment() {
             // Activity-scoped like FacilityViewModel, so the city picked in CityDialog reaches
             // this fragment through the shared CFCityViewModel.
             val cityViewModel = ViewModelProvider(ccHost).get(CFCityViewModel::class.java)
-            cityViewModel.getCityLiveData().observe(viewLifecycleOwner) { city ->
+            cityViewModel.cityLiveData.observe(viewLifecycleOwner) { city ->
                 rootView.findViewById<TextView>(ResIds.search_form_city_value).text =
                     if (city.toString().isNotBlank()) city.toString() else ""
             }
@@ -120,24 +120,23 @@ open class CFFacilitySearchFragment : BaseCcFragment() {
             // listeners for the nav buttons
             btnSearchGo = rootView.findViewById(ResIds.btn_ac_facility_search)
             rootView.findViewById<TextView>(ResIds.btn_ac_facility_search_icon).also {
-                it.typeface = ccHost.getFontManager()?.getTypeface("fontawesome")
-                it.text = ccHost.getIconText(2000, "fa-search")
+                it.typeface = ccHost.iconTypefaces?.getTypeface("fontawesome")
+                it.text = ccHost.getIconGlyph(2000, "fa-search")
             }
-            btnSearchGo?.setOnClickListener
-                { b ->
+            btnSearchGo?.setOnClickListener { b ->
 
                     //set the search criteria
                     val cityName = cityViewModel
-                        .getCityLiveData()
+                        .cityLiveData
                         .value
                         ?.name ?: ""
                     // Copies the chosen city into the facility query; with no city selected an
                     // empty name is sent.
-                    facilityViewModel.getCity().o(cityName)
+                    facilityViewModel.getCity().value = cityName
 
                     // Paging restarts at page 0 for each new search so earlier results do not
                     // carry over.
-                    facilityViewModel.currentPage.o(0)
+                    facilityViewModel.getCurrentPage().value = 0
                     // Pushes "CFContactResults", not the facility results view name, before
                     // requery() runs; the results screen picks up the data through the shared view
                     // model's LiveData.
@@ -155,8 +154,8 @@ open class CFFacilitySearchFragment : BaseCcFragment() {
                     // Location is logged as the zip code when one is set, otherwise as the
                     // current-location label only when both latitude and longitude are present;
                     // with neither, no location parameter is added.
-                    if (!facilityViewModel.zipCode.value.isNullOrBlank()) {
-                        bundle.putString(ccHost.resources.getString(StringIds.analytics_param_location), facilityViewModel.zipCode.value)
+                    if (!facilityViewModel.getZipCode().value.isNullOrBlank()) {
+                        bundle.putString(ccHost.resources.getString(StringIds.analytics_param_location), facilityViewModel.getZipCode().value)
                     } else if (!facilityViewModel.getLatitude().value.isNullOrBlank() && !facilityViewModel.getLongitude().value.isNullOrBlank()) {
                         bundle.putString(ccHost.resources.getString(StringIds.analytics_param_location), ccHost.resources.getString(StringIds.current_location))
                     }
@@ -167,12 +166,11 @@ open class CFFacilitySearchFragment : BaseCcFragment() {
             // show a favorites page
             btnViewFavs = rootView.findViewById(ResIds.btn_ac_facility_favs)
             rootView.findViewById<TextView>(ResIds.btn_ac_facility_favs_icon).also {
-                it.typeface = ccHost.getFontManager()?.getTypeface("fontawesome")
-                it.text = ccHost.getIconText(2000, "fa-heart")
+                it.typeface = ccHost.iconTypefaces?.getTypeface("fontawesome")
+                it.text = ccHost.getIconGlyph(2000, "fa-heart")
             }
             // Logs the favorites event with no parameter bundle.
-            btnViewFavs?.setOnClickListener
-                { b ->
+            btnViewFavs?.setOnClickListener { b ->
                     ccHost.logAnalyticsEvent(
                         ccHost
                             .resources
@@ -189,17 +187,16 @@ open class CFFacilitySearchFragment : BaseCcFragment() {
             // go back to the main menu
             btnMainMenu = rootView.findViewById(ResIds.btn_ac_facility_menu)
             rootView.findViewById<TextView>(ResIds.btn_ac_facility_menu_icon).also {
-                it.typeface = ccHost.getFontManager()?.getTypeface("fontawesome")
-                it.text = ccHost.getIconText(2000, "fa-th")
+                it.typeface = ccHost.iconTypefaces?.getTypeface("fontawesome")
+                it.text = ccHost.getIconGlyph(2000, "fa-th")
             }
-            btnMainMenu?.setOnClickListener
-                { b ->
+            btnMainMenu?.setOnClickListener { b ->
                     ccHost.hideKeyboard(ccHost, formNameEdit)
-                    ccHost.showMainMenu()
+                    ccHost.showLandingMenu()
                 }
 
             // Set up the display stuff
-            facilityViewModel.zipCode.observe(viewLifecycleOwner) { s -> valueLocation?.setText(s) }
+            facilityViewModel.getZipCode().observe(viewLifecycleOwner) { s -> valueLocation?.setText(s) }
         }
 
         return rootView
@@ -210,7 +207,7 @@ open class CFFacilitySearchFragment : BaseCcFragment() {
         super.onStart()
         ccHost?.also {
             // Reports the screen name on every start, including returning from a pushed view.
-            it.setScreenName(it.getString(StringIds.facility_search_screen))
+            it.setCurrentScreen(it.getString(StringIds.facility_search_screen))
         }
     }
 

@@ -39,14 +39,14 @@ class CFFavoritesFragment : BaseCcFragment() {
         recyclerView = v.findViewById(ResIds.favoritesList)
         // The layout manager is built from the host, so it is null if the fragment has no host
         // yet.
-        recyclerView?.layoutManager = LinearLayoutManager(getCcHost())
+        recyclerView?.layoutManager = LinearLayoutManager(ccHost)
         recyclerView?.itemAnimator = DefaultItemAnimator()
 
         // Title, view model, adapter and tap handling are set up only when a host is present;
         // otherwise the list stays empty and inert.
-        getCcHost()?.let{ ccHost ->
+        ccHost?.let{ ccHost ->
             val title = ccHost.getString(StringIds.favorites)
-            setTitle(title)
+            this@CFFavoritesFragment.title = title
 
             // Scoped to the host activity, so the contact screen opened on tap reads the same
             // model instance.
@@ -55,7 +55,7 @@ class CFFavoritesFragment : BaseCcFragment() {
             // loads.
             model.clearSelected()
 
-            getCcHost()?.let{
+            ccHost?.let{
                 adapter = StubAdapter(it)
                 recyclerView?.adapter = adapter
             }
@@ -76,8 +76,8 @@ class CFFavoritesFragment : BaseCcFragment() {
                     data.putString(ccHost.resources.getString(StringIds.analyticsParamTitle), stub?.title)
                     ccHost.logAnalyticsEvent(ccHost.resources.getString(StringIds.analyticsEventContactViewed), data)
                     val action = ACShowViewAction(ccHost)
-                    action.setView("CFContact")
-                    action.setMode("push")
+                    action.view = "CFContact"
+                    action.mode = "push"
                     action.execute()
                 }
 
@@ -90,6 +90,6 @@ class CFFavoritesFragment : BaseCcFragment() {
         super.onStart()
         // Set in onStart rather than onCreateView so the screen name is reported again each time
         // the fragment becomes visible.
-        getCcHost()?.setScreenName(getCcHost()?.getString(StringIds.favoritesScreenName))
+        ccHost?.setCurrentScreen(ccHost?.getString(StringIds.favoritesScreenName))
     }
 }

@@ -57,11 +57,11 @@ class CityDialog : DialogFragment() {
                 // The index from the adapter is used to read the model's list, so both must hold
                 // the same order.
                 val index = adapter.indexOfCity(it)
-                model.selectedIndex.o(index)
+                model.selectedIndexLiveData.value = index
                 // An empty CFCity stands in when the list is not loaded or has no entry at that
                 // index.
                 val city = model.cityList.value?.get(index)?:CFCity()
-                model.cityLiveData.o(city)
+                model.cityLiveData.value = city
                 dismiss()
             }
             recyclerView.adapter = adapter
@@ -76,8 +76,8 @@ class CityDialog : DialogFragment() {
             v.findViewById<TextView>(ResIds.clearButton).setOnClickListener {
                 // Index 0 is written for the cleared state, the same value as selecting the first
                 // city.
-                model.selectedIndex.o(0)
-                model.cityLiveData.o(CFCity())
+                model.selectedIndexLiveData.value = 0
+                model.cityLiveData.value = CFCity()
                 dismiss()
             }
         }

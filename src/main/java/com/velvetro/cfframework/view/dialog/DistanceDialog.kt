@@ -45,8 +45,8 @@ class DistanceDialog : DialogFragment() {
                     override fun dataRetrieved(location: Location?) {
                         // The callback may run after dismissal; a null location stores the text
                         // "null" for both coordinates.
-                        model.latitude.o(location?.latitude.toString())
-                        model.longitude.o(location?.longitude.toString())
+                        model.latitude.value = location?.latitude.toString()
+                        model.longitude.value = location?.longitude.toString()
                     }
                 })
                 // Dismisses at once without waiting for the location result.
@@ -55,9 +55,9 @@ class DistanceDialog : DialogFragment() {
             // Clears the location and zip filter
             v.findViewById<TextView>(ResIds.clearButton)?.setOnClickListener {
                 // Empty strings mark every origin as unset.
-                model.latitude.o("")
-                model.longitude.o("")
-                model.zip.o("")
+                model.latitude.value = ""
+                model.longitude.value = ""
+                model.zip.value = ""
                 dismiss()
             }
         }

@@ -57,11 +57,11 @@ class InsuranceDialog : DialogFragment() {
                 // The index from the adapter is used to read the model's list, so both must hold
                 // the same order.
                 val index = adapter.indexOfItem(it)
-                model.selectedIndex.o(index)
+                model.selectedIndexLiveData.value = index
                 // An empty CFInsurance stands in when the list is not loaded or has no entry at
                 // that index.
                 val item = model.insuranceList.value?.get(index)?:CFInsurance()
-                model.insuranceLiveData.o(item)
+                model.insuranceLiveData.value = item
                 dismiss()
             }
             recyclerView.adapter = adapter
@@ -76,8 +76,8 @@ class InsuranceDialog : DialogFragment() {
             v.findViewById<TextView>(ResIds.clearButton).setOnClickListener {
                 // Index 0 is written for the cleared state, the same value as selecting the first
                 // item.
-                model.selectedIndex.o(0)
-                model.insuranceLiveData.o(CFInsurance())
+                model.selectedIndexLiveData.value = 0
+                model.insuranceLiveData.value = CFInsurance()
                 dismiss()
             }
         }

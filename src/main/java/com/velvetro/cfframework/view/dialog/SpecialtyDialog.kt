@@ -55,10 +55,10 @@ class SpecialtyDialog : DialogFragment() {
                     // The adapter index is used on the view model list, so both must keep the same
                     // order.
                     val ndx = adapter.indexOfItem(sel)
-                    vmodel.selectedIndex().o(ndx)
+                    vmodel.selectedIndex().value = ndx
                     // The empty CFSpecialty is used only while the list has no value yet.
                     val spec = vmodel.specialties().value?.get(ndx) ?: CFSpecialty()
-                    vmodel.selectedSpecialty().o(spec)
+                    vmodel.selectedSpecialty().value = spec
                     dismiss()
                 }
             }
@@ -74,8 +74,8 @@ class SpecialtyDialog : DialogFragment() {
             button.setOnClickListener {
                 // Cancel resets the selection to index 0 and an empty CFSpecialty rather than
                 // keeping the previous choice.
-                vmodel.selectedIndex().o(0)
-                vmodel.selectedSpecialty().o(CFSpecialty())
+                vmodel.selectedIndex().value = 0
+                vmodel.selectedSpecialty().value = CFSpecialty()
                 dismiss()
             }
         }

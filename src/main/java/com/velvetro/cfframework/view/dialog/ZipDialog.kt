@@ -53,7 +53,7 @@ class ZipDialog : DialogFragment() {
                         .setTitle(StringIds.invalidZipTitle)
                         .setMessage(StringIds.invalidZipMessage).show()
                 } else {
-                    vmodel.getZip().o(zip)
+                    vmodel.zip.value = zip
                     dismiss()
                 }
             }
