@@ -275,7 +275,7 @@ open class CFContactFragment : BaseCcFragment() {
                 ClickItemTouchListener.OnItemClickListener {
                 override fun onItemClick(view: View, position: Int) {
                     var action = ACShowViewAction(host).apply {
-                        view = "CFFacility"
+                        this.view = "CFFacility"
                         mode = "push"
                     }
                     // The facility screen is opened first and then the selected facility is
