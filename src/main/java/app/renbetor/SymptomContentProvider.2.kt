@@ -14,7 +14,7 @@ import app.host2.CCHostActivity as HostActivity
 import com.pelrolin.myach.R.string as StringIds
 import app.util.AssetUtil
 import com.velvetro.acframework.ACEnvironment
-import com.velvetro.ccframework.adapter.CCRowData
+import app.adapter.ListItem as CCRowData
 import com.velvetro.ccframework.dalvezo.model.data.AppLocale
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOIconDef

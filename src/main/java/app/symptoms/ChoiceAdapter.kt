@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.BaseInflaterAdapter
-import app.adapters.ListItem
+import app.adapter.ListItem
 import app.host.HostActivity
 import com.pelrolin.myach.R.color as AppColors
 import app.host2.LayoutIds

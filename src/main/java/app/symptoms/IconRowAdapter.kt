@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.BaseInflaterAdapter
+import app.adapters.BaseInflaterAdapter
 import app.adapter.ListItem
 import app.host2.CCHostActivity as HostActivity
 import app.host2.R
@@ -51,7 +51,7 @@ class IconRowAdapter internal constructor(inflater: LayoutInflater,
         if(iconView != null) {
             // The glyph is drawn as text, so it needs the icon font. If fontManager is null, the
             // typeface is null and the default font is used.
-            iconView.typeface = host.fontManager?.getTypeface("fontawesome")
+            iconView.typeface = host.iconTypefaces?.getTypeface("fontawesome")
             // The icon is reset on every bind, so recycled rows always show the same trailing
             // arrow in the same color.
             iconView.text = host.getIconGlyph(2000, "fa-angle-right")

@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.adapters.BaseSectionAdapter
-import app.adapters.ListItem
+import app.adapter.BaseSectionAdapter
+import app.adapter.ListItem
 import app.host.HostActivity
 import com.pelrolin.myach.R.color as AppColors
 import app.host2.LayoutIds
@@ -19,7 +19,7 @@ import com.velvetro.ccframework.renbetor.data.content.SCFirstAid
  * Both kinds report clicks with the ListItem at the clicked position.
  */
 class ItemListAdapter(
-  host: HostActivity,
+  private val host: HostActivity,
   private val onItemClicked: (item: ListItem) -> Unit
 ) : BaseSectionAdapter(host, onItemClicked) {
 
@@ -128,7 +128,7 @@ class ItemListAdapter(
    * Each call adds another header and grows sourceItems without clearing it. No refresh is
    * requested here.
    */
-  fun setItems(newItems: List<ListItem>?) {
+  override fun setItems(newItems: List<ListItem>?) {
     if (newItems != null) {
       addSectionHeader(host.getString(StringIds.itemsSectionTitle))
       appendItems(newItems)

@@ -15,8 +15,8 @@ import com.pelrolin.myach.R.string as StringIds
 import com.pelrolin.myach.R.string as TextFormatRes
 import app.renbetor.encounter.SymptomEncounter
 import com.velvetro.ccframework.renbetor.scapi.response.Title
-import app.list.ACListItem
-import app.list.BaseSectionAdapter
+import app.adapter.ListItem as ACListItem
+import app.adapter.BaseSectionAdapter
 
 class SymptomRowAdapter(host: HostActivity, private val onItemClicked: (ACListItem) -> Unit) : BaseSectionAdapter(host, onItemClicked) {
 

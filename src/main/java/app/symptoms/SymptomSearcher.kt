@@ -5,7 +5,7 @@ import android.util.Log
 import com.velvetro.ccframework.renbetor.data.content.SCFirstAid
 import com.velvetro.ccframework.renbetor.data.content.SCPAMTitle
 import com.velvetro.ccframework.renbetor.data.content.SCTitle
-import app.list.ACListItem
+import app.adapter.ListItem as ACListItem
 import java.util.Collections
 import java.util.Comparator
 import java.util.regex.Pattern
