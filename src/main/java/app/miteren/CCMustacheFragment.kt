@@ -44,7 +44,7 @@ open class CCMustacheFragment : MustacheFragment() {
 				val action = buildActionJson(url)
 				if (action != null) {
 					ccAction.fromJSON(action)
-					ccAction.subclassAction.execute()
+					ccAction.getSubclassAction().execute()
 					true
 				} else false
 			} else false
@@ -66,16 +66,16 @@ open class CCMustacheFragment : MustacheFragment() {
 			try {
 				bundleTitle = JSONObject()
 				val title = template?.title
-				bundleTitle!!.put(ACFirebaseEvent.Companion.getParameterNameKey(), "title")
-				bundleTitle!!.put(ACFirebaseEvent.Companion.getParameterValueKey(), title)
+				bundleTitle!!.put(ACFirebaseEvent.parameterNameKey, "title")
+				bundleTitle!!.put(ACFirebaseEvent.parameterValueKey, title)
 				bundleItem = JSONObject()
-				bundleItem!!.put(ACFirebaseEvent.Companion.getParameterNameKey(), "item")
-				bundleItem!!.put(ACFirebaseEvent.Companion.getParameterValueKey(), item)
+				bundleItem!!.put(ACFirebaseEvent.parameterNameKey, "item")
+				bundleItem!!.put(ACFirebaseEvent.parameterValueKey, item)
 				firebaseBundles!!.put(bundleTitle)
 				firebaseBundles!!.put(bundleItem)
 				val firebaseEvent = JSONObject()
-				firebaseEvent.put(ACFirebaseEvent.Companion.getParameterNameKey(), "select_from_webview")
-				firebaseEvent.put(ACFirebaseEvent.Companion.getBundleKey(), firebaseBundles)
+				firebaseEvent.put(ACFirebaseEvent.parameterNameKey, "select_from_webview")
+				firebaseEvent.put(ACFirebaseEvent.bundleKey, firebaseBundles)
 				myfirebaseEvent = firebaseEvent
 			} catch (e: Exception) {
 				e.printStackTrace()

@@ -13,7 +13,7 @@ class DisclaimerFragment : MustacheFragment() {
 
     override fun onAttach(context: Activity) {
         super.onAttach(context)
-        getAcHost()?.let {
+        acHost?.let {
             if (it is HostActivity)
                 host = it
         }
@@ -21,7 +21,7 @@ class DisclaimerFragment : MustacheFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        getAcHost()?.let {
+        acHost?.let {
             if (it is HostActivity)
                 host = it
         }

@@ -14,7 +14,7 @@ import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
-import app.mustache.MustacheModel
+import com.velvetro.ccframework.mustache.MustacheModel
 import app.nav.NavAnimations
 import com.velvetro.acframework.data.action.ACOpenURLAction
 import com.velvetro.acframework.data.action.ACShowViewAction
@@ -41,7 +41,7 @@ class InitialDisclaimerFragment : MustacheFragment() {
 		if (host != null) {
 			// A missing config value counts as "false", so the short initial disclaimer is the
 			// default; only a case-insensitive "true" switches to the full one.
-			val showFullDisclaimer = host!!.dalveZo?.appConfig?.omit_initial_disclaimer ?: "false"
+			val showFullDisclaimer = host!!.getDalveZo()?.appConfig?.omit_initial_disclaimer ?: "false"
 			val isInitialDisclaimerOmitted = showFullDisclaimer.equals("true", ignoreCase = true)
 			ret = if (isInitialDisclaimerOmitted) {
 				// The initial disclaimer is omitted, so show the full one
@@ -65,7 +65,7 @@ class InitialDisclaimerFragment : MustacheFragment() {
 		if (host == null) {
 			Log.e("InitialDisclaimer", "HOST WAS NULL!")
 		} else {
-			privacyPolicyUrl = host!!.appConfig?.privacy_policy_url
+			privacyPolicyUrl = host!!.getAppConfig()?.privacy_policy_url
 			title = showViewAction?.title ?: ""
 			host!!.title = title
 			host!!.hideNavIcons()
@@ -110,12 +110,12 @@ class InitialDisclaimerFragment : MustacheFragment() {
 				val openURLAction = ACOpenURLAction(host!!)
 				// The URL is read when the view is created; a null config value is passed on
 				// as-is.
-				openURLAction.setUrl(privacyPolicyUrl)
+				openURLAction.url = privacyPolicyUrl
 				openURLAction.execute()
 			}
 
 			// Hide the more info button when the initial disclaimer is omitted
-			val showFullDisclaimer = host!!.dalveZo?.appConfig?.omit_initial_disclaimer ?: "false"
+			val showFullDisclaimer = host!!.getDalveZo()?.appConfig?.omit_initial_disclaimer ?: "false"
 			val isInitialDisclaimerOmitted = showFullDisclaimer.equals("true", ignoreCase = true)
 			if (isInitialDisclaimerOmitted) {
 				moreInfoButton?.visibility = View.GONE

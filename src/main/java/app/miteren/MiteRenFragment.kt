@@ -36,7 +36,7 @@ class MiteRenFragment : MustacheFragment() {
      */
     override fun onAttach(context: Activity) {
         super.onAttach(context)
-        getAcHost()?.let {
+        acHost?.let {
             if (it is HostActivity)
                 host = it
         }
@@ -44,7 +44,7 @@ class MiteRenFragment : MustacheFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        getAcHost()?.let {
+        acHost?.let {
             if (it is HostActivity)
                 host = it
         }
@@ -56,7 +56,7 @@ class MiteRenFragment : MustacheFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
-        ageGroup = host?.encounter
+        ageGroup = host?.getEncounter()
         // no symptom selected yet
         try { item = ageGroup?.state?.selectedSymptoms?.get(0) }
         catch (e : IndexOutOfBoundsException) { }
@@ -66,7 +66,7 @@ class MiteRenFragment : MustacheFragment() {
         // finishes, topic is null and the share subject and tracked titles read "null".
         viewLifecycleOwner.lifecycleScope.launch {
             // With no symptom topic the id "0" is fetched instead of skipping the call.
-            topic = host?.localeHelper?.fetchTopic(ageGroup?.findSymptomTopic()?.id ?: "0")
+            topic = host?.getLocaleHelper()?.getTopic(ageGroup?.findSymptomTopic()?.id ?: "0")
             pDialog?.dismiss()
         }
 
@@ -86,13 +86,13 @@ class MiteRenFragment : MustacheFragment() {
             val cmd = url.substring(14)
             if (cmd.equals("share", true)) {
                 val age = "age_group" to ageGroup?.ageGroupValue
-                val title = "title" to topic?.getTitle()
-                val id = "id" to topic?.getId()
+                val title = "title" to topic?.title
+                val id = "id" to topic?.id
                 host?.logEvent("share_care_advice", age, title, id)
                 // Without a host nothing is shared and the link is reported as unhandled.
                 val action = ACSendEmailAction(host ?: return false)
-                action.setSubject(buildEmailSubject())
-                action.setMessage(buildEmailBody())
+                action.subject = buildEmailSubject()
+                action.message = buildEmailBody()
                 action.execute()
             }
             else if (cmd.equals("menu", true))
@@ -109,8 +109,8 @@ class MiteRenFragment : MustacheFragment() {
                 if (name.contains("%"))
                     name = URLDecoder.decode(name, "UTF-8")
                 // Falls back to the "Child" age group when the encounter has none.
-                val dosage = host?.localeHelper?.findDosageByName(name, ageGroup?.ageGroupValue ?: "Child")
-                dosage?.id?.let { host?.localeHelper?.getDosage(it) }
+                val dosage = host?.getLocaleHelper()?.findDosageByName(name, ageGroup?.ageGroupValue ?: "Child")
+                dosage?.id?.let { host?.getLocaleHelper()?.getDosage(it) }
                 pDialog?.dismiss()
                 // A local copy lets the smart cast hold for the non-null check and the calls that
                 // follow.
@@ -119,18 +119,18 @@ class MiteRenFragment : MustacheFragment() {
                     host.logEvent(
                         "view_dosage_table",
                         "age_group" to ageGroup?.ageGroupValue,
-                        "title" to dosage.getTitle(),
-                        "id" to dosage.getId(),
-                        "from" to topic?.getTitle()
+                        "title" to dosage.title,
+                        "id" to dosage.id,
+                        "from" to topic?.title
                     )
                     val action = ACShowViewAction(host)
-                    action.setTemplate("specialtopic")
-                    action.setTitle(dosage.shortTitle)
+                    action.template = "specialtopic"
+                    action.title = dosage.shortTitle
                     val fragment = SpecialTopicFragment()
                     fragment.setPageTitle(dosage.id)
                     fragment.setSubtitle("specialtopic-d")
                     fragment.setAnalyticsScreen(host.getString(StringIds.analytics_screen_dosage_table))
-                    fragment.setShowViewAction(action)
+                    fragment.showViewAction = action
                     host.navigateTo(fragment, NavAnimations(NavMode.PUSH))
                 }
             }
@@ -141,8 +141,8 @@ class MiteRenFragment : MustacheFragment() {
             host?.logEvent(
                 "select_care_advice_link",
                 "age_group" to ageGroup?.ageGroupValue,
-                "title" to topic?.getTitle(),
-                "id" to topic?.getId(),
+                "title" to topic?.title,
+                "id" to topic?.id,
                 "url" to url
             )
         // Only links other than contentlink and dosage ones reach here, after being logged.
@@ -154,7 +154,7 @@ class MiteRenFragment : MustacheFragment() {
     }
 
     private fun buildEmailSubject(): String {
-        return  "${host?.getString(StringIds.app_name)} ${host?.getString(StringIds.email_subject)}: ${topic?.getTitle()}"
+        return  "${host?.getString(StringIds.app_name)} ${host?.getString(StringIds.email_subject)}: ${topic?.title}"
     }
 
     /**
@@ -166,11 +166,11 @@ class MiteRenFragment : MustacheFragment() {
 
         // A selected symptom replaces both default strings.
         item?.let {
-            details = it.getDetails()
-            summary = it.getSummary()
+            details = it.details
+            summary = it.summary
         }
 
-        topic?.getAdvice()?.let { advice ->
+        topic?.advice?.let { advice ->
             var message: String = ""
             message += "${host?.getString(StringIds.email_details_label)}: </b> $details"
             message += "<br/><br/><b>${host?.getString(StringIds.email_summary_label)}: </b> $summary"
@@ -178,7 +178,7 @@ class MiteRenFragment : MustacheFragment() {
             message += "<br/>${advice.getAdviceEmail()}"
 
             // The footer always comes last, after three line breaks.
-            message += "<br/><br/><br/><b>" + advice.getFooter() + "</b>"
+            message += "<br/><br/><br/><b>" + advice.footer + "</b>"
 
             return message
         }

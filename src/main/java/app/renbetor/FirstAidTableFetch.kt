@@ -1,10 +1,10 @@
 package app.renbetor
 
-import tb.t_2
-import w6.ContentItem
+import com.google.gson.JsonElement
+import retrofit2.Response
 
 /**
  * Fetches the first-aid table in the provider's current locale.
  */
-suspend fun SCContentProvider.firstAidTableFetch(): t_2<ContentItem> =
+suspend fun SymptomContentProvider.firstAidTableFetch(): Response<JsonElement> =
     scapI2Service.getFirstAidTable(localeCode)

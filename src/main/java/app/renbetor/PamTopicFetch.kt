@@ -1,10 +1,10 @@
 package app.renbetor
 
-import tb.t_2
-import w6.ContentItem
+import com.google.gson.JsonElement
+import retrofit2.Response
 
 /**
  * Fetches the parent-advice topic with the given id in the provider's current locale.
  */
-suspend fun SCContentProvider.pamTopicFetch(topicId: String): t_2<ContentItem> =
+suspend fun SymptomContentProvider.pamTopicFetch(topicId: String): Response<JsonElement> =
     scapI2Service.getParentAdvice(localeCode, topicId)

@@ -26,7 +26,7 @@ class BodyAreaListAdapter internal constructor(private val host: HostActivity, p
      */
     fun addBodyAreas(bodyAreas: SelectableItemList?) {
         // The gender is read once per call, and it drives the filtering below.
-        val gender = host.encounter.gender
+        val gender = host.getEncounter().gender
         val title = acHost.getString(R.string.list_header_body_areas)
         // The header is always put at index 0, even if items already hold rows. A second call adds
         // another header at the top while its rows go at the end.

@@ -44,7 +44,7 @@ class HealthProfileAdapter(inflater: LayoutInflater) : BaseAdapter()  {
 
     override fun getItemId(position: Int): Long {
         val profile = profiles[position]
-        val name: String? = profile.getName()
+        val name: String? = profile.name
         // Ids come from the profile name, so profiles with equal names share an id. Profiles
         // without a name get 0.
         return name?.hashCode()?.toLong() ?: 0
@@ -66,7 +66,7 @@ class HealthProfileAdapter(inflater: LayoutInflater) : BaseAdapter()  {
             var name = ""
             if (host != null) {
                 // A missing name is formatted as an empty string.
-                val userGreeting = host.formatString(StringIds.profileGreetingFormat, profile.getName() ?: "")
+                val userGreeting = host.formatString(StringIds.profileGreetingFormat, profile.name ?: "")
                 name = userGreeting
             }
             tv.setText(name)

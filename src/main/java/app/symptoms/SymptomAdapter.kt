@@ -47,7 +47,7 @@ class SymptomAdapter(
   /**
    * Replaces the rows with one row per symptom, in the given order.
    */
-  internal fun setItems(symptoms: List<Symptom>, includeHeaders: Boolean) {
+  fun setItems(symptoms: List<Symptom>, includeHeaders: Boolean) {
     val rows = mutableListOf<ListItem>()
     var lastLevel: Int? = null
     for ((i, symptom) in symptoms.withIndex()) {

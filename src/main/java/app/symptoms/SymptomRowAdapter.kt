@@ -39,7 +39,7 @@ class SymptomRowAdapter(host: HostActivity, private val onItemClicked: (ACListIt
         while (iterator.hasNext()) {
             val item = iterator.next()
             val vt = titles?.find { it.id == "${item.id}"}
-            val age = host.encounter.age
+            val age = host.getEncounter().age
             if (age != -1 && ((vt?.minAgeInDays ?: -1) > age || (vt?.maxAgeInDays ?: -1) < age)) {
                 Log.d("AGEINDAYS", "id is ${ vt?.id}, title of topic is ${vt?.title}, min is ${vt?.minAgeInDays}, max is ${vt?.maxAgeInDays}")
 

@@ -1,6 +1,6 @@
 package data.remote
 
-import json.JsonData
+import com.google.gson.JsonElement as JsonData
 import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.GET
@@ -29,7 +29,7 @@ interface ApiService {
         @Path("id") id: String,
     ): Response<JsonData>
 
-    @GET("ver/{ver_id}/{lang}/body-areas")
+    @GET("ver/{lang}/body-areas")
     suspend fun getBodyAreas(
         @Path("lang") lang: String,
     ): Response<JsonData>

@@ -1,6 +1,6 @@
 package app.renbetor.encounter
 
-internal class CommaIntList {
+class CommaIntList {
 
     private var rawText : String? = null
     var minAge = 0

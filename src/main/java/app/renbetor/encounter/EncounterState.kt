@@ -8,7 +8,7 @@ import com.velvetro.ccframework.renbetor.data.encounter.SCETriageOption
  * Holds everything reset clears in one go; a new instance starts with empty lists and no age group
  * or gender.
  */
-internal class EncounterState() {
+class EncounterState() {
     var ageGroup : SymptomEncounter.AgeGroup? = null
     var age: Int = 0
     var gender: SCEHealthProfile.Gender? = null

@@ -2,7 +2,7 @@ package app.renbetor.encounter
 
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 
-internal class Symptom {
+class Symptom {
     var id: String? =null
     var name: String? =null
     var details = ""

@@ -6,7 +6,7 @@ import com.pelrolin.myach.R.string as StringIds
 import app.renbetor.ConfigValues
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 
-internal class SymptomEncounter(private val ccHost: HostActivity) {
+class SymptomEncounter(private val ccHost: HostActivity) {
 
     var topicCode: String? = null
     var chiefComplaint: String? = null
@@ -35,7 +35,7 @@ internal class SymptomEncounter(private val ccHost: HostActivity) {
             state.age = value
             // Setting an exact age also derives the group: below ConfigValues.mediumLimit is
             // CHILD, otherwise ADULT.
-            state.ageGroup = if (value < ConfigValues.mediumLimit) { AgeGroup.CHILD } else { AgeGroup.ADULT }
+            state.ageGroup = if (value < ConfigValues.getMediumLimit()) { AgeGroup.CHILD } else { AgeGroup.ADULT }
         }
 
     /**

@@ -3,7 +3,7 @@ package app.renbetor.encounter
 /**
  * Two topics match by id, ignoring case, when added to an encounter.
  */
-internal class Topic(
+class Topic(
         val id: String,
         val title: String,
         val type: String

@@ -5,7 +5,7 @@ import com.pelrolin.myach.R.string as TextFormatRes
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 import com.velvetro.ccframework.renbetor.data.encounter.SCETriageOption
 
-internal class TriageMatcher(triageOptionsList: MutableList<SCETriageOption>) {
+class TriageMatcher(triageOptionsList: MutableList<SCETriageOption>) {
 
   private val triageOptions: List<SCETriageOption> = triageOptionsList
 

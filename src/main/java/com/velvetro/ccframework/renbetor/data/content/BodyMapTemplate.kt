@@ -65,7 +65,7 @@ class BodyMapTemplate(private val deviceAspectRatio: HostActivity.ScreenSize, ho
 
         // Falls back to empty when no locale helper or no JSON, so the placeholder is replaced
         // with nothing.
-        bodyAreaName = host.getLocaleHelper()?.readBodyAreaJson() ?: ""
+        bodyAreaName = host.getLocaleHelper()?.getBodyAreaJson() ?: ""
     }
 
     fun render(inStr: String?): String? {

@@ -4,9 +4,9 @@ import android.util.Log
 
 import json.JsonableBase
 
-import lb.g_2
-import lb.m_2
-import lb.t_2
+import org.joda.time.Days
+import org.joda.time.LocalDate
+import org.joda.time.Years
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -178,8 +178,8 @@ class SCEHealthProfile : JsonableBase {
      * @return age of a patient in days
      */
     fun getAgeInDays() : Int {
-        val age = m_2(year, month + 1, day)
-        var days = g_2.s(age, m_2()).t().toDouble()
+        val age = LocalDate(year, month + 1, day)
+        var days = Days.daysBetween(age, LocalDate()).days.toDouble()
         // Days are rounded down to whole years, then months of 30, then weeks. For example, 400
         // becomes 365, 365 becomes 360 (365/365 is not > 1), 45 becomes 30 and 10 becomes 7. Zero
         // or negative becomes 1.
@@ -202,8 +202,8 @@ class SCEHealthProfile : JsonableBase {
      * @return age of a patient in years
      */
     fun getAgeInYears() : Int {
-        val age = m_2(year, month + 1, day)
-        return t_2.t(age, m_2()).p()
+        val age = LocalDate(year, month + 1, day)
+        return Years.yearsBetween(age, LocalDate()).years
     }
 
     /**

@@ -43,7 +43,7 @@ class SCEMedication : JsonableBase {
     fun fillFromImport(med: Medication) {
         // Each import gets a freshly generated id rather than anything taken from the database
         // row, so importing the same row twice gives two distinct medications.
-        this.id     = IdGenerator.generate()
+        this.id     = IdGenerator.generateSalt()
         this.name   = med.name
         this.dosage = med.dosage
         this.strength = med.strength

@@ -70,7 +70,7 @@ class SCETriageOption {
         }
         Log.w(TAG, "Found it in Levels.")
         // When urgent_care is set, the symptom must be an emergency.
-        if (urgent_care && urgent_care != symptom.isEmergency)
+        if (urgent_care && urgent_care != symptom.emergency)
             return false
         // When the symptom has no name, the telemedicine list is skipped.
         if (telemedicine.isNotEmpty() && symptom.name != null) {
