@@ -338,7 +338,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
             for(area in src[i].bodyareas) {
 
                 // This is a substring match, so an empty bodyArea matches every area.
-                val matched = area.toLowerCase().contains(bodyArea.toLowerCase())
+                val matched = area.lowercase().contains(bodyArea.lowercase())
 
                 if(matched) {
 

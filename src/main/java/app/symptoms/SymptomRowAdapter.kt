@@ -12,7 +12,7 @@ import app.host2.CCHostActivity as HostActivity2
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
-import com.pelrolin.myach.R.string as TextFormatRes
+import com.pelrolin.myach.R.array as TextFormatRes
 import app.renbetor.encounter.SymptomEncounter
 import com.velvetro.ccframework.renbetor.scapi.response.Title
 import app.adapter.ListItem as ACListItem

@@ -1,7 +1,7 @@
 package app.renbetor.encounter
 
 import app.host2.CCHostActivity as HostActivity
-import com.pelrolin.myach.R.string as TextFormatRes
+import com.pelrolin.myach.R.array as TextFormatRes
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 import com.velvetro.ccframework.renbetor.data.encounter.SCETriageOption
 
