@@ -990,8 +990,8 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
             // Needed for a POST body; without it outputStream throws.
             conn.doOutput = true
 
-            // The keys come from the current appLocale, so calling setLocale before invoke changes
-            // which key pair is sent. The values are inserted without JSON escaping.
+            // The keys come from appLocale (locales_shipped.json pub_key and mac_key). The values
+            // are inserted without JSON escaping.
             val postData = """{
                     "grant_type": "key-pair",
                     "public_key": "${appLocale.pub_key}",

@@ -15,6 +15,21 @@ class SymptomEncounter(private val ccHost: HostActivity) {
     var searchText: String = ""
 
     /**
+     * Set when the encounter is started from a saved profile: true for the user's own profile
+     * (ProfileSelectFragment passes SCEHealthProfile.isSelf). The encounter labels then use the
+     * "you" text instead of the profile name.
+     */
+    private var complete = false
+
+    fun setComplete(complete: Boolean) {
+        this.complete = complete
+    }
+
+    fun isComplete(): Boolean {
+        return complete
+    }
+
+    /**
      * Reads default to CHILD when unset; setting a group clears age to -1 so a stale exact age no
      * longer applies.
      */
