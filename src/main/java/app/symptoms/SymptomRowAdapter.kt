@@ -12,11 +12,11 @@ import app.host2.CCHostActivity as HostActivity2
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
-import com.pelrolin.myach.R.string as TextFormatRes
+import com.pelrolin.myach.R.array as TextFormatRes
 import app.renbetor.encounter.SymptomEncounter
 import com.velvetro.ccframework.renbetor.scapi.response.Title
-import app.list.ACListItem
-import app.list.BaseSectionAdapter
+import app.adapter.ListItem as ACListItem
+import app.adapter.BaseSectionAdapter
 
 class SymptomRowAdapter(host: HostActivity, private val onItemClicked: (ACListItem) -> Unit) : BaseSectionAdapter(host, onItemClicked) {
 
@@ -39,7 +39,7 @@ class SymptomRowAdapter(host: HostActivity, private val onItemClicked: (ACListIt
         while (iterator.hasNext()) {
             val item = iterator.next()
             val vt = titles?.find { it.id == "${item.id}"}
-            val age = host.encounter.age
+            val age = host.getEncounter().age
             if (age != -1 && ((vt?.minAgeInDays ?: -1) > age || (vt?.maxAgeInDays ?: -1) < age)) {
                 Log.d("AGEINDAYS", "id is ${ vt?.id}, title of topic is ${vt?.title}, min is ${vt?.minAgeInDays}, max is ${vt?.maxAgeInDays}")
 

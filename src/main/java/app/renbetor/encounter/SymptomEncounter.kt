@@ -6,13 +6,28 @@ import com.pelrolin.myach.R.string as StringIds
 import app.renbetor.ConfigValues
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 
-internal class SymptomEncounter(private val ccHost: HostActivity) {
+class SymptomEncounter(private val ccHost: HostActivity) {
 
     var topicCode: String? = null
     var chiefComplaint: String? = null
     var isActive = false
     var step = 0
     var searchText: String = ""
+
+    /**
+     * Set when the encounter is started from a saved profile: true for the user's own profile
+     * (ProfileSelectFragment passes SCEHealthProfile.isSelf). The encounter labels then use the
+     * "you" text instead of the profile name.
+     */
+    private var complete = false
+
+    fun setComplete(complete: Boolean) {
+        this.complete = complete
+    }
+
+    fun isComplete(): Boolean {
+        return complete
+    }
 
     /**
      * Reads default to CHILD when unset; setting a group clears age to -1 so a stale exact age no
@@ -35,7 +50,7 @@ internal class SymptomEncounter(private val ccHost: HostActivity) {
             state.age = value
             // Setting an exact age also derives the group: below ConfigValues.mediumLimit is
             // CHILD, otherwise ADULT.
-            state.ageGroup = if (value < ConfigValues.mediumLimit) { AgeGroup.CHILD } else { AgeGroup.ADULT }
+            state.ageGroup = if (value < ConfigValues.getMediumLimit()) { AgeGroup.CHILD } else { AgeGroup.ADULT }
         }
 
     /**
