@@ -1,7 +1,6 @@
 package com.velvetro.ccframework.mustache
 
 import app.host.HostActivity
-import template.MustacheModel
 
 /**
  * Mustache model that carries only the host's standard style; it sets the inherited style field

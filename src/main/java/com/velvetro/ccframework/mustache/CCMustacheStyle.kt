@@ -2,7 +2,6 @@ package com.velvetro.ccframework.mustache
 
 import android.util.Log
 import app.host.HostActivity
-import template.MustacheStyle
 
 /**
  * CCMustacheStyle holds the standard style information,

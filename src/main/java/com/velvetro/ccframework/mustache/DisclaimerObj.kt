@@ -4,7 +4,6 @@ import app.host2.CCHostActivity as AppHostActivity
 import app.host.HostActivity
 import com.velvetro.ccframework.renbetor.data.content.SCSpecialTopic
 import org.json.JSONException
-import template.MustacheModel
 
 /**
  * DisclaimerObj is the Mustache model for the disclaimer special topic.

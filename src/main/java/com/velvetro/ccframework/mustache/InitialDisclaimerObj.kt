@@ -5,7 +5,6 @@ import app.R
 import app.host.HostActivity
 import com.velvetro.ccframework.renbetor.data.content.SCSpecialTopic
 import org.json.JSONException
-import template.MustacheModel
 
 class InitialDisclaimerObj @Throws(JSONException::class) constructor(acHost: HostActivity) : MustacheModel() {
 

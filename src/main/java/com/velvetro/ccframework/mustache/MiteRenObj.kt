@@ -4,7 +4,6 @@ import app.host2.CCHostActivity as AppHostActivity
 import app.R
 import app.host.HostActivity
 import com.velvetro.ccframework.renbetor.data.content.SCTopic
-import template.MustacheModel
 
 /**
  * MiteRenObj is the Mustache model for the care advice of the

@@ -2,7 +2,6 @@ package com.velvetro.ccframework.mustache
 
 import android.util.Log
 import app.host.HostActivity
-import template.MustacheStyle
 
 /**
  * MiteRenStyle holds the style information, like colors and

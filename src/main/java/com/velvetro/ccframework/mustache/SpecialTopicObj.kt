@@ -8,7 +8,6 @@ import com.velvetro.ccframework.renbetor.data.content.SCImage
 import com.velvetro.ccframework.renbetor.data.content.SCPAMTopic
 import com.velvetro.ccframework.renbetor.data.content.SCSpecialTopic
 import com.velvetro.ccframework.renbetor.data.content.SCTopic
-import template.MustacheModel
 
 /**
  * SpecialTopicObj is the Mustache model for a dosage, symptom causes, image,

@@ -2,9 +2,8 @@ package com.velvetro.ccframework.mustache
 
 import android.util.Log
 import app.host.HostActivity
-import style.BaseStyle
 
-class SpecialTopicStyle(host: HostActivity?) : BaseStyle(host) {
+class SpecialTopicStyle(host: HostActivity?) : MustacheStyle(host) {
 
     companion object {
         private const val TAG = "SpecialTopicStyle"
@@ -21,7 +20,7 @@ class SpecialTopicStyle(host: HostActivity?) : BaseStyle(host) {
         if (host != null) {
             contentText = host.getHtmlColor("contentText")
             contentBackground = host.getHtmlColor("contentBackground")
-            setFontSize("12pt")
+            fontSize = "12pt"
         } else {
             Log.e(TAG, "ctor - host was null")
         }
