@@ -1,6 +1,6 @@
 package app.dialog
 
-import app.widget.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog as DialogBuilder
 
 // calls every listener in order with the given dialog
 internal fun List<(DialogBuilder) -> Unit>.invokeAll(dialog: DialogBuilder) {

@@ -34,10 +34,10 @@ public class ButtonMenuFragment : BaseCcFragment() {
 			event: String,
 			vararg params: Pair<String, String?>
 		): Unit {
-			receiver.firebaseEvent(event, *params)
+			receiver.firebaseEvent(event, *params.map { it.first to (it.second ?: "") }.toTypedArray())
 		}
 		private fun onMenuButtonClick(receiver: ButtonMenuFragment, view: View): Unit {
-			receiver.getCcHost()?.reorderBackStack()
+			receiver.ccHost?.reorderBackStack()
 		}
 	}
 
@@ -48,15 +48,15 @@ public class ButtonMenuFragment : BaseCcFragment() {
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 		super.onCreateView(inflater, container, savedInstanceState)
 		val view = inflater.inflate(LayoutIds.buttonMenu, container, false)
-		this.setTitle(menu?.title ?: "")
+		this.title = menu?.title ?: ""
 		this.menuIcon = view.findViewById(ResIds.menuIcon)
 		this.menuButton = view.findViewById(ResIds.menuButton)
 		this.recyclerView = view.findViewById(ResIds.menuList)
 		if (this.menuIcon != null) {
-			this.menuIcon?.typeface = this.getCcHost()?.iconTypefaces?.getTypeface("fontawesome")
+			this.menuIcon?.typeface = this.ccHost?.iconTypefaces?.getTypeface("fontawesome")
 		}
 		if (this.menuIcon != null) {
-			this.menuIcon?.text = this.getCcHost()?.getIconGlyph(2000, "fa-th")
+			this.menuIcon?.text = this.ccHost?.getIconGlyph(2000, "fa-th")
 		}
 		if (this.menuButton != null) {
 			// The button only reorders the host back stack; the clicked view is ignored.
@@ -65,7 +65,7 @@ public class ButtonMenuFragment : BaseCcFragment() {
 		// Without a menu or host the view is returned with no adapter, so the list stays empty but
 		// title, icon and button are already set.
 		val menu = this.menu ?: return view
-		val ccHost = this.getCcHost() ?: return view
+		val ccHost = this.ccHost ?: return view
 		// Only the exact view_def name "CCImageButtonMenu" gets image buttons; a null view_def or
 		// any other name falls back to plain buttons.
 		if ((menu.view_def?.name ?: null) == "CCImageButtonMenu") {
@@ -74,7 +74,7 @@ public class ButtonMenuFragment : BaseCcFragment() {
                     val action = item.makeCCAction(ccHost)
 					// The action runs before the event is logged, so a throwing action means no
 					// analytics event.
-					action.subclassAction.execute()
+					action.getSubclassAction().execute()
 					// The section is always sent empty because this menu type has no section
 					// headers to look up.
 					logEvent(this, "select_from_dynamic_menu", "menu_title" to menu.title, "section" to "", "item" to item.title)
@@ -84,7 +84,7 @@ public class ButtonMenuFragment : BaseCcFragment() {
 			this.adapter = CCButtonMenuAdapter(menu, ccHost) { item ->
 				if (item is DALVEZOElement) {
                     val action = item.makeCCAction(ccHost)
-					action.subclassAction.execute()
+					action.getSubclassAction().execute()
 					logEvent(this, "select_from_dynamic_menu", "menu_title" to menu.title, "section" to "", "item" to item.title)
 				}
 			}
@@ -97,8 +97,8 @@ public class ButtonMenuFragment : BaseCcFragment() {
 	override fun onResume() : Unit {
 		super.onResume()
 		// With no host attached there is nothing to show, so the overlay is skipped.
-		if (this.getCcHost() != null) {
-			this.getCcHost()?.showOnboardingOverlay()
+		if (this.ccHost != null) {
+			this.ccHost?.showOnboardingOverlay()
 		}
 	}
 

@@ -30,8 +30,8 @@ class DynamicMenuFragment : BaseCcFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
 
         // Without a menu the title falls back to an empty string, so setTitle never receives null.
-        val title = if(menu != null) menu?.getTitle() else ""
-        setTitle(title?: "")
+        val title = if(menu != null) menu?.title else ""
+        this.title = title?: ""
 
         val view = inflater.inflate(R.layout.fragment_dynamic_menu, container, false)
         initializeViews(view)
@@ -50,12 +50,12 @@ class DynamicMenuFragment : BaseCcFragment() {
                             var resource = "0"
                             // If no value is named "resource", the id stays "0"; a null value also
                             // falls back to "0".
-                            for (value in result.getValues()) {
-                                if (value.getName() == "resource") {
-                                    resource = value.getValue() ?: "0"
+                            for (value in result.values) {
+                                if (value.name == "resource") {
+                                    resource = value.value ?: "0"
                                 }
                             }
-                            val specialTopic = host.localeHelper?.loadSpecialTopic(resource)
+                            val specialTopic = host.getLocaleHelper()?.getSpecialTopic(resource)
                             // The dialog is dismissed before navigating, also when the topic
                             // failed to load.
                             dialog?.dismiss()
@@ -63,16 +63,16 @@ class DynamicMenuFragment : BaseCcFragment() {
                             // fragment, so the fragment gets a fully set-up action.
                             ACShowViewAction(host)
                                     .apply {
-                                        setTemplate("specialtopic")
-                                        setTitle(specialTopic?.getTitle())
+                                        template = "specialtopic"
+                                        title = specialTopic?.title
                                     }
                                     .also {
                                         host.navigateTo(SpecialTopicFragment().apply {
-                                            setPageTitle(specialTopic?.getId())
+                                            setPageTitle(specialTopic?.id)
                                             setSubtitle("specialtopic-st")
                                             setVisibilityTiming(false, false)
                                             setAnalyticsScreen(host.getString(R.string.screen_special_topics))
-                                            setShowViewAction(it)
+                                            showViewAction = it
                                         }, NavAnimations(BaseFragment.NavMode.PUSH))
                                     }
                         }
@@ -85,7 +85,7 @@ class DynamicMenuFragment : BaseCcFragment() {
         }
         // These settings run even when no adapter was created, so the header icon always gets its
         // glyph and typeface.
-        iconView?.typeface = ccHost?.getIconTypefaces()?.getTypeface("fontawesome")
+        iconView?.typeface = ccHost?.iconTypefaces?.getTypeface("fontawesome")
         iconView?.text = ccHost?.getIconGlyph(2000, "fa-th")
         contentLayout?.setOnClickListener { onIconClick(it) }
         return view
@@ -96,7 +96,7 @@ class DynamicMenuFragment : BaseCcFragment() {
 
         // The screen view is reported only when a menu was set.
         if(menu != null)
-            firebaseScreenView(menu?.getTitle())
+            firebaseScreenView(menu?.title)
 
     }
 

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.d_2
+import androidx.recyclerview.widget.DividerItemDecoration
 
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.adapter.cc.dmenu.CCListMenuAdapter
@@ -36,10 +36,10 @@ public open class ListMenuFragment : BaseCcFragment() {
 			event: String,
 			vararg params: Pair<String, String?>
 		): Unit {
-			receiver.firebaseEvent(event, *params)
+			receiver.firebaseEvent(event, *params.map { it.first to (it.second ?: "") }.toTypedArray())
 		}
 		private fun onMenuButtonClick(receiver: ListMenuFragment, view: View): Unit {
-			receiver.getCcHost()?.reorderBackStack()
+			receiver.ccHost?.reorderBackStack()
 		}
 	}
 
@@ -54,11 +54,11 @@ public open class ListMenuFragment : BaseCcFragment() {
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 		super.onCreateView(inflater, container, savedInstanceState)
 		val view = inflater.inflate(LayoutIds.listMenu, container, false)
-		this.setTitle(menu?.title ?: "")
+		this.title = menu?.title ?: ""
 		this.menuIcon = view.findViewById(ResIds.menuIcon)
 		this.menuButton = view.findViewById(ResIds.menuButton)
 		this.recyclerView = view.findViewById(ResIds.menuList)
-		val ccHost = this.getCcHost()
+		val ccHost = this.ccHost
 		if (ccHost != null) {
 			val menu = this.menu
 			if (menu != null) {
@@ -66,15 +66,15 @@ public open class ListMenuFragment : BaseCcFragment() {
 					// The selectable contact adapter is used only when the show-view action names
 					// "CCSelectableContactMenu"; otherwise, and for a missing action, the plain
 					// list adapter is used.
-					this.adapter = if ((this.getShowViewAction()?.view ?: null) == "CCSelectableContactMenu") CCSelectableContactMenuAdapter(menu, ccHost) { item ->
+					this.adapter = if ((this.showViewAction?.view ?: null) == "CCSelectableContactMenu") CCSelectableContactMenuAdapter(menu, ccHost) { item ->
 						val itemPosition = this.getAdapter()?.getItemPosition(item) ?: 0
 						if (item is DALVEZOElement) {
-                            val action = (item as DALVEZOElement).makeCCAction(ccHost).subclassAction
+                            val action = (item as DALVEZOElement).makeCCAction(ccHost).getSubclassAction()
 
 							// Only in the contact variant is a show-view action given the title of
 							// this fragment's own show-view action, which may set it to null.
 							if ((this.getAdapter() is CCSelectableContactMenuAdapter) && (action is ACShowViewAction)) {
-								(action as ACShowViewAction).title = this.getShowViewAction()?.title ?: null
+								(action as ACShowViewAction).title = this.showViewAction?.title ?: null
 							}
 							action.execute()
 							// Title of the nearest left-aligned section header above the item
@@ -97,10 +97,10 @@ public open class ListMenuFragment : BaseCcFragment() {
 					} else CCListMenuAdapter(menu, ccHost) { item ->
 						val itemPosition = this.getAdapter()?.getItemPosition(item) ?: 0
 						if (item is DALVEZOElement) {
-                            val action = (item as DALVEZOElement).makeCCAction(ccHost).subclassAction
+                            val action = (item as DALVEZOElement).makeCCAction(ccHost).getSubclassAction()
 
 							if ((this.getAdapter() is CCSelectableContactMenuAdapter) && (action is ACShowViewAction)) {
-								(action as ACShowViewAction).title = this.getShowViewAction()?.title ?: null
+								(action as ACShowViewAction).title = this.showViewAction?.title ?: null
 							}
 							action.execute()
 							// Title of the nearest left-aligned section header above the item
@@ -121,10 +121,10 @@ public open class ListMenuFragment : BaseCcFragment() {
 					this.adapter = CCListMenuAdapter(menu, ccHost) { item ->
 						val itemPosition = this.getAdapter()?.getItemPosition(item) ?: 0
 						if (item is DALVEZOElement) {
-                            val action = (item as DALVEZOElement).makeCCAction(ccHost).subclassAction
+                            val action = (item as DALVEZOElement).makeCCAction(ccHost).getSubclassAction()
 
 							if ((this.getAdapter() is CCSelectableContactMenuAdapter) && (action is ACShowViewAction)) {
-								(action as ACShowViewAction).title = this.getShowViewAction()?.title ?: null
+								(action as ACShowViewAction).title = this.showViewAction?.title ?: null
 							}
 							action.execute()
 							// Title of the nearest left-aligned section header above the item
@@ -145,16 +145,16 @@ public open class ListMenuFragment : BaseCcFragment() {
 				// The adapter is attached only when both host and menu exist; otherwise the list
 				// is left without one.
 				this.recyclerView?.adapter = adapter
-				this.recyclerView?.j(d_2(this.getContext(), 1))
+				this.recyclerView?.addItemDecoration(DividerItemDecoration(this.getContext(), 1))
 			}
 		}
 		// Icon and button setup runs even without a host or menu, unlike the adapter setup above,
 		// so the header always renders.
 		if (this.menuIcon != null) {
-			this.menuIcon?.typeface = this.getCcHost()?.iconTypefaces?.getTypeface("fontawesome")
+			this.menuIcon?.typeface = this.ccHost?.iconTypefaces?.getTypeface("fontawesome")
 		}
 		if (this.menuIcon != null) {
-			this.menuIcon?.text = this.getCcHost()?.getIconGlyph(2000, "fa-th")
+			this.menuIcon?.text = this.ccHost?.getIconGlyph(2000, "fa-th")
 		}
 		if (this.menuButton != null) {
 			this.menuButton?.setOnClickListener { clickedView -> onMenuButtonClick(this, clickedView) }
@@ -168,15 +168,15 @@ public open class ListMenuFragment : BaseCcFragment() {
 	 */
 	override fun onResume() : Unit {
 		super.onResume()
-		if (this.getCcHost() != null) {
-			this.getCcHost()?.showOnboardingOverlay()
+		if (this.ccHost != null) {
+			this.ccHost?.showOnboardingOverlay()
 		}
 	}
 
 	override fun onStart() : Unit {
 		super.onStart()
 		// Unlike the button menu, the host action icon is hidden whenever this screen starts.
-		this.getCcHost()?.hideActionIcon()
+		this.ccHost?.hideActionIcon()
         this.firebaseScreenView(this.menu?.title ?: null)
 	}
 }

@@ -120,7 +120,7 @@ open class MainMenuFragment : BaseCcFragment() {
                     tile.image.visibility = View.VISIBLE;
                     // Example: iid 42 with ext "png" gives the key "42.png".
                     val imageId = menuEntry.bg_img_def?.iid.toString() + "." + menuEntry.bg_img_def?.ext;
-                    val image = getCcHost()?.getDalveZo()?.getImage(imageId);
+                    val image = ccHost?.getDalveZo()?.getImage(imageId);
                     val drawable = RoundedBitmapDrawableFactory.create(inflater.context.resources, image);
                     drawable.cornerRadius = 10f
 
@@ -132,7 +132,7 @@ open class MainMenuFragment : BaseCcFragment() {
                 if (icon?.name != null && icon?.font_name != null) {
                     tile.image.visibility = View.GONE;
                     val icontext =
-                        inflater.context.let { (inflater.context as HostActivity).resolveIconText(icon.iconset, icon.name) };
+                        inflater.context.let { (inflater.context as HostActivity).getIconGlyph(icon.getIconset(), icon.name!!) };
                     tile.label.icon =  inflater.context.let {
                         IconDrawable(it, icontext , icon.getTypeface(inflater.context)).withColor(AppColors.iconColor) }
                     if (icon?.color != null) {
@@ -153,7 +153,7 @@ open class MainMenuFragment : BaseCcFragment() {
 
                 // The action stays null when there is no host. Such a tile then gets no click
                 // listener.
-                tile.action = getCcHost()?.let { menuEntry?.makeCCAction(it)?.subclassAction }
+                tile.action = ccHost?.let { menuEntry?.makeCCAction(it)?.getSubclassAction() }
 
             }
         }

@@ -48,17 +48,17 @@ class MenuFragment : BaseCcFragment() {
     private var pageCount = 0
 
 
-    class PageFragment : MenuPageFragment() {
+    class PageFragment : MainMenuFragment() {
         override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
             savedState: Bundle?
         ): View? {
             val view = inflater.inflate(LayoutIds.menuPage, container, false)
-            super.setupViews(view)
-            super.setupData()
-            super.setupAdapter(inflater)
-            super.setupListeners()
+            super.findTileViews(view)
+            super.registerTiles()
+            super.bindTiles(inflater)
+            super.attachClickListeners()
             return view
         }
     }
@@ -74,7 +74,7 @@ class MenuFragment : BaseCcFragment() {
             PageFragment().apply {
                 // Each page gets the same menu and its own position, so which elements it shows is
                 // decided inside the page from that index.
-                setPage(this@MenuFragment.menu, position)
+                setMenuPage(this@MenuFragment.menu, position)
             }
     }
 
@@ -93,7 +93,7 @@ class MenuFragment : BaseCcFragment() {
 
         // TabLayout dots
         TabLayoutMediator(dots, viewPager) { tab, position ->
-            tab.l()
+            tab.removeBadge()
         }.attach()
 
         // Page change listener
@@ -104,10 +104,10 @@ class MenuFragment : BaseCcFragment() {
         // Without a host or menu there is no adapter, the count resolves to null and the list
         // takes the empty-list path below.
         val smAdapter = if (act != null && m != null) CCTileMenuSmallAdapter(m, act) { item ->
-            act.prepareExternalAction()
-            firebaseEvent("select_social_media", "platform" to item.title)
+            act.hideActionIcon()
+            firebaseEvent("select_social_media", "platform" to item.title.orEmpty())
             val action = item.makeCCAction(act)
-            action.subclassAction.execute()
+            action.getSubclassAction().execute()
         } else null
         socialMediaList.isFocusable = false
         socialMediaList.adapter = smAdapter
@@ -139,9 +139,9 @@ class MenuFragment : BaseCcFragment() {
         val root = inflater.inflate(LayoutIds.menuFragment, container, false)
         bindViews(root)
 
-        appData = ccHost?.dalveZo
-        menu = ccHost?.menu
-        setTitle(menu?.title ?: "")
+        appData = ccHost?.getDalveZo()
+        menu = ccHost?.getMenu()
+        title = menu?.title ?: ""
         computePageCount()
 
         setupPager()
@@ -162,8 +162,8 @@ class MenuFragment : BaseCcFragment() {
             val context: Context? = ccHost?.applicationContext
             // The path is built from the host locale and the first section's image name and
             // extension; any null part is spelled into the string as "null".
-            var filename = "cc/${ccHost?.appLocale?.dalvezo_locale}/img/$hdrImg.$hdrImgExt"
-            var success = ImageUtil.setBitmapFromCache(context, filename, headerImage)
+            var filename = "cc/${ccHost?.getAppLocale()?.dalvezo_locale}/img/$hdrImg.$hdrImgExt"
+            var success = ImageUtil.setImage(context, filename, headerImage)
             // A false result is only logged, leaving the header image as it was.
             if (!success)
                 Log.e(
@@ -195,11 +195,11 @@ class MenuFragment : BaseCcFragment() {
         element?.bg_color?.let { specialButton.setBackgroundColor(Color.parseColor(it)) }
 
         specialButton.setOnClickListener {
-            element?.let { e -> firebaseEvent("select_from_main_menu", "item" to e.title) }
+            element?.let { e -> firebaseEvent("select_from_main_menu", "item" to e.title.orEmpty()) }
             val act = ccHost
             // With no host the click returns after logging the event, without running any action.
             val ccAction = element?.makeCCAction(act ?: return@setOnClickListener)
-            val action = ccAction?.subclassAction
+            val action = ccAction?.getSubclassAction()
             action?.execute()
         }
 
@@ -218,11 +218,11 @@ class MenuFragment : BaseCcFragment() {
         ccHost?.let { act ->
             act.showOnboardingOverlay()
             val notificationsMenu =
-                act.dalveZo?.ver?.notifications_menu ?: 0            // plain Int from DALVEZO
+                act.getDalveZo()?.ver?.notifications_menu ?: 0            // plain Int from DALVEZO
             // A zero or absent notifications_menu leaves the icons and badge untouched.
             if (notificationsMenu != 0) {
                 // A missing app definition makes noDrawer false, so the menu icon is shown.
-                val noDrawer = acHost?.appDef?.isDrawer() == false
+                val noDrawer = acHost?.appDef?.isDrawer == false
                 if (noDrawer) act.showNotificationsIcon() else act.showMenuIcon()
                 updateBadge(act)
             }
@@ -246,12 +246,12 @@ class MenuFragment : BaseCcFragment() {
         super.onResume()
         ccHost?.showMenuIcon()
         // Replaced on each resume so the navigation action targets the current host.
-        ccHost?.navAction = object : OnActionListener {
+        ccHost?.setNavAction(object : OnActionListener {
             override fun onAction() {
                 val mAct = ccHost
                 mAct?.showMainFragments()
             }
-        }
+        })
     }
 
     /** Compute number of dots. */
@@ -264,7 +264,7 @@ class MenuFragment : BaseCcFragment() {
 
     /** Update the badge with current notification count. */
     private fun updateBadge(act: AcHostActivity) {
-        val n = act.notificationStore.unreadCount()
+        val n = act.notificationStore.countUnviewed()
         // A count of zero or less clears the caption rather than showing "0".
         act.setCaption(if (n > 0) n.toString() else "")
     }

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.util2.ContactSelector
-import app.contact.SelectedContact
+import app.util2.SelectedContact
 import app.dalvezo.content.ApiContentProvider
 import app.host2.CCHostActivity as BaseCcHostActivity
 import app.host2.R
@@ -51,7 +51,7 @@ class TileMenuFragment : BaseCcFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         val view: View = inflater.inflate(R.layout.fragment_uv_menu, container, false)
         menu = ccHost?.getMenu()
-        setTitle(menu?.getTitle() ?: "")
+        title = menu?.title ?: ""
         dataStore = ccHost?.getDalveZo()
         val topImage = view.findViewById<ImageView>(R.id.fragMenuMainTopImageId)
         val mainRecyclerView = view.findViewById<RecyclerView>(R.id.fragMenuMainRecyclerviewId)
@@ -65,14 +65,14 @@ class TileMenuFragment : BaseCcFragment() {
         try {
             // Any failure here, such as a missing section or a null header image, hides the top
             // image instead of leaving it empty.
-            dataStore?.loadImage(Integer.toString(menu?.getSections()?.get(0)?.getHdr_img()!!), topImage)
+            dataStore?.loadImage(Integer.toString(menu?.sections?.get(0)?.hdr_img!!), topImage)
         } catch (e: Exception) {
             e.printStackTrace()
             topImage.visibility = View.GONE
         }
         try {
             // Section 1 supplies the bottom image; when it is missing the image is hidden.
-            dataStore?.loadImage(menu?.getSections()?.get(1)?.getHdr_img()!!.toString(), bottomImage)
+            dataStore?.loadImage(menu?.sections?.get(1)?.hdr_img!!.toString(), bottomImage)
         } catch (e: Exception) {
             Log.e(tag, "no bottom image, setting to not visible")
             bottomImage.visibility = View.GONE
@@ -81,30 +81,30 @@ class TileMenuFragment : BaseCcFragment() {
             // The contact selector is the first element of section 2. A missing section or element
             // leaves it null and the contact header hidden; a null section list also gives null
             // through the safe calls.
-            contactSelector = menu?.getSections()?.get(2)?.getElements()?.get(0)
+            contactSelector = menu?.sections?.get(2)?.elements?.get(0)
         } catch(e:IndexOutOfBoundsException) {
             contactSelector = null
         }
         val host = ccHost
         if (host != null) {
             contactSelector?.let { selector ->
-                contactStore = host.contactHelper
-                val title = selector.getTitle()
+                contactStore = host.getContactHelper()
+                val title = selector.title
                 // With no subtitle, a formatted "nothing selected" text is built from the selector
                 // title, or from an empty string.
-                val subtitle = selector.getSubtitle()?: host.formatString(R.string.nothing_selected_value, selector.getTitle()?: "")
+                val subtitle = selector.subtitle?: host.formatString(R.string.nothing_selected_value, selector.title?: "")
                 sectionLayout?.visibility = View.VISIBLE
                 titleView?.text = title
                 chevronView?.text = host.getIconGlyph(2000, "fa-angle-right")
-                chevronView?.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
-                contactStore?.setContentProvider(host.getDalveZo())
+                chevronView?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
+                contactStore?.validateSelection(host.getDalveZo())
                 // A stored contact shows its name and opens that contact on tap; otherwise the tap
                 // opens the selector.
-                if(contactStore?.hasSelectedContact() == true) {
-                    selectedContact = contactStore?.getSelectedContact()
+                if(contactStore?.hasSelection() == true) {
+                    selectedContact = contactStore?.getSelection()
                     selectedContact?.let { contact ->
                         val person = host.getDalveZo()?.getContact(contact.getId())
-                        val title = person?.getTitle()
+                        val title = person?.title
                         subtitleView?.text = title
                         contactLayout?.setOnClickListener {
                             onSelectedContactClick(selector, host, this, contact, it)
@@ -121,7 +121,7 @@ class TileMenuFragment : BaseCcFragment() {
             // The listener captures the host and this fragment. The badge is refreshed only while
             // the fragment is resumed, so changes arriving in the background do not touch the
             // caption.
-            host.getNotificationStore().addListener(object: NotificationList.NotificationListener{
+            host.notificationStore.addListener(object: NotificationList.NotificationListener{
                 override fun onNotificationRemoved(note: ACNotification) {
                 }
 
@@ -141,14 +141,14 @@ class TileMenuFragment : BaseCcFragment() {
                 // element's action.
                 mainAdapter = CCTileMenuMainAdapter(theMenu, host) { element: DALVEZOElement ->
                     host.hideActionIcon()
-                    firebaseEvent("select_from_main_menu", "item" to element.getTitle())
+                    firebaseEvent("select_from_main_menu", "item" to element.title.orEmpty())
                     element.makeCCAction(host).getSubclassAction().execute()
                 }
                 mainRecyclerView.setFocusable(false)
                 mainRecyclerView.adapter = mainAdapter
                 smallAdapter = CCTileMenuSmallAdapter(theMenu, host) { element: DALVEZOElement ->
                     host.hideActionIcon()
-                    firebaseEvent("select_social_media", "platform" to element.getTitle())
+                    firebaseEvent("select_social_media", "platform" to element.title.orEmpty())
                     element.makeCCAction(host).getSubclassAction().execute()
                 }
                 smallRecyclerView.setFocusable(false)
@@ -184,18 +184,18 @@ class TileMenuFragment : BaseCcFragment() {
             host.showOnboardingOverlay()
             // A missing notifications flag counts as 0, which means disabled; any other value
             // enables the notification icon and badge.
-            val notificationsEnabled = host.getDalveZo()?.getVersion()?.getNotifications_menu()?:0 != 0
+            val notificationsEnabled = host.getDalveZo()?.ver?.notifications_menu?:0 != 0
             if(notificationsEnabled) {
                 // When the app definition is not a drawer, the menu icon is shown instead of the
                 // notifications icon. A missing definition counts as drawer.
-                val notDrawer = acHost?.getAppDef()?.isDrawer() == false
+                val notDrawer = acHost?.appDef?.isDrawer == false
                 if(notDrawer) {
                     host.showMenuIcon()
                 } else {
                     host.showNotificationsIcon()
                 }
                 updateBadge(host)
-            } else if (host.isBackStackEmpty()) {
+            } else if (host.isBackStackEmpty) {
                 ccHost?.hideNavIcons()
             }
         }
@@ -213,7 +213,7 @@ class TileMenuFragment : BaseCcFragment() {
 
     private fun updateBadge(host: BaseCcHostActivity) {
         // A count of 0 clears the caption, so no badge shows when everything is read.
-        val count = host.getNotificationStore().getUnreadCount()
+        val count = host.notificationStore.countUnviewed()
         host.setCaption(if (count > 0) count.toString() else "")
 
     }
@@ -229,10 +229,10 @@ class TileMenuFragment : BaseCcFragment() {
                 fragment.firebaseEvent("view_contact_from_main_menu")
                 // The view, resource and template are overwritten so the action opens the chosen
                 // contact and not the selector list.
-                action.setView("CCSelectableContact")
-                action.setResource(selectedContact.getId())
-                action.setTemplate(selectedContact.getTemplate())
-                action.setTitle(contactSelector.getTitle())
+                action.view = "CCSelectableContact"
+                action.resource = selectedContact.getId()
+                action.template = selectedContact.getTemplate()
+                action.title = contactSelector.title
                 action.execute()
             }
         }
@@ -240,7 +240,7 @@ class TileMenuFragment : BaseCcFragment() {
             val action = contactSelector.makeCCAction(ccHost).getSubclassAction()
             if(action is ACShowViewAction) {
                 fragment.firebaseEvent("select_contact_from_main_menu")
-                action.setTitle(contactSelector.getTitle())
+                action.title = contactSelector.title
                 action.execute()
             }
         }

@@ -2,6 +2,7 @@ package com.velvetro.ccframework.action
 
 import app.host2.CCHostActivity as HostActivity
 import com.velvetro.acframework.data.action.ACAction
+import com.velvetro.acframework.data.action.ACShareApplicationAction as CCShareAction
 
 /**
  * Generic action whose type string picks the concrete subclass that is built and run.
@@ -54,7 +55,7 @@ open class CCAction: ACAction {
                 sendAFirebaseAnalytics()
                 return ccAction
             }
-            CCShareAction.ACTION_TYPE_SHARE -> {
+            CCShareAction.ACTION_TYPE_SHARE_APPLICATION -> {
                 val ccAction = CCShareAction(host as HostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)
@@ -62,7 +63,7 @@ open class CCAction: ACAction {
                 sendAFirebaseAnalytics()
                 return ccAction
             }
-            CCShowSelectedContactAction.ACTION_TYPE_SHOW_SEL_CONTACT -> {
+            CCShowSelectedContactAction.ACTION_TYPE_SHOW_SELECTED_CONTACT -> {
                 val ccAction = CCShowSelectedContactAction(host as HostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)
@@ -110,7 +111,7 @@ open class CCAction: ACAction {
                 sendAFirebaseAnalytics()
                 return ccAction
             }
-            CCSubscribetToTopic.ACTION_TYPE_SUBSCRIBE_FB_TOPIC -> {
+            CCSubscribetToTopic.ACTION_TYPE_SUBSCRIBE_TO_TOPIC -> {
                 val ccAction = CCSubscribetToTopic(host as HostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)
@@ -118,7 +119,7 @@ open class CCAction: ACAction {
                 sendAFirebaseAnalytics()
                 return ccAction
             }
-            CCShowMapAction.ACTION_TYPE_SHOW_MAP -> {
+            CCShowMapAction.ACTION_TYPE_CC_SHOW_MAP -> {
                 val ccAction = CCShowMapAction(host as HostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)

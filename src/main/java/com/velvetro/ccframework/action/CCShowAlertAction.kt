@@ -2,7 +2,7 @@ package com.velvetro.ccframework.action
 
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 import app.host2.CCHostActivity as HostActivity
-import dialog.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog as DialogBuilder
 
 // -----------------------------------------------------------
 // CCShowAlertAction class
@@ -25,7 +25,7 @@ class CCShowAlertAction : CCAction {
             return false
         }
         // Null when there is no API or no alert for the key; either case returns false below.
-        val alert = ccHost.dalveZo?.getApiAlert( resource!!)
+        val alert = ccHost.getDalveZo()?.getApiAlert( resource!!)
         if( alert == null) {
             return false
         }

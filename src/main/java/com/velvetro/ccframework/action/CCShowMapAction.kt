@@ -49,7 +49,7 @@ class CCShowMapAction(private val ccHost: CCHostActivity):CCAction(ccHost, ACTIO
         }
 
         resource != null -> {
-          val contact = ccHost.dalveZo?.getContact(resource!!)
+          val contact = ccHost.getDalveZo()?.getContact(resource!!)
           if (contact == null) {
             // A missing contact leaves uri null, which still reaches Uri.parse and startActivity
             // below.

@@ -22,7 +22,7 @@ class DisclaimerObj @Throws(JSONException::class) constructor(mHost: HostActivit
         // null host.
         host = mHost as? AppHostActivity
         mustacheStyle = DisclaimerStyle (host)
-        val localeHelper = host?.localeHelper
+        val localeHelper = host?.getLocaleHelper()
 
         //get disclaimer
         mTopic = localeHelper?.loadSpecialTopicDisclaimer()

@@ -19,13 +19,13 @@ class InitialDisclaimerObj @Throws(JSONException::class) constructor(acHost: Hos
         // Unlike DisclaimerObj, no style is set when the host is not an AppHostActivity.
         if (host != null){
             mustacheStyle = InitialDisclaimerStyle (host)
-            val localeHelper = host?.localeHelper
+            val localeHelper = host?.getLocaleHelper()
 
             //get Special Topic
             mTopic = localeHelper?.loadInitialDisclaimer()
 
             //substitute Disclaimer Text for MDC version
-            if (!host!!.isPediatric)
+            if (!host!!.isPediatric())
                 // For non-pediatric hosts every occurrence of the first string is replaced by the
                 // second, case-sensitively. This changes the loaded topic object itself, so any
                 // other holder of it sees the new text.

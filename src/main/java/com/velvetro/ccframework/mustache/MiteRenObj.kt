@@ -26,20 +26,20 @@ class MiteRenObj(mHost: HostActivity) : MustacheModel() {
 
     init {
         host = mHost as? AppHostActivity
-        val localeHelper = host?.localeHelper
+        val localeHelper = host?.getLocaleHelper()
 
         //get symptom topic for symptom title
         topic = localeHelper?.topics?.firstOrNull {
             // With no encounter or no symptom topic the id falls back to "0", so a topic with id
             // "0" would be chosen; otherwise topic stays null.
-            it.id == (host?.encounter?.findSymptomTopic()?.id ?: "0")
+            it.id == (host?.getEncounter()?.findSymptomTopic()?.id ?: "0")
         }
 
         // A non-AppHostActivity host casts to null, so the style is built with null and logs an
         // error.
         mustacheStyle = MiteRenStyle (host)
         title = topic?.advice?.title
-        text = topic?.advice?.adjustedText
+        text = topic?.advice?.getAdjustedText()
         // Footer falls back to an empty string, unlike title and text, which stay null when no
         // topic matches.
         footer = topic?.advice?.footer ?: ""

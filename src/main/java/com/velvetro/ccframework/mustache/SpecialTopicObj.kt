@@ -38,7 +38,7 @@ class SpecialTopicObj(
         when (type) {
 
             MUSTACHE_ST_TYPE_DOSAGE -> {
-                val localeHelper = host?.localeHelper
+                val localeHelper = host?.getLocaleHelper()
 
                 //get Dosage topic
                 val topic : SCDosage? = localeHelper?.dosageCache?.firstOrNull{
@@ -53,7 +53,7 @@ class SpecialTopicObj(
             }
 
             MUSTACHE_ST_TYPE_CAUSES -> {
-                val localeHelper = host?.localeHelper
+                val localeHelper = host?.getLocaleHelper()
 
                 //get symptom topic
                 val topic : SCTopic? = localeHelper?.topics?.firstOrNull{
@@ -67,10 +67,10 @@ class SpecialTopicObj(
             }
 
             MUSTACHE_ST_TYPE_IMAGE -> {
-                val localeHelper = host?.localeHelper
+                val localeHelper = host?.getLocaleHelper()
 
                 //get Image
-                val topic : SCImage? = localeHelper?.images?.firstOrNull {
+                val topic : SCImage? = localeHelper?.imagesList?.firstOrNull {
                     it.id  == resource
                 }
 
@@ -84,16 +84,16 @@ class SpecialTopicObj(
                     // @formatter:off
                     if (imageref != null && imageref!!.isNotEmpty()) {
                         imageref = "<a href=\"zoom://" + topic.id + "?"
-                            .plus(host?.localeHelper?.getLocalDrawableUrl(imageref!!))
+                            .plus(host?.getLocaleHelper()?.getLocalDrawableUrl(imageref!!))
                             .plus(topic.imageref)
                             .plus("\">")
                             .plus("\n<img width=\"50%\" src=\"")
-                            .plus(host?.localeHelper?.getLocalDrawableUrl(imageref!!))
+                            .plus(host?.getLocaleHelper()?.getLocalDrawableUrl(imageref!!))
                             .plus(topic.imageref)
                             .plus("\" />")
                             .plus("</a>")
                             .plus("<p class=\"tap\"><a class=\"tap\" href=\"zoom://" + topic.id + "?")
-                            .plus(host?.localeHelper?.getLocalDrawableUrl(imageref!!))
+                            .plus(host?.getLocaleHelper()?.getLocalDrawableUrl(imageref!!))
                             .plus(topic.imageref)
                             .plus("\">")
                             .plus(hyperlinkText)
@@ -104,7 +104,7 @@ class SpecialTopicObj(
             }
 
             MUSTACHE_ST_TYPE_ST -> {
-                val localeHelper = host?.localeHelper
+                val localeHelper = host?.getLocaleHelper()
 
                 //get Special Topic
                 val topic : SCSpecialTopic? = localeHelper?.specialTopics?.firstOrNull {
@@ -118,7 +118,7 @@ class SpecialTopicObj(
             }
 
             MUSTACHE_ST_TYPE_PAM -> {
-                val localeHelper = host?.localeHelper
+                val localeHelper = host?.getLocaleHelper()
 
                 //get PAM topic
                 val topic : SCPAMTopic? = localeHelper?.pamTopics?.firstOrNull {

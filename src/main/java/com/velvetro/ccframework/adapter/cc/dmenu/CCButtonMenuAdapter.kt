@@ -178,7 +178,7 @@ class CCButtonMenuAdapter: CCSectionMenuAdapter {
             // keeps its previous icon state otherwise.
             if(icon.name != null && icon.font_name != null) {
               h.iconView.visibility = View.VISIBLE
-              h.iconView.text = (inflaterContext as CCHostActivity).getIconGlyph(icon.iconset, icon.name)
+              h.iconView.text = (inflaterContext as CCHostActivity).getIconGlyph(icon.getIconset(), icon.name!!)
               h.iconView.typeface = icon.getTypeface(ccHost)
               if (icon.color != null) {
                 Log.d(TAG, "Color is " + icon.color)
@@ -195,7 +195,7 @@ class CCButtonMenuAdapter: CCSectionMenuAdapter {
 
             // A missing image id is passed as "0"; a null dalveZo yields null, which keeps the
             // accent background.
-            val built = ccHost.dalveZo?.loadImage(el.bg_img_def?.iid?.toString() ?: "0", h.image)
+            val built = ccHost.getDalveZo()?.loadImage(el.bg_img_def?.iid?.toString() ?: "0", h.image)
             // Only an explicit false from loadImage switches to the default background.
             if (built == false) {
               h.iconView.setBackgroundColor(ContextCompat.getColor(ccHost, R.color.default_bg))

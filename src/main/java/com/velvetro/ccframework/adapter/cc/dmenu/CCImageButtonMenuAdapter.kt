@@ -67,8 +67,8 @@ class CCImageButtonMenuAdapter(menu: DALVEZOMenu, ccHost: HostActivity, override
                     if (obj.bg_img_def != null) {
                         vh.image.visibility = View.VISIBLE
 
-                        val imgID: String = obj.bg_img_def.iid.toString()
-                        val isLoaded = ccHost.dalveZo?.loadImage(
+                        val imgID: String = obj.bg_img_def!!.iid.toString()
+                        val isLoaded = ccHost.getDalveZo()?.loadImage(
                             imgID,
                             vh.image
                         )

@@ -1,7 +1,7 @@
 package com.velvetro.ccframework.adapter.cc.dmenu
 
 import app.util2.ContactSelector
-import contacts.SelectedContact
+import app.util2.SelectedContact
 
 import android.view.View
 
@@ -37,7 +37,7 @@ class CCSelectableContactMenuAdapter(
         when (item) {
             is SectionHeader -> (holder as HeaderViewHolder).title.text = item.hdr_title
             is DALVEZOElement -> with(holder as ElementViewHolder) {
-                val action = item.makeCCAction(ccHost).subclassAction
+                val action = item.makeCCAction(ccHost).getSubclassAction()
                 if (action is ACShowViewAction) {
                     // Only elements whose show-view action targets "CCSelectableContact" get their
                     // icon, title and subtitle filled in.
@@ -60,7 +60,7 @@ class CCSelectableContactMenuAdapter(
                             // The ionicons typeface must be set alongside the glyph, or the glyph
                             // text renders as plain characters.
                             iconView.typeface =
-                                ccHost.getFontManager()?.getTypeface("ionicons")
+                                ccHost.iconTypefaces?.getTypeface("ionicons")
                             iconView.setTextColor(
                                 ContextCompat.getColor(
                                     ccHost,

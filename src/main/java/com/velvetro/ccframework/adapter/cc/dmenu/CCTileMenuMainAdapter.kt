@@ -78,8 +78,8 @@ class CCTileMenuMainAdapter(
         if ((el.icon != null)&&(el.icon!!.name!=null)&&(el.icon!!.font_name!=null)) {
             holder.iconView.visibility = View.VISIBLE
             holder.iconView.text = (inflater.context as HostActivity).getIconGlyph(
-                el.icon!!.iconset,
-                el.icon!!.name
+                el.icon!!.getIconset(),
+                el.icon!!.name!!
             )
             holder.iconView.typeface = el.icon!!.getTypeface(inflater.context)
             if (el.icon!!.color != null)

@@ -52,7 +52,7 @@ class CCTileMenuSmallAdapter(
         if (icon?.name != null && icon.font_name != null) {
             // This cast assumes the inflater's context is a HostActivity, which holds because the
             // inflater comes from the host.
-            holder.iconView.text = (inflater.context as HostActivity).getIconGlyph(icon.iconset, icon.name)
+            holder.iconView.text = (inflater.context as HostActivity).getIconGlyph(icon.getIconset(), icon.name!!)
             holder.iconView.typeface = icon.getTypeface((inflater.context))
 
             if (icon.color != null) {

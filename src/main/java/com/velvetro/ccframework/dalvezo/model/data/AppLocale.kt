@@ -1,7 +1,6 @@
 package com.velvetro.ccframework.dalvezo.model.data
 
 import json.JsonableBase
-import locale.LocaleUtils
 import org.json.JSONObject
 import java.util.Locale
 

@@ -2,7 +2,6 @@ package com.velvetro.ccframework.dalvezo.model.data
 
 import android.util.Log
 import json.JsonableBase
-import locale.LocaleUtils
 import org.json.JSONObject
 import java.util.Locale
 

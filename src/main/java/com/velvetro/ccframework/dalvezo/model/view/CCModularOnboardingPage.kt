@@ -3,7 +3,7 @@ package com.velvetro.ccframework.dalvezo.model.view
 import android.util.Log
 import app.host2.CCHostActivity as HostActivity
 import json.JsonableBase
-import mapping.JsonMapper
+import com.google.gson.Gson as JsonMapper
 import org.json.JSONObject
 
 class CCModularOnboardingPage(jso: JSONObject, ccHost: HostActivity) : JsonableBase() {
@@ -74,7 +74,7 @@ class CCModularOnboardingPage(jso: JSONObject, ccHost: HostActivity) : JsonableB
      * block is declared last, so the properties above are set before it runs.
      */
     init {
-        navMenu = ccHost.menu
+        navMenu = ccHost.getMenu()
         fromJSON(jso)
     }
 }

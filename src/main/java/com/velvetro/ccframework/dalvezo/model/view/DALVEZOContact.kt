@@ -10,6 +10,7 @@ class DALVEZOContact {
     var last_name: String? = null
     var suffix: String? = null
     var title: String? = null
+    var subtitle: String? = null
     var sub_type: String? = null
     var short_title: String? = null
     var ext_id: String? = null

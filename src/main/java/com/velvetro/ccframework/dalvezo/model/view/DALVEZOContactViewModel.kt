@@ -4,7 +4,7 @@ package com.velvetro.ccframework.dalvezo.model.view
  * View of one contact built from a template: every text comes from getTemplatedString, and only
  * buttons and fields whose texts and non-null values all resolve are kept.
  */
-class DALVEZOContactViewModel {
+open class DALVEZOContactViewModel {
 
     var template: DALVEZOContactViewTemplate? = null
     var contact: DALVEZOContact? = null
