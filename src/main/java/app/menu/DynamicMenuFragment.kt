@@ -64,7 +64,7 @@ class DynamicMenuFragment : BaseCcFragment() {
                             ACShowViewAction(host)
                                     .apply {
                                         template = "specialtopic"
-                                        title = specialTopic?.title
+                                        this.title = specialTopic?.title
                                     }
                                     .also {
                                         host.navigateTo(SpecialTopicFragment().apply {

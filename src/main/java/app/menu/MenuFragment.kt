@@ -53,7 +53,7 @@ class MenuFragment : BaseCcFragment() {
             inflater: LayoutInflater,
             container: ViewGroup?,
             savedState: Bundle?
-        ): View? {
+        ): View {
             val view = inflater.inflate(LayoutIds.menuPage, container, false)
             super.findTileViews(view)
             super.registerTiles()

@@ -28,7 +28,7 @@ class CCButtonMenuAdapter: CCSectionMenuAdapter {
    */
   constructor(links: List<DALVEZOElement>?, ccHost: CCHostActivity, onItemClicked: (DynamicMenuRow) -> Unit):super(DALVEZOMenu(), ccHost, onItemClicked) {
     this.ccHost = ccHost
-    this.objects = ArrayList<Any>()
+    this.objects = ArrayList<DynamicMenuRow>()
     if(links != null) {
       for (l in links) {
         objects.add(l)

@@ -83,11 +83,11 @@ open class CCListMenuAdapter(menu: DALVEZOMenu, ccHost: HostActivity, override v
                 // The icon is shown only when name and font_name are both present, and otherwise
                 // it is hidden. Color.parseColor throws IllegalArgumentException if the colour
                 // string can't be parsed.
-                if (element?.icon != null && (element.icon.name != null && element.icon.font_name != null)) {
+                if (element?.icon != null && (element.icon!!.name != null && element.icon!!.font_name != null)) {
                     vh.iconView.text = ccHost.getIconGlyph(element.icon!!.getIconset(), element.icon!!.name!!)
-                    vh.iconView.typeface = element.icon.getTypeface(inflater.context)
-                    if (element.icon.color != null) {
-                        vh.iconView.setTextColor(Color.parseColor(element.icon.color))
+                    vh.iconView.typeface = element.icon!!.getTypeface(inflater.context)
+                    if (element.icon!!.color != null) {
+                        vh.iconView.setTextColor(Color.parseColor(element.icon!!.color))
                     }
                     vh.iconView.visibility = View.VISIBLE
                 } else {
@@ -96,11 +96,11 @@ open class CCListMenuAdapter(menu: DALVEZOMenu, ccHost: HostActivity, override v
 
                 // Disclosure uses the same rule as the icon: it is visible only when both name and
                 // font_name are set.
-                if (element?.disclosure != null && (element.disclosure.name != null && element.disclosure.font_name != null)) {
+                if (element?.disclosure != null && (element.disclosure!!.name != null && element.disclosure!!.font_name != null)) {
                     vh.disclosureView.text = ccHost.getIconGlyph(element.disclosure!!.getIconset(), element.disclosure!!.name!!)
-                    vh.disclosureView.typeface = element.disclosure.getTypeface(inflater.context)
-                    if (element.disclosure.color != null) {
-                        vh.disclosureView.setTextColor(Color.parseColor(element.disclosure.color))
+                    vh.disclosureView.typeface = element.disclosure!!.getTypeface(inflater.context)
+                    if (element.disclosure!!.color != null) {
+                        vh.disclosureView.setTextColor(Color.parseColor(element.disclosure!!.color))
                     }
                     vh.disclosureView.visibility = View.VISIBLE
                 } else {
