@@ -4,7 +4,6 @@ import app.host2.CCHostActivity as AppHostActivity
 import app.host.HostActivity
 import com.velvetro.ccframework.renbetor.data.content.SCSpecialTopic
 import org.json.JSONException
-import template.MustacheModel
 
 /**
  * DisclaimerObj is the Mustache model for the disclaimer special topic.
@@ -23,7 +22,7 @@ class DisclaimerObj @Throws(JSONException::class) constructor(mHost: HostActivit
         // null host.
         host = mHost as? AppHostActivity
         mustacheStyle = DisclaimerStyle (host)
-        val localeHelper = host?.localeHelper
+        val localeHelper = host?.getLocaleHelper()
 
         //get disclaimer
         mTopic = localeHelper?.loadSpecialTopicDisclaimer()
