@@ -2,6 +2,7 @@ package com.velvetro.ccframework.dalvezo.model.data
 
 import android.util.Log
 import json.JsonableBase
+import org.apache.commons.lang3.LocaleUtils
 import org.json.JSONObject
 import java.util.Locale
 
