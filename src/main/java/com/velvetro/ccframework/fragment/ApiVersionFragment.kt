@@ -11,10 +11,10 @@ import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
-import listing.ListItem
-import versions.VersionItem
+import app.adapter.ListItem
+import app.dalvezo.content.VersionItem
 
-class ApiVersionFragment : ApiContentFragment() {
+class ApiVersionFragment : BaseCcFragment() {
     private var adapter: VersionAdapter? = null
     /**
      * Stored under the HostActivity preferences so it is read back when the activity is recreated.
@@ -34,7 +34,7 @@ class ApiVersionFragment : ApiContentFragment() {
         val host: HostActivity? = ccHost
         if (host != null) {
             val title: String = host.getString(StringIds.titleVersions)
-            setTitle(title)
+            this.title = title
 
             adapter = VersionAdapter(host) { item: ListItem ->
                 run {
@@ -47,7 +47,7 @@ class ApiVersionFragment : ApiContentFragment() {
                 }
             }
             // With no API or no version rows the adapter stays empty.
-            host.dalveZo?.run {
+            host.getDalveZo()?.run {
                 versionRows?.apply {
                     adapter?.setItems(this)
                 }

@@ -24,15 +24,15 @@ open class BaseCcFragment : BaseFragment() {
                     // Each font family maps to its own type code for getIconGlyph, so a new family
                     // needs both a code here and a typeface name.
                     typeCode = 2000
-                    view.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
+                    view.typeface = host.iconTypefaces?.getTypeface("fontawesome")
                 }
                 "ionicons" -> {
                     typeCode = 2001
-                    view.typeface = host.getIconTypefaces()?.getTypeface("ionicons")
+                    view.typeface = host.iconTypefaces?.getTypeface("ionicons")
                 }
                 "ac-medical-font" -> {
                     typeCode = 2002
-                    view.typeface = host.getIconTypefaces()?.getTypeface("ac-medical-font")
+                    view.typeface = host.iconTypefaces?.getTypeface("ac-medical-font")
                 }
                 else -> {
                     // An unknown font leaves the view's typeface and text as they were.
@@ -101,8 +101,8 @@ open class BaseCcFragment : BaseFragment() {
         ccHost = acHost as? HostActivity
 
         // A title that is already set wins over the title from showViewAction.
-        if(getTitle().isBlank()) {
-            setTitle(showViewAction?.title.orEmpty())
+        if(title.isBlank()) {
+            title = showViewAction?.title.orEmpty()
         }
     }
 
@@ -111,8 +111,8 @@ open class BaseCcFragment : BaseFragment() {
 
         ccHost = acHost as? HostActivity
 
-        if(getTitle().isBlank()) {
-            setTitle(showViewAction?.title.orEmpty())
+        if(title.isBlank()) {
+            title = showViewAction?.title.orEmpty()
         }
     }
 }

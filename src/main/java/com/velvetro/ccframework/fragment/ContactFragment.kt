@@ -23,13 +23,13 @@ import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOSelectableContactViewModel
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightGridView
 import de.hdodenhof.circleimageview.CircleImageView
-import dialog.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog as DialogBuilder
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
-import permission.ConfirmRequest
+import permissions.dispatcher.PermissionRequest as ConfirmRequest
 import app.util2.ContactSelector
-import selection.SelectedContact
+import app.util2.SelectedContact
 
 class ContactFragment : BaseCcFragment() {
 
@@ -237,17 +237,17 @@ class ContactFragment : BaseCcFragment() {
 
         init {
             this.container.setVisibility(View.VISIBLE)
-            val ccHost = getCcHost()
+            val ccHost = ccHost
             if (ccHost != null) {
                 // The action is built once per row here and reused on every click, not rebuilt on
                 // each tap.
-                val mAction = element.makeCCAction(ccHost).subclassAction
+                val mAction = element.makeCCAction(ccHost).getSubclassAction()
 
                 this.container.setOnClickListener(View.OnClickListener { v ->
                     var model = getViewModel()
                     firebaseEvent("connect_to_contact",
-                            "contact" to (if (model != null) model.title else null),
-                            "mode" to element.title)
+                            "contact" to (if (model != null) model.title else null).orEmpty(),
+                            "mode" to element.title.orEmpty())
                     mAction.execute()
                 })
 
@@ -256,7 +256,7 @@ class ContactFragment : BaseCcFragment() {
                 // name are present. Otherwise the row keeps whatever the layout gives it. An icon
                 // set of null falls back to 0.
                 if (element.icon?.name != null && element.icon?.font_name != null) {
-                    this.iconView?.setText(ccHost.getIconGlyph(element.icon?.iconset ?: 0, element.icon?.name))
+                    this.iconView?.setText(ccHost.getIconGlyph(element.icon?.getIconset() ?: 0, element.icon?.name!!))
                     this.iconView?.setTypeface(element.icon?.getTypeface(ccHost))
                     if (element.icon?.color != null) {
                         // parseColor throws IllegalArgumentException on a malformed colour string,
@@ -276,7 +276,7 @@ class ContactFragment : BaseCcFragment() {
                 // The map button is shown only for map actions, matched by either type string.
                 // Rows with any other action leave their map-button container as the layout has
                 // it.
-                if (mAction.type == ACShowMapAction.ACTION_TYPE || mAction.type == "ccShowMap") {
+                if (mAction.type == ACShowMapAction.getActionType() || mAction.type == "ccShowMap") {
                     this.mapButtonContainer = view.findViewById(containerBtnId)
 
                     this.mapButtonContainer?.setVisibility(View.VISIBLE)
@@ -286,7 +286,7 @@ class ContactFragment : BaseCcFragment() {
                     this.mapTextView?.setText(ccHost.getString(StringIds.show_map))
                     this.mapIconView?.setText(ccHost.getIconGlyph(2000, "fa-map-o"))
                     if (this.mapIconView != null) {
-                        this.mapIconView?.setTypeface(ccHost.getIconTypefaces()?.getTypeface("fontawesome"))
+                        this.mapIconView?.setTypeface(ccHost.iconTypefaces?.getTypeface("fontawesome"))
                     }
                 }
             }
@@ -313,7 +313,7 @@ class ContactFragment : BaseCcFragment() {
 
     override fun onStart() {
         super.onStart()
-        val ccHost = getCcHost()
+        val ccHost = ccHost
         firebaseScreenView(ccHost?.getString(StringIds.screen_contact))
     }
 
@@ -322,7 +322,7 @@ class ContactFragment : BaseCcFragment() {
         // The selection nav is refreshed on every resume, because the selection may have changed
         // on another screen while this one was hidden.
         if (viewModel is DALVEZOSelectableContactViewModel) {
-            val ccHost = getCcHost()
+            val ccHost = ccHost
             ccHost?.showActionIcon()
             updateSelectionNav(viewModel as DALVEZOSelectableContactViewModel)
         }
@@ -347,7 +347,7 @@ class ContactFragment : BaseCcFragment() {
         val view = inflater.inflate(LayoutIds.fragment_contact, container, false)
 
         var model = this.viewModel
-        firebaseEvent("view_contact", "item_name" to (if (model != null) model.title else null))
+        firebaseEvent("view_contact", "item_name" to (if (model != null) model.title else null).orEmpty())
 
         val imgHero = view.findViewById<ImageView>(ResIds.contact_hero)
         val imgThumbnail = view.findViewById<CircleImageView>(ResIds.img_contact_thumbnail)
@@ -362,16 +362,16 @@ class ContactFragment : BaseCcFragment() {
         this.iconView = view.findViewById(ResIds.siv_action_icon)
         this.labelView = view.findViewById(ResIds.siv_action_label)
 
-        val ccHost = getCcHost()
+        val ccHost = ccHost
         if (ccHost != null) {
-            setTitle(ccHost.getString(StringIds.title_contact))
+            this.title = ccHost.getString(StringIds.title_contact)
 
             val viewModel = this.viewModel
             if (viewModel != null) {
                 // Selection UI is set up only for selectable view models. For plain contacts the
                 // nav container keeps its layout visibility and no selector is attached.
                 if (viewModel is DALVEZOSelectableContactViewModel) {
-                    this.contactSelector = ccHost.contactHelper
+                    this.contactSelector = ccHost.getContactHelper()
                     val cid = viewModel.contact?.iid
                     val tid = viewModel.template?.iid
                     val label = viewModel.label
@@ -417,13 +417,13 @@ class ContactFragment : BaseCcFragment() {
                 val connectBtn = view.findViewById<LinearLayout>(ResIds.btn_contact_connect)
                 val connectIcon = view.findViewById<TextView>(ResIds.contact_connect_text)
                 connectIcon.setText(ccHost.getIconGlyph(2000, "fa-plus"))
-                connectIcon.setTypeface(ccHost.getIconTypefaces()?.getTypeface("fontawesome"))
+                connectIcon.setTypeface(ccHost.iconTypefaces?.getTypeface("fontawesome"))
 
                 val menuBtn = view.findViewById<LinearLayout>(ResIds.ccHeroMenu)
                 val menuIcon = view.findViewById<TextView>(ResIds.ccHeroMenuIcon)
-                menuIcon.setTypeface(ccHost.getIconTypefaces()?.getTypeface("fontawesome"))
+                menuIcon.setTypeface(ccHost.iconTypefaces?.getTypeface("fontawesome"))
                 menuIcon.setText(ccHost.getIconGlyph(2000, "fa-th"))
-                menuBtn.setOnClickListener(View.OnClickListener { ccHost.resetNavigation() })
+                menuBtn.setOnClickListener(View.OnClickListener { ccHost.showLandingMenu() })
 
                 try {
                     // Hero and thumbnail are alternatives. The thumbnail is tried only when the
@@ -453,7 +453,7 @@ class ContactFragment : BaseCcFragment() {
 
                 connectBtn.setOnClickListener(View.OnClickListener { v ->
                     firebaseEvent("connect_to_contact",
-                            "contact" to viewModel.title,
+                            "contact" to viewModel.title.orEmpty(),
                             "mode" to ccHost.getString(StringIds.add_to_contacts))
                     openContactPicker()
                 })
@@ -476,11 +476,11 @@ class ContactFragment : BaseCcFragment() {
                         try {
                             if (element != null) {
                                 action = element.makeCCAction(ccHost)
-                                action?.subclassAction?.execute()
+                                action?.getSubclassAction()?.execute()
                             }
                             firebaseEvent("connect_to_contact",
-                                    "contact" to viewModel.title,
-                                    "mode" to (if (element != null) element.title else null))
+                                    "contact" to viewModel.title.orEmpty(),
+                                    "mode" to (if (element != null) element.title else null).orEmpty())
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -500,7 +500,7 @@ class ContactFragment : BaseCcFragment() {
      * error or confirm dialogs are shown.
      */
     private fun openContactPicker() {
-        ContactPermissionHelper.requestSaveToContacts(this)
+        requestContactsPermission()
     }
 
     /**
@@ -508,20 +508,20 @@ class ContactFragment : BaseCcFragment() {
      * mLabel and switches the nav to the selected state. Cancelling changes nothing.
      */
     fun selectDialog(mLabel: String) {
-        val ccHost = getCcHost()
+        val ccHost = ccHost
         if (ccHost != null) {
             var builder = DialogBuilder(ccHost)
             builder.title(text = ccHost.formatString(StringIds.select_label, mLabel))
-            builder.message(text = ccHost.formatString(StringIds.select_message, mLabel.toLowerCase()))
+            builder.message(text = ccHost.formatString(StringIds.select_message, mLabel.lowercase()))
             builder.positiveButton(text = ccHost.formatString(StringIds.select_label, mLabel)) {
                 var model = getViewModel()
-                firebaseEvent("select_contact", "item_name" to (if (model != null) model.contact?.title else null))
+                firebaseEvent("select_contact", "item_name" to (if (model != null) model.contact?.title else null).orEmpty())
                 val selector = contactSelector
                 if (selector != null) {
                     // The ids are read when the button is pressed, from the current view model.
                     val cid = getViewModel()?.contact?.iid
                     val tid = getViewModel()?.template?.iid
-                    selector.select(SelectedContact(cid, tid, mLabel))
+                    selector.saveSelection(SelectedContact(cid, tid, mLabel))
                 }
                 // The view is updated even if no selector is attached, so the nav can show
                 // selected without anything being stored.
@@ -537,17 +537,17 @@ class ContactFragment : BaseCcFragment() {
      * removing only this contact.
      */
     fun deselectDialog(mLabel: String) {
-        val ccHost = getCcHost()
+        val ccHost = ccHost
         if (ccHost != null) {
             var builder = DialogBuilder(ccHost)
             builder.title(text = ccHost.formatString(StringIds.select_label, mLabel))
-            builder.message(text = ccHost.formatString(StringIds.select_message, mLabel.toLowerCase()))
+            builder.message(text = ccHost.formatString(StringIds.select_message, mLabel.lowercase()))
             builder.positiveButton(text = ccHost.formatString(StringIds.deselect_label, mLabel)) {
                 var model = getViewModel()
-                firebaseEvent("deselect_contact", "item_name" to (if (model != null) model.contact?.title else null))
+                firebaseEvent("deselect_contact", "item_name" to (if (model != null) model.contact?.title else null).orEmpty())
                 val selector = contactSelector
                 if (selector != null) {
-                    selector.deselect()
+                    selector.clearSelection()
                 }
                 updateSelectionView(false, mLabel)
             }
@@ -557,7 +557,7 @@ class ContactFragment : BaseCcFragment() {
     }
 
     fun showErrorToast() {
-        val toast = Toast.makeText(getCcHost(), StringIds.permission_denied, Toast.LENGTH_LONG)
+        val toast = Toast.makeText(ccHost, StringIds.permission_denied, Toast.LENGTH_LONG)
         toast.show()
     }
 
@@ -566,7 +566,7 @@ class ContactFragment : BaseCcFragment() {
      * buttons must call exactly one of them.
      */
     fun showConfirmDialog(request: ConfirmRequest) {
-        AlertDialog.Builder(getCcHost())
+        AlertDialog.Builder(ccHost)
                 .setMessage(StringIds.permission_rationale)
                 .setPositiveButton(StringIds.allow, DialogInterface.OnClickListener { dialog, which -> request.proceed() })
                 .setNegativeButton(StringIds.deny, DialogInterface.OnClickListener { dialog, which -> request.cancel() })
@@ -579,9 +579,9 @@ class ContactFragment : BaseCcFragment() {
      * callers here.
      */
     private fun updateSelectionView(isSelected: Boolean, label: String) {
-        val ccHost = getCcHost()
+        val ccHost = ccHost
         if (ccHost != null) {
-            iconView?.let { it.setTypeface(ccHost.getIconTypefaces()?.getTypeface("ionicons")) }
+            iconView?.let { it.setTypeface(ccHost.iconTypefaces?.getTypeface("ionicons")) }
             if (isSelected) {
                 iconView?.setText(ccHost.getIconGlyph(2001, ccHost.getString(StringIds.icon_selected)))
                 ccHost.toggleSelectionButton(true, this, label)
@@ -708,12 +708,12 @@ class ContactFragment : BaseCcFragment() {
             // applyBatch runs every operation as one request to the contacts provider. If it
             // throws, the catch below shows the exception message and the success toast is
             // skipped.
-            getCcHost()?.contentResolver?.applyBatch(ContactsContract.AUTHORITY, ops)
+            ccHost?.contentResolver?.applyBatch(ContactsContract.AUTHORITY, ops)
             // The empty-string fallback keeps the format call from receiving null when the view
             // model or its title is missing.
-            Toast.makeText(getCcHost(), getCcHost()?.formatString(StringIds.contact_saved, viewModel?.title ?: ""), Toast.LENGTH_LONG).show()
+            Toast.makeText(ccHost, ccHost?.formatString(StringIds.contact_saved, viewModel?.title ?: ""), Toast.LENGTH_LONG).show()
         } catch (e: Exception) {
-            Toast.makeText(getCcHost(), e.message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(ccHost, e.message, Toast.LENGTH_SHORT).show()
         }
     }
 

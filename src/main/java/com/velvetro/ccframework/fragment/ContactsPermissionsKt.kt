@@ -15,7 +15,7 @@ internal fun ContactFragment.requestContactsPermission() {
         // Show the rationale first when the system asks for it; the callback then either requests
         // or shows an error.
         if (PermissionUtils.shouldShowRequestPermissionRationale(this, *contactPermissions)){
-            showRationale(ContactsPermissionCallback(this))
+            showConfirmDialog(ContactsPermissionCallback(this))
         }else{
             requestPermissions(contactPermissions, 0)
         }

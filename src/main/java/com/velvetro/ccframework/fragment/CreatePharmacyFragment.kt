@@ -105,8 +105,8 @@ class CreatePharmacyFragment : BaseCcFragment() {
                 val pharmacy = SCEPharmacy()
                 // The name and phone are saved exactly as typed, including leading and trailing
                 // spaces and the formatting added by the watcher.
-                pharmacy.setName(nameEdit?.text.toString())
-                pharmacy.setPhone(phoneEdit?.text.toString())
+                pharmacy.name = nameEdit?.text.toString()
+                pharmacy.phone = phoneEdit?.text.toString()
                 host.savePharmacy(pharmacy)
                 // Navigates back right after saving. savedPharmacy is assigned after that call
                 // returns.
@@ -128,8 +128,8 @@ class CreatePharmacyFragment : BaseCcFragment() {
             nameEdit?.setHint(it.getString(R.string.ACMSG_VIEW_PHARMACY_NAME))
             phoneEdit?.setHint(it.getString(R.string.ACMSG_VIEW_PHARMACY_PHONE))
             savedPharmacy?.let {
-                nameEdit?.setText(savedPharmacy?.getName())
-                phoneEdit?.setText(savedPharmacy?.getPhone())
+                nameEdit?.setText(savedPharmacy?.name)
+                phoneEdit?.setText(savedPharmacy?.phone)
             }
         }
     }

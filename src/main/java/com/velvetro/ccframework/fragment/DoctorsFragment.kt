@@ -17,7 +17,7 @@ import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
-import com.pelrolin.myach.R.string as TextFormatRes
+import com.pelrolin.myach.R.array as TextFormatRes
 import app.nav.NavAnimations
 import com.velvetro.acframework.data.action.ACDialAction
 import com.velvetro.acframework.fragment.BaseFragment
@@ -73,7 +73,7 @@ class DoctorsFragment : BaseCcFragment() {
         val view = inflater.inflate(LayoutIds.doctorsLayout, container, false)
         val ccHost = ccHost
         if (ccHost != null) {
-            setTitle(ccHost.getString(StringIds.titleDoctors))
+            title = ccHost.getString(StringIds.titleDoctors)
             summary = view.findViewById<View>(ResIds.summary) as TextView?
             primaryCareRow = view.findViewById<View>(ResIds.primaryCareRow) as RelativeLayout?
             dentistRow = view.findViewById<View>(ResIds.dentistRow) as RelativeLayout?
@@ -168,7 +168,7 @@ class DoctorsFragment : BaseCcFragment() {
                             // setter takes a non-null String.
                             fragment.setHealthProfileId(healthProfileId ?: "")
                             fragment.setProviderType(type)
-                            ccHost.navigateTo(fragment, NavAnimations(BaseFragment.Transition.PUSH));
+                            ccHost.navigateTo(fragment, NavAnimations(BaseFragment.NavMode.PUSH));
                         } else {
                             // remove doctor from profile
                             healthProfile?.getProvider(type)?.let { healthProfile?.removeProvider(it) }
@@ -193,7 +193,7 @@ class DoctorsFragment : BaseCcFragment() {
         override fun onClick(v: View?) {
             if(!connected){
                 ccHost.requestPhoneContacts(object : HostActivity.ContactResponder {
-                    override fun onContactSelected(name: String, phoneNumbers: List<String>) {
+                    override fun onContactsSelected(name: String, phoneNumbers: List<String>) {
                         try{
                             val provider = SCEProvider()
                             provider.type = type
@@ -229,7 +229,7 @@ class DoctorsFragment : BaseCcFragment() {
                 val provider = fragment.healthProfile?.getProvider(type)
                 // With no stored provider of this type the phone is null, and the dial action runs
                 // with it as is.
-                callAction.phone = provider?.getPhone()
+                callAction.phone = provider?.phone
                 callAction.execute()
                 dialog.dismiss()
             }

@@ -122,8 +122,8 @@ class FeedbackFragment : BaseCcFragment() {
             if(!extraRecipient.isNullOrEmpty()) {
                 sendEmailAction.addToRecipient(extraRecipient)
             }
-            sendEmailAction.setSubject(subject)
-            sendEmailAction.setMessage(messageBody)
+            sendEmailAction.subject = subject
+            sendEmailAction.message = messageBody
             sendEmailAction.execute()
         }
     }
@@ -172,16 +172,16 @@ class FeedbackFragment : BaseCcFragment() {
         // The title, icons and click listeners are set only when ccHost was found in onAttach, so
         // without it the send and menu buttons do nothing.
         ccHost?.let { host ->
-            setTitle(host.getString(StringIds.title_feedback))
+            title = host.getString(StringIds.title_feedback)
 
-            menuIcon?.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
+            menuIcon?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
             // 2000 is the fontawesome type code, the same one applyIcon uses.
             menuIcon?.text = host.getIconGlyph(2000, "fa-th")
             menuLayout?.setOnClickListener { view ->
                 onMenuClick(host, view)
             }
 
-            sendIcon?.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
+            sendIcon?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
             sendIcon?.text = host.getIconGlyph(2000, "fa-paper-plane")
             sendLayout?.setOnClickListener { view ->
                 onSendClick(this, host, view)

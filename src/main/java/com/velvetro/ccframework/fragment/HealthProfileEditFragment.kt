@@ -45,7 +45,7 @@ class HealthProfileEditFragment: ProfileFragment() {
         val host: HostActivity? = ccHost
         if (host != null) {
 
-            privacyUrl = host.appConfig?.privacy_policy_url
+            privacyUrl = host.getAppConfig()?.privacy_policy_url
 
             profileContainer = v.findViewById(ResIds.profileContainer)
             nameField = v.findViewById(ResIds.nameField)
@@ -62,9 +62,9 @@ class HealthProfileEditFragment: ProfileFragment() {
             anyGenderView = v.findViewById(ResIds.genderAny)
             selfSwitch = v.findViewById(ResIds.selfSwitch)
 
-            nameError = v.findViewById(ResIds.nameError)
-            birthdateError = v.findViewById(ResIds.birthdateError)
-            genderError = v.findViewById(ResIds.genderError)
+            nameErrorView = v.findViewById(ResIds.nameError)
+            birthdateErrorView = v.findViewById(ResIds.birthdateError)
+            genderErrorView = v.findViewById(ResIds.genderError)
 
             saveButton = v.findViewById(ResIds.saveButton)
             statusView = v.findViewById(ResIds.statusView)
@@ -133,19 +133,19 @@ class HealthProfileEditFragment: ProfileFragment() {
             // listener, not the name, decides what a tap does.
             anyClickHandler = ClickHandler()
             anyClickHandler?.addListener {
-                showMainGenderAny()
+                selectMaleGender()
             }
             maleGenderView?.setOnClickListener(anyClickHandler)
 
             femaleClickHandler = ClickHandler()
             femaleClickHandler?.addListener {
-                onNextClicked()
+                selectFemaleGender()
             }
             femaleGenderView?.setOnClickListener(femaleClickHandler)
 
             maleClickHandler = ClickHandler()
             maleClickHandler?.addListener {
-                onSkipClicked()
+                selectAnyGender()
             }
             anyGenderView?.setOnClickListener(maleClickHandler)
 
@@ -185,9 +185,9 @@ class HealthProfileEditFragment: ProfileFragment() {
             detailsArrow?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
             detailsArrow?.text = host.getIconGlyph(2000, "fa-angle-right")
             detailsLayout?.setOnClickListener() {
-                val detailsFragment = ProfileDetailsFragment()
+                val detailsFragment = DoctorsFragment()
                 // "0" stands in when the profile has no id yet.
-                detailsFragment.healthProfileId = profile?.id ?: "0"
+                detailsFragment.setHealthProfileId(profile?.id ?: "0")
                 host.navigateTo(detailsFragment, NavAnimations(BaseFragment.NavMode.PUSH))
             }
 
@@ -197,7 +197,7 @@ class HealthProfileEditFragment: ProfileFragment() {
                 val medsFragment = MedsAllergiesFragment()
                 // This uses the healthProfileId field, not profile.id as the details row does, so
                 // it can differ before a save.
-                medsFragment.healthProfileId = healthProfileId ?: "0"
+                medsFragment.setHealthProfileId(healthProfileId ?: "0")
                 host.navigateTo(medsFragment, NavAnimations(BaseFragment.NavMode.PUSH))
             }
 
@@ -222,20 +222,20 @@ class HealthProfileEditFragment: ProfileFragment() {
                 // typed in the field.
                 if (healthProfile != null) {
                     healthProfile.formatAndSetBirthdate(birthYear, birthMonth, birthDay)
-                    healthProfile.self = selfSwitch?.isChecked ?: false
+                    healthProfile.isSelf = selfSwitch?.isChecked ?: false
                     healthProfile.gender = gender
-                    healthProfile.complete = true
+                    healthProfile.isComplete = true
                     healthProfileId = healthProfile.id ?: "0"
                     profileList?.updateHealthProfile(healthProfile)
                 } else {
                     val newHealthProfile = SCEHealthProfile()
-                    newHealthProfile.id = IdGenerator.generate()
+                    newHealthProfile.id = IdGenerator.generateSalt()
                     healthProfileId = newHealthProfile.id ?: "0"
                     newHealthProfile.name = nameField?.text.toString()
                     newHealthProfile.formatAndSetBirthdate(birthYear, birthMonth, birthDay)
-                    newHealthProfile.self = selfSwitch?.isChecked ?: false
+                    newHealthProfile.isSelf = selfSwitch?.isChecked ?: false
                     newHealthProfile.gender = gender
-                    newHealthProfile.complete = true
+                    newHealthProfile.isComplete = true
                     profileList?.addHealthProfile(newHealthProfile)
                 }
                 // The list is saved before going back so the reloaded content fragment reads the
@@ -248,12 +248,12 @@ class HealthProfileEditFragment: ProfileFragment() {
                 when(contentFragment) {
                     is ProfileSelectFragment -> {
                         firebaseEvent("create_profile",
-                            "from_module" to ccHost?.getString(StringIds.profileSelectModule)
+                            "from_module" to ccHost?.getString(StringIds.profileSelectModule).orEmpty()
                         )
                     }
                     is MedicationsFragment -> {
                         firebaseEvent("create_profile",
-                            "from_module" to ccHost?.getString(StringIds.medsModule)
+                            "from_module" to ccHost?.getString(StringIds.medsModule).orEmpty()
                         )
                     }
                 }
@@ -261,19 +261,19 @@ class HealthProfileEditFragment: ProfileFragment() {
                 ccHost?.onBackPressed()
             } else {
                 if (!isNameValid) {
-                    nameError?.visibility = View.VISIBLE
+                    nameErrorView?.visibility = View.VISIBLE
                 } else {
-                    nameError?.visibility = View.GONE
+                    nameErrorView?.visibility = View.GONE
                 }
                 if (!birthdateChanged) {
-                    birthdateError?.visibility = View.VISIBLE
+                    birthdateErrorView?.visibility = View.VISIBLE
                 } else {
-                    birthdateError?.visibility = View.GONE
+                    birthdateErrorView?.visibility = View.GONE
                 }
                 if (!genderChanged) {
-                    genderError?.visibility = View.VISIBLE
+                    genderErrorView?.visibility = View.VISIBLE
                 } else {
-                    genderError?.visibility = View.GONE
+                    genderErrorView?.visibility = View.GONE
                 }
             }
         }

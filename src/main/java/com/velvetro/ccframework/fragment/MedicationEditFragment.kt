@@ -22,7 +22,7 @@ import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
 import com.velvetro.ccframework.renbetor.data.encounter.SCEMedication
 import app.util2.IdGenerator
-import dialog.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog as DialogBuilder
 
 class MedicationEditFragment : BaseCcFragment() {
 
@@ -130,17 +130,17 @@ class MedicationEditFragment : BaseCcFragment() {
         saveIcon = view.findViewById<TextView>(ResIds.icon_save)
         extraLayout = view.findViewById<LinearLayout>(ResIds.layout_extra)
 
-        val host = getCcHost()
+        val host = ccHost
         if (host != null) {
-            setTitle(host.getString(StringIds.title_medication)!!)
-            callIcon?.setTypeface(host.fontManager()?.getTypeface("fontawesome"))
-            callIcon?.setText(host.getIconText(2000, "fa-phone"))
-            deleteIcon?.setTypeface(host.fontManager()?.getTypeface("fontawesome"))
-            deleteIcon?.setText(host.getIconText(2000, "fa-trash-o"))
-            menuIcon?.setTypeface(host.fontManager()?.getTypeface("fontawesome"))
-            menuIcon?.setText(host.getIconText(2000, "fa-th"))
-            saveIcon?.setTypeface(host.fontManager()?.getTypeface("fontawesome"))
-            saveIcon?.setText(host.getIconText(2000, "fa-chevron-circle-right"))
+            title = host.getString(StringIds.title_medication)!!
+            callIcon?.setTypeface(host.iconTypefaces?.getTypeface("fontawesome"))
+            callIcon?.setText(host.getIconGlyph(2000, "fa-phone"))
+            deleteIcon?.setTypeface(host.iconTypefaces?.getTypeface("fontawesome"))
+            deleteIcon?.setText(host.getIconGlyph(2000, "fa-trash-o"))
+            menuIcon?.setTypeface(host.iconTypefaces?.getTypeface("fontawesome"))
+            menuIcon?.setText(host.getIconGlyph(2000, "fa-th"))
+            saveIcon?.setTypeface(host.iconTypefaces?.getTypeface("fontawesome"))
+            saveIcon?.setText(host.getIconGlyph(2000, "fa-chevron-circle-right"))
 
             saveButton?.setOnClickListener(View.OnClickListener { validateAndSave() })
 
@@ -149,11 +149,11 @@ class MedicationEditFragment : BaseCcFragment() {
                     // Cancel goes straight home when nothing changed. Otherwise the user must
                     // confirm discarding the edits first.
                     if (!hasNewChanges()) {
-                        host.showHome()
+                        host.showLandingMenu()
                     } else {
                         showDiscardDialog(object : OnActionListener {
                             override fun onAction() {
-                                host.showHome()
+                                host.showLandingMenu()
                             }
                         })
                     }
@@ -164,7 +164,7 @@ class MedicationEditFragment : BaseCcFragment() {
             callPharmacyButton?.setOnClickListener(View.OnClickListener {
                 if (host.loadPharmacy() != null) {
                     val dialAction = ACDialAction(host)
-                    dialAction.setPhone(host.loadPharmacy()?.getPhone())
+                    dialAction.phone = host.loadPharmacy()?.phone
                     dialAction.execute()
                 } else {
                     Toast.makeText(host, host.getString(StringIds.toast_no_pharmacy), Toast.LENGTH_LONG).show()
@@ -180,19 +180,19 @@ class MedicationEditFragment : BaseCcFragment() {
 
     override fun onPause() {
         super.onPause()
-        val host = getCcHost()
+        val host = ccHost
         // This puts back a plain back action when the screen leaves the foreground. Without it,
         // the discard prompt set in onResume would stay on the host after this screen is gone.
         host?.setNavAction(object : OnActionListener {
             override fun onAction() {
-                getCcHost()?.onBackPressed()
+                ccHost?.onBackPressed()
             }
         })
     }
 
     override fun onResume() {
         super.onResume()
-        val host = getCcHost()
+        val host = ccHost
         if (host != null) {
             healthProfiles = SCEHealthProfileList()
             healthProfiles!!.load(host)
@@ -230,23 +230,23 @@ class MedicationEditFragment : BaseCcFragment() {
                         // When medId is not found in the profile, medication becomes null. Save
                         // then shows the "enter name" toast instead of saving.
                         medication = medId?.let { healthProfile?.getMedication(it) }
-                        if (medication?.getName() != null) {
-                            nameInput?.setText(medication?.getName())
+                        if (medication?.name != null) {
+                            nameInput?.setText(medication?.name)
                         }
-                        if (medication?.getDosage() != null) {
-                            dosageInput?.setText(medication?.getDosage())
+                        if (medication?.dosage != null) {
+                            dosageInput?.setText(medication?.dosage)
                         }
-                        if (medication?.getStrength() != null) {
-                            strengthInput?.setText(medication?.getStrength())
+                        if (medication?.strength != null) {
+                            strengthInput?.setText(medication?.strength)
                         }
-                        if (medication?.getFrequency() != null) {
-                            frequencyInput?.setText(medication?.getFrequency())
+                        if (medication?.frequency != null) {
+                            frequencyInput?.setText(medication?.frequency)
                         }
-                        if (medication?.getRx_number() != null) {
-                            rxNumberInput?.setText(medication?.getRx_number())
+                        if (medication?.rx_number != null) {
+                            rxNumberInput?.setText(medication?.rx_number)
                         }
-                        if (medication?.getNotes() != null) {
-                            notesInput?.setText(medication?.getNotes())
+                        if (medication?.notes != null) {
+                            notesInput?.setText(medication?.notes)
                         }
                         // Setting the field text below fires the change watchers already attached
                         // on an earlier resume, which marks the screen dirty. Resetting here makes
@@ -266,10 +266,10 @@ class MedicationEditFragment : BaseCcFragment() {
                         // and the list were loaded.
                         if (healthProfile != null && healthProfiles != null) {
                             if (medication != null && healthProfile != null) {
-                                healthProfile!!.removeMedication(medication)
+                                healthProfile!!.removeMedication(medication!!)
                             }
                             if (healthProfile != null && healthProfiles != null) {
-                                healthProfiles!!.updateHealthProfile(healthProfile)
+                                healthProfiles!!.updateHealthProfile(healthProfile!!)
                             }
                             if (healthProfiles != null) {
                                 healthProfiles!!.save(host)
@@ -341,7 +341,7 @@ class MedicationEditFragment : BaseCcFragment() {
 
     override fun onStart() {
         super.onStart()
-        val host = getCcHost()
+        val host = ccHost
         firebaseScreenView(host?.getString(StringIds.screen_medication_edit))
     }
 
@@ -354,7 +354,7 @@ class MedicationEditFragment : BaseCcFragment() {
             if (healthProfile != null && nameInput != null && medication != null && hasNonBlankText(nameInput!!) == true) {
                 saveMedication()
             } else {
-                val host = getCcHost()
+                val host = ccHost
                 // This fallback text is used when there is no host or the string lookup returns
                 // null.
                 var text: String = "Please enter med name"
@@ -372,7 +372,7 @@ class MedicationEditFragment : BaseCcFragment() {
     private fun showDiscardDialog(listener: OnActionListener) {
         hideKeyboardForInputs()
 
-        val host = getCcHost()
+        val host = ccHost
         if (host != null) {
             val dialog: DialogBuilder = DialogBuilder(host)
             dialog.title(StringIds.dialog_discard_title)
@@ -408,27 +408,27 @@ class MedicationEditFragment : BaseCcFragment() {
     }
 
     private fun saveMedication() {
-        val host = getCcHost()
+        val host = ccHost
         if (host != null) {
             // Each field is copied as it stands, including empty text. An emptied field overwrites
             // the stored value with an empty string, not null.
             if (nameInput?.text != null) {
-                medication?.setName(nameInput?.getText().toString())
+                medication?.name = nameInput?.getText().toString()
             }
             if (dosageInput?.text != null) {
-                medication?.setDosage(dosageInput?.getText().toString())
+                medication?.dosage = dosageInput?.getText().toString()
             }
             if (strengthInput?.text != null) {
-                medication?.setStrength(strengthInput?.getText().toString())
+                medication?.strength = strengthInput?.getText().toString()
             }
             if (frequencyInput?.text != null) {
-                medication?.setFrequency(frequencyInput?.getText().toString())
+                medication?.frequency = frequencyInput?.getText().toString()
             }
             if (rxNumberInput?.text != null) {
-                medication?.setRx_number(rxNumberInput?.getText().toString())
+                medication?.rx_number = rxNumberInput?.getText().toString()
             }
             if (notesInput?.text != null) {
-                medication?.setNotes(notesInput?.getText().toString())
+                medication?.notes = notesInput?.getText().toString()
             }
 
             // medId alone decides between update and add. A screen opened with an id always
@@ -440,7 +440,7 @@ class MedicationEditFragment : BaseCcFragment() {
                 toast(toastText!!)
             } else {
                 Log.i("CCFragMedEdit", "executeSave():: medId == null. Adding medication")
-                medication?.setId(IdGenerator.newId())
+                medication?.id = IdGenerator.generateSalt()
                 medication?.let { healthProfile?.addMedication(it) }
                 val toastText: String? = host.getString(StringIds.toast_med_added)
                 Toast.makeText(host, toastText, Toast.LENGTH_SHORT).show()
@@ -448,7 +448,7 @@ class MedicationEditFragment : BaseCcFragment() {
             // The profile is written back into the list before the list is saved. Saving first
             // would persist the old copy.
             if (healthProfile != null && healthProfiles != null) {
-                healthProfiles!!.updateHealthProfile(healthProfile)
+                healthProfiles!!.updateHealthProfile(healthProfile!!)
             }
             if (healthProfiles != null) {
                 healthProfiles!!.save(host)
@@ -480,7 +480,7 @@ class MedicationEditFragment : BaseCcFragment() {
     }
 
     private fun hideKeyboard(view: View) {
-        val host = getAcHost()
+        val host = acHost
         host?.hideKeyboard(host, view)
     }
 

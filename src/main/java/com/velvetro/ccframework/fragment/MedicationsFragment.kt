@@ -14,11 +14,11 @@ import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
 import app.host2.CCHostActivity as HostActivity
 import host.R
-import items.ProfileItem
+import app.adapter.ListItem as ProfileItem
 import app.nav.NavAnimations
 import onboarding.ModularOnboardingFragment
-import renbetor.MedsOptionFragment
-import app.symptoms.ProfileAdapter
+import renbetor.DosageTableFragment as MedsOptionFragment
+import app.symptoms.IconRowAdapter as ProfileAdapter
 import app.host.AnimIds
 
 class MedicationsFragment : BaseCcFragment() {
@@ -47,8 +47,8 @@ class MedicationsFragment : BaseCcFragment() {
         // profile list set up.
         val ccHost = ccHost ?: return view
 
-        setTitle(ccHost.getString(R.string.title_meds))
-        ccHost.setupModuleOnboarding("medsModuleOnboarding.json", "ModMDontShow")
+        title = ccHost.getString(R.string.title_meds)
+        ccHost.setRightNavToModOnboarding("medsModuleOnboarding.json", "ModMDontShow")
 
         headerText = view.findViewById(R.id.meds_header)
         listHeader = view.findViewById(R.id.meds_list_header)
@@ -80,7 +80,7 @@ class MedicationsFragment : BaseCcFragment() {
 
         // The first row starts in whatever visibility the layout gives it and is made visible and
         // clickable only for non-pediatric hosts.
-        if (!ccHost.isPediatric) {
+        if (!ccHost.isPediatric()) {
             firstRowLayout?.visibility = View.VISIBLE
             firstRowLayout?.setOnClickListener { onFirstRowClick(ccHost, it) }
         }
@@ -96,7 +96,7 @@ class MedicationsFragment : BaseCcFragment() {
             { item ->
                 val profile = item.data as? SCEHealthProfile
                 val profileId = profile?.id
-                val medicationList = MedicationListFragment()
+                val medicationList = MedsAllergiesFragment()
                 // A profile without an id, or an item whose data is not an SCEHealthProfile, opens
                 // the medication list with id "0".
                 medicationList.setHealthProfileId(profileId ?: "0")
@@ -137,14 +137,14 @@ class MedicationsFragment : BaseCcFragment() {
         val fragment = MedsOptionFragment()
         // The first and second rows open the same MedsOptionFragment and differ only in this flag:
         // false here, true for the second row.
-        fragment.setSecondOption(false)
+        fragment.adultAgeGroup = true
         ccHost.hideActionIcon()
         ccHost.navigateTo(fragment, NavAnimations(NavMode.PUSH))
     }
 
     private fun onSecondRowClick(ccHost: HostActivity, ignored: View) {
         val fragment = MedsOptionFragment()
-        fragment.setSecondOption(true)
+        fragment.adultAgeGroup = false
         ccHost.hideActionIcon()
         ccHost.navigateTo(fragment, NavAnimations(NavMode.PUSH))
     }
@@ -202,7 +202,7 @@ class MedicationsFragment : BaseCcFragment() {
             { item ->
                 val profile = item.data as? SCEHealthProfile
                 val profileId = profile?.id
-                val medicationList = MedicationListFragment()
+                val medicationList = MedsAllergiesFragment()
                 medicationList.setHealthProfileId(profileId ?: "0")
                 ccHost.hideActionIcon()
                 firebaseEvent("view_medication_list", "from_module" to ccHost.getString(R.string.module_meds))

@@ -17,7 +17,7 @@ import com.velvetro.ccframework.R
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
 import com.velvetro.ccframework.renbetor.data.encounter.SCEMedication
-import items.ProfileItem
+import app.adapter.ListItem as ProfileItem
 import app.nav.NavAnimations
 
 class MedsAllergiesFragment : BaseCcFragment() {
@@ -81,7 +81,7 @@ class MedsAllergiesFragment : BaseCcFragment() {
         ccHost?.let { host ->
             val medicationListener: (ProfileItem) -> Unit = { itemData ->
                 val medication = itemData.getData() as SCEMedication?
-                val id = medication?.getId()
+                val id = medication?.id
 
                 host.navigateTo(
                         MedicationEditFragment().apply {
@@ -115,7 +115,7 @@ class MedsAllergiesFragment : BaseCcFragment() {
                         NavAnimations(BaseFragment.NavMode.PUSH)
                 )
             }
-            gridButton?.setOnClickListener { host.showMedicationsGrid() }
+            gridButton?.setOnClickListener { host.reorderBackStack() }
         }
         return rootView
     }
@@ -128,7 +128,7 @@ class MedsAllergiesFragment : BaseCcFragment() {
             if (healthProfile != null && hasAllergiesChanged(originalAllergies, allergiesEdit)) {
                 firebaseEvent("update_meds", "type" to it.getString(R.string.ACMSG_EVENT_MEDS_ALLERGIES), "field" to it.getString(R.string.ACMSG_EVENT_ALLERGIES))
 
-                healthProfile?.setAllergies(allergiesEdit?.text.toString())
+                healthProfile?.allergies = allergiesEdit?.text.toString()
                 // The edited profile is put back into the list before the whole list is saved, so
                 // the save includes the new allergies.
                 healthProfile?.let { healthProfileList?.updateHealthProfile(it) }
@@ -148,31 +148,31 @@ class MedsAllergiesFragment : BaseCcFragment() {
             }
             Log.i(TAG, "onResume():: healthProfileId != null")
             healthProfile = healthProfileList?.getHealthProfile(healthProfileId)
-            profileSummary?.text = healthProfile?.let { host.formatProfileString(R.color.CCNAME_ProfileMedicationsAllergies, it) }
+            profileSummary?.text = healthProfile?.let { host.formatProfileString(R.array.CCNAME_ProfileMedicationsAllergies, it) }
 
-            title = healthProfile?.getName() ?: ""
+            title = healthProfile?.name ?: ""
             host.setTitle(title)
 
             // The stored value is kept as the baseline for the change check in onPause. The field
             // is only overwritten when a value exists, so a null keeps whatever text the field
             // already holds.
-            originalAllergies = healthProfile?.getAllergies()
-            if (healthProfile?.getAllergies() != null) {
-                allergiesEdit?.setText(healthProfile?.getAllergies())
+            originalAllergies = healthProfile?.allergies
+            if (healthProfile?.allergies != null) {
+                allergiesEdit?.setText(healthProfile?.allergies)
             }
 
-            if (healthProfile?.getMedications() == null) {
+            if (healthProfile?.medications == null) {
                 Log.e(TAG, "healthProfile.medications was null")
                 return
             }
             Log.i(TAG, "onResume():: healthProfile.getMedications() != null")
-            val medications = healthProfile?.getMedications() ?: return
+            val medications = healthProfile?.medications ?: return
             ArrayList<ProfileItem>(medications.size).apply {
                 for (i in 0 until medications.size) {
                     // The list item id is derived from the hash code of the medication id, and 0
                     // is used when the id is null. Two medications with null ids therefore share
                     // id 0.
-                    val profileItem = ProfileItem(medications[i].getName() ?: "", medications[i].getId()?.hashCode() ?: 0)
+                    val profileItem = ProfileItem(medications[i].name ?: "", medications[i].id?.hashCode() ?: 0)
                     profileItem.setData(medications[i])
                     add(profileItem)
                 }

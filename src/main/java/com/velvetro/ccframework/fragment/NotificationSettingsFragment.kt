@@ -28,7 +28,7 @@ class NotificationSettingsFragment : BaseCcFragment() {
     private fun loadPreferences(): Map<String, Boolean> {
         val map = mutableMapOf<String, Boolean>()
 
-        val prefs = loadJson(ccHost, "notificationPrefs.json")
+        val prefs = ccHost.loadJson("notificationPrefs.json")
 
         if (prefs != null) {
             for (key in prefs.keys()) {
@@ -53,7 +53,7 @@ class NotificationSettingsFragment : BaseCcFragment() {
                     val item: Any? = prefsAdapter!!.getItem(i)
                     if (item is ToggleSetting) {
                         prefs.put(item.key, item.enabled)
-                        if (item.isChanged) {
+                        if (item.changed) {
                             if (item.enabled) {
                                 acHost?.subscribeToTopic(item.key)
                             } else {
@@ -63,7 +63,7 @@ class NotificationSettingsFragment : BaseCcFragment() {
                     }
                 }
 
-                saveJson(ccHost, "notificationPrefs.json", prefs)
+                ccHost.saveJson("notificationPrefs.json", prefs)
             }
 
         } catch (ex: Exception) {
@@ -97,8 +97,8 @@ class NotificationSettingsFragment : BaseCcFragment() {
             prefsAdapter = MixedListAdapter(inflater, host)
             listView.adapter = prefsAdapter
 
-            val notifMenuId: Int? = host.dalveZo?.ver?.notifications_menu
-            val notifMenu = host.dalveZo?.getMenu(notifMenuId)
+            val notifMenuId: Int? = host.getDalveZo()?.ver?.notifications_menu
+            val notifMenu = host.getDalveZo()?.getMenu(notifMenuId)
 
             val prefs = loadPreferences()
 
@@ -118,7 +118,7 @@ class NotificationSettingsFragment : BaseCcFragment() {
                             for (elem in elements) {
                                 // Elements without a topic all share the key "missing", so their
                                 // saved state collides.
-                                val topic = elem.getValueByName("topic")?.asString() ?: "missing"
+                                val topic = elem.getValueByName("topic")?.value ?: "missing"
                                 val checked: Boolean? = prefs[topic]
 
                                 // With no stored choice, the default comes from the element's
@@ -127,7 +127,7 @@ class NotificationSettingsFragment : BaseCcFragment() {
                                 val toggle: ToggleSetting = if (checked == null) {
                                     val optName = elem.title ?: "MISSING_TOPIC"
                                     val chk = ToggleSetting(topic, optName, false)
-                                    chk.enabled = elem.getValueByName("shouldSubscribe")?.asBoolean() ?: false
+                                    chk.enabled = elem.getValueByName("shouldSubscribe")?.value?.toBoolean() ?: false
                                     chk
                                 } else {
                                     val optName = elem.title ?: "MISSING_TOPIC"

@@ -43,8 +43,7 @@ class PharmacyFragment : BaseCcFragment() {
     private var pharmacyNameView: TextView? = null
     private var selectedPharmacy: SCEPharmacy? = null
     private var titleView: TextView? = null
-    override val backstackTag: String
-        get() = "CCFragPharmacy"
+    override fun getBackstackTag(): String = "CCFragPharmacy"
 
     companion object {
         fun refresh(pharmacyFragment: PharmacyFragment) {
@@ -129,34 +128,36 @@ class PharmacyFragment : BaseCcFragment() {
             if (!hasPharmacy) {
                 // The pharmacy is saved only after the contact picker calls back, so the dialog
                 // stays open until a contact has been chosen.
-                host.requestPhoneContacts { contactName, phones ->
-                    try {
-                        val localLocation = SCEPharmacy().apply {
-                            name = contactName
-                            // A contact with no phone numbers is still saved, with an empty phone;
-                            // only the first number is kept when there are several.
-                            phone = if (phones.isNotEmpty()) phones.first() else ""
+                host.requestPhoneContacts(object : HostActivity.ContactResponder {
+                    override fun onContactsSelected(contactName: String, phones: List<String>) {
+                        try {
+                            val localLocation = SCEPharmacy().apply {
+                                name = contactName
+                                // A contact with no phone numbers is still saved, with an empty phone;
+                                // only the first number is kept when there are several.
+                                phone = if (phones.isNotEmpty()) phones.first() else ""
+                            }
+                            host.savePharmacy(localLocation)
+                            dialog.dismiss()
+                            pharmacyFragment.firebaseEvent(
+                                "update_meds",
+                                "type" to host.getString(StringIds.update_meds_type),
+                                "field" to host.getString(StringIds.update_meds_field)
+                            )
+                            // Refreshing after the save rebuilds the row listener, so the next tap
+                            // opens the call/remove dialog for the new pharmacy.
+                            refresh(pharmacyFragment)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
                         }
-                        host.savePharmacy(localLocation)
-                        dialog.dismiss()
-                        pharmacyFragment.firebaseEvent(
-                            "update_meds",
-                            "type" to host.getString(StringIds.update_meds_type),
-                            "field" to host.getString(StringIds.update_meds_field)
-                        )
-                        // Refreshing after the save rebuilds the row listener, so the next tap
-                        // opens the call/remove dialog for the new pharmacy.
-                        refresh(pharmacyFragment)
-                    } catch (e: Exception) {
-                        e.printStackTrace()
                     }
-                }
+                })
             } else {
                 pharmacyFragment.firebaseEvent("call_pharmacy")
                 val callAction = ACDialAction(host)
                 // The number is reloaded from the host at click time rather than taken from
                 // selectedPharmacy, so it reflects the latest stored pharmacy.
-                callAction.setPhone(host.loadPharmacy()?.phone)
+                callAction.phone = host.loadPharmacy()?.phone
                 callAction.execute()
                 dialog.dismiss()
             }

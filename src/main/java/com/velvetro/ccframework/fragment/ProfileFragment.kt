@@ -24,7 +24,7 @@ import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile.Gender
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
 import host.R
-import com.pelrolin.myach.R.string as TextFormatRes
+import com.pelrolin.myach.R.array as TextFormatRes
 import app.nav.NavAnimations
 import app.nav.OnActionListener
 import app.util2.IdGenerator
@@ -76,7 +76,7 @@ open class ProfileFragment : BaseCcFragment() {
 	var anyClickHandler: ClickHandler? = null
 
 	// when a new profile is created, we save the id so we can reopen this profile
-	private var healthProfileId: String? = null
+	protected var healthProfileId: String? = null
 	var gender: Gender? = null
 		private set
 	var profileList: SCEHealthProfileList? = null
@@ -100,9 +100,9 @@ open class ProfileFragment : BaseCcFragment() {
 		// cache views
 		ccHost?.let { ccHost ->
 			val title = ccHost.getString(R.string.title_new_profile)
-			setTitle(title)
+			this.title = title
 			val appConfig = ccHost.getAppConfig()
-			privacyUrl = appConfig?.getPrivacy_policy_url()
+			privacyUrl = appConfig?.privacy_policy_url
 			// name fields
 			nameContainer = view.findViewById<LinearLayout>(R.id.name_container)
 			nameField = view.findViewById<EditText>(R.id.name_edit_text)
@@ -150,7 +150,7 @@ open class ProfileFragment : BaseCcFragment() {
 				acHost?.let { it.hideKeyboard(it, nameField) }
 				false
 			}
-			birthdateIcon?.typeface = ccHost.fontManager?.getTypeface("fontawesome")
+			birthdateIcon?.typeface = ccHost.iconTypefaces?.getTypeface("fontawesome")
 			birthdateIcon?.text = ccHost.getIconGlyph(2000, "fa-calendar")
 			// initialize the actual birthdate fields with a default/current date
 			val calendar = Calendar.getInstance()
@@ -193,7 +193,7 @@ open class ProfileFragment : BaseCcFragment() {
 			anyClickHandler!!.addListener { selectAnyGender() }
 			anyGenderView?.setOnClickListener(anyClickHandler)
 			// set up the click listener for the save button
-			infoChevron?.typeface = ccHost.fontManager?.getTypeface("fontawesome")
+			infoChevron?.typeface = ccHost.iconTypefaces?.getTypeface("fontawesome")
 			infoChevron?.text = ccHost.getIconGlyph(2000, "fa-chevron-circle-right")
 			// Saving needs all three: a non-blank name, a birthdate picked at least once and a
 			// gender chosen. Otherwise each missing field shows its error and nothing is stored.
@@ -206,25 +206,25 @@ open class ProfileFragment : BaseCcFragment() {
 					if (profile != null) {
 						firebaseEvent("update_profile", "field" to ccHost.getString(R.string.analytics_field_profile))
 						profile.formatAndSetBirthdate(birthYear, birthMonth, birthDay)
-						profile.setSelf(selfSwitch?.isChecked ?: false)
-						profile.setGender(gender)
-						profile.setComplete(true)
-						healthProfileId = profile.getId()
+						profile.isSelf = selfSwitch?.isChecked ?: false
+						profile.gender = gender
+						profile.isComplete = true
+						healthProfileId = profile.id
 						profileList?.updateHealthProfile(profile)
 						setNewChanges(false)
 						Toast.makeText(ccHost, ccHost.getString(R.string.profile_updated), Toast.LENGTH_SHORT).show()
 					} else {
 						firebaseEvent("create_profile", "from_module" to ccHost.getString(R.string.analytics_module_profile))
 						val newProfile = SCEHealthProfile()
-						newProfile.setId(IdGenerator.generateId())
-						healthProfileId = newProfile.getId()
+						newProfile.id = IdGenerator.generateSalt()
+						healthProfileId = newProfile.id
 						// The name is read only here for a new profile. For an existing one the
 						// name was already copied in by the text watcher in setupListeners.
-						newProfile.setName(nameField?.text.toString())
+						newProfile.name = nameField?.text.toString()
 						newProfile.formatAndSetBirthdate(birthYear, birthMonth, birthDay)
-						newProfile.setSelf(selfSwitch?.isChecked ?: false)
-						newProfile.setGender(gender)
-						newProfile.setComplete(true)
+						newProfile.isSelf = selfSwitch?.isChecked ?: false
+						newProfile.gender = gender
+						newProfile.isComplete = true
 						profileList?.addHealthProfile(newProfile)
 						setNewChanges(false)
 					}
@@ -253,19 +253,19 @@ open class ProfileFragment : BaseCcFragment() {
 			}
 
 			// setup info icon
-			infoIcon?.typeface = ccHost.fontManager?.getTypeface("fontawesome")
+			infoIcon?.typeface = ccHost.iconTypefaces?.getTypeface("fontawesome")
 			infoIcon?.text = ccHost.getIconGlyph(2000, "fa-info-circle")
 			privacyLayout?.setOnClickListener {
 				val action = ACOpenURLAction(ccHost)
-				action.setUrl(privacyUrl)
+				action.url = privacyUrl
 				action.execute()
 			}
 			// setup close icon
-			closeIcon?.typeface = ccHost.fontManager?.getTypeface("fontawesome")
+			closeIcon?.typeface = ccHost.iconTypefaces?.getTypeface("fontawesome")
 			closeIcon?.text = ccHost.getIconGlyph(2000, "fa-times")
 			closeLayout?.setOnClickListener { ccHost.onBackPressed() }
 			// configure delete profile button
-			deleteIcon?.typeface = ccHost.fontManager?.getTypeface("fontawesome")
+			deleteIcon?.typeface = ccHost.iconTypefaces?.getTypeface("fontawesome")
 			deleteIcon?.text = ccHost.getIconGlyph(2000, "fa-user-times")
 			deleteLayout?.setOnClickListener {
 				val dialog = MaterialDialog(ccHost)
@@ -288,39 +288,39 @@ open class ProfileFragment : BaseCcFragment() {
 				dialog.show()
 			}
 			// setup details and medications
-			detailsArrow?.typeface = ccHost.fontManager?.getTypeface("fontawesome")
+			detailsArrow?.typeface = ccHost.iconTypefaces?.getTypeface("fontawesome")
 			detailsArrow?.text = ccHost.getIconGlyph(2000, "fa-angle-right")
 			detailsLayout?.setOnClickListener {
 				if (!areNewChanges()) {
-					val fragment = HealthProfileDetailsFragment()
+					val fragment = DoctorsFragment()
 					// Details takes the id of the loaded profile, while medications takes
 					// healthProfileId. Both fall back to "0" when there is none.
-					fragment.setHealthProfileId(profile?.getId() ?: "0")
-					ccHost.showFragment(fragment, NavAnimations(ACFragment.NavMode.PUSH))
+					fragment.setHealthProfileId(profile?.id ?: "0")
+					ccHost.navigateTo(fragment, NavAnimations(ACFragment.NavMode.PUSH))
 				} else {
 					confirmDiscardThen(object : OnActionListener {
 						override fun onAction() {
-							val fragment = HealthProfileDetailsFragment()
-							fragment.setHealthProfileId(profile?.getId() ?: "0")
-							ccHost.showFragment(fragment, NavAnimations(ACFragment.NavMode.PUSH))
+							val fragment = DoctorsFragment()
+							fragment.setHealthProfileId(profile?.id ?: "0")
+							ccHost.navigateTo(fragment, NavAnimations(ACFragment.NavMode.PUSH))
 						}
 					})
 				}
 			}
-			medicationsArrow?.typeface = ccHost.fontManager?.getTypeface("fontawesome")
+			medicationsArrow?.typeface = ccHost.iconTypefaces?.getTypeface("fontawesome")
 			medicationsArrow?.text = ccHost.getIconGlyph(2000, "fa-angle-right")
 			medicationsLayout?.setOnClickListener {
 				firebaseEvent("view_medication_list", "from_module" to ccHost.getString(R.string.analytics_module_profile))
 				if (!areNewChanges()) {
-					val fragment = MedicationListFragment()
+					val fragment = MedsAllergiesFragment()
 					fragment.setHealthProfileId(healthProfileId ?: "0")
-					ccHost.showFragment(fragment, NavAnimations(ACFragment.NavMode.PUSH))
+					ccHost.navigateTo(fragment, NavAnimations(ACFragment.NavMode.PUSH))
 				} else {
 					confirmDiscardThen(object : OnActionListener {
 						override fun onAction() {
-							val fragment = MedicationListFragment()
+							val fragment = MedsAllergiesFragment()
 							fragment.setHealthProfileId(healthProfileId ?: "0")
-							ccHost.showFragment(fragment, NavAnimations(ACFragment.NavMode.PUSH))
+							ccHost.navigateTo(fragment, NavAnimations(ACFragment.NavMode.PUSH))
 						}
 					})
 				}
@@ -366,7 +366,7 @@ open class ProfileFragment : BaseCcFragment() {
 	 */
 	protected fun bindProfile(profile: SCEHealthProfile) {
 		// get profile data and set it to the fields
-		nameField?.setText(profile.getName())
+		nameField?.setText(profile.name)
 		if (profile.isComplete) {
 			selfSwitch?.isChecked = profile.isSelf
 			val currentGender = profile.gender
@@ -391,7 +391,7 @@ open class ProfileFragment : BaseCcFragment() {
 			override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 				// store the name only while it is valid
 				if (isNameValid) {
-					profile?.setName(s.toString())
+					profile?.name = s.toString()
 					setNewChanges(true)
 				}
 			}
@@ -423,20 +423,20 @@ open class ProfileFragment : BaseCcFragment() {
 		}
 		maleClickHandler?.addListener {
 			// gender was already set by the select call that ran first in the same handler.
-			profile?.setGender(gender)
+			profile?.gender = gender
 			setNewChanges(true)
 		}
 		femaleClickHandler?.addListener {
-			profile?.setGender(gender)
+			profile?.gender = gender
 			setNewChanges(true)
 		}
 		anyClickHandler?.addListener {
-			profile?.setGender(gender)
+			profile?.gender = gender
 			setNewChanges(true)
 		}
 		selfSwitch?.setOnCheckedChangeListener { _, isChecked ->
 			acHost?.let { it.hideKeyboard(it, nameField) }
-			profile?.setSelf(isChecked)
+			profile?.isSelf = isChecked
 			setNewChanges(true)
 		}
 	}
@@ -642,7 +642,7 @@ open class ProfileFragment : BaseCcFragment() {
 				}
 			}
 			// ask before leaving with unsaved changes
-			host.setBackAction(object: OnActionListener {
+			host.setNavAction(object: OnActionListener {
 				override fun onAction() {
 					if (areNewChanges()) {
 						confirmDiscardThen(object: OnActionListener {
@@ -659,7 +659,7 @@ open class ProfileFragment : BaseCcFragment() {
 
 	override fun onPause() {
 		super.onPause()
-		ccHost?.setBackAction(object: OnActionListener {
+		ccHost?.setNavAction(object: OnActionListener {
 			override fun onAction() {
 				ccHost?.onBackPressed()
 			}

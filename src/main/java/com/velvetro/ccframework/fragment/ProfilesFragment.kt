@@ -7,16 +7,16 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.d_2
+import androidx.recyclerview.widget.DividerItemDecoration
 import app.host2.CCHostActivity as CcActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
 import app.nav.NavAnimations
-import app.symptoms.ProfileAdapter
+import app.symptoms.IconRowAdapter as ProfileAdapter
 import com.velvetro.acframework.data.action.ACOpenURLAction
 import com.velvetro.acframework.fragment.BaseFragment
-import rows.ProfileItem
+import app.adapter.ListItem as ProfileItem
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
 
@@ -33,7 +33,7 @@ class ProfilesFragment : BaseCcFragment() {
     override
     fun onStart() {
         super.onStart()
-        val ccHost: CcActivity? = getCcHost()
+        val ccHost: CcActivity? = ccHost
         firebaseScreenView(ccHost?.getString(StringIds.screen_profiles))
     }
 
@@ -49,11 +49,11 @@ class ProfilesFragment : BaseCcFragment() {
 
         val view: View = inflater.inflate(LayoutIds.fragment_profiles, container, false)
 
-        val ccHost: CcActivity? = getCcHost()
+        val ccHost: CcActivity? = ccHost
 
         if (ccHost != null) {
             val title: String = ccHost.getString(StringIds.title_profiles)
-            setTitle(title)
+            this.title = title
 
             // Read once when the view is created; the info button opens whatever value was present
             // then, which may be null.
@@ -85,9 +85,9 @@ class ProfilesFragment : BaseCcFragment() {
                 healthProfileList?.profiles?.forEach { profile ->
                     items.add(ProfileItem(profile.name ?: "", profile.id?.hashCode() ?: 0).also { it.data = profile })
                 }
-                adapter?.items = items
+                adapter?.setItems(items)
                 recyclerview.adapter = adapter
-                recyclerview.j(d_2(context, 1))
+                recyclerview.addItemDecoration(DividerItemDecoration(context, 1))
                 addProfileLayout.visibility = View.VISIBLE
                 emptyText.text = ccHost.getString(StringIds.profiles_hint)
             }
@@ -104,7 +104,7 @@ class ProfilesFragment : BaseCcFragment() {
             infoIcon?.setText(ccHost.getIconGlyph(2000, "fa-info-circle"))
             infoButton?.setOnClickListener { v: View? ->
                 val action = ACOpenURLAction(ccHost)
-                action.setUrl(privacyPolicyUrl)
+                action.url = privacyPolicyUrl
                 action.execute()
             }
         }

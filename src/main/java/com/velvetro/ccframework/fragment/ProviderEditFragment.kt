@@ -14,7 +14,7 @@ import app.host2.CCHostActivity as CcActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
-import com.pelrolin.myach.R.string as TextFormatRes
+import com.pelrolin.myach.R.array as TextFormatRes
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
 import com.velvetro.ccframework.renbetor.data.encounter.SCEProvider
@@ -61,7 +61,7 @@ class ProviderEditFragment : BaseCcFragment() {
     fun onResume() {
         super.onResume()
 
-        val ccHost: CcActivity? = getCcHost()
+        val ccHost: CcActivity? = ccHost
         if (ccHost != null) {
             healthProfileList = SCEHealthProfileList()
             healthProfileList!!.load(ccHost)
@@ -85,7 +85,7 @@ class ProviderEditFragment : BaseCcFragment() {
                 // calls.
                 val type = providerType
                 if (type != null && profile.getProvider(type) != null) {
-                    nameEdit?.setText(profile.getProvider(type)?.getName())
+                    nameEdit?.setText(profile.getProvider(type)?.name)
                     phoneEdit?.setText(profile.getProvider(type)?.phone)
                 }
             }
@@ -99,9 +99,9 @@ class ProviderEditFragment : BaseCcFragment() {
         super.onStart()
         val viewName: String?
         viewName = if (providerType == SCEProvider.ProviderType.PRIMARYCARE) {
-            getCcHost()?.getString(StringIds.screen_primary_care)
+            ccHost?.getString(StringIds.screen_primary_care)
         } else {
-            getCcHost()?.getString(StringIds.screen_other_provider)
+            ccHost?.getString(StringIds.screen_other_provider)
         }
         firebaseScreenView(viewName)
     }
@@ -150,10 +150,10 @@ class ProviderEditFragment : BaseCcFragment() {
 
         val view: View = inflater.inflate(LayoutIds.fragment_provider_edit, container, false)
 
-        val ccHost: CcActivity? = getCcHost()
+        val ccHost: CcActivity? = ccHost
         if (ccHost != null) {
             val title: String = ccHost.getString(StringIds.title_create_contact)
-            setTitle(title)
+            this.title = title
 
             focusTarget = view.findViewById(ResIds.focus_target)
             headerText = view.findViewById(ResIds.header_text)
@@ -202,9 +202,9 @@ class ProviderEditFragment : BaseCcFragment() {
                     // A new provider object is built on each save rather than editing the existing
                     // one, and addProvider is given it for the profile.
                     provider = SCEProvider()
-                    provider!!.setType(providerType)
-                    provider?.setName(nameEdit?.text.toString())
-                    provider?.setPhone(phoneEdit?.text.toString())
+                    provider!!.type = providerType
+                    provider?.name = nameEdit?.text.toString()
+                    provider?.phone = phoneEdit?.text.toString()
                     provider?.let { healthProfile?.addProvider(it) }
                     healthProfile?.let { healthProfileList?.updateHealthProfile(it) }
                     // Save runs before navigating back so the screen underneath, which reloads

@@ -16,7 +16,7 @@ import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
 import app.nav.NavAnimations
-import app.notification.LocationPermissions
+import app.notification.hasLocationPermission
 import com.velvetro.acframework.data.action.ACOpenURLAction
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.acframework.fragment.BaseFragment
@@ -73,7 +73,7 @@ class SettingsFragment : BaseCcFragment() {
         calendarStatus = view.findViewById(ResIds.calendar_status)
 
         // Icon typefaces
-        accountIcon?.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
+        accountIcon?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
         accountIcon?.text = host.getIconGlyph(2000, "fa-angle-right")
 
         // Account row opens the notification settings
@@ -82,19 +82,19 @@ class SettingsFragment : BaseCcFragment() {
         }
         loginStatus?.text = getString(if (host.areNotificationsEnabled()) StringIds.notifications_enabled else StringIds.notifications_disabled)
 
-        fragmentIcon?.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
+        fragmentIcon?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
         fragmentIcon?.text = host.getIconGlyph(2000, "fa-angle-right")
         fragmentRow?.setOnClickListener {
             val mAction = ACShowViewAction(host)
             // The notification settings screen is pushed as a new fragment through the view action
             // rather than opened as a system screen.
-            mAction.setFragment(NotificationSettingsFragment())
-            mAction.setMode("push")
+            mAction.fragment = NotificationSettingsFragment()
+            mAction.mode = "push"
             mAction.execute()
         }
 
         // App Settings link
-        appSettingsIcon?.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
+        appSettingsIcon?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
         appSettingsIcon?.text = host.getIconGlyph(2000, "fa-angle-right")
         appSettingsRow?.setOnClickListener {
             val intent = Intent()
@@ -106,7 +106,7 @@ class SettingsFragment : BaseCcFragment() {
         }
 
         // Permissions section
-        permissionsIcon?.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
+        permissionsIcon?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
         permissionsIcon?.text = host.getIconGlyph(2000, "fa-angle-right")
         permissionsRow?.setOnClickListener {
             val intent = Intent()
@@ -132,7 +132,7 @@ class SettingsFragment : BaseCcFragment() {
         // --- Grid row ---
         gridRow = view.findViewById(ResIds.grid_row)
         gridIcon = view.findViewById(ResIds.grid_icon)
-        gridIcon?.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
+        gridIcon?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
         gridIcon?.text = host.getIconGlyph(2000, "fa-th")
 
         gridRow?.setOnClickListener {
@@ -143,14 +143,14 @@ class SettingsFragment : BaseCcFragment() {
         // --- Privacy policy link ---
         privacyRow = view.findViewById(ResIds.privacy_row)
         privacyIcon = view.findViewById(ResIds.privacy_icon)
-        privacyIcon?.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
+        privacyIcon?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
         privacyIcon?.text = host.getIconGlyph(2000, "fa-info-circle")
 
         privacyRow?.setOnClickListener {
             val openUrlAction = ACOpenURLAction(host)
             // The URL field is read when the row is tapped, not when the listener is created. It
             // holds whatever the app config gave in onCreateView and may be null.
-            openUrlAction.setUrl(privacyPolicyUrl)
+            openUrlAction.url = privacyPolicyUrl
             openUrlAction.execute()
         }
 
@@ -167,30 +167,30 @@ class SettingsFragment : BaseCcFragment() {
             setNoticeVisible(false, null)
         } else {
             // Check if we have a selected/current version
-            val selected = host.getDalveZo()?.getCurrentVersion()
+            val selected = host.getDalveZo()?.currentVersion
             if (selected != null) {
-                statusText?.text = selected.displayText()
+                statusText?.text = selected.getLabel()
                 // A QA-status version in preview builds gets no arrow and no click listener, so
                 // its row stays static. The highlighted test notice replaces the text.
-                if (host.isPrevProd() && selected.version().status == "50_CL_QA") {
+                if (host.isPrevProd() && selected.version.status == "50_CL_QA") {
                     // QA version: highlight status and show test notice
                     statusText?.setTextColor(ContextCompat.getColor(host, AppColors.alert))
                     setNoticeVisible(true, host.getString(StringIds.test_version_notice))
                 } else {
                     // Show chevron arrow ">" to indicate it's clickable
-                    statusArrow?.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
+                    statusArrow?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
                     statusArrow?.text = host.getIconGlyph(2000, "fa-angle-right")
                     // Only non-QA selected versions make the card tappable. The listener is
                     // attached here, never in the other branches.
                     upgradeRow?.setOnClickListener {
-                        host.showFragment(ApiVersionFragment(), NavAnimations(BaseFragment.Transition.PUSH))
+                        host.navigateTo(ApiVersionFragment(), NavAnimations(BaseFragment.NavMode.PUSH))
                     }
                     // Show notice without changing its text
                     setNoticeVisible(true, null)
                 }
             } else {
                 // No selected version: show card without arrow (static text)
-                val ver = host.getDalveZo()?.getVer()
+                val ver = host.getDalveZo()?.ver
                 // Preview builds show the fixed word "Preview" in place of the version status.
                 // Other fields come from the same version object, e.g. "Preview ~ 7 1.2.3".
                 statusText?.text = (if (host.isPrevProd()) "Preview" else ver?.status) + " ~ " + ver?.id + " " + ver?.major + "." + ver?.minor + "." + ver?.rev
@@ -203,7 +203,7 @@ class SettingsFragment : BaseCcFragment() {
         // The elvis binds tighter than the equality check, so this reads as "(notifications_menu
         // or 0) == 0". A missing API, a missing version or a zero flag all hide both notification
         // rows and the badge.
-        if (host.getDalveZo()?.getVer()?.notifications_menu ?: 0 == 0) {
+        if (host.getDalveZo()?.ver?.notifications_menu ?: 0 == 0) {
             accountRow?.visibility = View.GONE
             fragmentRow?.visibility = View.GONE
             badge?.visibility = View.GONE
@@ -243,7 +243,7 @@ class SettingsFragment : BaseCcFragment() {
         loginStatus?.text = getString(if (host.areNotificationsEnabled()) StringIds.notifications_enabled else StringIds.notifications_disabled)
 
         // Refresh location permission status
-        if (LocationPermissions.hasLocationPermission(host)) {
+        if (host.hasLocationPermission()) {
             calendarStatus?.text = host.getString(StringIds.permission_granted)
             calendarStatus?.setTextColor(ContextCompat.getColor(host, AppColors.positive))
         } else {

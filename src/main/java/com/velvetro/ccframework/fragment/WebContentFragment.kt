@@ -29,7 +29,7 @@ class WebContentFragment : BaseCcFragment() {
         // Before onCreateView the WebView is null, so this only stores the data and it is loaded
         // later from htmlData.
         webView?.loadDataWithBaseURL(base, data, "text/html", "utf-8", null)
-        setTitle(tabTitle)
+        title = tabTitle
     }
 
 
