@@ -197,7 +197,7 @@ class HealthProfileEditFragment: ProfileFragment() {
                 val medsFragment = MedsAllergiesFragment()
                 // This uses the healthProfileId field, not profile.id as the details row does, so
                 // it can differ before a save.
-                medsFragment.setHealthProfileId(healthProfileId ?: "0")
+                medsFragment.setHealthProfileId(getHealthProfileId() ?: "0")
                 host.navigateTo(medsFragment, NavAnimations(BaseFragment.NavMode.PUSH))
             }
 
@@ -225,12 +225,12 @@ class HealthProfileEditFragment: ProfileFragment() {
                     healthProfile.isSelf = selfSwitch?.isChecked ?: false
                     healthProfile.gender = gender
                     healthProfile.isComplete = true
-                    healthProfileId = healthProfile.id ?: "0"
+                    setHealthProfileId(healthProfile.id ?: "0")
                     profileList?.updateHealthProfile(healthProfile)
                 } else {
                     val newHealthProfile = SCEHealthProfile()
                     newHealthProfile.id = IdGenerator.generateSalt()
-                    healthProfileId = newHealthProfile.id ?: "0"
+                    setHealthProfileId(newHealthProfile.id ?: "0")
                     newHealthProfile.name = nameField?.text.toString()
                     newHealthProfile.formatAndSetBirthdate(birthYear, birthMonth, birthDay)
                     newHealthProfile.isSelf = selfSwitch?.isChecked ?: false

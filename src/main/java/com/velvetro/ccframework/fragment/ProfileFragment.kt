@@ -76,7 +76,7 @@ open class ProfileFragment : BaseCcFragment() {
 	var anyClickHandler: ClickHandler? = null
 
 	// when a new profile is created, we save the id so we can reopen this profile
-	protected var healthProfileId: String? = null
+	private var healthProfileId: String? = null
 	var gender: Gender? = null
 		private set
 	var profileList: SCEHealthProfileList? = null
