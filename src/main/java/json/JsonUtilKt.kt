@@ -1,7 +1,7 @@
 package json
 
 import android.util.Log
-import com.velvetro.acframework.data.DateUtils
+import com.velvetro.acframework.data.parseIso
 import java.lang.reflect.InvocationTargetException
 import java.text.ParseException
 import java.util.ArrayList
@@ -86,7 +86,7 @@ fun populateFromJson(o: Any?, obj: JSONObject?) {
                                         }
 
                                         Date::class.java -> {
-                                            method.invoke(targetObject, DateUtils.parseIso(jso.getString(s)))
+                                            method.invoke(targetObject, parseIso(jso.getString(s)))
                                         }
                                     }
                                 } catch (e: java.lang.reflect.InvocationTargetException) {

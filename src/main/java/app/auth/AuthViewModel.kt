@@ -7,10 +7,10 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.f0_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.notification.HttpClient
-import app.util.ByteFormatter
+import app.auth2.AuthClient
 import com.velvetro.acframework.ACApplication
 import com.velvetro.acframework.data.auth.ACAuthenticationToken
 import com.velvetro.acframework.data.auth.ACAuthorizationToken
@@ -26,7 +26,7 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import oa.r0_2
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -56,8 +56,8 @@ open class AuthViewModel(application: Application) : AndroidViewModel(applicatio
      * The first read of tokenLiveData creates it and starts authorization in viewModelScope. Later
      * reads reuse the same instance and do not authorize again.
      */
-    val tokenLiveData: f0_2<String> by lazy {
-        f0_2<String>()
+    val tokenLiveData: MutableLiveData<String> by lazy {
+        MutableLiveData<String>()
         .also {
             viewModelScope.launch {
                 authorizeAsync()
@@ -149,7 +149,7 @@ open class AuthViewModel(application: Application) : AndroidViewModel(applicatio
             val md = MessageDigest.getInstance("SHA1")
             // This hashes the whole DER-encoded certificate, not just its public key.
             val publicKey = md.digest(c.encoded)
-            ret = ByteFormatter.format(publicKey)
+            ret = AuthClient.formatHex(publicKey)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -216,7 +216,7 @@ open class AuthViewModel(application: Application) : AndroidViewModel(applicatio
 
             authorizationToken = ACAuthorizationToken(response.body)
             // Fails if the response has no "authorization" object or no "access_token" inside it.
-            tokenLiveData.m(response.json.getJSONObject("authorization").getString("access_token"))
+            tokenLiveData.postValue(response.getJson().getJSONObject("authorization").getString("access_token"))
             Log.i("CCAuthViewModel", "Authorized!")
         }
 
@@ -227,12 +227,12 @@ open class AuthViewModel(application: Application) : AndroidViewModel(applicatio
         var accessToken: String = "ERR: NULL TOKEN"
         // authorize() does blocking network calls, so it runs inside withContext; the result is
         // delivered after control returns here.
-        withContext(r0_2.b()) {
+        withContext(Dispatchers.IO) {
             authorize()
             accessToken = authorizationToken?.access_token ?: accessToken
         }
 
-        tokenLiveData.o(accessToken)
+        tokenLiveData.value = accessToken
     }
 
     /** Get a full directory path

@@ -34,6 +34,11 @@ import com.velvetro.acframework.fragment.ViewFactory
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.host2.LayoutIds
+import com.pelrolin.myach.R.color as ColorIds
+import com.pelrolin.myach.R.id as ViewIds
+import com.pelrolin.myach.R.string as StringIds
 import java.util.LinkedList
 
 @Suppress("unused")
@@ -192,8 +197,8 @@ abstract class HostActivity : FragmentActivity() {
             loadingFragment?.let { lf -> supportFragmentManager.beginTransaction().apply {
                     lf.setHost(this@HostActivity)
                     setCustomAnimations(AnimIds.fadeIn, AnimIds.fadeOut)
-                    c(ViewIds.overlayContainer, lf, lf.tag)
-                }.i()
+                    add(ViewIds.overlayContainer, lf, lf.tag)
+                }.commit()
             }
 
             if (mainMenuFragment == null) {
@@ -201,10 +206,10 @@ abstract class HostActivity : FragmentActivity() {
             }
             mainMenuFragment?.let { mv -> supportFragmentManager.beginTransaction().apply {
                     setCustomAnimations(AnimIds.drawerIn, AnimIds.drawerOut)
-                    c(ViewIds.overlayContainer, mv, mv.tag)
-                    h(mv)
-                    g(mv.tag)
-                }.i()
+                    add(ViewIds.overlayContainer, mv, mv.tag)
+                    attach(mv)
+                    addToBackStack(mv.tag)
+                }.commit()
             }
         }
     }
@@ -219,7 +224,7 @@ abstract class HostActivity : FragmentActivity() {
                 // fragment propagates to the caller.
                 throw Error("null fragment error")
             } else if (!fragment.isAdded) {
-                when (transactionConfig.getNavMode()) {
+                when (transactionConfig.navMode) {
                     NavMode.ROOT -> {
                         fragment.navMode = NavMode.ROOT
                         // The fragment manager stack is popped down first and the mirror list is
@@ -293,9 +298,9 @@ abstract class HostActivity : FragmentActivity() {
     }
 
     fun subscribeToTopic(topic: String) {
-        FirebaseMessaging.n()
-                .H(topic)
-                .b { _ ->
+        FirebaseMessaging.getInstance()
+                .subscribeToTopic(topic)
+                .addOnSuccessListener { _ ->
                     logEvent("subscribe_to_topic", "topic" to topic)
                 }
     }
@@ -346,9 +351,9 @@ abstract class HostActivity : FragmentActivity() {
     }
 
     fun unsubscribeFromTopic(topic: String) {
-        FirebaseMessaging.n()
-                .K(topic)
-                .b { _ ->
+        FirebaseMessaging.getInstance()
+                .unsubscribeFromTopic(topic)
+                .addOnSuccessListener { _ ->
                     logEvent("unsubscribe_to_topic", "topic" to topic)
                 }
     }
@@ -421,10 +426,10 @@ abstract class HostActivity : FragmentActivity() {
                 } catch (e: IllegalStateException) {
                     supportFragmentManager.beginTransaction().apply {
                         if (b != null) {
-                            q(b).i()
+                            remove(b).commit()
                         }
                     }
-                    supportFragmentManager.d0()
+                    supportFragmentManager.executePendingTransactions()
                     // This re-enters onBackPressed after the failed pop. Each level's finally
                     // block pops backStack again, so the list shrinks on every attempt.
                     onBackPressed()
@@ -521,13 +526,13 @@ abstract class HostActivity : FragmentActivity() {
         })
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Only intents that carry a "title" extra are handled as notifications. An empty title
         // still passes this check.
         if (intent != null && intent.extras != null
                 && intent.extras!!.getString("title") != null) {
-            NotificationReceiver.handleIntent(intent, this)
+            NotificationReceiver.handleBroadcast(intent, this)
         }
     }
 
@@ -551,7 +556,7 @@ abstract class HostActivity : FragmentActivity() {
             notificationReceiver = NotificationReceiver(this)
         }
         if (notificationReceiver != null) {
-            m0.a_2.b(this).c(notificationReceiver!!, IntentFilter("ACNotify"))
+            LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver!!, IntentFilter("ACNotify"))
         }
 
         // A launch intent carrying a non-empty "title" extra is treated as a notification and
@@ -560,13 +565,13 @@ abstract class HostActivity : FragmentActivity() {
         if (extras != null) {
             val title = extras.getString("title")
             if (title != null && title.isNotEmpty()) {
-                NotificationReceiver.handleIntent(intent, this)
+                NotificationReceiver.handleBroadcast(intent, this)
             }
         }
 
         try {
-            FirebaseMessaging.n().q()
-                    .e { Log.i("ACHostActivity", "firebase Token(S) " + it) }
+            FirebaseMessaging.getInstance().token
+                    .addOnSuccessListener { Log.i("ACHostActivity", "firebase Token(S) " + it) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -576,7 +581,7 @@ abstract class HostActivity : FragmentActivity() {
     override fun onStop() {
         super.onStop()
         if (notificationReceiver != null) {
-            m0.a_2.b(this).e(notificationReceiver!!)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver!!)
         }
     }
 
@@ -665,8 +670,8 @@ abstract class HostActivity : FragmentActivity() {
                                 AnimIds.fadeOut,
                                 AnimIds.fadeIn,
                                 AnimIds.fadeOut)
-                        q(it)
-                    }.i()
+                        remove(it)
+                    }.commit()
                 }
                 mainMenuFragment?.let{supportFragmentManager.beginTransaction().apply {
                         setCustomAnimations(
@@ -674,11 +679,11 @@ abstract class HostActivity : FragmentActivity() {
                                 AnimIds.drawerOut,
                                 AnimIds.drawerIn,
                                 AnimIds.drawerOut)
-                        q(it)
-                        m(it)
-                    }.i()
+                        remove(it)
+                        detach(it)
+                    }.commit()
                 }
-                supportFragmentManager.c1()
+                supportFragmentManager.popBackStack()
             } catch (e: Exception) {
                 Log.e("ACHostActivity", "onBackPressed():: [" + e.message + "]")
                 e.printStackTrace()
@@ -700,7 +705,7 @@ abstract class HostActivity : FragmentActivity() {
     }
 
     fun selectNavPosition(position: Int) {
-        nav?.selectedPos = position
+        nav?.setSelectedPos(position)
         mainMenuFragment?.selectItem(position)
         drawerHelper?.selectTab(position)
     }
@@ -712,7 +717,7 @@ abstract class HostActivity : FragmentActivity() {
             val f = fm.findFragmentByTag(tag) as BaseFragment?
             val fragID = f?.stackId
             if (fragID != null) {
-                fm.d1(fragID, 0)
+                fm.popBackStack(fragID, 0)
             }
         }
         // The loop pops entries until the first one whose tag matches, ignoring case, or until the
@@ -720,7 +725,7 @@ abstract class HostActivity : FragmentActivity() {
         while (true) {
             if (backStack.peekFirst() == null) {
                 break
-            } else if (backStack.peekFirst()?.backstackTag?.equals(tag, ignoreCase = true) == true) {
+            } else if (backStack.peekFirst()?.getBackstackTag()?.equals(tag, ignoreCase = true) == true) {
                 break
 
             } else {
@@ -741,33 +746,33 @@ abstract class HostActivity : FragmentActivity() {
         }
 
         supportFragmentManager.beginTransaction().also {
-            if (config.hasAnimations()) {
+            if (config.hasAnimations) {
                 it.setCustomAnimations(
-                        config.getEnterAnimation(),
-                        config.getExitAnimation(),
-                        config.getEnterDismissAnimation(),
-                        config.getExitDismissAnimation())
+                        config.enterAnimation,
+                        config.exitAnimation,
+                        config.enterDismissAnimation,
+                        config.exitDismissAnimation)
             }
 
             if (fragment.navMode == BaseFragment.NavMode.PUSH
                     || fragment.navMode == BaseFragment.NavMode.ROOT) {
-                it.s(ViewIds.fragmentContainer, fragment, fragment.backstackTag)
+                it.replace(ViewIds.fragmentContainer, fragment, fragment.getBackstackTag())
             } else {
-                it.c(ViewIds.fragmentContainer, fragment, modeTag)
-                it.x(fragment)
-                it.g(modeTag)
+                it.add(ViewIds.fragmentContainer, fragment, modeTag)
+                it.show(fragment)
+                it.addToBackStack(modeTag)
             }
 
             // ROOT transactions are not given a back stack name, so the root entry cannot be
             // reached by a name-based pop.
             if (fragment.navMode != BaseFragment.NavMode.ROOT) {
-                it.g(fragment.backstackTag)
+                it.addToBackStack(fragment.getBackstackTag())
             }
 
         }.also {
             // The id returned by the commit is kept so that popBackStackTo can later pop back to
             // this entry.
-            fragment.stackId = it.i()
+            fragment.stackId = it.commit()
         }
     }
 
@@ -789,7 +794,7 @@ abstract class HostActivity : FragmentActivity() {
         if (manager.backStackEntryCount > 0) {
             val entry = manager.getBackStackEntryAt(0)
             // pops the fragment back stack down to and including its first entry
-            manager.d1(entry.id, 1)
+            manager.popBackStack(entry.id, 1)
         }
     }
 

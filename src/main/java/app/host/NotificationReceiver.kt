@@ -11,6 +11,7 @@ import com.velvetro.acframework.data.ACNotification
 import com.velvetro.acframework.data.action.ACAction
 import com.velvetro.acframework.data.action.ACOpenURLAction
 import com.velvetro.acframework.data.action.ACShowAlertAction
+import com.pelrolin.myach.R.string as StringIds
 
 /**
  * ACBroadcastReceiver
@@ -47,26 +48,26 @@ class NotificationReceiver(private val host: HostActivity) : BroadcastReceiver()
                 val notification = buildNotification(intent?.extras)
                 // An ACNotification that reports isEmpty is only logged; no alert is built or
                 // shown for it.
-                if (notification.isEmpty) {
+                if (notification.isEmpty()) {
                     Log.e("ACBroadcastReceiver", "The Note from the broadcast event was empty")
                 } else {
                     // check if show
-                    if (host.getNotificationStore()!!.shouldShow(notification)) {
+                    if (host.notificationStore.addNotification(notification)) {
                         val action = ACShowAlertAction(host)
-                        val alert = action.getAlert()
+                        val alert = action.alert
                         alert!!.title = notification.title
                         alert!!.message = notification.message
                         //If we have a data icon we use this first. if no data icon use icon if no icon use ""
                         alert.icon =
-                            if (notification.data_icon != null) notification.data_icon else if (notification.icon != null) notification.icon else ""
-                        alert.messageId = if (notification.getMessageId() != null) notification.getMessageId() else ""
+                            notification.data_icon ?: notification.icon ?: ""
+                        alert.messageId = if (notification.messageId != null) notification.messageId!! else ""
                         // DETERMINE IF URL/ACTION TYPE
                         if (notification.url != null && !notification.url.isNullOrBlank()) {
                             // action type is openURL
                             val buttons = alert.buttons
                             val button = ACActionElement(host)
                             var subAction = ACOpenURLAction(host)
-                            subAction.setUrl(notification.url)
+                            subAction.url = notification.url
                             button.action = subAction
                             val layout = ACElementLayout()
 // Open Label
@@ -111,10 +112,10 @@ class NotificationReceiver(private val host: HostActivity) : BroadcastReceiver()
             val notification = ACNotification()
             if (ext != null) {
                 // Missing title or message become empty strings rather than null.
-                notification.title = if (ext.getString("title") != null) ext.getString("title") else ""
+                notification.title = ext.getString("title") ?: ""
                 notification.message = if (ext.getString("message") != null) ext.getString("message")!! else ""
-                notification.setIcon(ext.getString("icon"))
-                notification.setData_icon(ext.getString("data_icon"))
+                notification.icon = ext.getString("icon")
+                notification.data_icon = ext.getString("data_icon")
                 notification.action = ext.getString("action_type")
                 notification.content_link = ext.getString("content_link")
                 // With no send_at the value is -1; a non-numeric string throws
@@ -136,7 +137,7 @@ class NotificationReceiver(private val host: HostActivity) : BroadcastReceiver()
                     notification.url = ext.getString("params")!!.substring(ext.getString("params")!!.indexOf("=") + 1)
                 // messageId is preferred whenever the key exists, even if its value is null;
                 // notification_id is read only when the key is absent.
-                notification.setMessageId(if (ext.containsKey("messageId"))
+                notification.messageId = (if (ext.containsKey("messageId"))
                     ext.getString("messageId")
                 else
                     ext.getString("notification_id"))

@@ -75,6 +75,8 @@ import app.startup.AppInitializer
 import app.renbetor.SymptomContentProvider
 import app.renbetor.encounter.SymptomEncounter
 import app.util.AssetUtil
+import com.pelrolin.myach.R.string as StringIds
+import app.host2.requestLocation as requestLocationPermission
 import onboarding.ModularOnboardingFragment
 import onboarding.OnboardingGroupFragment
 import renbetor.SymptomStatusFragment
@@ -118,7 +120,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
             val sp = getSharedPreferences("PushNotifications", MODE_PRIVATE)
             if (data != null && data.isNotEmpty()) {
                 for (notification in data){
-                    getNotificationStore().add(notification)
+                    notificationStore.addNotification(notification)
                 }
             }
             // Skipped when the app was started from a notification, or on first launch. Incoming
@@ -143,7 +145,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
 
             val mDb = MedicationDb(this)
             val pdb = PersonDb(this)
-            val people = pdb.allPeople
+            val people = pdb.getAllPeople()
             val hplist = SCEHealthProfileList()
             hplist.load(this)
             for (p in people) {
@@ -151,7 +153,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
                 if (!meds.isEmpty()) {
                     val hp = SCEHealthProfile()
                     hp.name = p.name
-                    hp.id = IdGenerator.nextId()
+                    hp.id = IdGenerator.generateSalt()
                     // The allergies field is filled from getNameById for the same person.
                     hp.allergies = pdb.getNameById(p.id)
                     val medCount = meds.size
@@ -167,7 +169,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
                     // A fixed placeholder birthdate of 1 January 1850 and an ANY gender are used
                     // because the legacy records provide none.
                     hp.formatAndSetBirthdate(1850, 1, 1)
-                    hp.setSelf(false)
+                    hp.isSelf = false
                     hp.gender = SCEHealthProfile.Gender.ANY
                     hplist.addHealthProfile(hp)
                 }
@@ -219,28 +221,28 @@ abstract class CCHostActivity : app.host.HostActivity() {
         navigateTo(fragment, NavAnimations(BaseFragment.NavMode.PUSH))
     }
 
-    public fun getEncounter(): SymptomEncounter {
+    internal fun getEncounter(): SymptomEncounter {
         return encounter
     }
 
     fun formatProfileString(resourceId: Int, healthProfile: SCEHealthProfile): String {
-        return StringFormatter(this).formatProfile(resourceId, healthProfile)
+        return StringFormatter(this).getProfileLabel(resourceId, healthProfile)
     }
 
     fun showFacility(facility: CFFacility) {
-        requestFacility(this, facility)
+        requestFacility(facility)
     }
 
     fun formatString(resourceId: Int, name: String): String {
-        return StringFormatter(this).formatName(resourceId, name)
+        return StringFormatter(this).getString(resourceId, name)
     }
 
     fun requestPhoneContacts(responder: ContactResponder) {
-        requestContacts(this, responder)
+        requestContacts(responder)
     }
 
-    fun formatEncounterString(resourceId: Int, encounter: SymptomEncounter): String {
-        return StringFormatter(this).formatEncounter(resourceId, encounter)
+    internal fun formatEncounterString(resourceId: Int, encounter: SymptomEncounter): String {
+        return StringFormatter(this).getEncounterLabel(resourceId, encounter)
     }
 
     /**
@@ -248,7 +250,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
      */
     fun requestLocation(responder: LocationResponder) {
         locationResponder = responder
-        requestLocation(this, responder)
+        requestLocationPermission(responder)
     }
 
     /**
@@ -398,7 +400,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
         mPharmacy.save(this)
     }
 
-    fun setEncounter(v: SymptomEncounter) {
+    internal fun setEncounter(v: SymptomEncounter) {
         encounter = v
     }
 
@@ -412,7 +414,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
             override fun onAction() {
                 val c = ModularOnboardingFragment()
                 c.setupOnboarding(resourceName, this@CCHostActivity)
-                c.prefsKey = prefsKey
+                c.setPrefsKey(prefsKey)
                 if (resource != null) {
                     c.setAnalyticsScreen(resource)
                 }
@@ -437,7 +439,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
      * Returns false without changing the button when the fragment has no view model yet.
      */
     fun toggleSelectionButton(isSelected: Boolean, frag: ContactFragment, label: String): Boolean {
-        if (frag.viewModel == null) return false
+        if (frag.getViewModel() == null) return false
         if (actionIcon != null) {
             val listener: OnActionListener
             if (isSelected) {
@@ -446,7 +448,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
                 listener = object : OnActionListener {
                     override fun onAction() {
                         try {
-                            frag.showDeselectDialog(label)
+                            frag.deselectDialog(label)
                         } catch (ignored: Exception) {
                         }
                     }
@@ -456,7 +458,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
                 listener = object : OnActionListener {
                     override fun onAction() {
                         try {
-                            frag.showSelectDialog(label)
+                            frag.selectDialog(label)
                         } catch (ignored: Exception) {
                         }
                     }
@@ -706,8 +708,8 @@ abstract class CCHostActivity : app.host.HostActivity() {
         if (!medImportDone)
         importMedications();
         // "0" is used as the client id when the app definition has none.
-        this.envConfig = AuthClient(this, getAppDef().client_id ?: "0", "ac_env.json")
-        Log.i(TAG, "App hash is " + this.envConfig?.getAppHash())
+        this.envConfig = AuthClient(this, appDef.client_id ?: "0", "ac_env.json")
+        Log.i(TAG, "App hash is " + this.envConfig?.appHash)
         var data = AssetUtil.loadJsonFromDirectory(this, "cc", "app.json")
         this.appData = if (data != null) {
             DALVEZODataApp(data)
@@ -779,7 +781,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
         // The sync runs off the main thread. Its scope is not tied to the activity lifecycle, so
         // it can outlive the activity.
         CoroutineScope(Dispatchers.IO).launch {
-            syncManager?.requestUpdate2()
+            syncManager?.requestUpdate()
         }
 
         // Update onboarding and the landing menu are shown only after the disclaimer is accepted.
@@ -804,15 +806,15 @@ abstract class CCHostActivity : app.host.HostActivity() {
             val disclaimer = InitialDisclaimerFragment()
             val action = ACShowViewAction(this)
             val omitInitialDisclaimer = dalveZo?.appConfig?.omit_initial_disclaimer ?: "false"
-            action.setTemplate(
+            action.template = (
                 if ("true".equals(
                         omitInitialDisclaimer,
                         ignoreCase = true
                     )
                 ) "disclaimer" else "initial-disclaimer"
             )
-            action.setTitle("Disclaimer")
-            disclaimer.setShowViewAction(action)
+            action.title = "Disclaimer"
+            disclaimer.showViewAction = action
             navigateRoot(disclaimer)
         }
 
@@ -828,7 +830,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
             presentOverlay(frag)
         }
 
-        Log.i(TAG, "Source_id is " + envConfig?.getSourceId())
+        Log.i(TAG, "Source_id is " + envConfig?.sourceId)
         observeNotifications()
 
     }
@@ -849,7 +851,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Also passes the result to the helper that takes the activity, request code and results.
-        onRequestPermissionsResult(this, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     /**
@@ -942,8 +944,8 @@ abstract class CCHostActivity : app.host.HostActivity() {
      */
     fun clearPharmacy() {
         val p = SCEPharmacy()
-        p.setName("")
-        p.setPhone("")
+        p.name = ""
+        p.phone = ""
         p.save(this)
     }
 
@@ -951,7 +953,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
      * Drops options whose action shows the selected contact when the contact helper is off or
      * missing. All other options are kept.
      */
-    open fun filterContactOptions(options: List<DALVEZOElement>, encounter: SymptomEncounter): List<DALVEZOElement> {
+    internal open fun filterContactOptions(options: List<DALVEZOElement>, encounter: SymptomEncounter): List<DALVEZOElement> {
         val hplist = SCEHealthProfileList()
         hplist.load(this)
 
@@ -962,7 +964,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
             val action = el.makeCCAction(this)
 
             if (action.getSubclassAction() is CCShowSelectedContactAction) {
-                keep = contactHelper?.isEnabled() ?: false
+                keep = contactHelper?.hasSelection() ?: false
             }
             if (keep) {
                 cl.add(el)
@@ -997,7 +999,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
      */
     fun selectLocale(currentApp: DALVEZODataApp): AppLocale? {
         val res = ConfigurationCompat.getLocales(resources.configuration).get(0)
-        val appLocales = currentApp.getLanguages()
+        val appLocales = currentApp.languages
         val shipped_locales = shippedLocales?.supported_locales
         try {
             // shipped locale whose language matches while the app language also matches the device country
@@ -1086,25 +1088,25 @@ abstract class CCHostActivity : app.host.HostActivity() {
     private fun showUnseenNotifications(val1: Int) {
         val a = ACShowAlertAction(this)
         val alert : ACAlert = a.alert
-        alert.setTitle("Unseen notifications")
-        alert.setMessage("You have ${val1} unread messages")
-        val buttons = alert.getButtons()
-        val goButton = ACActionElement(alert.getHost())
-        val goButtonAction = ACShowViewAction(goButton.getHost())
-        goButtonAction.setFragment(NotificationFragment())
-        goButtonAction.setMode("push")
-        goButtonAction.setView("ACNotificationView")
+        alert.title = "Unseen notifications"
+        alert.message = "You have ${val1} unread messages"
+        val buttons = alert.buttons
+        val goButton = ACActionElement(alert.host)
+        val goButtonAction = ACShowViewAction(goButton.host)
+        goButtonAction.fragment = NotificationFragment()
+        goButtonAction.mode = "push"
+        goButtonAction.view = "ACNotificationView"
 
-        goButton.setAction(goButtonAction)
+        goButton.action = goButtonAction
         val goButtonLayout = ACElementLayout()
-        goButtonLayout.setTitle(goButton.getHost().getString(StringIds.viewNotifications))
+        goButtonLayout.title = goButton.host.getString(StringIds.viewNotifications)
 
-        goButton.setLayout(goButtonLayout)
+        goButton.layout = goButtonLayout
         buttons.add(goButton)
 
-        alert.setCancel_button_title("Dismiss")
+        alert.cancel_button_title = "Dismiss"
         // The alert's timeout is set to 5000.
-        alert.setTimeout(5000)
+        alert.timeout = 5000
         a.execute()
     }
 

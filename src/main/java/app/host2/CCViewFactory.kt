@@ -70,13 +70,13 @@ open class CCViewFactory(ccHost: HostActivity) : ViewFactory(ccHost)
             "CCImageButtonMenu" -> {
                 // A null resource is passed on as an empty string here, unlike the list menu
                 // branch, which passes it through unchanged.
-                val menu = ccHost.dalveZo?.getMenu(resource ?: "")
+                val menu = ccHost.getDalveZo()?.getMenu(resource ?: "")
 
                 fragment = ButtonMenuFragment().apply { setMenu(menu) }
             }
             "CCListMenu",
             "CCSelectableContactMenu" -> {
-                val menu = ccHost.dalveZo?.getMenu(resource)
+                val menu = ccHost.getDalveZo()?.getMenu(resource)
 
                 fragment = ListMenuFragment().apply {
                     setMenu(menu)
@@ -90,7 +90,7 @@ open class CCViewFactory(ccHost: HostActivity) : ViewFactory(ccHost)
                 // Without both resource and template the ContactFragment is returned with no view
                 // model set.
                 if (resource != null && template != null) {
-                    val viewModel = ccHost.dalveZo?.getContactViewModel(resource, template)
+                    val viewModel = ccHost.getDalveZo()?.getContactViewModel(resource, template)
                     if (viewModel != null)
                         if (view == "CCSelectableContact") {
                             val title = action?.title ?: ""
@@ -142,7 +142,7 @@ open class CCViewFactory(ccHost: HostActivity) : ViewFactory(ccHost)
             "CCWebview" -> {
                 // With a null template no fragment is created and null is returned.
                 if (template != null) {
-                    val mtemplate = ccHost.dalveZo?.getMustacheTemplate(template)
+                    val mtemplate = ccHost.getDalveZo()?.getMustacheTemplate(template)
 
                     // The template is looked up before the cache check, so getMustacheTemplate
                     // runs even when the cached fragment is reused.

@@ -2,7 +2,7 @@ package app.host2
 
 import app.host2.CCHostActivity as HostActivity
 import androidx.core.app.ActivityCompat
-import rb.a_2
+import permissions.dispatcher.GrantableRequest
 import java.lang.ref.WeakReference
 
 // ----------------------------------------------------------------------------
@@ -11,20 +11,20 @@ import java.lang.ref.WeakReference
 
 internal class ContactPermissionRequest(
     target: HostActivity,
-    private val responder: HostActivity.ContactResponder) : a_2
+    private val responder: HostActivity.ContactResponder) : GrantableRequest
 {
     // Weak so the stored pending request never outlives the activity; each method is a no-op after
     // collection.
     private val hostRef = WeakReference<HostActivity>(target)
 
-    override fun a() {
+    override fun grant() {
         val target = hostRef.get() ?: return
         target.pickContact(responder)
     }
 
     // Request code 2 must match the read-contacts branch in onRequestPermissionsResult, or the
     // grant is never delivered.
-    override fun b() {
+    override fun proceed() {
         val target = hostRef.get() ?: return
         ActivityCompat.requestPermissions(target, readContactsPermissions, 2)
     }

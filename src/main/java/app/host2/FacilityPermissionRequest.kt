@@ -3,7 +3,7 @@ package app.host2
 import app.host2.CCHostActivity as HostActivity
 import androidx.core.app.ActivityCompat
 import com.velvetro.cfframework.model.CFFacility
-import rb.a_2
+import permissions.dispatcher.GrantableRequest
 import java.lang.ref.WeakReference
 
 // ----------------------------------------------------------------------------
@@ -12,20 +12,20 @@ import java.lang.ref.WeakReference
 
 internal class FacilityPermissionRequest(
     target: HostActivity,
-    private val mFacility: CFFacility) : a_2
+    private val mFacility: CFFacility) : GrantableRequest
 {
     // Held weakly so a pending request kept in a top-level variable does not keep a destroyed
     // activity alive; every callback returns silently once it is gone.
     private val hostRef = WeakReference<HostActivity>(target)
 
-    override fun a() {
+    override fun grant() {
         val target = hostRef.get() ?: return
         target.addFacilityToContacts(mFacility)
     }
 
     // Asks again with request code 1, which onRequestPermissionsResult routes back to the
     // write-contacts branch.
-    override fun b() {
+    override fun proceed() {
         val target = hostRef.get() ?: return
         ActivityCompat.requestPermissions(target, writeContactsPermissions, 1)
     }

@@ -2,7 +2,7 @@ package app.host2
 
 import app.host2.CCHostActivity as HostActivity
 import androidx.core.app.ActivityCompat
-import rb.a_2
+import permissions.dispatcher.GrantableRequest
 import java.lang.ref.WeakReference
 
 // ----------------------------------------------------------------------------
@@ -11,18 +11,18 @@ import java.lang.ref.WeakReference
 
 internal class LocationPermissionRequest(
     target: HostActivity,
-    private val responder: HostActivity.LocationResponder) : a_2
+    private val responder: HostActivity.LocationResponder) : GrantableRequest
 {
     // Weak reference: if the activity is gone, a(), b() and cancel() simply do nothing.
     private val hostRef = WeakReference<HostActivity>(target)
 
-    override fun a() {
+    override fun grant() {
         val target = hostRef.get() ?: return
         target.fetchLocation(responder)
     }
 
     // Request code 3 pairs with the location branch of onRequestPermissionsResult.
-    override fun b() {
+    override fun proceed() {
         val target = hostRef.get() ?: return
         ActivityCompat.requestPermissions(target, locationPermissions, 3)
     }

@@ -3,8 +3,8 @@ package app.host2
 import app.host2.CCHostActivity as HostActivity
 import androidx.core.app.ActivityCompat
 import com.velvetro.cfframework.model.CFFacility
-import rb.a_2
-import rb.c_2
+import permissions.dispatcher.GrantableRequest
+import permissions.dispatcher.PermissionUtils
 
 val writeContactsPermissions = arrayOf("android.permission.WRITE_CONTACTS")
 val readContactsPermissions = arrayOf("android.permission.READ_CONTACTS")
@@ -15,21 +15,21 @@ val locationPermissions = arrayOf("android.permission.ACCESS_FINE_LOCATION",
  * One slot per request code; a new request of the same kind overwrites the previous one, and the
  * result handler clears the slot after use.
  */
-private var pendingFacilityRequest: a_2? = null
-private var pendingContactRequest : a_2? = null
-private var pendingLocationRequest: a_2? = null
+private var pendingFacilityRequest: GrantableRequest? = null
+private var pendingContactRequest : GrantableRequest? = null
+private var pendingLocationRequest: GrantableRequest? = null
 
 fun HostActivity.requestFacility(mFacility: CFFacility)
 {
     // Already granted: act at once and store no pending request.
-    if (c_2.b(this, *writeContactsPermissions))
+    if (PermissionUtils.hasSelfPermissions(this, *writeContactsPermissions))
         addFacilityToContacts(mFacility)
     else {
         // Stored before asking so the result callback can run a() once the user grants.
         pendingFacilityRequest = FacilityPermissionRequest(this, mFacility)
         // When c_2.d is true a confirmation dialog is shown first and the dialog drives b() or
         // cancel(); otherwise the system prompt is requested directly.
-        if (c_2.d(this, *writeContactsPermissions))
+        if (PermissionUtils.shouldShowRequestPermissionRationale(this, *writeContactsPermissions))
             pendingFacilityRequest?.let { showConfirmDialog(it) }
         else
             ActivityCompat.requestPermissions(this, writeContactsPermissions, 1)
@@ -37,11 +37,11 @@ fun HostActivity.requestFacility(mFacility: CFFacility)
 }
 
 fun HostActivity.requestContacts(responder: HostActivity.ContactResponder) {
-    if (c_2.b(this, *readContactsPermissions))
+    if (PermissionUtils.hasSelfPermissions(this, *readContactsPermissions))
         pickContact(responder)
     else {
         pendingContactRequest = ContactPermissionRequest(this, responder)
-        if (c_2.d(this, *readContactsPermissions))
+        if (PermissionUtils.shouldShowRequestPermissionRationale(this, *readContactsPermissions))
             pendingContactRequest?.let { showSecondConfirmDialog(it) }
         else
             ActivityCompat.requestPermissions(this, readContactsPermissions, 2)
@@ -49,11 +49,11 @@ fun HostActivity.requestContacts(responder: HostActivity.ContactResponder) {
 }
 
 fun HostActivity.requestLocation(responder: HostActivity.LocationResponder) {
-    if (c_2.b(this, *locationPermissions))
+    if (PermissionUtils.hasSelfPermissions(this, *locationPermissions))
         fetchLocation(responder)
     else {
         pendingLocationRequest = LocationPermissionRequest(this, responder)
-        if (c_2.d(this, *locationPermissions))
+        if (PermissionUtils.shouldShowRequestPermissionRationale(this, *locationPermissions))
             pendingLocationRequest?.let { showThirdConfirmDialog(it) }
         else
             ActivityCompat.requestPermissions(this, locationPermissions, 3)
@@ -73,11 +73,11 @@ fun HostActivity.onRequestPermissionsResult(
         3 -> {
             // A null pending request, for example after process recreation, means a grant does
             // nothing.
-            if (c_2.f(*grantResults))
-                pendingLocationRequest?.a()
+            if (PermissionUtils.verifyPermissions(*grantResults))
+                pendingLocationRequest?.grant()
             else {
                 // The "Retry" variant is chosen when c_2.d is false for the denied permissions.
-                if (!c_2.d(this, *locationPermissions))
+                if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *locationPermissions))
                     reportLocationNotFoundRetry()
                 else
                     reportLocationNotFound()
@@ -87,10 +87,10 @@ fun HostActivity.onRequestPermissionsResult(
 
         // read contacts
         2 -> {
-            if (c_2.f(*grantResults))
-                pendingContactRequest?.a()
+            if (PermissionUtils.verifyPermissions(*grantResults))
+                pendingContactRequest?.grant()
             else {
-                if (!c_2.d(this, *readContactsPermissions))
+                if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *readContactsPermissions))
                     showErrorToast()
                 else
                     showLocationWarning()
@@ -100,10 +100,10 @@ fun HostActivity.onRequestPermissionsResult(
 
         // write contacts
         1 -> {
-            if (c_2.f(*grantResults))
-                pendingFacilityRequest?.a()
+            if (PermissionUtils.verifyPermissions(*grantResults))
+                pendingFacilityRequest?.grant()
             else {
-                if (!c_2.d(this, *writeContactsPermissions))
+                if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *writeContactsPermissions))
                     reportLocationUnavailableRetry()
                 else
                     reportLocationUnavailable()

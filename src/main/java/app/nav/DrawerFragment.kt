@@ -69,7 +69,7 @@ class DrawerFragment : Fragment() {
     }
 
     fun selectItem(position: Int) {
-        adapter?.selectedPosition = position
+        adapter?.setSelectedPosition(position)
     }
 
     fun setNav(nav: ACNav) {

@@ -6,7 +6,7 @@ import com.velvetro.acframework.fragment.BaseFragment
 /**
  * Animation ids for the four transitions of a nav mode. AnimIds.none marks "no animation".
  */
-internal class NavAnimations {
+class NavAnimations {
     val navMode: BaseFragment.NavMode
     val enterAnimation: Int
     val exitAnimation: Int

@@ -68,14 +68,14 @@ class TabBar(private val host: HostActivity)
                     // Requires the inflater's context to be the HostActivity itself. A wrapped
                     // context fails this cast.
                     val hostActivity = context as HostActivity
-                    iconTextView.text = hostActivity.getIconGlyph(pi.iconset, pi.name)
+                    iconTextView.text = hostActivity.getIconGlyph(pi.iconset, pi.name ?: "")
                     iconTextView.typeface = pi.getTypeface(context)
                     iconTextView.visibility = View.VISIBLE
                     iconTextView.isSelected = false
                     if (pi.hasCustomColor()) {
                         // htmlColor must be in a format Color.parseColor accepts, otherwise it
                         // throws.
-                        iconTextView.setTextColor(Color.parseColor(pi.htmlColor))
+                        iconTextView.setTextColor(Color.parseColor(pi.hTMLColor))
                     }
                 }
             }

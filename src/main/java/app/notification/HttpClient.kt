@@ -25,9 +25,9 @@ class HttpClient(
      */
     fun post(
         urlExtension: String,
-        params: Map<String?, Any>,
+        params: Map<String?, Any?>,
         headers: Map<String?, String?>?
-    ): HttpResponse? {
+    ): HttpResponse {
         val paramBundle = JSONObject()
         for (param in params.keys) {
             // Each value is stored via toString(), so a number 5 is sent as "5" and a nested map
@@ -92,10 +92,10 @@ class HttpClient(
             // For a status of 400 or above, inputStream throws and the request is handled by the
             // catch below.
             is_stream = conn.inputStream
-            resp.setCode(conn.responseCode)
-            if (conn.responseMessage != null) resp.setMessage(conn.responseMessage)
+            resp.code = conn.responseCode
+            if (conn.responseMessage != null) resp.message = conn.responseMessage
             _msg = readStream(is_stream)
-            resp.setBody(_msg)
+            resp.body = _msg
             is_stream.close()
         } catch (e: Exception) {
             // Any failure in the try block, whether I/O or an error status, is reported as an
@@ -110,15 +110,15 @@ class HttpClient(
                         ?: "ERROR_MESSAGE_NULL in sendGetDelete - catch"
                     is_stream.close()
                 }
-                resp.setCode(conn.responseCode)
-                if (conn.responseMessage != null) resp.setMessage(conn.responseMessage)
-                resp.setBody(_msg)
+                resp.code = conn.responseCode
+                if (conn.responseMessage != null) resp.message = conn.responseMessage
+                resp.body = _msg
             } catch (ed: Exception) {
                 // If even the status cannot be read, the response keeps code 0 and its body holds
                 // only the exception message.
                 _msg =
                     ed.message ?: "ERROR_MSG_NULL in sendGetDelete - catch - catch"
-                resp.setBody(_msg)
+                resp.body = _msg
             }
         }
         return resp
@@ -131,7 +131,7 @@ class HttpClient(
         httpMethod: String?, bearerToken: String?, relativeURL: String?,
         body: JSONObject,
         headerParams: Map<String?, String?>?,
-    ): HttpResponse? {
+    ): HttpResponse {
         val body_str = body.toString()
         return sendWithBody(httpMethod, bearerToken, relativeURL, body_str, headerParams)
     }
@@ -207,10 +207,10 @@ class HttpClient(
 
             // responseCode is read before inputStream, so the status is recorded even when
             // inputStream then throws for an error status.
-            resp.setCode(conn.responseCode)
+            resp.code = conn.responseCode
             is_stream = conn.inputStream
-            if (conn.responseMessage != null) resp.setMessage(conn.responseMessage)
-            resp.setBody(readStream(is_stream) ?: "")
+            if (conn.responseMessage != null) resp.message = conn.responseMessage
+            resp.body = readStream(is_stream) ?: ""
             is_stream.close()
 
         } catch (e: Exception) {
@@ -224,12 +224,12 @@ class HttpClient(
                     is_stream.close()
                 } else _msg =
                     "unable to create error stream for: " + e.message
-                resp.setCode(conn.responseCode)
-                if (conn.responseMessage != null) resp.setMessage(conn.responseMessage)
-                resp.setBody(_msg)
+                resp.code = conn.responseCode
+                if (conn.responseMessage != null) resp.message = conn.responseMessage
+                resp.body = _msg
             } catch (ea: Exception) {
                 val msg = ea.message ?: "ERROR_MSG_NULL in sendPutPost - catch - catch"
-                resp.setBody(msg)
+                resp.body = msg
             }
         }
         return resp

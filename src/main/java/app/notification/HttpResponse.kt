@@ -12,9 +12,9 @@ import org.json.JSONTokener
  *
  */
 class HttpResponse(
-    private var code: Int = HttpResponse.Companion.DEFAULT_CODE,
-    private var message: String = "",
-    private var body: String = ""
+    var code: Int = HttpResponse.Companion.DEFAULT_CODE,
+    var message: String = "",
+    var body: String = ""
 ) {
 
 
@@ -45,22 +45,6 @@ class HttpResponse(
         // Fields are joined by single spaces, e.g. code 200, message OK and body {} give "200 OK
         // {}".
         return "${this.code} ${this.message} ${this.body}"
-    }
-
-    /*******************************
-     * Getters / Setters
-     */
-    fun getCode(): Int = this.code
-    fun getMessage(): String = this.message
-    fun getBody(): String = this.body
-    fun setCode(code: Int) {
-        this.code = code
-    }
-    fun setMessage(message: String) {
-        this.message = message
-    }
-    fun setBody(body: String) {
-        this.body = body
     }
 
     // Constants

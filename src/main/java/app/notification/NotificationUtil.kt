@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -132,7 +133,7 @@ suspend fun registerWithPush(authClient: AuthClient, context: Context, token: AC
             context.getSharedPreferences("PushNotifications", 0).getString("FirebaseToken", "")
 
         withContext(Dispatchers.IO) {
-            val JSON = MediaType.parse("application/json; charset=utf-8")
+            val JSON = "application/json; charset=utf-8".toMediaType()
             val client = OkHttpClient()
             val clientBody = JsonObject()
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
@@ -167,11 +168,11 @@ suspend fun registerWithPush(authClient: AuthClient, context: Context, token: AC
                 response = client.newCall(request).execute()
                 // The body is read before the status check, so a non-200 reply still returns its
                 // body and the caller parses it like a success.
-                result = response.body()?.string()
-                if (response.code() != 200) {
-                    Log.e("NotificationUtil", "registerWithPush()::Response code is " + response.code() + " Response body is " + result)
+                result = response.body?.string()
+                if (response.code != 200) {
+                    Log.e("NotificationUtil", "registerWithPush()::Response code is " + response.code + " Response body is " + result)
                 } else {
-                    Log.i("NotificationUtil", "registerWithPush()::Response code is " + response.code())
+                    Log.i("NotificationUtil", "registerWithPush()::Response code is " + response.code)
                 }
                 // Close only runs when nothing above throws; the body string is already read by
                 // this point.
@@ -203,7 +204,7 @@ fun sendAckResponse(scope: CoroutineScope, context: Context, messageId: String) 
                 ackURL = client.environment.additional
                     .getJSONObject("firebase").getString("ackURL")
 
-                val JSON  = MediaType.parse("application/json; charset=utf-8")
+                val JSON  = "application/json; charset=utf-8".toMediaType()
                 val httpClient = OkHttpClient()
                 val clientBody = JsonObject()
                 val sourceId: String = client.sourceId
@@ -223,7 +224,7 @@ fun sendAckResponse(scope: CoroutineScope, context: Context, messageId: String) 
                 val response: okhttp3.Response
                 try {
                     response = httpClient.newCall(request).execute()
-                    Log.i("NotificationUtil", "sendAckResponse()::Response code is " + response.code())
+                    Log.i("NotificationUtil", "sendAckResponse()::Response code is " + response.code)
                     response.close()
                 } catch (e: Exception) {
                     Log.e("NotificationUtil", "Could not send post to /messages/ack")

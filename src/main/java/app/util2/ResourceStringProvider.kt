@@ -12,7 +12,7 @@ class ResourceStringProvider(
 
     }
 
-    fun getEncounterLabel(
+    internal fun getEncounterLabel(
         resourceId: Int,
         encounter: SymptomEncounter
     ): String {
@@ -22,9 +22,9 @@ class ResourceStringProvider(
         val strings = acHost.getResources().getStringArray(resourceId)
 
         val hint =
-            if (encounter.getTopicCode() == null) {
+            if (encounter.topicCode == null) {
 
-                if (encounter.getAgeGroup() == SymptomEncounter.AgeGroup.CHILD) {
+                if (encounter.ageGroup == SymptomEncounter.AgeGroup.CHILD) {
 
                     strings[1]
                 }
@@ -45,7 +45,7 @@ class ResourceStringProvider(
 
                     // Example: with "Continue %s" at index 2 and topic code "A1", this yields
                     // "Continue A1".
-                    String.format(strings[2], encounter.getTopicCode())
+                    String.format(strings[2], encounter.topicCode)
                 }
             }
 
@@ -60,7 +60,7 @@ class ResourceStringProvider(
         val strings = acHost.getResources().getStringArray(resourceId)
 
         val hint =
-            if (healthProfile.isSelf()) {
+            if (healthProfile.isSelf) {
 
                 strings[0]
             }
@@ -68,7 +68,7 @@ class ResourceStringProvider(
 
                 // Index 1 is never read for profiles; non-self profiles format index 2 with the
                 // profile name.
-                String.format(strings[2], healthProfile.getName())
+                String.format(strings[2], healthProfile.name)
             }
 
         return hint

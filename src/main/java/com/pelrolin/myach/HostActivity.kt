@@ -8,17 +8,17 @@ import app.host2.CCViewFactory as AppViewFactory
 /**
  * Supplies the app's version name, view factory and tile menu landing screen to the shared host.
  */
-class HostActivity : app.host2.HostActivity() {
+class HostActivity : app.host2.CCHostActivity() {
     override fun getAppVersionName(): String {
         return HostActivity.VERSION_NAME
     }
 
-    override fun createFragmentFactory(): ViewFactory {
+    override fun createContentFragment(): ViewFactory {
         return AppViewFactory(this)
     }
 
     override fun showLandingMenu() {
-        showFragment(TileMenuFragment())
+        navigateRoot(TileMenuFragment())
     }
 
     companion object {

@@ -10,7 +10,7 @@ class ACActionElement(val host: HostActivity) : JsonableBase() {
     var id: String?=null
     var layout: ACElementLayout?=null
     var action: ACAction?=null
-    @Derived
+    @get:Derived @set:Derived
     var isSelected: Boolean = false
     
     override fun fromJSON(jso: JSONObject) {

@@ -14,7 +14,7 @@ class ACActionLayoutIcon : JsonableBase() {
     var font: String?=null
     var character: String?=null
 
-    @Derived
+    @get:Derived
     val colorInt: Int
         get() {
             // Null, empty and unparseable colours all come out as 0, the same as black.
@@ -35,7 +35,7 @@ class ACActionLayoutIcon : JsonableBase() {
             return 0
         }
 
-    @Derived
+    @get:Derived
     val hTMLColor: String
         get() {
             // Lowercase hex with no leading zeros, so 255 gives "ff".

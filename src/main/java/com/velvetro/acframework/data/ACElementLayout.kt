@@ -40,10 +40,10 @@ class ACElementLayout() : JsonableBase() {
      */
     fun setDisclosureInfo(fontName: String, iconName: String, iconChar: String, htmlColor: String): ACElementLayout {
         val icon = ACActionLayoutIcon()
-        icon.setFont(fontName)
-        icon.setName(iconName)
-        icon.setCharacter(iconChar)
-        icon.setColor(htmlColor)
+        icon.font = fontName
+        icon.name = iconName
+        icon.character = iconChar
+        icon.color = htmlColor
         disclosure = icon
 
         return this

@@ -15,7 +15,7 @@ class ACNav(host: HostActivity) : ACCellsBase(host) {
             // Every cell must be an ACActionElement or the cast throws; a position outside the
             // list deselects all cells.
             val element = cells[i] as ACActionElement
-            element.setSelected(i == position)
+            element.isSelected = (i == position)
         }
     }
 

@@ -22,7 +22,7 @@ class ACNotification(title: String, message: String, icon: String?) : JsonableBa
         this.icon = icon
 
         // date comes from DateUtils with no offset; send_at is the device clock in milliseconds.
-        date = DateUtils.nowWithOffset(0).time
+        date = nowWithOffset(0).time
         send_at = System.currentTimeMillis()
     }
 

@@ -49,7 +49,7 @@ class ActionElementAdapter(inflater: LayoutInflater) : ElementAdapter(inflater) 
 
                 // A custom icon color overrides the selection color that the title uses.
                 val newColor = if (icon.hasCustomColor()) {
-                    Color.parseColor(icon.getHTMLColor())
+                    Color.parseColor(icon.hTMLColor)
                 } else {
                     val colorIdx = if (bannerElement.isSelected) {
                         R.color.selected

@@ -16,7 +16,7 @@ class NotificationAdapter(private val inflater: LayoutInflater,
     /**
      * Shares the host's store rather than a copy, so changes there show up here.
      */
-    val list: NotificationList = host.getNotificationStore()
+    val list: NotificationList = host.notificationStore
     init {
         list.sortByDate()
     }
@@ -48,8 +48,8 @@ class NotificationAdapter(private val inflater: LayoutInflater,
             note.data_icon ?: note.icon
         }
         // Glyphs are looked up in icon set 2000 and always drawn with the fontawesome typeface.
-        holder.icon.text = host.getIconGlyph(2000, mdi)
-        holder.icon.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
+        holder.icon.text = host.getIconGlyph(2000, mdi ?: "")
+        holder.icon.typeface = host.iconTypefaces?.getTypeface("fontawesome")
         holder.title.text = note.title
         holder.text.text = note.message
         holder.time.text = timeAgo(note.send_at)

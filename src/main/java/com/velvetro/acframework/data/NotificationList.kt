@@ -47,7 +47,7 @@ class NotificationList : Jsonable {
 
     fun addListener(listener: NotificationListener) = listeners.add(listener)
 
-    override fun loadFromJson(jso: JSONObject) {
+    fun loadFromJson(jso: JSONObject) {
         populateFromJson(this, jso)
         val noteList = jso.getJSONArray("list")
         for (i in 0 until noteList.length()) {

@@ -9,7 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ViewIds
-import app.template.TemplateEngine
+import com.samskivert.mustache.Mustache as TemplateEngine
 import app.util.AssetUtil
 import com.velvetro.acframework.data.ACUri
 import com.velvetro.acframework.data.action.ACAppLinkAction
@@ -32,7 +32,7 @@ open class MustacheFragment : BaseFragment() {
         private const val MUSTACHE_EXT = ".mustache"
     }
 
-    override fun executeView() {
+    open fun executeView() {
         var fileName = ""
         templateName = ""
         if (showViewAction != null) {
@@ -117,7 +117,7 @@ open class MustacheFragment : BaseFragment() {
                 sendEmail.subject = ""
                 sendEmail.execute()
                 return true
-            } else if (uri.isVelveTroScheme && uri.action != null && uri.action=="applink") {
+            } else if (uri.isVelveTroScheme() && uri.action != null && uri.action=="applink") {
                 val applinkAction = ACAppLinkAction(it)
                 applinkAction.androidPackageName = uri.getParam("googleplayid")
                 applinkAction.execute()
@@ -151,7 +151,7 @@ open class MustacheFragment : BaseFragment() {
         webView?.settings?.allowFileAccess = true
         webView?.settings?.allowContentAccess = true
         webView?.webViewClient = MustacheWebViewClient()
-        setTitle(showViewAction?.title ?: "")
+        title = showViewAction?.title ?: ""
         // Rendering runs once the WebView exists; refresh() runs it again for the current
         // showViewAction.
         executeView()

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ViewIds
-import app.notification.NotificationUtil
+import app.notification.sendAckResponse
 import app.notification.NotificationViewModel
 import com.velvetro.acframework.data.ACNotification
 import com.velvetro.acframework.data.NotificationAdapter
@@ -51,7 +51,7 @@ open class NotificationFragment : BaseFragment() {
                 else if (notification.action != null) {
                     val action = ACAction(it)
                     action.fromURLString(notification.action)
-                    action.subclassAction.execute()
+                    action.getSubclassAction().execute()
                 }
                 it.logEvent("select_from_notification_feed",
                         "title" to notification.title,
@@ -77,7 +77,7 @@ open class NotificationFragment : BaseFragment() {
         if (notifications != null) {
             for (notification in notifications!!){
                 val messageId = notification.messageId ?: "No message ID"
-                NotificationUtil.sendAckResponse(
+                sendAckResponse(
                     lifecycleScope,
                     requireContext(),
                     messageId

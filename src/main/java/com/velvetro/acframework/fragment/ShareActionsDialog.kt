@@ -78,8 +78,8 @@ class ShareActionsDialog : ACBaseDialog() {
             textView.setOnClickListener { v ->
                 // get the element associated with the id
                 getElement(v.id)?.let { ae ->
-                    acHost?.let {
-                        val action = ae.action?.subclassAction
+                    getAcHost()?.let {
+                        val action = ae.action?.getSubclassAction()
                         action?.execute()
                     }
                 }

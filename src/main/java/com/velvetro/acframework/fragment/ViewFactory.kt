@@ -47,7 +47,7 @@ open class ViewFactory(private val host: HostActivity) {
         }
 
         // set current view info
-        fragment?.setShowViewAction(action)
+        fragment?.showViewAction = action
         return fragment
     }
 }

@@ -4,10 +4,10 @@ import android.os.CountDownTimer
 import androidx.lifecycle.lifecycleScope
 import app.host.HostActivity
 import app.auth2.AuthClient
-import app.notification.NotificationUtil
+import app.notification.sendAckResponse
 import com.velvetro.acframework.data.ACAlert
 import com.velvetro.acframework.data.auth.ACAuthorizationToken
-import dialog.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog as DialogBuilder
 
 /**
  * Shows the alert's title, message and buttons in a dialog; when the alert has a message id, any
@@ -36,7 +36,7 @@ class ACShowAlertAction(host: HostActivity) : ACAction(host, ACTION_TYPE_SHOW_AL
             db.positiveButton(text = it.layout?.title ?: "") { _ ->
                 it.action?.execute()
                 if (alert.messageId != ""){
-                    NotificationUtil.sendAckResponse(host.lifecycleScope, host, alert.messageId)
+                    sendAckResponse(host.lifecycleScope, host, alert.messageId)
                 }
             }
         }
@@ -47,7 +47,7 @@ class ACShowAlertAction(host: HostActivity) : ACAction(host, ACTION_TYPE_SHOW_AL
             db.negativeButton(text = alert.cancel_button_title) { _ ->
                 db.dismiss()
                 if (alert.messageId != ""){
-                    NotificationUtil.sendAckResponse(host.lifecycleScope, host, alert.messageId)
+                    sendAckResponse(host.lifecycleScope, host, alert.messageId)
                 }
             }
         }
@@ -66,7 +66,7 @@ class ACShowAlertAction(host: HostActivity) : ACAction(host, ACTION_TYPE_SHOW_AL
                         return
                     }
                     if (alert.messageId != ""){
-                        NotificationUtil.sendAckResponse(host.lifecycleScope, host, alert.messageId)
+                        sendAckResponse(host.lifecycleScope, host, alert.messageId)
                     }
                     db.dismiss()
                 }

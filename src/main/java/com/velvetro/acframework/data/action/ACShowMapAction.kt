@@ -20,7 +20,7 @@ class ACShowMapAction(host: HostActivity) : ACAction(host,ACTION_TYPE_SHOW_MAP) 
         }
 
         private const val TAG = "ACShowMapAction"
-        private val ACTION_TYPE_SHOW_MAP: String = "showMap"
+        val ACTION_TYPE_SHOW_MAP: String = "showMap"
     }
 
     override fun execute():Boolean{

@@ -21,7 +21,7 @@ class ACShowViewAction(host:HostActivity) : ACAction(host, ACTION_TYPE_SHOW_VIEW
         const val MODE_OVERLAY = "overlay"
 
         private const val TAG = "ACShowViewAction"
-        private val ACTION_TYPE_SHOW_VIEW: String = "showView"
+        val ACTION_TYPE_SHOW_VIEW: String = "showView"
 
 
         fun getActionType():String {
@@ -45,7 +45,7 @@ class ACShowViewAction(host:HostActivity) : ACAction(host, ACTION_TYPE_SHOW_VIEW
      */
     override fun fromJSON(jso: JSONObject) {
         try {
-            setJso(jso)
+            this.jso = jso
             fromJSONShallow(jso)
         } catch (e:Exception) {
             Log.e(TAG, ""+e.message)

@@ -46,10 +46,10 @@ class ACAuthorizationToken(jsonStr:String) : JsonableBase() {
             fromJSONShallow(jso)
             // Lists stay null when their keys are absent, and toJSON then writes nothing for them.
             if (jso.has(PROP_ROLE_LIST)) {
-                role_list = jso.jsonToStringList(PROP_ROLE_LIST)
+                role_list = jsonToStringList(jso, PROP_ROLE_LIST)
             }
             if (jso.has(PROP_ORG_PRIVILEGES)) {
-                org_privileges = jso.jsonToStringList(PROP_ORG_PRIVILEGES)
+                org_privileges = jsonToStringList(jso, PROP_ORG_PRIVILEGES)
             }
         }
         catch (ex:Exception) {
