@@ -35,7 +35,7 @@ import org.json.JSONTokener
  */
 open class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
-    companion object
+    companion object {}
 
     private var authenticationToken: ACAuthenticationToken? = null
     protected var authorizationToken: ACAuthorizationToken? = null

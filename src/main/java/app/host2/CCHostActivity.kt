@@ -1011,8 +1011,8 @@ abstract class CCHostActivity : app.host.HostActivity() {
                     for (sLoc in shipped_locales) {
                         // A shipped locale is only considered when the device language matches
                         // both this app language and the shipped locale's language.
-                        if (res?.language == appLocal.locale.language && res?.language == sLoc.cc_locale.language) {
-                            if (res?.country == appLocal.locale.country) {
+                        if (res?.language == appLocal.getLocale().language && res?.language == sLoc.cc_locale.language) {
+                            if (res?.country == appLocal.getLocale().country) {
                                 if (res?.country == sLoc.cc_locale.country) {
                                     // An exact language and country match ends the search, since
                                     // no later candidate can beat it.

@@ -21,7 +21,7 @@ import com.velvetro.acframework.data.ACViewPage
  * time and tracks it with up to ten indicator dots.
  */
 open class OnboardingFragment : BaseFragment() {
-    companion object
+    companion object {}
 
     private var pager: TutorialPager? = null
     private var currentFragment: Fragment? = null

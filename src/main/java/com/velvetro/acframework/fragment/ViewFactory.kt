@@ -14,7 +14,7 @@ open class ViewFactory(private val host: HostActivity) {
     private var notificationFragment: NotificationFragment? = null
     private val mustacheFragments = LinkedHashMap<String, MustacheFragment>()
 
-    companion object
+    companion object {}
 
     open fun createTemplateView(templateName: String): Any? {
         return null
