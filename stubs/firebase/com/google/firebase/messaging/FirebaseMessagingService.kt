@@ -8,7 +8,7 @@ import android.os.IBinder
 /**
  * A plain Service; messages and tokens are delivered by calling the callbacks directly.
  */
-abstract class FirebaseMessagingService : Service() {
+open class FirebaseMessagingService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
