@@ -51,7 +51,7 @@ class CFCityViewModel(application: Application) : CFAuthViewModel(application) {
             val response = httpClient.get("$endpoint?ac_group=$acGroup", headers)
             // Any non-200 response is logged and gives an empty list, the same result as an empty
             // "data" array.
-            cities = if (response?.getCode() == 200) {
+            cities = if (response?.code == 200) {
                 val jsonArray = response.getJson().getJSONArray("data")
                 val emp = mutableListOf<CFCity>()
                 for (i in 0 until jsonArray.length()) {
@@ -66,7 +66,7 @@ class CFCityViewModel(application: Application) : CFAuthViewModel(application) {
             } else {
                 Log.e(
                     "CFCityViewModel",
-                    "FAIL: ${response?.getCode()} : ${response?.getMessage()} : ${response?.getBody()}"
+                    "FAIL: ${response?.code} : ${response?.message} : ${response?.body}"
                 )
                 emptyList()
             }

@@ -51,7 +51,7 @@ class CFInsuranceViewModel(application: Application) : CFAuthViewModel(applicati
             val response = httpClient.get("$endpoint?ac_group=$acGroup", headers)
             // Any non-200 response is logged and gives an empty list, the same result as an empty
             // "data" array.
-            insurances = if (response?.getCode() == 200) {
+            insurances = if (response?.code == 200) {
                 val jsonArray = response.getJson().getJSONArray("data")
                 val emp = mutableListOf<CFInsurance>()
                 for (i in 0 until jsonArray.length()) {
@@ -64,7 +64,7 @@ class CFInsuranceViewModel(application: Application) : CFAuthViewModel(applicati
             } else {
                 Log.e(
                     "CFInsuranceViewModel",
-                    "FAIL: ${response?.getCode()} : ${response?.getMessage()} : ${response?.getBody()}"
+                    "FAIL: ${response?.code} : ${response?.message} : ${response?.body}"
                 )
                 emptyList()
             }

@@ -151,10 +151,10 @@ class ContactViewModel : CFAuthViewModel {
                 "authorization" to "Bearer ${this@ContactViewModel.authorizationToken?.access_token}"
             ) as Map<String?, String?>
             val response = httpClient.get("${this@ContactViewModel.itemPath}/$id", bodyHeaders)
-            if (response?.getCode() == 200) {
+            if (response?.code == 200) {
                 CFContact(response.getJson().getJSONObject("data"))
             } else {
-                Log.e("CFContactViewModel", "FAIL: ${response?.getCode()} : ${response?.getMessage()} : ${response?.getBody()}")
+                Log.e("CFContactViewModel", "FAIL: ${response?.code} : ${response?.message} : ${response?.body}")
                 CFContact()
             }
         }
@@ -213,7 +213,7 @@ class ContactViewModel : CFAuthViewModel {
             }
 
             val response = httpClient.get(urlStringBuilder.toString(), bodyHeaders)
-            if (response?.getCode() == 200) {
+            if (response?.code == 200) {
                 val body = response.getJson()
                 val t = body.getJSONArray("data")
                 val contactPage = ContactPage<CFContact>()
@@ -231,7 +231,7 @@ class ContactViewModel : CFAuthViewModel {
 
                 contactPage
             } else {
-                Log.e("CFContactViewModel", "FAIL: ${response?.getCode()} : ${response?.getMessage()} : ${response?.getBody()}")
+                Log.e("CFContactViewModel", "FAIL: ${response?.code} : ${response?.message} : ${response?.body}")
                 ContactPage<CFContact>()
             }
         }

@@ -184,13 +184,13 @@ class FacilityViewModel( application : Application) : CFAuthViewModel(applicatio
 
                 val response = client.get(getItemPath() + "/" + id, argHeaders)
 
-                if (response?.getCode() == 200) {
+                if (response?.code == 200) {
                     val json: JSONObject = response.getJson()
                     CFFacility(json.getJSONObject("data"))
                 } else {
                     Log.e(
                         "CFFacilityViewModel",
-                        "FAIL: ${response?.getCode()} : ${response?.getMessage()} : ${response?.getBody()}"
+                        "FAIL: ${response?.code} : ${response?.message} : ${response?.body}"
                     )
                     // A failed fetch still publishes an empty facility and tries to load its
                     // image.
@@ -243,7 +243,7 @@ class FacilityViewModel( application : Application) : CFAuthViewModel(applicatio
             }
             val response = client.get(sb.toString(), argHeaders)
 
-            if (response?.getCode() == 200) {
+            if (response?.code == 200) {
                 val thisResult = PagedResult<CFFacility>()
                 val json: JSONObject = response.getJson()
                 val dataArray = json.getJSONArray("data")
@@ -258,7 +258,7 @@ class FacilityViewModel( application : Application) : CFAuthViewModel(applicatio
             } else {
                 Log.e(
                     "CFFacilityViewModel",
-                    "FAIL: ${response?.getCode()} : ${response?.getMessage()} : ${response?.getBody()}"
+                    "FAIL: ${response?.code} : ${response?.message} : ${response?.body}"
                 )
                 // On a failed request an empty result is used, so page 0 clears the list and the
                 // counts drop to the result's defaults.

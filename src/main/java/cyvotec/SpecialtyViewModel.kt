@@ -60,7 +60,7 @@ class SpecialtyViewModel(application: Application) : CFAuthViewModel(application
                 Pair("authorization", "Bearer ${this@SpecialtyViewModel.authorizationToken?.access_token}")
             )
             val response = httpClient.get("$endpoint?ac_group=$acGroup", headers)
-            specialties = if (response?.getCode() == 200) {
+            specialties = if (response?.code == 200) {
                 val jsonArray = response.getJson().getJSONArray("data")
                 val emp = mutableListOf<CFSpecialty>()
                 for (i in 0 until jsonArray.length()) {
@@ -71,7 +71,7 @@ class SpecialtyViewModel(application: Application) : CFAuthViewModel(application
             } else {
                 Log.e(
                     "SpecialtyViewModel",
-                    "FAIL: ${response?.getCode()} : ${response?.getMessage()} : ${response?.getBody()}"
+                    "FAIL: ${response?.code} : ${response?.message} : ${response?.body}"
                 )
                 emptyList()
             }

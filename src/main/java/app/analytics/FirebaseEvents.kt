@@ -7,7 +7,7 @@ import com.velvetro.acframework.analytics.ACFirebaseEvent
  */
 object FirebaseEvents {
 
-    fun createEvent(name: String, vararg values: Pair<String, String>): ACFirebaseEvent {
+    fun createEvent(name: String, vararg values: Pair<String, String?>): ACFirebaseEvent {
         val event = ACFirebaseEvent(name)
         for ((key, value) in values) {
             event.bundle.putString(key, value)

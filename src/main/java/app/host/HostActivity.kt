@@ -396,7 +396,7 @@ abstract class HostActivity : FragmentActivity() {
         analytics?.logEvent(name, bundle ?: Bundle())
     }
 
-    fun logEvent(name: String, vararg values: Pair<String, String>) {
+    fun logEvent(name: String, vararg values: Pair<String, String?>) {
         val event: ACFirebaseEvent = FirebaseEvents.createEvent(name, *values)
         analytics?.logEvent(event.name, event.bundle)
     }

@@ -37,7 +37,7 @@ class ResourceStringProvider(
 
                 // A finished encounter with a topic gets the same label as an adult encounter
                 // without one.
-                if (encounter.isComplete) {
+                if (encounter.isComplete()) {
 
                     strings[0]
                 }

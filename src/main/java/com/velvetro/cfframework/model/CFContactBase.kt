@@ -80,7 +80,7 @@ open class CFContactBase : JsonableBase {
     var distance_val : Double = 0.0
 
     // Whole numbers from 15 up, one decimal below; empty when no distance is set
-    @Derived
+    @get:Derived
     val distance_fixed : String
         get() {
             if (distance == null)

@@ -114,7 +114,7 @@ class CFFacility()
         }
     }
 
-    @NonJsonable
+    @get:NonJsonable
     val buildAddressDisplay: String
         get() {
             // Unlike the other builders, this one ignores zip4.
@@ -148,7 +148,7 @@ class CFFacility()
             return sb.toString().trimEnd()
         }
 
-    @NonJsonable
+    @get:NonJsonable
     val multilineAddress: String
         get() {
             val sb = StringBuilder()

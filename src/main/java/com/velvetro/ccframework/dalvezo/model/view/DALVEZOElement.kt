@@ -71,7 +71,7 @@ class DALVEZOElement : JsonableBase(), DynamicMenuRow {
         }
     }
 
-    @Derived
+    @get:Derived
     override val rowType: DynamicMenuRow.RowType
         get() = DynamicMenuRow.RowType.ROW
 
@@ -79,12 +79,12 @@ class DALVEZOElement : JsonableBase(), DynamicMenuRow {
      * Computed once from the title at first access; a later title change does not change the id,
      * and a null title hashes to 0. Different titles can share an id.
      */
-    @Derived
+    @get:Derived
     override val id: Long by lazy { title.hashCode().toLong() }
 
     override val rowTag: String = TAG_ROW
 
-    @Derived
+    @get:Derived
     override val rowTitle: String
         get() = title?:""
 
