@@ -62,7 +62,7 @@ class ProblemFragment : BaseCcFragment() {
         // The topic must be set through setTopic before the view is created. Without it, the
         // fragment logs an error and returns no view.
         if (topic != null) {
-            val ccHost = getCcHost()
+            val ccHost = this.ccHost
             // If there is no cc host, the inflated layout is returned with no bindings, listeners
             // or encounter update.
             ccHost?.let { host ->
@@ -115,7 +115,7 @@ class ProblemFragment : BaseCcFragment() {
                         // any ids that returned null.
                         for (i in 0..<it.size) {
                             // Wait until the image loader is idle before requesting the next image
-                            while (host.getLocaleHelper()?.isImageLoading() == true) {
+                            while (host.getLocaleHelper()?.imageLoading == true) {
                                 // Polls every 10 ms with no upper limit. If isImageLoading() stays
                                 // true, the loop never ends and the dialog is never dismissed.
                                 delay(10)
@@ -150,10 +150,10 @@ class ProblemFragment : BaseCcFragment() {
                                     "image_id" to mImage.id,
                                     "care_guide" to topic?.title,
                                     "care_guide_id" to topic?.id,
-                                    "age_group" to ageGroup?.getAgeGroupValue())
+                                    "age_group" to ageGroup?.ageGroupValue)
                                 val viewAction = ACShowViewAction(host)
-                                viewAction.setTemplate("specialtopic")
-                                viewAction.setTitle(mImage.title)
+                                viewAction.template = "specialtopic"
+                                viewAction.title = mImage.title
                                 val fragment = SpecialTopicFragment()
                                 // The image id is passed as the page title of the special topic
                                 // page. The "specialtopic-fa" subtitle sets it apart from the
@@ -161,7 +161,7 @@ class ProblemFragment : BaseCcFragment() {
                                 fragment.setPageTitle(mImage.id)
                                 fragment.setSubtitle("specialtopic-fa")
                                 fragment.setAnalyticsScreen(host.getString(StringIds.analytics_screen_image_topic))
-                                fragment.setShowViewAction(viewAction)
+                                fragment.showViewAction = viewAction
                                 host.navigateTo(fragment, NavAnimations(BaseFragment.NavMode.PUSH))
                             }
                         })
@@ -169,12 +169,12 @@ class ProblemFragment : BaseCcFragment() {
                 }
 
                 // Icons
-                checkIcon?.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
-                warningIcon?.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
-                homeIcon?.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
-                infoIcon?.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
-                chevronIcon?.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
-                chevronIcon2?.typeface = host.getIconTypefaces()?.getTypeface("fontawesome")
+                checkIcon?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
+                warningIcon?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
+                homeIcon?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
+                infoIcon?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
+                chevronIcon?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
+                chevronIcon2?.typeface = host.iconTypefaces?.getTypeface("fontawesome")
                 chevronIcon?.text = host.getIconGlyph(2000, "fa-angle-right")
                 chevronIcon2?.text = host.getIconGlyph(2000, "fa-angle-right")
                 checkIcon?.text = host.getIconGlyph(2000, "fa-check-square")
@@ -185,38 +185,38 @@ class ProblemFragment : BaseCcFragment() {
                 // Listeners
                 whatToDoView?.setOnClickListener {
                     firebaseEvent("view_what_to_do",
-                        "age_group" to ageGroup?.getAgeGroupValue(),
+                        "age_group" to ageGroup?.ageGroupValue,
                         "title" to topic?.title,
                         "id" to topic?.id)
                     host.navigateTo(WhatToDoFragment(), NavAnimations(BaseFragment.NavMode.PUSH))
                 }
                 miteRenView?.setOnClickListener {
                     firebaseEvent("view_care_advice",
-                        "age_group" to ageGroup?.getAgeGroupValue(),
+                        "age_group" to ageGroup?.ageGroupValue,
                         "title" to topic?.title,
                         "id" to topic?.id)
                     val action = ACShowViewAction(host);
-                    action.setTemplate("miteren");
-                    action.setTitle(topic?.advice?.title);
+                    action.template = "miteren";
+                    action.title = topic?.advice?.title;
                     val fragment = MiteRenFragment();
-                    fragment.setShowViewAction(action);
+                    fragment.showViewAction = action;
                     host.navigateTo(fragment, NavAnimations(BaseFragment.NavMode.PUSH))
                 }
                 causesView?.setOnClickListener {
                     firebaseEvent("view_care_guide_causes",
-                        "age_group" to ageGroup?.getAgeGroupValue(),
+                        "age_group" to ageGroup?.ageGroupValue,
                         "title" to topic?.title,
                         "id" to topic?.id)
                     val viewAction = ACShowViewAction(host)
-                    viewAction.setTemplate("specialtopic")
-                    viewAction.setTitle(topic?.title)
+                    viewAction.template = "specialtopic"
+                    viewAction.title = topic?.title
                     val fragment = SpecialTopicFragment()
                     // The topic id serves as the page title of the causes page. The title shown
                     // comes from the action.
                     fragment.setPageTitle(topic?.id)
                     fragment.setSubtitle("specialtopic-c")
                     fragment.setAnalyticsScreen(host.getString(StringIds.analytics_screen_causes_and_more_info))
-                    fragment.setShowViewAction(viewAction)
+                    fragment.showViewAction = viewAction
                     host.navigateTo(fragment, NavAnimations(BaseFragment.NavMode.PUSH))
                 }
                 // Without related topics, only a notice is shown
@@ -230,10 +230,10 @@ class ProblemFragment : BaseCcFragment() {
                     // afterwards do not affect this listener.
                     if (!showAlert) {
                         firebaseEvent("view_related_care_guides",
-                            "age_group" to ageGroup?.getAgeGroupValue(),
+                            "age_group" to ageGroup?.ageGroupValue,
                             "title" to topic?.title,
                             "id" to topic?.id)
-                        val relatedGuidesFragment = RelatedGuidesFragment()
+                        val relatedGuidesFragment = RelatedCareFragment()
                         relatedGuidesFragment.setTopic(topic)
                         host.navigateTo(relatedGuidesFragment, NavAnimations(BaseFragment.NavMode.PUSH))
                     } else Toast.makeText(host, host.getString(StringIds.no_related_care_guides), Toast.LENGTH_LONG).show()
@@ -252,7 +252,7 @@ class ProblemFragment : BaseCcFragment() {
         super.onStart()
         // Logged on every start, including returns from pushed pages. With no host, a null screen
         // name is passed.
-        firebaseScreenView(getCcHost()?.getString(StringIds.analytics_screen_problem))
+        firebaseScreenView(ccHost?.getString(StringIds.analytics_screen_problem))
     }
 
     /**

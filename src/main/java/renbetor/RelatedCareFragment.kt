@@ -20,7 +20,7 @@ import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
-import m1.ListItem
+import app.adapter.ListItem
 import app.symptoms.IconRowAdapter
 import app.renbetor.encounter.SymptomEncounter
 
@@ -51,7 +51,7 @@ class RelatedCareFragment : BaseCcFragment() {
             topic?.let { topic ->
                 profile = host.getEncounter()
                 // A null title becomes an empty string.
-                setTitle(topic.title ?: "")
+                title = topic.title ?: ""
                 val alternateTopicsLayout: LinearLayout = view.findViewById(ResIds.alternateTopicsLayout)
                 val actionBrowse: LinearLayout = view.findViewById(ResIds.browseAction)
                 val actionClose: LinearLayout = view.findViewById(ResIds.closeAction)
@@ -123,7 +123,7 @@ class RelatedCareFragment : BaseCcFragment() {
     private fun openAlternateTopic(alt: SCTopic_AltTopic_Alternate) {
         // The event is sent before the lookup, so it is logged even when no topic is found.
         firebaseEvent("select_related_care_guide",
-                "age_group" to profile?.getAgeGroupValue(),
+                "age_group" to profile?.ageGroupValue,
                 "from_title" to topic?.title,
                 "from_id" to topic?.id,
                 "to_title" to alt.title,
@@ -132,7 +132,7 @@ class RelatedCareFragment : BaseCcFragment() {
         val dialog: ProgressDialog? = context?.let { ccHost?.createLoadingDialog(it) }
         viewLifecycleOwner.lifecycleScope.launch {
             // A null id is looked up as "0".
-            val alternateTopic: SCTopic? = ccHost?.localeHelper?.findTopic(alt.id ?: "0")
+            val alternateTopic: SCTopic? = ccHost?.getLocaleHelper()?.getTopic(alt.id ?: "0")
             // remove loading dialog
             dialog?.dismiss()
             // start new problem screen

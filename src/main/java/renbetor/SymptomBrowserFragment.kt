@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.miteren.SpecialTopicFragment
 import ccframework.R
 import com.velvetro.acframework.data.action.ACShowViewAction
-import com.velvetro.acframework.fragment.AcFragment.NavMode
+import com.velvetro.acframework.fragment.BaseFragment.NavMode
 import com.velvetro.ccframework.fragment.BaseCcFragment
 import com.velvetro.ccframework.renbetor.data.content.BodyMapTemplate
 import com.velvetro.ccframework.renbetor.data.content.SCSpecialTopic
@@ -33,10 +33,11 @@ import com.velvetro.ccframework.renbetor.data.content.SCTitle
 import com.velvetro.ccframework.renbetor.data.content.SCTopic
 import com.velvetro.ccframework.renbetor.data.content.SelectableItemList
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
+import com.velvetro.ccframework.renbetor.scapi.response.Title
 import com.velvetro.ccframework.renbetor.scapi.response.TopicTableResponse
 import app.renbetor.encounter.SymptomEncounter
 import app.renbetor.encounter.Topic
-import items.ListItem
+import app.adapter.ListItem
 import java.net.URLDecoder
 import kotlinx.coroutines.launch
 import app.nav.NavAnimations
@@ -108,7 +109,7 @@ class SymptomBrowserFragment : BaseCcFragment() {
     private fun bodyAreaSelected3(location: String?) {
         if (location != null) {
             var isAdult: Boolean
-            val years = ccHost?.getEncounter()?.getAge() ?: UNSET_AGE
+            val years = ccHost?.getEncounter()?.age ?: UNSET_AGE
             // Ages below ADULT_AGE, including UNSET_AGE (-1), count as not adult. This makes the
             // body areas requested here the non-adult set.
             isAdult = if (years < ADULT_AGE) {
@@ -116,14 +117,14 @@ class SymptomBrowserFragment : BaseCcFragment() {
             } else {
                 true
             }
-            val gender: String = userProfile?.getGender() ?: "ANY"
+            val gender: String = userProfile?.genderLabel ?: "ANY"
 
             val bodymap: SelectableItemList? =
-                ccHost?.getSymptomRepository()?.getBodyAreas(!isAdult)
+                ccHost?.getLocaleHelper()?.buildBodyAreas(!isAdult)
             // Falls back to the raw location key when the body map has no entry for it, so the
             // title is never null.
-            val bodyAreaTitle = bodymap?.findByKey(location)?.getDisplayName() ?: location
-            val age_group = userProfile?.getAgeGroupName()
+            val bodyAreaTitle = bodymap?.getById(location)?.title ?: location
+            val age_group = userProfile?.ageGroupValue
             firebaseEvent(
                 "select_body_area",
                 "age_group" to age_group,
@@ -133,39 +134,39 @@ class SymptomBrowserFragment : BaseCcFragment() {
             userProfile?.setBodyArea(bodyAreaTitle)
 
             // show the topics of both the pediatric and the adult tables
-            val problemFragment = ProblemFragment()
-            problemFragment.setListType(5000)
-            problemFragment.setTitle(bodyAreaTitle)
-            val dialog = context?.let { ccHost?.showProgressDialog(it) }
+            val problemFragment = TopicListFragment()
+            problemFragment.displayMode = 5000
+            problemFragment.title = bodyAreaTitle
+            val dialog = context?.let { ccHost?.createLoadingDialog(it) }
             // The adult table is observed inside the pediatric observer, so both tables are
             // present before the fragment is built. Each new pediatric emission adds another adult
             // observer, and each adult emission pushes a fresh ProblemFragment.
-            ccHost?.getSymptomRepository()?.getPedsTopicTable()?.observe(
+            ccHost?.getLocaleHelper()?.pedTopicTableAsync?.observe(
                 viewLifecycleOwner
             ) { pedsTable: TopicTableResponse ->
-                ccHost?.getSymptomRepository()?.getAdultTopicTable()?.observe(
+                ccHost?.getLocaleHelper()?.adultTopicTableAsync?.observe(
                     viewLifecycleOwner
                 ) { adultTable: TopicTableResponse ->
-                    problemFragment.setPedsTitles(pedsTable.getTitles())
-                    problemFragment.setAdultTitles(adultTable.getTitles())
+                    problemFragment.allTitles = pedsTable.titles
+                    problemFragment.extraTitles = adultTable.titles
                     // Pediatric titles always come first. Adult titles are appended only when the
                     // host is not pediatric-only. For example, 3 pediatric and 4 adult titles give
                     // 7 entries, or 3 when pediatric-only.
-                    val combinedResults = ArrayList<SCTitle>(pedsTable.getTitles())
-                    val pedsOnly: Boolean = ccHost!!.isPediatricOnly()
+                    val combinedResults = ArrayList<Title>(pedsTable.titles)
+                    val pedsOnly: Boolean = ccHost!!.isPediatric()
                     if (!pedsOnly) {
-                        combinedResults.addAll(adultTable.getTitles())
+                        combinedResults.addAll(adultTable.titles)
                     }
                     // The dialog is dismissed only on this path. If either table never emits, the
                     // progress dialog stays up.
                     dialog?.dismiss()
 
                     val scTitleList =
-                        ccHost?.getSymptomRepository()
-                            ?.buildTitleList(combinedResults, bodyAreaTitle, gender)
+                        ccHost?.getLocaleHelper()
+                            ?.filterTitleRows(combinedResults, bodyAreaTitle, gender)
                             ?: emptyList()
-                    problemFragment.setTitleList(scTitleList)
-                    ccHost?.showFragment(problemFragment, NavAnimations(NavMode.PUSH))
+                    problemFragment.rows = scTitleList
+                    ccHost?.navigateTo(problemFragment, NavAnimations(NavMode.PUSH))
                 }
             }
         } else {
@@ -297,7 +298,7 @@ class SymptomBrowserFragment : BaseCcFragment() {
         searchField?.setCursorVisible(true)
         searchField?.setHint("")
         updateSearchFieldState(true)
-        searchAdapter?.resetFilter()
+        searchAdapter?.clear()
 
         // remember the list shown before, so clearing the search goes back to it
         previousAdapter = currentAdapter
@@ -330,11 +331,11 @@ class SymptomBrowserFragment : BaseCcFragment() {
     }
 
     private fun setChildIcon() {
-        modeButton?.text = ccHost?.getIconString(BrowseMode.LIST, "fa-child")
+        modeButton?.text = ccHost?.getIconGlyph(BrowseMode.LIST, "fa-child")
     }
 
     private fun setListIcon() {
-        modeButton?.text = ccHost?.getIconString(BrowseMode.LIST, "fa-th-list")
+        modeButton?.text = ccHost?.getIconGlyph(BrowseMode.LIST, "fa-th-list")
     }
 
     private fun setListMargin() {
@@ -378,7 +379,7 @@ class SymptomBrowserFragment : BaseCcFragment() {
         if (profile != null) {
             // Without an encounter the header text is set to null, which leaves the header visible
             // but empty.
-            str = ccHost?.formatResultCount(R.array.result_count, profile)
+            str = ccHost?.formatEncounterString(R.array.result_count, profile)
         }
         headerText?.text = str
     }
@@ -451,56 +452,56 @@ class SymptomBrowserFragment : BaseCcFragment() {
 
     private fun onTopicSelected(topicItem: SCTitle) {
         val host = ccHost ?: return
-        val age_group = userProfile?.getAgeGroupName()
+        val age_group = userProfile?.ageGroupValue
         firebaseEvent(
             "select_care_guide",
             "age_group" to age_group,
-            "title" to topicItem.getTitle(),
-            "id" to topicItem.getId()
+            "title" to topicItem.title,
+            "id" to topicItem.id
         )
 
         //get the topic we selected
-        if (!topicItem.isSpecialtopic()) {
+        if (!topicItem.isSpecialtopic) {
             // The dialog is dismissed once the topic lookup returns. A TopicFragment is pushed
             // even when the topic is null, just without a topic set.
-            val dialog = context?.let { host.showProgressDialog(it) }
+            val dialog = context?.let { host.createLoadingDialog(it) }
 
             viewLifecycleOwner.lifecycleScope.launch {
                 val topic: SCTopic? =
-                    host.getSymptomRepository()?.getTopic(topicItem.getId() ?: "0")
+                    host.getLocaleHelper()?.getTopic(topicItem.id ?: "0")
                 dialog?.dismiss()
 
-                val topicFragment = TopicFragment()
+                val topicFragment = ProblemFragment()
                 if (topic != null) {
                     topicFragment.setTopic(topic)
                 }
-                host.showFragment(
+                host.navigateTo(
                     topicFragment,
                     NavAnimations(NavMode.PUSH)
                 )
             }
         } else {
-            val dialog = context?.let { host.showProgressDialog(it) }
+            val dialog = context?.let { host.createLoadingDialog(it) }
 
             viewLifecycleOwner.lifecycleScope.launch {
                 val topic: SCSpecialTopic? =
-                    host.getSymptomRepository()?.getSpecialTopic(topicItem.getId() ?: "0")
+                    host.getLocaleHelper()?.getSpecialTopic(topicItem.id ?: "0")
                 dialog?.dismiss()
                 val enc: SymptomEncounter?
                 enc = userProfile
                 // If the special topic is not found, the encounter still records a Topic with
                 // empty id and title.
-                enc?.setSpecialTopic(Topic(topic?.getId() ?: "", topic?.getTitle() ?: "", "specialtopic"))
+                enc?.addTopic(Topic(topic?.id ?: "", topic?.title ?: "", "specialtopic"))
                 val act = ACShowViewAction(host)
-                act.setTemplate("specialtopic")
-                act.setTitle(topic?.getTitle())
+                act.template = "specialtopic"
+                act.title = topic?.title
                 val specialTopicFragment = SpecialTopicFragment()
-                specialTopicFragment.setTopicId(topic?.getId())
-                specialTopicFragment.setTemplateName("specialtopic-st")
-                specialTopicFragment.setOptions(false, false)
-                specialTopicFragment.setScreenName(host.getString(R.string.screen_specialtopic))
-                specialTopicFragment.setShowViewAction(act)
-                host.showFragment(
+                specialTopicFragment.setPageTitle(topic?.id)
+                specialTopicFragment.setSubtitle("specialtopic-st")
+                specialTopicFragment.setVisibilityTiming(false, false)
+                specialTopicFragment.setAnalyticsScreen(host.getString(R.string.screen_specialtopic))
+                specialTopicFragment.showViewAction = act
+                host.navigateTo(
                     specialTopicFragment,
                     NavAnimations(NavMode.PUSH)
                 )
@@ -518,18 +519,18 @@ class SymptomBrowserFragment : BaseCcFragment() {
         results = items
         if (items != null) {
             bodyAdapter = AlphabeticListAdapter(host) { item ->
-                val topic: SCTitle? = item.getData() as? SCTitle
+                val topic: SCTitle? = item.data as? SCTitle
                 if (topic != null) {
                     onTopicSelected(topic)
                 }
             }
-            bodyAdapter?.setListItems(items)
+            bodyAdapter?.submitList(items.toMutableList())
 
             searchAdapter = ChoiceAdapter(
                 inflater,
                 host
             ) { item ->
-                val topic: SCTitle? = item.getData() as? SCTitle
+                val topic: SCTitle? = item.data as? SCTitle
                 if (topic != null) {
                     firebaseEvent(
                         "select_from_search",
@@ -537,23 +538,23 @@ class SymptomBrowserFragment : BaseCcFragment() {
                         "item_title" to topic.getTitle(),
                         "item_id" to topic.getId(),
                         "query" to searchField?.getText().toString(),
-                        "position" to item.getPosition()?.toString()
+                        "position" to searchAdapter?.indexOfItem(item)?.toString()
                     )
                     onTopicSelected(topic)
                 }
                 // The query is stored even when the tapped item carries no SCTitle.
-                userProfile?.setSearchQuery(searchField?.getText().toString())
+                userProfile?.addRecentSearch(searchField?.getText().toString())
             }
-            searchAdapter?.setSearchItems(items)
+            searchAdapter?.setTitleRows(items)
         }
 
         indexAdapter =
             LetterIndexAdapter(
                 inflater
             ) { s ->
-                val index: Int? = bodyAdapter?.getPositionForLetter(s)
+                val index: Int? = bodyAdapter?.findPositionForLetter(s)
                 if (index != null) {
-                    bodyList?.t1(index)
+                    bodyList?.scrollToPosition(index)
                 }
             }
         resultsList?.adapter = indexAdapter
@@ -586,7 +587,7 @@ class SymptomBrowserFragment : BaseCcFragment() {
 
         host.prepareRenbeTor()
         val title = host.getString(R.string.title_symptom_checker)
-        setTitle(title)
+        this.title = title
 
         bodyList = v.findViewById(R.id.symptom_list)
         resultsList = v.findViewById(R.id.index_list)
@@ -600,61 +601,61 @@ class SymptomBrowserFragment : BaseCcFragment() {
         headerText = v.findViewById<View>(R.id.header_text) as TextView
         webView = v.findViewById<View>(R.id.body_map_web_view) as WebView
 
-        modeButton?.setTypeface(host.getFontManager()?.getTypeface("fontawesome"))
-        modeButton?.setText(host.getIconString(BrowseMode.LIST, "fa-th-list"))
+        modeButton?.setTypeface(host.iconTypefaces?.getTypeface("fontawesome"))
+        modeButton?.setText(host.getIconGlyph(BrowseMode.LIST, "fa-th-list"))
 
         webView?.settings?.javaScriptEnabled = true
         webView?.webViewClient = BodyAreaWebViewClient()
 
-        val template = BodyMapTemplate(host.getTemplateLoader(), host)
+        val template = BodyMapTemplate(host.getScreenSize(), host)
         userProfile = host.getEncounter()
         userProfile?.setSource(1)
         // The body-map HTML is rendered once per fragment instance and reused when the view is
         // recreated. onResume depends on it being non-null.
         if (webHtml == null) {
             val enc = userProfile
-            val repo = host.getSymptomRepository()
+            val repo = host.getLocaleHelper()
             // The split is chosen by age against AgeLimits first. The encounter's sex is consulted
             // only for adults, and any value other than ANY or MALE uses "female".
-            val splitID: String? = if ((enc?.getAge() ?: UNSET_AGE) < AgeLimits.getAdultAge()) {
-                repo?.getSplitId("child")
+            val splitID: String? = if ((enc?.age ?: UNSET_AGE) < AgeLimits.getMediumLimit()) {
+                repo?.getMustacheTemplate("child")
             } else {
-                if (enc?.getSex()?.equals(SCEHealthProfile.Sex.ANY) == true) {
-                    repo?.getSplitId("adult")
-                } else if (enc?.getSex()?.equals(SCEHealthProfile.Sex.MALE) == true) {
-                    repo?.getSplitId("male")
+                if (enc?.gender?.equals(SCEHealthProfile.Gender.ANY) == true) {
+                    repo?.getMustacheTemplate("adult")
+                } else if (enc?.gender?.equals(SCEHealthProfile.Gender.MALE) == true) {
+                    repo?.getMustacheTemplate("male")
                 } else {
-                    repo?.getSplitId("female")
+                    repo?.getMustacheTemplate("female")
                 }
             }
             webHtml = template.render(splitID)
         }
 
-        val dialog = context?.let { host.showProgressDialog(it) }
+        val dialog = context?.let { host.createLoadingDialog(it) }
 
         // pick the pediatric or the adult titles for the search lists
-        if (userProfile?.getAge() == UNSET_AGE) {
-            if (userProfile?.getAgeGroup() == SymptomEncounter.AgeGroup.CHILD) {
-                host.getSymptomRepository()?.getPedsTitleItems()?.observe(viewLifecycleOwner) { items: List<ListItem> ->
+        if (userProfile?.age == UNSET_AGE) {
+            if (userProfile?.ageGroup == SymptomEncounter.AgeGroup.CHILD) {
+                host.getLocaleHelper()?.getPedsTitleItems()?.observe(viewLifecycleOwner) { items: List<ListItem> ->
                     dialog?.dismiss()
                     // The same dialog is shown for both loads but dismissed only by this observer.
                     // dialog2 below covers the body-area load.
                     showSearchResults(items, inflater)
                 }
             } else {
-                host.getSymptomRepository()?.getAdultTitleItems()?.observe(viewLifecycleOwner) { items: List<ListItem> ->
+                host.getLocaleHelper()?.getAdultTitleItems()?.observe(viewLifecycleOwner) { items: List<ListItem> ->
                     dialog?.dismiss()
                     showSearchResults(items, inflater)
                 }
             }
         } else {
-            if (userProfile?.getAge()!! < ADULT_AGE) {
-                host.getSymptomRepository()?.getPedsTitleItems()?.observe(viewLifecycleOwner) { items: List<ListItem> ->
+            if (userProfile?.age!! < ADULT_AGE) {
+                host.getLocaleHelper()?.getPedsTitleItems()?.observe(viewLifecycleOwner) { items: List<ListItem> ->
                     dialog?.dismiss()
                     showSearchResults(items, inflater)
                 }
             } else {
-                host.getSymptomRepository()?.getAdultTitleItems()?.observe(viewLifecycleOwner) { items: List<ListItem> ->
+                host.getLocaleHelper()?.getAdultTitleItems()?.observe(viewLifecycleOwner) { items: List<ListItem> ->
                     dialog?.dismiss()
                     showSearchResults(items, inflater)
                 }
@@ -744,17 +745,17 @@ class SymptomBrowserFragment : BaseCcFragment() {
         }
 
         // load the body areas for the topic list
-        val dialog2 = context?.let { host.showProgressDialog(it) }
+        val dialog2 = context?.let { host.createLoadingDialog(it) }
         val isChild =
-            userProfile?.getAgeGroup() == SymptomEncounter.AgeGroup.CHILD
-        val isNotUnsetAge = userProfile?.getAge() != UNSET_AGE
-        val age = userProfile?.getAge() ?: UNSET_AGE
+            userProfile?.ageGroup == SymptomEncounter.AgeGroup.CHILD
+        val isNotUnsetAge = userProfile?.age != UNSET_AGE
+        val age = userProfile?.age ?: UNSET_AGE
         // Adult requires a non-child age group, a recorded age and an age of at least ADULT_AGE. A
         // missing profile therefore counts as not adult.
         val isAdult = !isChild && isNotUnsetAge && age >= ADULT_AGE
 
         viewLifecycleOwner.lifecycleScope.launch {
-            scContent = host.getSymptomRepository()?.getBodyAreas(!isAdult)
+            scContent = host.getLocaleHelper()?.getBodyAreas(!isAdult)
             dialog2?.dismiss()
             topicAdapter = BodyAreaListAdapter(host) { item ->
                 bodyAreaSelected3(item.getKey())
@@ -791,10 +792,10 @@ class SymptomBrowserFragment : BaseCcFragment() {
             val show = prefs?.getBoolean("ModSBDontShow", true) ?: false
             if (show) {
                 val fragment = ModularOnboardingFragment()
-                fragment.setup(host.getAppConfig(), host)
-                fragment.setPreferenceKey("ModSBDontShow")
-                fragment.setMessage(host.getString(R.string.symptombrowser_onboarding))
-                host.showFragment(
+                fragment.setupOnboarding(host.getRenbeTorOnboardingFile(), host)
+                fragment.setPrefsKey("ModSBDontShow")
+                fragment.setAnalyticsScreen(host.getString(R.string.symptombrowser_onboarding))
+                host.navigateTo(
                     fragment,
                     NavAnimations(NavMode.PRESENT_OVERLAY)
                 )

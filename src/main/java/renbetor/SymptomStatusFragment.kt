@@ -46,7 +46,7 @@ class SymptomStatusFragment : BaseCcFragment() {
         // With no topic code, the host's no-profile string is shown. The literal is used only when
         // there is no host.
         if (encounter?.topicCode == null) {
-            return getCcHost()?.getString(StringIds.noProfile) ?: "NO PROFILE"
+            return this.ccHost?.getString(StringIds.noProfile) ?: "NO PROFILE"
         }
         return encounter?.topicCode ?: ""
     }
@@ -54,7 +54,7 @@ class SymptomStatusFragment : BaseCcFragment() {
     // Steps 1 to 3 fill in one more progress divider each; other values leave the view as is
     fun updateStatus(step: Int) {
         // Without a host, nothing is updated, because every string and colour here comes from it.
-        val ccHost: BaseCcHost = getCcHost() ?: return
+        val ccHost: BaseCcHost = this.ccHost ?: return
         when (step) {
             1 -> {
                 statusText?.text = ccHost.getString(StringIds.stepOneTitle)
@@ -79,7 +79,7 @@ class SymptomStatusFragment : BaseCcFragment() {
                 firstDivider?.setBackgroundColor(ContextCompat.getColor(ccHost, AppColors.stepComplete))
                 secondDivider?.setBackgroundColor(ContextCompat.getColor(ccHost, AppColors.stepComplete))
                 thirdDivider?.setBackgroundColor(ContextCompat.getColor(ccHost, AppColors.stepComplete))
-                detailText?.text = selectedEntry?.getSummary()
+                detailText?.text = selectedEntry?.summary
             }
         }
     }
@@ -93,7 +93,7 @@ class SymptomStatusFragment : BaseCcFragment() {
         val view = inflater.inflate(LayoutIds.symptomStatusFragment, container, false)
         // Without a host, the inflated layout is returned with no views bound and no listeners
         // attached.
-        val ccHost: BaseCcHost = getCcHost() ?: return view
+        val ccHost: BaseCcHost = this.ccHost ?: return view
         encounter = ccHost.getEncounter()
         userIcon = view.findViewById(ResIds.userIcon)
         statusText = view.findViewById(ResIds.statusText)
@@ -125,7 +125,7 @@ class SymptomStatusFragment : BaseCcFragment() {
         userIcon?.typeface = ccHost.iconTypefaces?.getTypeface("fontawesome")
         userIcon?.text = ccHost.getIconGlyph(2000, "fa-user-circle")
         closeLayout?.setOnClickListener {
-            ccHost.returnToMenu()
+            ccHost.showLandingMenu()
         }
         backIcon?.setOnClickListener {
             ccHost.onBackPressed()
@@ -134,7 +134,7 @@ class SymptomStatusFragment : BaseCcFragment() {
             ccHost.onBackPressed()
         }
         profileLayout?.setOnClickListener {
-            ccHost.transitionToFragment("CCFragProfileSelect")
+            ccHost.popBackStackTo("CCFragProfileSelect")
         }
         // This must run after the dividers and text views are looked up above, or the safe calls
         // make it do nothing.
@@ -155,7 +155,7 @@ class SymptomStatusFragment : BaseCcFragment() {
 
     override fun onStart() {
         super.onStart()
-        val ccHost: BaseCcHost? = getCcHost()
+        val ccHost: BaseCcHost? = this.ccHost
         firebaseScreenView(ccHost?.getString(StringIds.symptomStatusScreen))
     }
 
@@ -172,7 +172,7 @@ class SymptomStatusFragment : BaseCcFragment() {
         if (encounter?.searchText == "") {
             // Spanish unit names are used only when the locale code is exactly "es". Every other
             // locale gets the English names.
-            if (getCcHost()?.getAppLocale()?.scapi_locale == "es") {
+            if (this.ccHost?.getAppLocale()?.scapi_locale == "es") {
                 if (age < 7) {
                     encounter?.searchText = "Días"
                 } else if (age < 30) {

@@ -40,7 +40,7 @@ class WhatToDoFragment : BaseCcFragment() {
      * question order. A topic with two dispositions of three questions each yields up to six rows,
      * fewer after the age and gender filter.
      */
-    fun buildItems(topic: SCTopic): List<Symptom> {
+    internal fun buildItems(topic: SCTopic): List<Symptom> {
         val items = mutableListOf<Symptom>()
         for (disposition in topic.dispositions) {
             val severity = disposition.level
@@ -62,7 +62,7 @@ class WhatToDoFragment : BaseCcFragment() {
                 symptom!!.note = dispoQuestion.firstaidtitle
                 symptom!!.category = dispoQuestion.firstaidid
                 symptom!!.sortOrder = dispoQuestion.seq
-                symptom!!.isEmergency = dispoQuestion.isUrgentCare
+                symptom!!.emergency = dispoQuestion.isUrgentCare
                 symptom!!.name = dispoQuestion.telemedicine
                 symptom!!.minAge = dispoQuestion.minAgeInDays
                 symptom!!.maxAge = dispoQuestion.maxAgeInDays
@@ -70,12 +70,12 @@ class WhatToDoFragment : BaseCcFragment() {
 
 
                 // eliminate questions that don't match with age and gender
-                if (ccHost?.encounter?.age != -1 &&
-                    ((ccHost?.encounter?.age ?: -1) > (symptom!!.maxAge ?: 6570)
-                            || (ccHost?.encounter?.age ?: -1) < (symptom!!.minAge ?: 6570)
-                            || (ccHost?.encounter?.gender != symptom!!.gender &&
+                if (ccHost?.getEncounter()?.age != -1 &&
+                    ((ccHost?.getEncounter()?.age ?: -1) > (symptom!!.maxAge ?: 6570)
+                            || (ccHost?.getEncounter()?.age ?: -1) < (symptom!!.minAge ?: 6570)
+                            || (ccHost?.getEncounter()?.gender != symptom!!.gender &&
                             symptom!!.gender != SCEHealthProfile.Gender.ANY &&
-                            ccHost?.encounter?.gender != SCEHealthProfile.Gender.ANY))
+                            ccHost?.getEncounter()?.gender != SCEHealthProfile.Gender.ANY))
                 ) {
                     continue
                 }
@@ -96,7 +96,7 @@ class WhatToDoFragment : BaseCcFragment() {
         val progressDialog = context?.let { ccHost?.createLoadingDialog(it) }
         viewLifecycleOwner.lifecycleScope.launch {
             val host = this@WhatToDoFragment.ccHost ?: return@launch
-            mProfile = host.encounter
+            mProfile = host.getEncounter()
             mProfile?.step = 2
 
             // See if there is a caretopic for this symptom
@@ -105,13 +105,13 @@ class WhatToDoFragment : BaseCcFragment() {
             mTopic = if (localeHelper != null) {
                 // Falls back to topic id "0" when no symptom topic is found.
                 val symptomid = mProfile?.findSymptomTopic()?.id ?: "0"
-                localeHelper.loadTopic(symptomid)
+                localeHelper.getTopic(symptomid)
             } else null
             progressDialog?.dismiss()
             Log.d(TAG, "mTopic Title is ${mTopic?.title}")
 
             val title: String = mTopic?.title ?: ""
-            setTitle(title)
+            this@WhatToDoFragment.title = title
             // Clearing first keeps rows from a previous view creation from piling up.
             mItems.clear()
 
