@@ -20,7 +20,7 @@ import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
-import m1.ListItem
+import app.adapter.ListItem
 import app.symptoms.IconRowAdapter
 import app.miteren.SpecialTopicFragment
 
@@ -37,9 +37,9 @@ class DosageTableFragment : BaseCcFragment() {
             field = value
             val dialog: ProgressDialog? = context?.let { ccHost?.createLoadingDialog(it) }
             if (value) {
-                ccHost?.localeHelper?.pedDosageRowsFlow?.observe(viewLifecycleOwner) { rows -> onDosagesUpdated(dialog, rows) }
+                ccHost?.getLocaleHelper()?.pedDosageRowsAsync?.observe(viewLifecycleOwner) { rows -> onDosagesUpdated(dialog, rows) }
             } else {
-                ccHost?.localeHelper?.adultDosageRowsFlow?.observe(viewLifecycleOwner) { rows -> onDosagesRefreshed(dialog, rows) }
+                ccHost?.getLocaleHelper()?.adultDosageRowsAsync?.observe(viewLifecycleOwner) { rows -> onDosagesRefreshed(dialog, rows) }
             }
         }
 
@@ -59,7 +59,7 @@ class DosageTableFragment : BaseCcFragment() {
                 viewLifecycleOwner.lifecycleScope.launch {
                     // Dosages are looked up by string id, so the numeric row id is turned into
                     // text. For example, id 42 becomes "42".
-                    val special: SCDosage? = host.localeHelper?.getDosage("" + listItem.id)
+                    val special: SCDosage? = host.getLocaleHelper()?.getDosage("" + listItem.id)
                     // The dialog is dismissed before branching, so it closes whether or not a
                     // dosage is found.
                     loadingDialog?.dismiss()
@@ -80,7 +80,7 @@ class DosageTableFragment : BaseCcFragment() {
                         // The topic fragment keeps this action through showViewAction. The
                         // template and title must be set before navigating.
                         ACShowViewAction(host).apply {
-                            setTemplate("specialtopic")
+                            template = "specialtopic"
                             title = special.shortTitle
                             val topicFragment = SpecialTopicFragment()
                             topicFragment.setPageTitle(special.id)
@@ -100,23 +100,23 @@ class DosageTableFragment : BaseCcFragment() {
             // the same dialog.
             val dialog = context?.let { host.createLoadingDialog(it) }
             if (adultAgeGroup) {
-                host.localeHelper?.pedDosageRowsFlow?.observe(viewLifecycleOwner) { rows ->
+                host.getLocaleHelper()?.pedDosageRowsAsync?.observe(viewLifecycleOwner) { rows ->
                     onAdultDosagesLoaded(recyclerView, dialog, host, rows)
                 }
             } else {
-                host.localeHelper?.adultDosageRowsFlow?.observe(viewLifecycleOwner) { rows ->
+                host.getLocaleHelper()?.adultDosageRowsAsync?.observe(viewLifecycleOwner) { rows ->
                     onChildDosagesLoaded(recyclerView, dialog, host, rows)
                 }
             }
             // This runs in the view's scope, so it stops if the view is destroyed first. The
             // adapter is attached even when getDosageRows gives null, which leaves the list empty.
             viewLifecycleOwner.lifecycleScope.launch {
-                host.localeHelper?.getDosageRows(adultAgeGroup)?.let { rows ->
+                host.getLocaleHelper()?.getDosageRows(adultAgeGroup)?.let { rows ->
                     adapter?.setItems(rows)
                 }
                 recyclerView.adapter = adapter
                 dialog?.dismiss()
-                setTitle(if (adultAgeGroup) host.getString(StringIds.adultDosageTitle) else host.getString(StringIds.childDosageTitle))
+                title = (if (adultAgeGroup) host.getString(StringIds.adultDosageTitle) else host.getString(StringIds.childDosageTitle))
             }
         }
         return view

@@ -20,7 +20,7 @@ import app.host2.CCHostActivity as CCHost
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
-import items.ListItem
+import app.adapter.ListItem
 import app.nav.NavAnimations
 import app.symptoms.ItemListAdapter
 import com.velvetro.acframework.data.action.ACShowViewAction
@@ -92,15 +92,15 @@ class FirstAidFragment : BaseCcFragment() {
 
 					val action = ACShowViewAction(ccHost)
 
-					action.setTemplate("specialtopic")
-					action.setTitle(scImage?.title)
+					action.template = "specialtopic"
+					action.title = scImage?.title
 
 					val stf = SpecialTopicFragment()
 					stf.setPageTitle(scImage?.id)
 					stf.setSubtitle("specialtopic-fa")
 					stf.setAnalyticsScreen(ccHost.getString(StringIds.screenFirstAidTopic))
 
-					stf.setShowViewAction(action)
+					stf.showViewAction = action
 
 					Log.d("CCFragFirstAid", "clicked on first aid " + scImage?.title + ", id = " + scImage?.id)
 
@@ -119,7 +119,7 @@ class FirstAidFragment : BaseCcFragment() {
 			// Each time the table is emitted, the adapter's items are replaced and the filter is
 			// reset, so any search text that is still typed stops narrowing the list until the
 			// text changes again.
-			ccHost.getLocaleHelper()?.getFirstAidTableFlow()?.observe(viewLifecycleOwner) { firstAids ->
+			ccHost.getLocaleHelper()?.faTableAsync?.observe(viewLifecycleOwner) { firstAids ->
 				onFirstAidLoaded(loadingDialog, listAdapter, firstAids)
 			}
 

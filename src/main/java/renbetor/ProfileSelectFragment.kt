@@ -25,8 +25,8 @@ import app.renbetor.encounter.SymptomEncounter
 import app.renbetor.encounter.SymptomEncounter.AgeGroup
 import app.renbetor.encounter.SymptomEncounter.AgeGroup.ADULT
 import app.renbetor.encounter.SymptomEncounter.AgeGroup.CHILD
-import com.velvetro.acframework.fragment.BaseFragment.PresentationStyle.PRESENT_OVERLAY
-import com.velvetro.acframework.fragment.BaseFragment.PresentationStyle.PUSH
+import com.velvetro.acframework.fragment.BaseFragment.NavMode.PRESENT_OVERLAY
+import com.velvetro.acframework.fragment.BaseFragment.NavMode.PUSH
 import com.velvetro.ccframework.fragment.BaseCcFragment
 import com.velvetro.ccframework.fragment.HealthProfileEditFragment
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile.Gender
@@ -82,9 +82,9 @@ class ProfileSelectFragment : BaseCcFragment() {
             // Any previous encounter is cleared on entry, so every check starts from this screen's
             // choices.
             fragHost.clearEncounter()
-            fragHost.showResourceOverlay(fragHost.symptomModuleOnboardingFile, "ModSCDontShow", fragHost.getString(R.string.analytics_screen_symptoms_onboarding))
+            fragHost.setRightNavToModOnboarding(fragHost.getSymptomModuleOnboardingFile(), "ModSCDontShow", fragHost.getString(R.string.analytics_screen_symptoms_onboarding))
             val title = fragHost.getString(R.string.title_symptom_checker)
-            setTitle(title)
+            this.title = title
             msgTop = fragmentView.findViewById(R.id.msg_top)
             tvAgeHint = fragmentView.findViewById(R.id.tv_age_hint)
             tvAdult = fragmentView.findViewById(R.id.tv_adult)
@@ -176,11 +176,11 @@ class ProfileSelectFragment : BaseCcFragment() {
                 // navigation. Without a context, no dialog is shown.
                 val loadingDialog = context?.let { fragHost.createLoadingDialog(it) }
                 viewLifecycleOwner.lifecycleScope.launch {
-                    fragHost.hideLoading()
+                    fragHost.hideMainFragments()
                     firebaseEvent("select_symptoms_instructions")
                     // The instructions menu is loaded for the host's pediatric flag. If loading
                     // yields null, the menu fragment is pushed without a menu.
-                    val menu = fragHost.localeHelper?.loadMenu(fragHost.getString(R.string.symptoms_instructions_menu), fragHost.pediatric)
+                    val menu = fragHost.getLocaleHelper()?.getSupplementalDALVEZOMenu(fragHost.getString(R.string.symptoms_instructions_menu), fragHost.isPediatric())
                     val f = DynamicMenuFragment()
                     if(menu!=null) f.setMenu(menu)
                     fragHost.navigateTo(f, NavAnimations(PUSH))
@@ -189,7 +189,7 @@ class ProfileSelectFragment : BaseCcFragment() {
             }
             // The tagline and the adult/child toggle only apply outside pediatric mode. There the
             // default is adult.
-            if (!fragHost.pediatric) {
+            if (!fragHost.isPediatric()) {
                 showTagline()
                 selectAdult()
                 tvAdult?.setOnClickListener(View.OnClickListener { selectAdult() })
@@ -203,12 +203,12 @@ class ProfileSelectFragment : BaseCcFragment() {
                     // Pediatric hosts reject profiles at or above the child age limit. The
                     // CHILD/ADULT split below uses <=, so outside pediatric mode a profile exactly
                     // at the limit still counts as CHILD.
-                    if (fragHost.pediatric && p.ageInYears >= ConfigValues.childAgeLimit) {
+                    if (fragHost.isPediatric() && p.getAgeInYears() >= ConfigValues.getRetryCount()) {
                         Toast.makeText(fragHost, fragHost.getString(R.string.toast_profile_age_pediatric_limit), Toast.LENGTH_LONG).show()
                     } else {
                         val encounter = SymptomEncounter(fragHost)
-                        encounter.ageGroup = if (p.ageInYears <= ConfigValues.childAgeLimit) AgeGroup.CHILD else AgeGroup.ADULT
-                        encounter.age = p.ageInDays
+                        encounter.ageGroup = if (p.getAgeInYears() <= ConfigValues.getRetryCount()) AgeGroup.CHILD else AgeGroup.ADULT
+                        encounter.age = p.getAgeInDays()
                         encounter.gender = p.gender ?: ANY
                         encounter.topicCode = p.name
                         // The profile id goes into chiefComplaint and its name into topicCode. The
@@ -232,8 +232,7 @@ class ProfileSelectFragment : BaseCcFragment() {
         return fragmentView
     }
 
-    override val backstackTag: String?
-        get() = tag
+    override fun getBackstackTag(): String = tag
 
     override fun onResume() {
         super.onResume()
@@ -249,7 +248,7 @@ class ProfileSelectFragment : BaseCcFragment() {
                     Context.MODE_PRIVATE).getBoolean("ModSCDontShow", true)
             if (showOnboarding) {
                 val onboardingFragment = ModularOnboardingFragment()
-                onboardingFragment.setupOnboarding(fragHost.symptomModuleOnboardingFile, fragHost)
+                onboardingFragment.setupOnboarding(fragHost.getSymptomModuleOnboardingFile(), fragHost)
                 onboardingFragment.setPrefsKey("ModSCDontShow")
                 onboardingFragment.setAnalyticsScreen(fragHost.getString(R.string.analytics_screen_symptoms_onboarding))
                 fragHost.navigateTo(onboardingFragment, NavAnimations(PRESENT_OVERLAY))
@@ -315,16 +314,16 @@ class ProfileSelectFragment : BaseCcFragment() {
             if (age.isNotEmpty() && age != "0") {
                 val unit = spinnerAgeUnits.selectedItem.toString()
                 val days = toDays(unit, Integer.valueOf(age))
-                if (fragHost.pediatric) {
+                if (fragHost.isPediatric()) {
                     // Pediatric hosts compare days against ConfigValues.retryCount with >=, while
                     // other hosts use ConfigValues.largeLimit with a strict >.
-                    if (days >= ConfigValues.retryCount) {
+                    if (days >= ConfigValues.getRetryCount()) {
                         tvAgeInputError.visibility = View.VISIBLE
                         tvAgeInputError.text = getString(R.string.error_age_pediatric_limit)
                         return
                     }
                 } else {
-                    if (days > ConfigValues.largeLimit) {
+                    if (days > ConfigValues.getLargeLimit()) {
                         tvAgeInputError.visibility = View.VISIBLE
                         tvAgeInputError.text = getString(R.string.error_age_limit)
                         return

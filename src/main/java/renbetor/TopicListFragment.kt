@@ -14,7 +14,7 @@ import app.host2.CCHostActivity as CcHost
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
-import app.list.ListItem
+import app.adapter.ListItem
 import app.nav.NavAnimations
 import app.renbetor.ConfigValues
 import app.renbetor.encounter.SymptomEncounter
@@ -52,17 +52,17 @@ class TopicListFragment : BaseCcFragment() {
         val topicsAdapter = SymptomRowAdapter(host) { notifyRowSelected(host, it) }
         adapter = topicsAdapter
 
-        val age = host.getEncounter().getAge()
+        val age = host.getEncounter().age
         // Ages below smallLimit show only allTitles, ages from smallLimit up to but not including
         // mediumLimit may merge in extraTitles, and ages at or above mediumLimit show only
         // extraTitles.
-        if (age < ConfigValues.smallLimit) {
+        if (age < ConfigValues.getSmallLimit()) {
             if (displayMode == DISPLAY_BODY_AREA) {
-                topicsAdapter.populateRows(rows, title, filterState, allTitles)
+                topicsAdapter.populateRows(rows, title, filterState, allTitles.toMutableList())
             } else {
                 topicsAdapter.setItems(rows)
             }
-        } else if (age in ConfigValues.smallLimit..<ConfigValues.mediumLimit) {
+        } else if (age in ConfigValues.getSmallLimit()..<ConfigValues.getMediumLimit()) {
             if (displayMode == DISPLAY_BODY_AREA) {
                 if (!host.isPediatric()) {
                     // Add the extra titles whose text is not already among all titles
@@ -74,7 +74,7 @@ class TopicListFragment : BaseCcFragment() {
                     // the result is Cough, Fever, Rash.
                     extraTitles.forEach { title ->
                         val hasTitle: Title? = allTitles.find {
-                            it.getTitle() == title.getTitle()
+                            it.title == title.title
                         }
                         if (hasTitle == null) {
                             newAllTitles.add(title)
@@ -84,14 +84,14 @@ class TopicListFragment : BaseCcFragment() {
                     topicsAdapter.populateRows(rows, title, filterState, newAllTitles)
 
                 } else {
-                    topicsAdapter.populateRows(rows, title, filterState, allTitles)
+                    topicsAdapter.populateRows(rows, title, filterState, allTitles.toMutableList())
                 }
             } else {
                 topicsAdapter.setItems(rows)
             }
         } else {
             if (displayMode == DISPLAY_BODY_AREA) {
-                topicsAdapter.populateRows(rows, title, filterState, extraTitles)
+                topicsAdapter.populateRows(rows, title, filterState, extraTitles.toMutableList())
             } else {
                 topicsAdapter.setItems(rows)
             }
@@ -124,25 +124,25 @@ class TopicListFragment : BaseCcFragment() {
                     context?.let { host.createLoadingDialog(it) }
                 viewLifecycleOwner.lifecycleScope.launch {
                     // A title with no id is looked up as "0".
-                    val thePamTopic = host.getLocaleHelper()?.getPamTopic(theTitle?.getId() ?: "0")
+                    val thePamTopic = host.getLocaleHelper()?.getPAMTopicAsync(theTitle?.id ?: "0")
 
                     // The dialog is dismissed only after the lookup returns, so it stays visible
                     // for the whole async call.
                     loadingDialog?.dismiss() // Dismiss it when async job completes.
                     val sfragment = ACShowViewAction(host)
-                    sfragment.setTemplate("specialtopic")
-                    sfragment.setTitle(thePamTopic?.getTitle())
+                    sfragment.template = "specialtopic"
+                    sfragment.title = thePamTopic?.title
                     val f2 = SpecialTopicFragment().also {
-                        it.setPageTitle(thePamTopic?.getId())
+                        it.setPageTitle(thePamTopic?.id)
                         it.setSubtitle("specialtopic-pam")
                         it.setAnalyticsScreen(host.getString(StringIds.analyticsScreenPamTopic))
-                        it.setShowViewAction(sfragment)
+                        it.showViewAction = sfragment
                     }
 
                     firebaseEvent(
                         "view_parent_advice",
-                        "title" to thePamTopic?.getTitle(),
-                        "id" to thePamTopic?.getId()
+                        "title" to thePamTopic?.title,
+                        "id" to thePamTopic?.id
                     )
                     host.navigateTo(f2, NavAnimations(NavMode.PUSH))
                 }
@@ -152,7 +152,7 @@ class TopicListFragment : BaseCcFragment() {
 
                 // In body area mode, rows after getLastBodyAreaIndex open a nested body area list
                 // by their label. Rows at or before it are topic titles converted to SCTitle.
-                if (index!! > adapter?.getLastBodyAreaIndex()!!) {
+                if (index!! > adapter?.lastBodyAreaIndex!!) {
                     notifyBodyAreaSelected(adapter?.getItem(index)?.label ?: "")
                 } else {
                     val test = adapter!!.getItem(index)?.value
@@ -186,9 +186,9 @@ class TopicListFragment : BaseCcFragment() {
     private fun topicSelected(topic: SCTitle) {
         firebaseEvent(
             "select_care_guide",
-            "age_group" to filterState?.getAgeGroupName(),
-            "title" to topic.getTitle(),
-            "id" to topic.getId()
+            "age_group" to filterState?.ageGroupValue,
+            "title" to topic.title,
+            "id" to topic.id
         )
 
         // The analytics event is sent before the host check, so it fires even when no navigation
@@ -198,9 +198,9 @@ class TopicListFragment : BaseCcFragment() {
         val loadingDialog: ProgressDialog? =
             context?.let { host.createLoadingDialog(it) }
 
-        if (!topic.isSpecialtopic()) {
+        if (!topic.isSpecialtopic) {
             viewLifecycleOwner.lifecycleScope.launch {
-                val symptomTopic = host.getLocaleHelper()?.getTopic(topic.getId() ?: "0")
+                val symptomTopic = host.getLocaleHelper()?.getTopic(topic.id ?: "0")
 
                 loadingDialog?.dismiss() // Dismiss it when async job completes.
                 val f1 = ProblemFragment()
@@ -211,22 +211,22 @@ class TopicListFragment : BaseCcFragment() {
         } else {
             // SPECIALTOPIC
             viewLifecycleOwner.lifecycleScope.launch {
-                val specialtopic = host.getLocaleHelper()?.getSpecialTopic(topic.getId() ?: "0")
+                val specialtopic = host.getLocaleHelper()?.getSpecialTopic(topic.id ?: "0")
                 loadingDialog?.dismiss() // Dismiss it when async job completes.
                 // Records that a special topic was used. Missing id or title fields are passed as
                 // empty strings.
-                filterState?.topicAreaUsedExt(Topic(specialtopic?.getId() ?: "",
-                                                    specialtopic?.getTitle() ?: "", "specialtopic"))
+                filterState?.addTopic(Topic(specialtopic?.id ?: "",
+                                                    specialtopic?.title ?: "", "specialtopic"))
 
                 val sfragment = ACShowViewAction(host)
-                sfragment.setTemplate("specialtopic")
-                sfragment.setTitle(specialtopic?.getTitle())
+                sfragment.template = "specialtopic"
+                sfragment.title = specialtopic?.title
                 val f2 = SpecialTopicFragment().also {
-                    it.setPageTitle(specialtopic?.getId())
+                    it.setPageTitle(specialtopic?.id)
                     it.setSubtitle("specialtopic-st")
                     it.setVisibilityTiming(false, false)
                     it.setAnalyticsScreen(host.getString(StringIds.analyticsScreenSpecialTopic))
-                    it.setShowViewAction(sfragment)
+                    it.showViewAction = sfragment
                 }
 
                 host.navigateTo(f2, NavAnimations(NavMode.PUSH))
@@ -249,8 +249,8 @@ class TopicListFragment : BaseCcFragment() {
         lastChildFragment.extraTitles = extraTitles
 
         // With no encounter, the age group falls back to ADULT and the gender label to "Any".
-        val age = filterState?.getAgeGroup() ?: SymptomEncounter.AgeGroup.ADULT
-        val genderLabel = filterState?.getGenderLabel() ?: "Any"
+        val age = filterState?.ageGroup ?: SymptomEncounter.AgeGroup.ADULT
+        val genderLabel = filterState?.genderLabel ?: "Any"
 
         var concerns = allTitles.toMutableList()
         // Non-pediatric hosts also include extra titles. Unlike onCreateView, these are appended
