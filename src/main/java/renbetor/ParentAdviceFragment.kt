@@ -11,11 +11,11 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.content.b_2
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.d_2
+import androidx.recyclerview.widget.DividerItemDecoration
 import app.miteren.SpecialTopicFragment
 import com.pelrolin.myach.R.color as AppColors
 import app.host2.LayoutIds
@@ -31,7 +31,7 @@ import com.velvetro.acframework.fragment.BaseFragment
 import com.velvetro.ccframework.fragment.BaseCcFragment
 import com.velvetro.ccframework.renbetor.data.content.SelectableItemList
 import kotlinx.coroutines.launch
-import model.ListItem
+import app.adapter.ListItem
 import onboarding.ModularOnboardingFragment
 
 class ParentAdviceFragment : BaseCcFragment() {
@@ -73,7 +73,7 @@ class ParentAdviceFragment : BaseCcFragment() {
                     // change. Focus regained while already in search only restores cursor, hint
                     // and style, and keeps the current results.
                     if (currentAdapter !== searchAdapter) {
-                        val ccHost = getCcHost()
+                        val ccHost = this@ParentAdviceFragment.ccHost
                         firebaseEvent("change_browser_mode",
                             "from_module" to ccHost?.getString(StringIds.pam_module_name),
                             "from_mode" to currentMode,
@@ -95,13 +95,13 @@ class ParentAdviceFragment : BaseCcFragment() {
         val v: View = inflater.inflate(LayoutIds.fragment_pam, parent, false)
         // Without a host the inflated layout is returned unwired: no listeners, adapters or
         // loading run.
-        val ccHost = getCcHost() ?: return v
+        val ccHost = this@ParentAdviceFragment.ccHost ?: return v
 
-        ccHost.showOnboarding("pamModuleOnboarding.json", "ModPDontShow")
+        ccHost.setRightNavToModOnboarding("pamModuleOnboarding.json", "ModPDontShow")
 
         firebaseScreenView(ccHost.getString(StringIds.analytics_screen_pam_categories))
 
-        setTitle(ccHost.getString(StringIds.title_parent_advice))
+        title = ccHost.getString(StringIds.title_parent_advice)
 
         contentList = v.findViewById(ResIds.content_list)
         suggestionList = v.findViewById<View>(ResIds.letter_index_list) as RecyclerView
@@ -116,7 +116,7 @@ class ParentAdviceFragment : BaseCcFragment() {
         // The dialog is created before observing and dismissed on the first emission. It is null
         // when there is no context, and every later dismiss is guarded with ?.
         val catIndexDialog = getContext()?.let { ccHost.createLoadingDialog(it) }
-        ccHost.localeHelper?.categoryIndexFlow?.observe(viewLifecycleOwner, { categoryIndex: SelectableItemList ->
+        ccHost.getLocaleHelper()?.catIndexAsync?.observe(viewLifecycleOwner, { categoryIndex: SelectableItemList ->
             catIndexDialog?.dismiss()
             Log.w("CCFragPAM", "got through catIndex in fragPam")
             this.categoryIndex = categoryIndex
@@ -172,7 +172,7 @@ class ParentAdviceFragment : BaseCcFragment() {
         searchField?.setOnEditorActionListener { view, actionID, keyEvent ->
             searchField?.isCursorVisible = false
             updateSearchFieldStyle(false)
-            getAcHost()?.run {
+            acHost?.run {
                 hideKeyboard(this, view)
             }
             searchField?.clearFocus()
@@ -184,7 +184,7 @@ class ParentAdviceFragment : BaseCcFragment() {
             // The query is the field's text at the moment of cancelling, before resetSearchState
             // clears it.
             this.firebaseEvent("cancel_search", "from_module" to ccHost.getString(StringIds.pam_module_name), "query" to searchField?.getText().toString())
-            getAcHost()?.run {
+            acHost?.run {
                 hideKeyboard(this, it)
             }
             resetSearchState()
@@ -195,7 +195,7 @@ class ParentAdviceFragment : BaseCcFragment() {
         // finishes, topicAdapter and searchAdapter stay null and the topic and search browsers
         // show no list.
         viewLifecycleOwner.lifecycleScope.launch {
-            val results = ccHost.localeHelper?.getPamTitleRows()
+            val results = ccHost.getLocaleHelper()?.getPAMTitleRows()
             searchResults = results
 
             searchLoadingDialog?.dismiss()
@@ -207,17 +207,17 @@ class ParentAdviceFragment : BaseCcFragment() {
                     val dialog = getContext()?.let { ccHost.createLoadingDialog(it) }
                     viewLifecycleOwner.lifecycleScope.launch {
                         ccHost.hideActionIcon()
-                        val topic = ccHost.localeHelper?.getPamTopic(selectedItem.getId().toString())
+                        val topic = ccHost.getLocaleHelper()?.getPAMTopicAsync(selectedItem.getId().toString())
                         dialog?.dismiss()
                         val action = ACShowViewAction(ccHost).apply {
-                            setTemplate("specialtopic")
-                            setTitle(topic?.title)
+                            template = "specialtopic"
+                            title = topic?.title
                         }
                         val topicFragment = SpecialTopicFragment()
                         topicFragment.setPageTitle(topic?.id)
                         topicFragment.setSubtitle("specialtopic-pam")
                         topicFragment.setAnalyticsScreen(ccHost.getString(StringIds.analytics_screen_pam_topic))
-                        topicFragment.setShowViewAction(action)
+                        topicFragment.showViewAction = action
 
                         this@ParentAdviceFragment.firebaseEvent("view_parent_advice",
                             "title" to topic?.title,
@@ -225,27 +225,27 @@ class ParentAdviceFragment : BaseCcFragment() {
                         ccHost.navigateTo(topicFragment, NavAnimations(BaseFragment.NavMode.PUSH))
                     }
                 })
-                topicAdapter?.submitList(rows)
+                topicAdapter?.submitList(rows.toMutableList())
                 searchAdapter = ChoiceAdapter(inflater, ccHost, { selectedItem: ListItem ->
                     val dialog = getContext()?.let { ccHost.createLoadingDialog(it) }
                     viewLifecycleOwner.lifecycleScope.launch {
                         ccHost.hideActionIcon()
-                        val topic = ccHost.localeHelper?.getPamTopic(selectedItem.getId().toString())
+                        val topic = ccHost.getLocaleHelper()?.getPAMTopicAsync(selectedItem.getId().toString())
                         dialog?.dismiss()
                         this@ParentAdviceFragment.firebaseEvent("select_from_search",
                             "from_module" to ccHost.getString(StringIds.pam_module_name),
-                            "item_title" to topic?.getTitle(), "item_id" to topic?.getId(),
+                            "item_title" to topic?.title, "item_id" to topic?.id,
                             "query" to searchField?.getText().toString(),
                             "position" to searchAdapter?.indexOfItem(selectedItem).toString())
                         val action = ACShowViewAction(ccHost).apply {
-                            setTemplate("specialtopic")
-                            setTitle(topic?.getTitle())
+                            template = "specialtopic"
+                            title = topic?.title
                         }
                         val topicFragment = SpecialTopicFragment()
-                        topicFragment.setPageTitle(topic?.getId())
+                        topicFragment.setPageTitle(topic?.id)
                         topicFragment.setSubtitle("specialtopic-pam")
                         topicFragment.setAnalyticsScreen(ccHost.getString(StringIds.analytics_screen_pam_topic))
-                        topicFragment.setShowViewAction(action)
+                        topicFragment.showViewAction = action
 
                         this@ParentAdviceFragment.firebaseEvent("view_parent_advice",
                             "title" to topic?.title,
@@ -261,7 +261,7 @@ class ParentAdviceFragment : BaseCcFragment() {
         suggestionAdapter = LetterIndexAdapter(inflater, {letter: String ->
             val matchedLetterPosition = topicAdapter?.findPositionForLetter(letter)
             if (matchedLetterPosition != null) {
-                contentList?.t1(matchedLetterPosition)
+                contentList?.scrollToPosition(matchedLetterPosition)
             }
         })
         suggestionList?.setAdapter(suggestionAdapter)
@@ -278,7 +278,7 @@ class ParentAdviceFragment : BaseCcFragment() {
     }
 
     override fun onResume() {
-        getCcHost()?.run {
+        ccHost?.run {
             val prefs = getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
             // A missing key defaults to true, so the overlay is shown until that key is stored as
             // false. This is the same key passed to showOnboarding in onCreateView.
@@ -322,7 +322,7 @@ class ParentAdviceFragment : BaseCcFragment() {
     }
 
     private fun showTopicBrowser() {
-        val ccHost = getCcHost()
+        val ccHost = this@ParentAdviceFragment.ccHost
         currentMode = ccHost?.getString(StringIds.browser_mode_topics)
         // previousAdapter is updated only when leaving the category browser. Switching away from
         // search leaves it untouched, so cancelling search still returns to the browser shown
@@ -332,14 +332,14 @@ class ParentAdviceFragment : BaseCcFragment() {
         }
         currentAdapter = topicAdapter
         contentList?.setAdapter(topicAdapter)
-        contentList?.j(d_2(context, LinearLayoutManager.VERTICAL))
+        contentList?.addItemDecoration(DividerItemDecoration(context, LinearLayoutManager.VERTICAL))
         updateTabSelection(searchTab)
         applyListMargin()
         searchField?.clearFocus()
     }
 
     private fun showCategoryBrowser() {
-        val ccHost = getCcHost()
+        val ccHost = this@ParentAdviceFragment.ccHost
         currentMode = ccHost?.getString(StringIds.browser_mode_categories)
         // Mirrors showTopicBrowser. Only leaving the topic browser records it as the previous one,
         // so a category-to-category or search-to-category switch keeps the earlier value.
@@ -348,7 +348,7 @@ class ParentAdviceFragment : BaseCcFragment() {
         }
         currentAdapter = categoryAdapter
         contentList?.setAdapter(categoryAdapter)
-        contentList?.j(d_2(context, LinearLayoutManager.VERTICAL))
+        contentList?.addItemDecoration(DividerItemDecoration(context, LinearLayoutManager.VERTICAL))
         updateTabSelection(categoriesTab)
         searchField?.clearFocus()
         // The margin is reset only when the letter index is showing, so this is a no-op when
@@ -359,7 +359,7 @@ class ParentAdviceFragment : BaseCcFragment() {
     }
 
     private fun showSearchResults() {
-        val ccHost = getCcHost()
+        val ccHost = this@ParentAdviceFragment.ccHost
         currentMode = ccHost?.getString(StringIds.browser_mode_search)
         searchField?.isCursorVisible = true
         searchField?.hint = ""
@@ -373,7 +373,7 @@ class ParentAdviceFragment : BaseCcFragment() {
         previousAdapter = currentAdapter
         currentAdapter = searchAdapter
         contentList?.setAdapter(searchAdapter)
-        contentList?.j(d_2(context, LinearLayoutManager.VERTICAL))
+        contentList?.addItemDecoration(DividerItemDecoration(context, LinearLayoutManager.VERTICAL))
         cancelButton?.visibility = View.VISIBLE
         searchContainer?.visibility = View.GONE
         if (suggestionList?.visibility == View.VISIBLE) {
@@ -387,7 +387,7 @@ class ParentAdviceFragment : BaseCcFragment() {
     private fun clearSearchField() {
         // The hint is restored only when the field exists, because showSearchResults blanked it.
         if (searchField != null) {
-            val ccHost = getCcHost()
+            val ccHost = this@ParentAdviceFragment.ccHost
             searchField!!.hint = ccHost?.getString(StringIds.search_hint)
         }
         searchField?.setText("")
@@ -409,7 +409,7 @@ class ParentAdviceFragment : BaseCcFragment() {
     private fun showNoResultsMessage() {
         emptyMessage?.visibility = View.VISIBLE
         if (emptyMessage != null) {
-            val ccHost = getCcHost()
+            val ccHost = this@ParentAdviceFragment.ccHost
             emptyMessage!!.text = ccHost?.getString(StringIds.search_no_results)
         }
     }
@@ -420,7 +420,7 @@ class ParentAdviceFragment : BaseCcFragment() {
 
     private fun updateTabSelection(selectedTab: TextView?) {
         // Without a host, no colours can be resolved, so the selection state is left unchanged.
-        val ccHost = getCcHost();
+        val ccHost = this@ParentAdviceFragment.ccHost;
         if (ccHost == null) {
             return
         }
@@ -428,26 +428,26 @@ class ParentAdviceFragment : BaseCcFragment() {
         if (selectedTab === categoriesTab) {
             categoriesTab?.isSelected = true
             searchTab?.isSelected = false
-            categoriesTab?.setTextColor(b_2.c(ccHost, AppColors.tab_text_selected))
-            searchTab?.setTextColor(b_2.c(ccHost, AppColors.tab_text_unselected))
+            categoriesTab?.setTextColor(ContextCompat.getColor(ccHost, AppColors.tab_text_selected))
+            searchTab?.setTextColor(ContextCompat.getColor(ccHost, AppColors.tab_text_unselected))
         } else if (selectedTab === searchTab) {
             searchTab?.isSelected = true
             categoriesTab?.isSelected = false
-            searchTab?.setTextColor(b_2.c(ccHost, AppColors.tab_text_selected))
-            categoriesTab?.setTextColor(b_2.c(ccHost, AppColors.tab_text_unselected))
+            searchTab?.setTextColor(ContextCompat.getColor(ccHost, AppColors.tab_text_selected))
+            categoriesTab?.setTextColor(ContextCompat.getColor(ccHost, AppColors.tab_text_unselected))
         }
     }
 
     private fun updateSearchFieldStyle(isFocused: Boolean) {
-        val ccHost = getCcHost()
+        val ccHost = this@ParentAdviceFragment.ccHost
         if (ccHost == null) {
             return
         }
         if (isFocused) {
-            searchField?.setTextColor(b_2.c(ccHost, AppColors.search_text_active))
+            searchField?.setTextColor(ContextCompat.getColor(ccHost, AppColors.search_text_active))
             searchField?.isSelected = true
         } else {
-            searchField?.setTextColor(b_2.c(ccHost, AppColors.search_text_inactive))
+            searchField?.setTextColor(ContextCompat.getColor(ccHost, AppColors.search_text_inactive))
             searchField?.isSelected = false
         }
     }
@@ -457,19 +457,19 @@ class ParentAdviceFragment : BaseCcFragment() {
         if (category == null) {
             Log.e("CCFragPAM", "categorySelected(" + category + ") : category was null")
         } else {
-            val ccHost = getCcHost() ?: return
+            val ccHost = this@ParentAdviceFragment.ccHost ?: return
             val loadingDialog = getContext()?.let { ccHost.createLoadingDialog(it) }
             viewLifecycleOwner.lifecycleScope.launch {
-                val list = ccHost.localeHelper?.getCategoryTopicList(category)
+                val list = ccHost.getLocaleHelper()?.getCategoryTopicList(category)
                 loadingDialog?.dismiss()
                 val topicListFragment = TopicListFragment()
-                topicListFragment.setDisplayMode(5001)
+                topicListFragment.displayMode = 5001
                 // If the topic list fails to load, the fragment is still pushed, just without any
                 // rows.
                 if (list != null) {
-                    topicListFragment.setRows(list)
+                    topicListFragment.rows = list
                 }
-                topicListFragment.setTitle(category)
+                topicListFragment.title = category
                 ccHost.hideActionIcon();
                 this@ParentAdviceFragment.firebaseEvent("select_parent_advice_category", "title" to category)
                 ccHost.navigateTo(topicListFragment, NavAnimations(BaseFragment.NavMode.PUSH))

@@ -62,7 +62,7 @@ class ProblemFragment : BaseCcFragment() {
         // The topic must be set through setTopic before the view is created. Without it, the
         // fragment logs an error and returns no view.
         if (topic != null) {
-            val ccHost = this.ccHost
+            val ccHost = this@ProblemFragment.ccHost
             // If there is no cc host, the inflated layout is returned with no bindings, listeners
             // or encounter update.
             ccHost?.let { host ->

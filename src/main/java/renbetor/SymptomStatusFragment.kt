@@ -46,7 +46,7 @@ class SymptomStatusFragment : BaseCcFragment() {
         // With no topic code, the host's no-profile string is shown. The literal is used only when
         // there is no host.
         if (encounter?.topicCode == null) {
-            return this.ccHost?.getString(StringIds.noProfile) ?: "NO PROFILE"
+            return this@SymptomStatusFragment.ccHost?.getString(StringIds.noProfile) ?: "NO PROFILE"
         }
         return encounter?.topicCode ?: ""
     }
@@ -54,7 +54,7 @@ class SymptomStatusFragment : BaseCcFragment() {
     // Steps 1 to 3 fill in one more progress divider each; other values leave the view as is
     fun updateStatus(step: Int) {
         // Without a host, nothing is updated, because every string and colour here comes from it.
-        val ccHost: BaseCcHost = this.ccHost ?: return
+        val ccHost: BaseCcHost = this@SymptomStatusFragment.ccHost ?: return
         when (step) {
             1 -> {
                 statusText?.text = ccHost.getString(StringIds.stepOneTitle)
@@ -93,7 +93,7 @@ class SymptomStatusFragment : BaseCcFragment() {
         val view = inflater.inflate(LayoutIds.symptomStatusFragment, container, false)
         // Without a host, the inflated layout is returned with no views bound and no listeners
         // attached.
-        val ccHost: BaseCcHost = this.ccHost ?: return view
+        val ccHost: BaseCcHost = this@SymptomStatusFragment.ccHost ?: return view
         encounter = ccHost.getEncounter()
         userIcon = view.findViewById(ResIds.userIcon)
         statusText = view.findViewById(ResIds.statusText)
@@ -155,7 +155,7 @@ class SymptomStatusFragment : BaseCcFragment() {
 
     override fun onStart() {
         super.onStart()
-        val ccHost: BaseCcHost? = this.ccHost
+        val ccHost: BaseCcHost? = this@SymptomStatusFragment.ccHost
         firebaseScreenView(ccHost?.getString(StringIds.symptomStatusScreen))
     }
 
@@ -172,7 +172,7 @@ class SymptomStatusFragment : BaseCcFragment() {
         if (encounter?.searchText == "") {
             // Spanish unit names are used only when the locale code is exactly "es". Every other
             // locale gets the English names.
-            if (this.ccHost?.getAppLocale()?.scapi_locale == "es") {
+            if (this@SymptomStatusFragment.ccHost?.getAppLocale()?.scapi_locale == "es") {
                 if (age < 7) {
                     encounter?.searchText = "Días"
                 } else if (age < 30) {
