@@ -61,8 +61,8 @@ class SymptomSummaryFragment : BaseCcFragment() {
      * advice email text and the footer, as HTML.
      */
     private fun buildEmailBody(): String? {
-        return topic?.getAdvice()?.let { emailAdvice ->
-            "${getCcHost()?.getString(StringIds.email_label_details)}: </b> ${selectedOption?.details}<br/><br/><b>${getCcHost()?.getString(StringIds.email_label_recommended_action)}: </b> ${selectedOption?.summary}<br/><br/><b>${getCcHost()?.getString(StringIds.email_label_app_link)} <a href=\"https://play.google.com/store/apps/details?id=${getCcHost()?.getPackageName()}\"> ${getCcHost()?.getString(StringIds.app_name)}</a> ${getCcHost()?.getString(StringIds.email_label_advice)}:</b><br/>${emailAdvice.getAdviceEmail()}<br/><br/><br/><b>${emailAdvice.getFooter()}</b>"
+        return topic?.advice?.let { emailAdvice ->
+            "${ccHost?.getString(StringIds.email_label_details)}: </b> ${selectedOption?.details}<br/><br/><b>${ccHost?.getString(StringIds.email_label_recommended_action)}: </b> ${selectedOption?.summary}<br/><br/><b>${ccHost?.getString(StringIds.email_label_app_link)} <a href=\"https://play.google.com/store/apps/details?id=${ccHost?.getPackageName()}\"> ${ccHost?.getString(StringIds.app_name)}</a> ${ccHost?.getString(StringIds.email_label_advice)}:</b><br/>${emailAdvice.text}<br/><br/><br/><b>${emailAdvice.footer}</b>"
         }
     }
 
@@ -70,7 +70,7 @@ class SymptomSummaryFragment : BaseCcFragment() {
      * Null host strings or a null title are interpolated as the text "null".
      */
     private fun buildEmailSubject(): String {
-        return "${getCcHost()?.getString(StringIds.app_name)} ${getCcHost()?.getString(StringIds.email_subject_label)}: ${topic?.getTitle()}"
+        return "${ccHost?.getString(StringIds.app_name)} ${ccHost?.getString(StringIds.email_subject_label)}: ${topic?.title}"
     }
 
     override fun onCreateView(
@@ -83,12 +83,12 @@ class SymptomSummaryFragment : BaseCcFragment() {
         val view = inflater.inflate(LayoutIds.fragment_symptom_summary, container, false)
         // No dialog is created when the fragment has no context or host.
         val loadingDialog =
-            context?.let { getCcHost()?.createLoadingDialog(it) }
+            context?.let { ccHost?.createLoadingDialog(it) }
 
         // All view binding and wiring runs in the view lifecycle scope, so it is cancelled
         // together with the view.
         viewLifecycleOwner.lifecycleScope.launch {
-            getCcHost()?.run {
+            ccHost?.run {
                 menuList = view.findViewById(ResIds.menu_list)
                 titleView = view.findViewById(ResIds.title_text)
                 adviceView = view.findViewById(ResIds.advice_text)
@@ -99,15 +99,15 @@ class SymptomSummaryFragment : BaseCcFragment() {
                 gridIcon = view.findViewById(ResIds.grid_icon)
                 checkIcon = view.findViewById(ResIds.check_icon)
                 showContactButton()
-                this@SymptomSummaryFragment.setTitle(getString(StringIds.title_symptom_summary))
+                this@SymptomSummaryFragment.title = getString(StringIds.title_symptom_summary)
                 // Inside the host's run block the unqualified encounter is the host's, so this
                 // copies the host's encounter into the fragment field. Later lambdas read the
                 // fragment's copy.
-                this@SymptomSummaryFragment.encounter = this.encounter
+                this@SymptomSummaryFragment.encounter = this.getEncounter()
                 // set step to 3
                 this@SymptomSummaryFragment.encounter?.step = 3
                 // When the encounter has no symptom topic, the id "0" is fetched instead.
-                topic = localeHelper?.fetchTopic(
+                topic = getLocaleHelper()?.getTopic(
                     this@SymptomSummaryFragment.encounter?.findSymptomTopic()?.id ?: "0"
                 )
                 // The loading dialog stays up until the topic fetch above has returned.
@@ -116,8 +116,8 @@ class SymptomSummaryFragment : BaseCcFragment() {
                 // Assumes at least one selected symptom; get(0) throws on an empty list. Only the
                 // first selection drives the details, summary, category and colour shown here.
                 selectedOption =
-                    this@SymptomSummaryFragment.encounter?.state?.getSelectedSymptoms()?.get(0)
-                val triageMatcher = dalveZo?.getTriageOptions()?.toList()?.let { TriageMatcher(it) }
+                    this@SymptomSummaryFragment.encounter?.state?.selectedSymptoms?.get(0)
+                val triageMatcher = getDalveZo()?.triageOptions?.toMutableList()?.let { TriageMatcher(it) }
                 val elements = this@SymptomSummaryFragment.encounter?.let { iEncounter ->
                     triageMatcher?.buildElements(iEncounter, this)
                 }
@@ -127,15 +127,15 @@ class SymptomSummaryFragment : BaseCcFragment() {
                     // String?.equals accepts a null receiver and returns false, so a missing
                     // action or type matches none of these flags and falls through to the else
                     // branch.
-                    val callDoctor = action?.getType()
+                    val callDoctor = action?.type
                         .equals("callDoctor", ignoreCase = true)
-                    val callDentist = action?.getType()
+                    val callDentist = action?.type
                         .equals("callDentist", ignoreCase = true)
-                    val showSelContact = action?.getType()
+                    val showSelContact = action?.type
                         .equals("showSelContact", ignoreCase = true)
-                    val miteRen = action?.getType()
+                    val miteRen = action?.type
                         .equals("showMiteRen", ignoreCase = true)
-                    val showFirstAid = action?.getType()
+                    val showFirstAid = action?.type
                         .equals("showFirstAid", ignoreCase = true)
 
                     // Call rows are logged under a fixed adult or child string rather than the row
@@ -152,18 +152,18 @@ class SymptomSummaryFragment : BaseCcFragment() {
                             StringIds.call_dentist_child
                         )
                         else -> {
-                            val title = (row as? DALVEZOElement)?.getTitle()
+                            val title = (row as? DALVEZOElement)?.title
                             // The separator is " : " only when the subtitle is non-empty. With
                             // title "Fever" and subtitle "Mild" the event title is "Fever  :
                             // Mild"; with an empty subtitle it is "Fever  " with trailing spaces.
-                            val separator = if ((row as? DALVEZOElement)?.getSubtitle()
+                            val separator = if ((row as? DALVEZOElement)?.subtitle
                                     ?.isNotEmpty() == true
                             ) {
                                 " : "
                             } else {
                                 ""
                             }
-                            val subtitle = (row as? DALVEZOElement)?.getSubtitle()
+                            val subtitle = (row as? DALVEZOElement)?.subtitle
                             "$title $separator $subtitle"
                         }
                     }
@@ -171,8 +171,8 @@ class SymptomSummaryFragment : BaseCcFragment() {
                         "select_triage_option",
                         "title" to eventTitle,
                         "recommended_action" to selectedOption?.summary,
-                        "care_guide" to topic?.getTitle(),
-                        "age_group" to this@SymptomSummaryFragment.encounter?.getAgeGroupValue()
+                        "care_guide" to topic?.title,
+                        "age_group" to this@SymptomSummaryFragment.encounter?.ageGroupValue
                     )
 
                     when {
@@ -198,9 +198,9 @@ class SymptomSummaryFragment : BaseCcFragment() {
                                 // toast message is built from the profile.
                                 if (healthProfile.getProvider(SCEProvider.ProviderType.PRIMARYCARE) != null) {
                                     ACDialAction(this@run).apply {
-                                        setPhone(healthProfile.getProvider(
+                                        phone = (healthProfile.getProvider(
                                             SCEProvider.ProviderType.PRIMARYCARE
-                                        )?.getPhone())
+                                        )?.phone)
                                     }.execute()
                                 } else {
                                     val msg =
@@ -234,9 +234,9 @@ class SymptomSummaryFragment : BaseCcFragment() {
                                 // type.
                                 if (healthProfile.getProvider(SCEProvider.ProviderType.DENTIST) != null) {
                                     ACDialAction(this@run).apply {
-                                        setPhone(healthProfile.getProvider(
+                                        phone = (healthProfile.getProvider(
                                             SCEProvider.ProviderType.DENTIST
-                                        )?.getPhone())
+                                        )?.phone)
                                     }.execute()
                                 } else {
                                     val msg = formatProfileString(
@@ -253,7 +253,7 @@ class SymptomSummaryFragment : BaseCcFragment() {
                             }
                         }
                         showSelContact -> {
-                            val metaData = contactHelper?.selectedContact
+                            val metaData = getContactHelper()?.getSelection()
                             // Shows the contact only when none of resource, title or template
                             // holds the "EMPTY" marker.
                             if (metaData?.resource != "EMPTY" && metaData?.title != "EMPTY" && metaData?.template != "EMPTY") {
@@ -261,10 +261,10 @@ class SymptomSummaryFragment : BaseCcFragment() {
                                 // this@run there is still the host. Inside the block the setters
                                 // act on the new action.
                                 ACShowViewAction(this@run).run {
-                                    setView("CCSelectableContact")
-                                    setResource(metaData?.resource)
-                                    setTemplate(metaData?.template)
-                                    setTitle(metaData?.title)
+                                    this.view = "CCSelectableContact"
+                                    this.resource = metaData?.resource
+                                    this.template = metaData?.template
+                                    this.title = metaData?.title
                                     execute()
                                 }
                             } else {
@@ -278,20 +278,20 @@ class SymptomSummaryFragment : BaseCcFragment() {
                         miteRen -> {
                             this@SymptomSummaryFragment.firebaseEvent(
                                 "view_care_advice",
-                                "age_group" to this@SymptomSummaryFragment.encounter?.getAgeGroupValue(),
-                                "title" to topic?.getTitle(),
-                                "id" to topic?.getId()
+                                "age_group" to this@SymptomSummaryFragment.encounter?.ageGroupValue,
+                                "title" to topic?.title,
+                                "id" to topic?.id
                             )
                             // In the run block that follows, this@run resolves to the innermost
                             // run, which is the ACShowViewAction. So the fragment receives the
                             // action configured with the "miteren" template.
                             ACShowViewAction(this@run).apply {
-                                setTemplate("miteren")
-                                setTitle(topic?.getAdvice()?.getTitle())
+                                this.template = "miteren"
+                                this.title = topic?.advice?.title
                             }.run {
                                 navigateTo(
                                     MiteRenFragment().apply {
-                                        setShowViewAction(this@run)
+                                        showViewAction = this@run
                                     },
                                     NavAnimations(BaseFragment.NavMode.PUSH)
                                 )
@@ -306,26 +306,26 @@ class SymptomSummaryFragment : BaseCcFragment() {
                             // wait.
                             viewLifecycleOwner.lifecycleScope.launch {
                                 // wait until the image data has finished loading
-                                while (localeHelper?.isImageLoading == true) {
+                                while (getLocaleHelper()?.imageLoading == true) {
                                     delay(10L)
                                 }
                                 // This local topic is the first aid image entry for the symptom's
                                 // category, with "0" used when the category is null. It shadows
                                 // the fragment's care topic inside this block.
                                 val topic =
-                                    localeHelper?.getImage(selectedOption?.category ?: "0")
+                                    getLocaleHelper()?.getImage(selectedOption?.category ?: "0")
                                 loadingDialog2?.dismiss()
                                 ACShowViewAction(this@run).apply {
-                                    setTemplate("specialtopic")
-                                    setTitle(topic?.getTitle())
+                                    this.template = "specialtopic"
+                                    this.title = topic?.title
                                 }.let { showViewAction ->
                                     navigateTo(
                                         SpecialTopicFragment().apply {
-                                            pageTitle = topic?.getId()
-                                            subtitle = "specialtopic-fa"
-                                            analyticsScreen =
-                                                this@run.getString(StringIds.screen_first_aid_topic)
-                                            setShowViewAction(showViewAction)
+                                            setPageTitle(topic?.id)
+                                            setSubtitle("specialtopic-fa")
+                                            setAnalyticsScreen(
+                                                this@run.getString(StringIds.screen_first_aid_topic))
+                                            this.showViewAction = showViewAction
                                         },
                                         NavAnimations(BaseFragment.NavMode.PUSH)
                                     )
@@ -387,20 +387,20 @@ class SymptomSummaryFragment : BaseCcFragment() {
                     setOnClickListener {
                         this@SymptomSummaryFragment.firebaseEvent(
                             "share_summary_and_advice",
-                            "age_group" to this@SymptomSummaryFragment.encounter?.getAgeGroupValue(),
-                            "title" to topic?.getTitle(),
-                            "id" to topic?.getId()
+                            "age_group" to this@SymptomSummaryFragment.encounter?.ageGroupValue,
+                            "title" to topic?.title,
+                            "id" to topic?.id
                         )
                         ACSendEmailAction(this@run).run {
-                            setSubject(buildEmailSubject())
-                            setMessage(buildEmailBody())
+                            this.subject = buildEmailSubject()
+                            this.message = buildEmailBody()
                             execute()
                         }
                     }
                 }
 
                 // The close button returns to the menu rather than popping only this screen.
-                closeLayout?.run { setOnClickListener { returnToMenu() } }
+                closeLayout?.run { setOnClickListener { showLandingMenu() } }
             }
         }
         return view
@@ -409,7 +409,7 @@ class SymptomSummaryFragment : BaseCcFragment() {
     override fun onStart() {
         super.onStart()
         // The screen view is logged on every start, including when returning to this screen.
-        firebaseScreenView(getCcHost()?.getString(StringIds.screen_symptom_summary))
+        firebaseScreenView(ccHost?.getString(StringIds.screen_symptom_summary))
     }
 
     companion object
