@@ -535,8 +535,8 @@ class SymptomBrowserFragment : BaseCcFragment() {
                     firebaseEvent(
                         "select_from_search",
                         "from_module" to host.getString(R.string.request_param_module),
-                        "item_title" to topic.getTitle(),
-                        "item_id" to topic.getId(),
+                        "item_title" to topic.title,
+                        "item_id" to topic.id,
                         "query" to searchField?.getText().toString(),
                         "position" to searchAdapter?.indexOfItem(item)?.toString()
                     )
@@ -636,26 +636,26 @@ class SymptomBrowserFragment : BaseCcFragment() {
         // pick the pediatric or the adult titles for the search lists
         if (userProfile?.age == UNSET_AGE) {
             if (userProfile?.ageGroup == SymptomEncounter.AgeGroup.CHILD) {
-                host.getLocaleHelper()?.getPedsTitleItems()?.observe(viewLifecycleOwner) { items: List<ListItem> ->
+                host.getLocaleHelper()?.pedTitleRowsAsync?.observe(viewLifecycleOwner) { items: List<ListItem> ->
                     dialog?.dismiss()
                     // The same dialog is shown for both loads but dismissed only by this observer.
                     // dialog2 below covers the body-area load.
                     showSearchResults(items, inflater)
                 }
             } else {
-                host.getLocaleHelper()?.getAdultTitleItems()?.observe(viewLifecycleOwner) { items: List<ListItem> ->
+                host.getLocaleHelper()?.adultTitleRowsAsync?.observe(viewLifecycleOwner) { items: List<ListItem> ->
                     dialog?.dismiss()
                     showSearchResults(items, inflater)
                 }
             }
         } else {
             if (userProfile?.age!! < ADULT_AGE) {
-                host.getLocaleHelper()?.getPedsTitleItems()?.observe(viewLifecycleOwner) { items: List<ListItem> ->
+                host.getLocaleHelper()?.pedTitleRowsAsync?.observe(viewLifecycleOwner) { items: List<ListItem> ->
                     dialog?.dismiss()
                     showSearchResults(items, inflater)
                 }
             } else {
-                host.getLocaleHelper()?.getAdultTitleItems()?.observe(viewLifecycleOwner) { items: List<ListItem> ->
+                host.getLocaleHelper()?.adultTitleRowsAsync?.observe(viewLifecycleOwner) { items: List<ListItem> ->
                     dialog?.dismiss()
                     showSearchResults(items, inflater)
                 }
@@ -755,7 +755,7 @@ class SymptomBrowserFragment : BaseCcFragment() {
         val isAdult = !isChild && isNotUnsetAge && age >= ADULT_AGE
 
         viewLifecycleOwner.lifecycleScope.launch {
-            scContent = host.getLocaleHelper()?.getBodyAreas(!isAdult)
+            scContent = host.getLocaleHelper()?.buildBodyAreas(!isAdult)
             dialog2?.dismiss()
             topicAdapter = BodyAreaListAdapter(host) { item ->
                 bodyAreaSelected3(item.getKey())
