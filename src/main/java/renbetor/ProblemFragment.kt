@@ -19,7 +19,7 @@ import app.host2.CCHostActivity as HostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
-import com.pelrolin.myach.R.string as TextFormatRes
+import com.pelrolin.myach.R.array as TextFormatRes
 import app.nav.NavAnimations
 import app.symptoms.DetailsAdapter
 import app.symptoms.ImageAdapter

@@ -27,7 +27,7 @@ import com.pelrolin.myach.R.color as AppColors
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
-import com.pelrolin.myach.R.string as TextFormatRes
+import com.pelrolin.myach.R.array as TextFormatRes
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.nav.NavAnimations
@@ -256,15 +256,15 @@ class SymptomSummaryFragment : BaseCcFragment() {
                             val metaData = getContactHelper()?.getSelection()
                             // Shows the contact only when none of resource, title or template
                             // holds the "EMPTY" marker.
-                            if (metaData?.resource != "EMPTY" && metaData?.title != "EMPTY" && metaData?.template != "EMPTY") {
+                            if (metaData?.contactId != "EMPTY" && metaData?.label != "EMPTY" && metaData?.templateId != "EMPTY") {
                                 // The constructor argument is evaluated outside the block, so
                                 // this@run there is still the host. Inside the block the setters
                                 // act on the new action.
                                 ACShowViewAction(this@run).run {
                                     this.view = "CCSelectableContact"
-                                    this.resource = metaData?.resource
-                                    this.template = metaData?.template
-                                    this.title = metaData?.title
+                                    this.resource = metaData?.contactId
+                                    this.template = metaData?.templateId
+                                    this.title = metaData?.label
                                     execute()
                                 }
                             } else {
