@@ -74,8 +74,8 @@ class DosageTableFragment : BaseCcFragment() {
                             else host.getString(StringIds.fromChild)
                         firebaseEvent("view_dosage_table",
                                 "age_group" to ageGroupEventName,
-                                "title" to special.title,
-                                "id" to special.id,
+                                "title" to special.title.orEmpty(),
+                                "id" to special.id.orEmpty(),
                                 "from" to eventFrom)
                         // The topic fragment keeps this action through showViewAction. The
                         // template and title must be set before navigating.

@@ -75,9 +75,9 @@ class ParentAdviceFragment : BaseCcFragment() {
                     if (currentAdapter !== searchAdapter) {
                         val ccHost = this@ParentAdviceFragment.ccHost
                         firebaseEvent("change_browser_mode",
-                            "from_module" to ccHost?.getString(StringIds.pam_module_name),
-                            "from_mode" to currentMode,
-                            "to_mode" to ccHost?.getString(StringIds.browser_mode_search))
+                            "from_module" to ccHost?.getString(StringIds.pam_module_name).orEmpty(),
+                            "from_mode" to currentMode.orEmpty(),
+                            "to_mode" to ccHost?.getString(StringIds.browser_mode_search).orEmpty())
                         firebaseScreenView(ccHost?.getString(StringIds.analytics_screen_pam_search))
                         showSearchResults()
                     } else {
@@ -129,7 +129,7 @@ class ParentAdviceFragment : BaseCcFragment() {
         categoriesTab?.setOnClickListener {
             this.firebaseEvent("change_browser_mode",
                 "from_module" to ccHost.getString(StringIds.pam_module_name),
-                "from_mode" to currentMode,
+                "from_mode" to currentMode.orEmpty(),
                 "to_mode" to ccHost.getString(StringIds.browser_mode_categories))
             showCategoryBrowser()
             firebaseScreenView(ccHost.getString(StringIds.analytics_screen_pam_categories))
@@ -137,7 +137,7 @@ class ParentAdviceFragment : BaseCcFragment() {
         searchTab?.setOnClickListener {
             this.firebaseEvent("change_browser_mode",
                 "from_module" to ccHost.getString(StringIds.pam_module_name),
-                "from_mode" to currentMode,
+                "from_mode" to currentMode.orEmpty(),
                 "to_mode" to ccHost.getString(StringIds.browser_mode_topics))
             firebaseScreenView(ccHost.getString(StringIds.analytics_screen_pam_topics))
             showTopicBrowser()
@@ -220,8 +220,8 @@ class ParentAdviceFragment : BaseCcFragment() {
                         topicFragment.showViewAction = action
 
                         this@ParentAdviceFragment.firebaseEvent("view_parent_advice",
-                            "title" to topic?.title,
-                            "id" to topic?.id)
+                            "title" to topic?.title.orEmpty(),
+                            "id" to topic?.id.orEmpty())
                         ccHost.navigateTo(topicFragment, NavAnimations(BaseFragment.NavMode.PUSH))
                     }
                 })
@@ -234,7 +234,7 @@ class ParentAdviceFragment : BaseCcFragment() {
                         dialog?.dismiss()
                         this@ParentAdviceFragment.firebaseEvent("select_from_search",
                             "from_module" to ccHost.getString(StringIds.pam_module_name),
-                            "item_title" to topic?.title, "item_id" to topic?.id,
+                            "item_title" to topic?.title.orEmpty(), "item_id" to topic?.id.orEmpty(),
                             "query" to searchField?.getText().toString(),
                             "position" to searchAdapter?.indexOfItem(selectedItem).toString())
                         val action = ACShowViewAction(ccHost).apply {
@@ -248,8 +248,8 @@ class ParentAdviceFragment : BaseCcFragment() {
                         topicFragment.showViewAction = action
 
                         this@ParentAdviceFragment.firebaseEvent("view_parent_advice",
-                            "title" to topic?.title,
-                            "id" to topic?.id)
+                            "title" to topic?.title.orEmpty(),
+                            "id" to topic?.id.orEmpty())
                         ccHost.navigateTo(topicFragment, NavAnimations(BaseFragment.NavMode.PUSH))
                     }
                 })

@@ -146,11 +146,11 @@ class ProblemFragment : BaseCcFragment() {
                         imagesRecycler?.adapter = ImageAdapter(images, it, object: ImageAdapter.OnImageClickListener {
                             override fun onImageClick(mImage: SCImage) {
                                 firebaseEvent("view_image",
-                                    "image_title" to mImage.title,
-                                    "image_id" to mImage.id,
-                                    "care_guide" to topic?.title,
-                                    "care_guide_id" to topic?.id,
-                                    "age_group" to ageGroup?.ageGroupValue)
+                                    "image_title" to mImage.title.orEmpty(),
+                                    "image_id" to mImage.id.orEmpty(),
+                                    "care_guide" to topic?.title.orEmpty(),
+                                    "care_guide_id" to topic?.id.orEmpty(),
+                                    "age_group" to ageGroup?.ageGroupValue.orEmpty())
                                 val viewAction = ACShowViewAction(host)
                                 viewAction.template = "specialtopic"
                                 viewAction.title = mImage.title
@@ -185,16 +185,16 @@ class ProblemFragment : BaseCcFragment() {
                 // Listeners
                 whatToDoView?.setOnClickListener {
                     firebaseEvent("view_what_to_do",
-                        "age_group" to ageGroup?.ageGroupValue,
-                        "title" to topic?.title,
-                        "id" to topic?.id)
+                        "age_group" to ageGroup?.ageGroupValue.orEmpty(),
+                        "title" to topic?.title.orEmpty(),
+                        "id" to topic?.id.orEmpty())
                     host.navigateTo(WhatToDoFragment(), NavAnimations(BaseFragment.NavMode.PUSH))
                 }
                 miteRenView?.setOnClickListener {
                     firebaseEvent("view_care_advice",
-                        "age_group" to ageGroup?.ageGroupValue,
-                        "title" to topic?.title,
-                        "id" to topic?.id)
+                        "age_group" to ageGroup?.ageGroupValue.orEmpty(),
+                        "title" to topic?.title.orEmpty(),
+                        "id" to topic?.id.orEmpty())
                     val action = ACShowViewAction(host);
                     action.template = "miteren";
                     action.title = topic?.advice?.title;
@@ -204,9 +204,9 @@ class ProblemFragment : BaseCcFragment() {
                 }
                 causesView?.setOnClickListener {
                     firebaseEvent("view_care_guide_causes",
-                        "age_group" to ageGroup?.ageGroupValue,
-                        "title" to topic?.title,
-                        "id" to topic?.id)
+                        "age_group" to ageGroup?.ageGroupValue.orEmpty(),
+                        "title" to topic?.title.orEmpty(),
+                        "id" to topic?.id.orEmpty())
                     val viewAction = ACShowViewAction(host)
                     viewAction.template = "specialtopic"
                     viewAction.title = topic?.title
@@ -230,9 +230,9 @@ class ProblemFragment : BaseCcFragment() {
                     // afterwards do not affect this listener.
                     if (!showAlert) {
                         firebaseEvent("view_related_care_guides",
-                            "age_group" to ageGroup?.ageGroupValue,
-                            "title" to topic?.title,
-                            "id" to topic?.id)
+                            "age_group" to ageGroup?.ageGroupValue.orEmpty(),
+                            "title" to topic?.title.orEmpty(),
+                            "id" to topic?.id.orEmpty())
                         val relatedGuidesFragment = RelatedCareFragment()
                         relatedGuidesFragment.setTopic(topic)
                         host.navigateTo(relatedGuidesFragment, NavAnimations(BaseFragment.NavMode.PUSH))

@@ -381,7 +381,7 @@ class ProfileSelectFragment : BaseCcFragment() {
             ccHost?.setEncounter(encounter)
         }
         ccHost?.navigateTo(SymptomBrowserFragment(), NavAnimations(PUSH))
-        firebaseEvent("check_symptoms", "profile" to ccHost?.getString(R.string.analytics_profile_entered_age))
+        firebaseEvent("check_symptoms", "profile" to ccHost?.getString(R.string.analytics_profile_entered_age).orEmpty())
     }
 
     /**

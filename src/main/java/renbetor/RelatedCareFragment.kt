@@ -123,11 +123,11 @@ class RelatedCareFragment : BaseCcFragment() {
     private fun openAlternateTopic(alt: SCTopic_AltTopic_Alternate) {
         // The event is sent before the lookup, so it is logged even when no topic is found.
         firebaseEvent("select_related_care_guide",
-                "age_group" to profile?.ageGroupValue,
-                "from_title" to topic?.title,
-                "from_id" to topic?.id,
-                "to_title" to alt.title,
-                "to_id" to alt.id)
+                "age_group" to profile?.ageGroupValue.orEmpty(),
+                "from_title" to topic?.title.orEmpty(),
+                "from_id" to topic?.id.orEmpty(),
+                "to_title" to alt.title.orEmpty(),
+                "to_id" to alt.id.orEmpty())
         // show dialog
         val dialog: ProgressDialog? = context?.let { ccHost?.createLoadingDialog(it) }
         viewLifecycleOwner.lifecycleScope.launch {

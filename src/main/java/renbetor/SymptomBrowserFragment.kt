@@ -127,9 +127,9 @@ class SymptomBrowserFragment : BaseCcFragment() {
             val age_group = userProfile?.ageGroupValue
             firebaseEvent(
                 "select_body_area",
-                "age_group" to age_group,
+                "age_group" to age_group.orEmpty(),
                 "body_area" to location,
-                "from_screen" to modeLabel
+                "from_screen" to modeLabel.orEmpty()
             )
             userProfile?.setBodyArea(bodyAreaTitle)
 
@@ -431,9 +431,9 @@ class SymptomBrowserFragment : BaseCcFragment() {
             showListView()
             firebaseEvent(
                 "change_browser_mode",
-                "from_module" to ccHost?.getString(R.string.request_param_module),
-                "from_mode" to modeLabel,
-                "to_mode" to ccHost?.getString(R.string.request_param_mode_child)
+                "from_module" to ccHost?.getString(R.string.request_param_module).orEmpty(),
+                "from_mode" to modeLabel.orEmpty(),
+                "to_mode" to ccHost?.getString(R.string.request_param_mode_child).orEmpty()
             )
             modeLabel = ccHost?.getString(R.string.request_param_mode_child)
         } else {
@@ -442,9 +442,9 @@ class SymptomBrowserFragment : BaseCcFragment() {
             showWebView()
             firebaseEvent(
                 "change_browser_mode",
-                "from_module" to ccHost?.getString(R.string.request_param_module),
-                "from_mode" to modeLabel,
-                "to_mode" to ccHost?.getString(R.string.request_param_mode_list)
+                "from_module" to ccHost?.getString(R.string.request_param_module).orEmpty(),
+                "from_mode" to modeLabel.orEmpty(),
+                "to_mode" to ccHost?.getString(R.string.request_param_mode_list).orEmpty()
             )
             modeLabel = ccHost?.getString(R.string.request_param_mode_list)
         }
@@ -455,9 +455,9 @@ class SymptomBrowserFragment : BaseCcFragment() {
         val age_group = userProfile?.ageGroupValue
         firebaseEvent(
             "select_care_guide",
-            "age_group" to age_group,
-            "title" to topicItem.title,
-            "id" to topicItem.id
+            "age_group" to age_group.orEmpty(),
+            "title" to topicItem.title.orEmpty(),
+            "id" to topicItem.id.orEmpty()
         )
 
         //get the topic we selected
@@ -535,10 +535,10 @@ class SymptomBrowserFragment : BaseCcFragment() {
                     firebaseEvent(
                         "select_from_search",
                         "from_module" to host.getString(R.string.request_param_module),
-                        "item_title" to topic.title,
-                        "item_id" to topic.id,
+                        "item_title" to topic.title.orEmpty(),
+                        "item_id" to topic.id.orEmpty(),
                         "query" to searchField?.getText().toString(),
-                        "position" to searchAdapter?.indexOfItem(item)?.toString()
+                        "position" to searchAdapter?.indexOfItem(item)?.toString().orEmpty()
                     )
                     onTopicSelected(topic)
                 }
@@ -668,14 +668,14 @@ class SymptomBrowserFragment : BaseCcFragment() {
                 firebaseEvent(
                     "change_browser_mode",
                     "from_module" to host.getString(R.string.request_param_module),
-                    "from_mode" to modeLabel,
+                    "from_mode" to modeLabel.orEmpty(),
                     "to_mode" to host.getString(R.string.request_param_mode_list)
                 )
             } else if (mode == BrowseMode.CHILD) {
                 firebaseEvent(
                     "change_browser_mode",
                     "from_module" to host.getString(R.string.request_param_module),
-                    "from_mode" to modeLabel,
+                    "from_mode" to modeLabel.orEmpty(),
                     "to_mode" to host.getString(R.string.request_param_mode_child)
                 )
                 firebaseScreenView(host.getString(R.string.screen_symptombrowser_child))
@@ -687,7 +687,7 @@ class SymptomBrowserFragment : BaseCcFragment() {
             firebaseEvent(
                 "change_browser_mode",
                 "from_module" to host.getString(R.string.request_param_module),
-                "from_mode" to modeLabel,
+                "from_mode" to modeLabel.orEmpty(),
                 "to_mode" to host.getString(R.string.request_param_mode_body)
             )
             showBodyBrowser()
@@ -820,9 +820,9 @@ class SymptomBrowserFragment : BaseCcFragment() {
                     if (currentAdapter !== searchAdapter) {
                         firebaseEvent(
                             "change_browser_mode",
-                            "from_module" to ccHost?.getString(R.string.request_param_module),
-                            "from_mode" to modeLabel,
-                            "to_mode" to ccHost?.getString(R.string.request_param_mode_search)
+                            "from_module" to ccHost?.getString(R.string.request_param_module).orEmpty(),
+                            "from_mode" to modeLabel.orEmpty(),
+                            "to_mode" to ccHost?.getString(R.string.request_param_mode_search).orEmpty()
                         )
                         firebaseScreenView(ccHost?.getString(R.string.screen_search))
                         showSearchMode()

@@ -149,7 +149,7 @@ class SymptomStatusFragment : BaseCcFragment() {
             }
         )
         // The progress parameter is null when there is no encounter.
-        firebaseEvent("view_symptom_status", "progress" to encounter?.stepLabel)
+        firebaseEvent("view_symptom_status", "progress" to encounter?.stepLabel.orEmpty())
         return view
     }
 

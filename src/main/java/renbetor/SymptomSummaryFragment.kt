@@ -170,9 +170,9 @@ class SymptomSummaryFragment : BaseCcFragment() {
                     this@SymptomSummaryFragment.firebaseEvent(
                         "select_triage_option",
                         "title" to eventTitle,
-                        "recommended_action" to selectedOption?.summary,
-                        "care_guide" to topic?.title,
-                        "age_group" to this@SymptomSummaryFragment.encounter?.ageGroupValue
+                        "recommended_action" to selectedOption?.summary.orEmpty(),
+                        "care_guide" to topic?.title.orEmpty(),
+                        "age_group" to this@SymptomSummaryFragment.encounter?.ageGroupValue.orEmpty()
                     )
 
                     when {
@@ -278,9 +278,9 @@ class SymptomSummaryFragment : BaseCcFragment() {
                         miteRen -> {
                             this@SymptomSummaryFragment.firebaseEvent(
                                 "view_care_advice",
-                                "age_group" to this@SymptomSummaryFragment.encounter?.ageGroupValue,
-                                "title" to topic?.title,
-                                "id" to topic?.id
+                                "age_group" to this@SymptomSummaryFragment.encounter?.ageGroupValue.orEmpty(),
+                                "title" to topic?.title.orEmpty(),
+                                "id" to topic?.id.orEmpty()
                             )
                             // In the run block that follows, this@run resolves to the innermost
                             // run, which is the ACShowViewAction. So the fragment receives the
@@ -387,9 +387,9 @@ class SymptomSummaryFragment : BaseCcFragment() {
                     setOnClickListener {
                         this@SymptomSummaryFragment.firebaseEvent(
                             "share_summary_and_advice",
-                            "age_group" to this@SymptomSummaryFragment.encounter?.ageGroupValue,
-                            "title" to topic?.title,
-                            "id" to topic?.id
+                            "age_group" to this@SymptomSummaryFragment.encounter?.ageGroupValue.orEmpty(),
+                            "title" to topic?.title.orEmpty(),
+                            "id" to topic?.id.orEmpty()
                         )
                         ACSendEmailAction(this@run).run {
                             this.subject = buildEmailSubject()

@@ -141,8 +141,8 @@ class TopicListFragment : BaseCcFragment() {
 
                     firebaseEvent(
                         "view_parent_advice",
-                        "title" to thePamTopic?.title,
-                        "id" to thePamTopic?.id
+                        "title" to thePamTopic?.title.orEmpty(),
+                        "id" to thePamTopic?.id.orEmpty()
                     )
                     host.navigateTo(f2, NavAnimations(NavMode.PUSH))
                 }
@@ -186,9 +186,9 @@ class TopicListFragment : BaseCcFragment() {
     private fun topicSelected(topic: SCTitle) {
         firebaseEvent(
             "select_care_guide",
-            "age_group" to filterState?.ageGroupValue,
-            "title" to topic.title,
-            "id" to topic.id
+            "age_group" to filterState?.ageGroupValue.orEmpty(),
+            "title" to topic.title.orEmpty(),
+            "id" to topic.id.orEmpty()
         )
 
         // The analytics event is sent before the host check, so it fires even when no navigation

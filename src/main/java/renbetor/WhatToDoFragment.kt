@@ -136,9 +136,9 @@ class WhatToDoFragment : BaseCcFragment() {
                 host.navigateTo(SymptomSummaryFragment(), NavAnimations(BaseFragment.NavMode.PUSH))
                 val data = arrayOf(
                     "symptom" to symptom.details,
-                    "recommended_action" to symptom.summary,
-                    "care_guide" to mTopic?.title,
-                    "age_group" to mProfile?.ageGroupValue
+                    "recommended_action" to symptom.summary.orEmpty(),
+                    "care_guide" to mTopic?.title.orEmpty(),
+                    "age_group" to mProfile?.ageGroupValue.orEmpty()
                 )
                 firebaseEvent("select_symptom", *data)
             }
