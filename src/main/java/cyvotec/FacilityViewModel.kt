@@ -42,6 +42,7 @@ class FacilityViewModel( application : Application) : CFAuthViewModel(applicatio
         }
         data
     }
+    @get:JvmName("selectedFacilityData")
     private val selectedFacility: MutableLiveData<CFFacility> by lazy {
         val data =  MutableLiveData<CFFacility>()
         viewModelScope.launch {

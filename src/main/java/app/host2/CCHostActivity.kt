@@ -345,6 +345,10 @@ abstract class CCHostActivity : app.host.HostActivity() {
         return localeHelper
     }
 
+    /** Called as the symptom browser opens; nothing in the code says what it has to prepare. */
+    fun prepareRenbeTor() {
+    }
+
     fun getRenbeTorOnboardingFile(): String {
         return if (pediatric) "renbeTorOnboardingPeds.json" else "renbeTorOnboardingFullAge.json"
     }

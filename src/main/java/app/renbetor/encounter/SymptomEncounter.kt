@@ -110,6 +110,18 @@ class SymptomEncounter(private val ccHost: HostActivity) {
     fun onSearch(search : String) {
     }
 
+    /** The body area picked on the body map, and where the encounter started (1: the symptom browser). */
+    private var bodyArea: String? = null
+    private var source = 0
+
+    fun setBodyArea(title: String) {
+        bodyArea = title
+    }
+
+    fun setSource(source: Int) {
+        this.source = source
+    }
+
     fun addRecentSearch(v: String?) {
         if (v != null) {
             val list = state.recentSearches

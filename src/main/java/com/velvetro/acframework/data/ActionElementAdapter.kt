@@ -13,7 +13,7 @@ import com.velvetro.acframework.R
  * Fills one action row with the element's title and, when present, an icon glyph, colored by
  * selection state.
  */
-class ActionElementAdapter(inflater: LayoutInflater) : ElementAdapter(inflater) {
+class ActionElementAdapter(private val inflater: LayoutInflater) : ElementAdapter(inflater) {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
         var view = convertView
         if (view == null) {

@@ -3,7 +3,7 @@ package com.velvetro.acframework.data
 import android.view.LayoutInflater
 import android.widget.BaseAdapter
 
-abstract class ElementAdapter(protected val inflater: LayoutInflater) : BaseAdapter() {
+abstract class ElementAdapter(private val inflater: LayoutInflater) : BaseAdapter() {
 
     private var elements: List<ACActionElement>? = null
     /**
