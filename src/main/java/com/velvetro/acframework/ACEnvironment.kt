@@ -15,11 +15,11 @@ class ACEnvironment {
     var additional: JSONObject = JSONObject()
 
     /**
-     * Reads [fileName] (assets, overridden by the same file under filesDir). Keys that are absent,
+     * Reads config/[fileName] (assets, overridden by the same file under filesDir). Keys that are absent,
      * or a file that cannot be read, leave the current values. Returns this so calls chain.
      */
     fun load(ctx: Context, fileName: String): ACEnvironment {
-        val jso = AssetUtil.loadJson(ctx, fileName) ?: return this
+        val jso = AssetUtil.loadJsonFromDirectory(ctx, "config", fileName) ?: return this
         authServerBase = jso.optString("authServerBase", authServerBase)
         apiServerBase = jso.optString("apiServerBase", apiServerBase)
         scapi2Url = jso.optString("scapi2Url", scapi2Url)
