@@ -28,6 +28,7 @@ class DisclaimerObj @Throws(JSONException::class) constructor(mHost: HostActivit
         mTopic = localeHelper?.loadSpecialTopicDisclaimer()
         title = mTopic?.title
         text = mTopic?.text
+        copyright = mTopic?.copyright
     }
 
     companion object {

@@ -38,6 +38,7 @@ class InitialDisclaimerObj @Throws(JSONException::class) constructor(acHost: Hos
 
             title = mTopic?.title
             text = mTopic?.text
+            copyright = mTopic?.copyright
         }
     }
 
