@@ -791,6 +791,8 @@ abstract class CCHostActivity : app.host.HostActivity() {
         // Update onboarding and the landing menu are shown only after the disclaimer is accepted.
         // Otherwise the disclaimer becomes the root screen.
         if (hasAcceptedDisclaimer()) {
+            // The root goes first: a root transaction pops any overlay presented before it.
+            showLandingMenu()
             if (onboardGroup != null && !updateOnboarding) {
                 val onboard = OnboardingGroupFragment()
                 onboard.setOnboardGroup(onboardGroup)
@@ -804,8 +806,6 @@ abstract class CCHostActivity : app.host.HostActivity() {
                 }
                 editor?.apply()
             }
-
-            showLandingMenu()
         } else {
             val disclaimer = InitialDisclaimerFragment()
             val action = ACShowViewAction(this)
