@@ -19,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class InitialDisclaimerTest {
+    private val shippedTiles = listOf("Symptoms", "First Aid", "Parent Advice", "Health Profiles", "Medications", "Find a Doctor")
+
     private fun disclaimer(host: HostActivity) = AppRun.shown(host).filterIsInstance<InitialDisclaimerFragment>().single()
 
     private fun html(f: InitialDisclaimerFragment) =
@@ -52,11 +54,12 @@ class InitialDisclaimerTest {
         click(disclaimer(host), R.id.acceptButton)
         assertTrue(AppRun.prefs().getBoolean("Disclaimer", false))
         assertTrue(AppRun.shown(host).any { it is TileMenuFragment })
+        assertTrue(AppRun.screenTexts(host).containsAll(shippedTiles))
 
         val again = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         AppRun.idle()
         assertFalse(AppRun.shown(again).any { it is InitialDisclaimerFragment })
-        assertTrue(AppRun.shown(again).any { it is TileMenuFragment })
+        assertTrue(AppRun.screenTexts(again).containsAll(shippedTiles))
     }
 
     @Test
