@@ -33,7 +33,7 @@ open class CCMustacheFragment : MustacheFragment() {
 	override fun handleHref(view: WebView, url1: String): Boolean {
 		var url = url1
 		if (url.startsWith("https")) {
-			url = "acaction://openURL?url=$url"
+			url = "acaction://openURL?url=" + Uri.encode(url)
 		}
 		return if (url.startsWith("acaction")) {
 			// Returns false, leaving the link unhandled, when there is no host or the action JSON
@@ -163,7 +163,7 @@ open class CCMustacheFragment : MustacheFragment() {
 		 */
 		private fun parseQueryMap(uri: Uri): MutableMap<String, String> {
 			/* the query without the leading '?' */
-			val str = uri.query
+			val str = uri.encodedQuery
 			var key: String
 			var value: String
 			val qs: MutableMap<String, String> = LinkedHashMap()

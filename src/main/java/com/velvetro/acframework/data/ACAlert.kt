@@ -26,6 +26,7 @@ open class ACAlert(val host: HostActivity) : JsonableBase() {
                 val cell = ACActionElement(host)
                 val btn = jsa.getJSONObject(i)
                 cell.fromJSON(btn)
+                cell.action = cell.action?.getSubclassAction()
                 buttons.add(cell)
             }
         }

@@ -1,6 +1,7 @@
 package com.velvetro.acframework.data.action
 
 import android.os.CountDownTimer
+import org.json.JSONObject
 import androidx.lifecycle.lifecycleScope
 import app.host.HostActivity
 import app.auth2.AuthClient
@@ -21,6 +22,11 @@ class ACShowAlertAction(host: HostActivity) : ACAction(host, ACTION_TYPE_SHOW_AL
     companion object {
         const val ACTION_TYPE_SHOW_ALERT: String = "acShowAlert"
         private const val TAG = "ACSHOWALERTACTION"
+    }
+
+    override fun fromJSON(jso: JSONObject) {
+        super.fromJSON(jso)
+        alert.fromJSON(jso)
     }
 
     override fun execute():Boolean{

@@ -1,0 +1,89 @@
+package app.menu
+
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import app.miteren.CCMustacheFragment
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.pelrolin.myach.AppRun
+import com.pelrolin.myach.HostActivity
+import com.pelrolin.myach.R
+import com.velvetro.ccframework.fragment.ContactFragment
+import onboarding.OnboardingGroupFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class LandingMenuTest {
+
+    private fun click(rv: RecyclerView, i: Int) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 1920)
+        rv.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
+        AppRun.idle()
+    }
+
+    private inline fun <reified T : Fragment> top(host: HostActivity): T = AppRun.shown(host).filterIsInstance<T>().last()
+
+    private fun list(f: Fragment, id: Int) = f.requireView().findViewById<RecyclerView>(id)
+
+    private fun back(host: HostActivity) { host.onBackPressedDispatcher.onBackPressed(); AppRun.idle() }
+
+    @Test
+    fun landingTilesOpenTheirViewsAndMenus() {
+        val host = AppRun.startHost()
+        val landing = top<TileMenuFragment>(host)
+        // ver.notifications_menu is 2 and the app is not a drawer: the menu icon shows; the help icon is the action icon
+        assertEquals(View.VISIBLE, host.findViewById<TextView>(R.id.navIcon).visibility)
+        val help = host.findViewById<TextView>(R.id.actionIcon)
+        assertEquals(View.VISIBLE, help.visibility)
+        help.performClick(); AppRun.idle()
+        assertTrue(AppRun.shown(host).any { it is OnboardingGroupFragment })
+        back(host)
+
+        val small = list(landing, R.id.fragMenuMainSmallRecyclerviewId)
+        click(small, 0)
+        assertEquals("Pelrolin Pediatrics", top<ContactFragment>(host).requireView().findViewById<TextView>(R.id.contact_title).text)
+        back(host)
+        click(list(top<TileMenuFragment>(host), R.id.fragMenuMainSmallRecyclerviewId), 1)
+        assertTrue(AppRun.shown(host).any { it is CCMustacheFragment })
+        back(host)
+        click(list(top<TileMenuFragment>(host), R.id.fragMenuMainSmallRecyclerviewId), 2)
+        val more = top<ButtonMenuFragment>(host)
+        assertEquals(6, list(more, R.id.menuList).adapter!!.itemCount) // header + 5 buttons
+        click(list(more, R.id.menuList), 2) // "Clinic list" -> CCListMenu resource 4
+        assertEquals(3, list(top<ListMenuFragment>(host), R.id.menuList).adapter!!.itemCount)
+        back(host)
+        click(list(top<ButtonMenuFragment>(host), R.id.menuList), 3) // "Tips" -> CCImageButtonMenu resource 5
+        assertEquals("Tips", top<ButtonMenuFragment>(host).title)
+    }
+
+    @Test
+    fun myClinicHeaderSelectsStoresAndClearsTheContact() {
+        val host = AppRun.startHost()
+        val header = top<TileMenuFragment>(host).requireView()
+        assertEquals(View.VISIBLE, header.findViewById<View>(R.id.tileSectionLid).visibility)
+        header.findViewById<View>(R.id.tileSectionHeader).performClick(); AppRun.idle()
+        click(list(top<ListMenuFragment>(host), R.id.menuList), 2) // header row, then Northside Clinic
+        val contact = top<ContactFragment>(host)
+        contact.requireView().findViewById<View>(R.id.siv_action_container).performClick(); AppRun.idle()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick(); AppRun.idle()
+        assertEquals("2", AppRun.prefs().getString("SelectedContact", null))
+        assertEquals("office", AppRun.prefs().getString("SelectedContactTemplate", null))
+
+        host.showLandingMenu(); AppRun.idle()
+        val shown = top<TileMenuFragment>(host).requireView()
+        assertEquals("Northside Clinic", shown.findViewById<TextView>(R.id.tileSectionSubtitleId).text)
+        shown.findViewById<View>(R.id.tileSectionHeader).performClick(); AppRun.idle()
+        top<ContactFragment>(host).requireView().findViewById<View>(R.id.siv_action_container).performClick(); AppRun.idle()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick(); AppRun.idle()
+        assertEquals("EMPTY", AppRun.prefs().getString("SelectedContact", null))
+    }
+}

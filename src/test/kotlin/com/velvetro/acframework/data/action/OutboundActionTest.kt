@@ -1,0 +1,76 @@
+package com.velvetro.acframework.data.action
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.menu.TileMenuFragment
+import com.pelrolin.myach.AppRun
+import com.pelrolin.myach.HostActivity
+import com.pelrolin.myach.R
+import com.velvetro.acframework.fragment.ShareActionsDialog
+import com.velvetro.ccframework.action.CCAction
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OutboundActionTest {
+
+    /** Runs an element's action JSON through the path the tiles use (CCAction -> subclass -> execute). */
+    private fun run(host: HostActivity, json: String): Intent? {
+        CCAction(host).apply { fromJSON(JSONObject(json)) }.getSubclassAction().execute()
+        AppRun.idle()
+        return shadowOf(host).nextStartedActivity
+    }
+
+    private fun share(host: HostActivity) = host.supportFragmentManager.findFragmentByTag("shareApplication") as ShareActionsDialog
+
+    @Test
+    fun shareAndOutboundActionsStartTheIntentsBuiltFromTheirValues() {
+        val host = AppRun.startHost()
+        val small = AppRun.shown(host).filterIsInstance<TileMenuFragment>().last().requireView()
+            .findViewById<RecyclerView>(R.id.fragMenuMainSmallRecyclerviewId)
+        small.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        small.layout(0, 0, 1080, 1920)
+        small.findViewHolderForAdapterPosition(6)!!.itemView.performClick(); AppRun.idle()
+        assertEquals(View.GONE, share(host).requireView().findViewById<View>(R.id.shareAction1).visibility)
+        share(host).dismiss(); AppRun.idle()
+
+        run(host, """{"type":"shareApplication","shareMethods":[
+            {"layout":{"title":"Text a friend"},"action":{"type":"sendSMS","recipient":"","message":"Try MyACH"}},
+            {"layout":{"title":"Email a friend"},"action":{"type":"sendEmail","subject":"MyACH"}}]}""")
+        val dialog = share(host).requireView()
+        assertEquals("Email a friend", dialog.findViewById<TextView>(R.id.shareAction2).text)
+        dialog.findViewById<View>(R.id.shareAction1).performClick(); AppRun.idle()
+        val sms = shadowOf(host).nextStartedActivity
+        assertEquals("sms:", sms.data.toString()); assertEquals("Try MyACH", sms.getStringExtra("sms_body"))
+
+        assertEquals("tel:5551234567", run(host, """{"type":"dial","phone":"5551234567"}""")!!.data.toString())
+        assertEquals("sms:555", run(host, """{"type":"sendSMS","recipient":"555","message":"hi"}""")!!.data.toString())
+        val mail = run(host, """{"type":"sendEmail","toRecipients":"a@x.example","ccRecipients":"b@x.example","subject":"Hi there","message":"<b>Body</b>"}""")!!
+        assertEquals("mailto:a@x.example?subject=Hi%20there&cc=b@x.example&body=Body", mail.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data.toString())
+        val map = run(host, """{"type":"showMap","lat":"1.5","lon":"2.5","title":"Clinic","streetAddress":"1 Main","city":"Town","state":"IL","zip":"60000"}""")!!
+        assertEquals("geo:1.5,2.5?q=Clinic 1 Main, Town, IL 60000", map.data.toString())
+        assertEquals("com.google.android.apps.maps", map.component!!.packageName)
+        assertEquals("geo:0,0?q=1 Main St", run(host, """{"type":"showMap","address":"1 Main St"}""")!!.data.toString())
+        assertEquals("geo:0,0?q=pharmacy", run(host, """{"type":"ccShowMap","query":"pharmacy"}""")!!.data.toString())
+        assertEquals("https://x.example/", run(host, """{"type":"openURL","url":"https://x.example/"}""")!!.data.toString())
+        assertEquals("myapp://open", run(host, """{"type":"appLink","androidUrl":"myapp://open","url":"https://x.example/"}""")!!.data.toString())
+        assertEquals("https://x.example/", run(host, """{"type":"appLink","url":"https://x.example/"}""")!!.data.toString())
+    }
+
+    @Test
+    fun ccShowMapPrefersACustomGeoUrlAndNeedsQueryOrResource() {
+        val host = AppRun.startHost()
+        AppRun.writeFile("cc/en-US/contact/7.json", """{"iid":"7","title":"Annex","address":"5 Elm","custom_map_url":"https://maps.example/x","custom_map_url2":"geo:3,4?q=Annex"}""")
+        assertEquals("geo:3,4?q=Annex", run(host, """{"type":"ccShowMap","resource":"7"}""")!!.data.toString())
+        AppRun.writeFile("cc/en-US/contact/8.json", """{"iid":"8","title":"Annex","city":"Town"}""")
+        assertEquals("geo:0,0?q=Town", run(host, """{"type":"ccShowMap","resource":"8"}""")!!.data.toString())
+        assertFalse(CCAction(host).apply { fromJSON(JSONObject("""{"type":"ccShowMap"}""")) }.getSubclassAction().execute())
+    }
+}
