@@ -11,7 +11,17 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.pelrolin.myach.AppRun
 import com.pelrolin.myach.HostActivity
 import com.pelrolin.myach.R
+import com.velvetro.acframework.data.ACNotification
 import com.velvetro.ccframework.fragment.ContactFragment
+import com.velvetro.ccframework.fragment.FeedbackFragment
+import com.velvetro.ccframework.fragment.MedicationsFragment
+import com.velvetro.ccframework.fragment.ProfilesFragment
+import com.velvetro.ccframework.fragment.SettingsFragment
+import com.velvetro.cfframework.view.CFContactSearchFragment
+import com.velvetro.cfframework.view.CFFavoritesFragment
+import renbetor.FirstAidFragment
+import renbetor.ParentAdviceFragment
+import renbetor.ProfileSelectFragment
 import onboarding.OnboardingGroupFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog
 class LandingMenuTest {
 
     private fun click(rv: RecyclerView, i: Int) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 6000)
         rv.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
         AppRun.idle()
     }
@@ -39,16 +49,29 @@ class LandingMenuTest {
     @Test
     fun landingTilesOpenTheirViewsAndMenus() {
         val host = AppRun.startHost()
-        val landing = top<TileMenuFragment>(host)
         // ver.notifications_menu is 2 and the app is not a drawer: the menu icon shows; the help icon is the action icon
         assertEquals(View.VISIBLE, host.findViewById<TextView>(R.id.navIcon).visibility)
         val help = host.findViewById<TextView>(R.id.actionIcon)
         assertEquals(View.VISIBLE, help.visibility)
+        host.notificationStore.addNotification(ACNotification("Flu", "Shots", null).apply { messageId = "m1" }); AppRun.idle()
+        assertEquals("1", host.findViewById<TextView>(R.id.caption).text.toString())
         help.performClick(); AppRun.idle()
         assertTrue(AppRun.shown(host).any { it is OnboardingGroupFragment })
         back(host)
 
-        val small = list(landing, R.id.fragMenuMainSmallRecyclerviewId)
+        val views = listOf(ProfileSelectFragment::class, FirstAidFragment::class, ParentAdviceFragment::class,
+            ProfilesFragment::class, MedicationsFragment::class, CFContactSearchFragment::class)
+        views.forEachIndexed { i, k ->
+            click(list(top<TileMenuFragment>(host), R.id.fragMenuMainRecyclerviewId), i)
+            assertTrue(k.simpleName, AppRun.shown(host).any { k.isInstance(it) })
+            host.showLandingMenu(); AppRun.idle()
+        }
+        listOf(3 to CFFavoritesFragment::class, 4 to SettingsFragment::class, 5 to FeedbackFragment::class).forEach { (i, k) ->
+            click(list(top<TileMenuFragment>(host), R.id.fragMenuMainSmallRecyclerviewId), i)
+            assertTrue(k.simpleName, AppRun.shown(host).any { k.isInstance(it) })
+            host.showLandingMenu(); AppRun.idle()
+        }
+        val small = list(top<TileMenuFragment>(host), R.id.fragMenuMainSmallRecyclerviewId)
         click(small, 0)
         assertEquals("Pelrolin Pediatrics", top<ContactFragment>(host).requireView().findViewById<TextView>(R.id.contact_title).text)
         back(host)
