@@ -12,6 +12,7 @@ import com.pelrolin.myach.AppRun
 import com.pelrolin.myach.HostActivity
 import com.pelrolin.myach.R
 import com.velvetro.acframework.data.ACNotification
+import com.velvetro.ccframework.adapter.cc.dmenu.CCImageButtonMenuAdapter
 import com.velvetro.ccframework.fragment.ContactFragment
 import com.velvetro.ccframework.fragment.FeedbackFragment
 import com.velvetro.ccframework.fragment.MedicationsFragment
@@ -86,6 +87,16 @@ class LandingMenuTest {
         back(host)
         click(list(top<ButtonMenuFragment>(host), R.id.menuList), 3) // "Tips" -> CCImageButtonMenu resource 5
         assertEquals("Tips", top<ButtonMenuFragment>(host).title)
+        assertTrue(list(top<ButtonMenuFragment>(host), R.id.menuList).adapter is CCImageButtonMenuAdapter)
+    }
+
+    @Test
+    fun aStoredClinicMissingFromContentIsClearedAndTheHeaderAsksForOne() {
+        AppRun.prefs().edit().putString("SelectedContact", "99").putString("SelectedContactTemplate", "office").commit()
+        val host = AppRun.startHost()
+        assertEquals("EMPTY", AppRun.prefs().getString("SelectedContact", null))
+        assertEquals(host.formatString(R.string.nothing_selected_value, "Clinic"),
+            top<TileMenuFragment>(host).requireView().findViewById<TextView>(R.id.tileSectionSubtitleId).text.toString())
     }
 
     @Test
