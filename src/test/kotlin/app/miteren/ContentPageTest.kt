@@ -50,7 +50,7 @@ class ContentPageTest {
         val page = AppRun.shown(host).filterIsInstance<CCMustacheFragment>().last()
         val text = html(page)
         assertTrue(text, text.contains("<h1>When to Call</h1>") && text.contains("h1{color:#1E5AA8}"))
-        assertTrue(text, text.contains("color:" + host.getHtmlColor("contentText")))
+        assertTrue(text, text.contains("color:#212121;background:#ffffff;"))
         assertEquals("When to Call", host.findViewById<android.widget.TextView>(R.id.title).text)
 
         assertEquals("tel:5551234567", link(host, page, "tel:5551234567")!!.data.toString())
