@@ -82,8 +82,9 @@ suspend fun parseResponse(response: String?): List<ACNotification> {
                 }
 
                 if (currentMessage.has("notification_params")) {
-                    messageAsNotification.action =
-                        currentMessage["notification_params"].asString
+                    // As with a pushed message's params, the value after "=" is the URL to open.
+                    val params = currentMessage["notification_params"].asString
+                    messageAsNotification.url = params.substring(params.indexOf("=") + 1)
                 }
 
                 if (currentMessage.has("sent")) {

@@ -1,0 +1,102 @@
+package app.notification
+
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.pelrolin.myach.AppRun
+import com.pelrolin.myach.HostActivity
+import com.pelrolin.myach.R
+import com.velvetro.acframework.fragment.NotificationFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.StandInServers
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationViewModelTest {
+    private var host: HostActivity? = null
+
+    /** Starts the host as the phone would; the content sync may recreate it, so [host] follows the resumed one. */
+    private fun start(env: String) {
+        // One Application per process on a phone; Robolectric keeps the first test's in this static factory.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        AppRun.writeFile("config/ac_env.json", env)
+        AppRun.app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityResumed(a: Activity) { if (a is HostActivity) host = a }
+            override fun onActivityCreated(a: Activity, b: Bundle?) {}
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
+            override fun onActivityDestroyed(a: Activity) {}
+        })
+        AppRun.startHost()
+    }
+
+    private fun texts(v: View): List<String> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else listOfNotNull((v as? TextView)?.text?.toString())
+
+    private fun unreadAlerts(): List<Dialog> =
+        ShadowDialog.getShownDialogs().filter { texts(it.window!!.decorView).any { t -> t.contains("unread messages") } }
+
+    private fun settle(ms: Long = 10_000, cond: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond() && System.currentTimeMillis() < end) { AppRun.idle(); Thread.sleep(50) }
+    }
+
+    @Test
+    fun startRegistersAddsUnacknowledgedAndTellsUnreadCount() {
+        val s = StandInServers.start()
+        try {
+            start(s.acEnvJson())
+            settle { host!!.notificationStore.size() == 2 && unreadAlerts().isNotEmpty() }
+            settle(1000)
+            val dialog = unreadAlerts().last() as MaterialDialog
+            assertTrue(texts(dialog.window!!.decorView).contains("You have 2 unread messages"))
+            val h = host!!
+            assertEquals(setOf("Flu shots", "New hours"), (0 until 2).map { h.notificationStore.getNotification(it).title }.toSet())
+            dialog.getActionButton(WhichButton.POSITIVE).performClick()
+            AppRun.idle()
+            val list = AppRun.shown(h).filterIsInstance<NotificationFragment>().single()
+                .requireView().findViewById<RecyclerView>(R.id.notificationList)
+            list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+            val flu = (0 until 2).first { h.notificationStore.getNotification(it).title == "Flu shots" }
+            list.findViewHolderForAdapterPosition(flu)!!.itemView.performClick()
+            assertEquals("https://peds.example/flu", shadowOf(h).nextStartedActivity.dataString)
+        } finally {
+            s.stop()
+        }
+    }
+
+    @Test
+    fun refusedOrUnreachablePushServerAddsNothingAndShowsNoAlert() {
+        val s = StandInServers.start()
+        try {
+            // Registration refused (404 at a wrong push URL), then the server gone.
+            start(s.acEnvJson().replace("push/register", "push/none"))
+            settle(3000)
+            assertEquals(0, host!!.notificationStore.size())
+            s.stop()
+            start(s.acEnvJson())
+            settle(3000)
+            assertEquals(0, host!!.notificationStore.size())
+            assertTrue(unreadAlerts().isEmpty())
+        } finally {
+            s.stop()
+        }
+    }
+}
