@@ -3,7 +3,6 @@ package app.host
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import androidx.lifecycle.ViewModelProvider
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -42,8 +41,7 @@ class NotificationReceiverTest {
 
     /** The content sync may recreate the host, so [current] follows the resumed one. */
     private fun follow() {
-        // One Application per process on a phone; Robolectric keeps the first test's in this static factory.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        AppRun.resetViewModelFactory()
         AppRun.app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityResumed(a: Activity) { if (a is MyHost) current = a }
             override fun onActivityCreated(a: Activity, b: Bundle?) {}

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -31,8 +30,7 @@ class NotificationViewModelTest {
 
     /** Starts the host as the phone would; the content sync may recreate it, so [host] follows the resumed one. */
     private fun start(env: String) {
-        // One Application per process on a phone; Robolectric keeps the first test's in this static factory.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        AppRun.resetViewModelFactory()
         AppRun.writeFile("config/ac_env.json", env)
         AppRun.app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityResumed(a: Activity) { if (a is HostActivity) host = a }
