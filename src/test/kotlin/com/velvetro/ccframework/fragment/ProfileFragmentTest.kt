@@ -1,0 +1,114 @@
+package com.velvetro.ccframework.fragment
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import android.widget.Switch
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.menu.TileMenuFragment
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.pelrolin.myach.AppRun
+import com.pelrolin.myach.HostActivity
+import com.pelrolin.myach.R
+import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile.Gender
+import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileFragmentTest {
+    private inline fun <reified T> HostActivity.top(): T = AppRun.shown(this).filterIsInstance<T>().last()
+
+    private fun clickRow(list: RecyclerView, position: Int) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        AppRun.idle()
+    }
+
+    /** Landing menu → Health Profiles tile → the list → "add profile". */
+    private fun openNewProfile(host: HostActivity): View {
+        clickRow(host.top<TileMenuFragment>().requireView().findViewById(R.id.fragMenuMainRecyclerviewId), 3)
+        host.top<ProfilesFragment>().requireView().findViewById<View>(R.id.add_profile_button).performClick()
+        AppRun.idle()
+        return host.top<ProfileFragment>().requireView()
+    }
+
+    private fun View.click(id: Int) { findViewById<View>(id).performClick(); AppRun.idle() }
+
+    private fun pickBirthdate(form: View, year: Int, month: Int, day: Int) {
+        form.click(R.id.birthdate_layout)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(year, month, day) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    private fun stored() = SCEHealthProfileList().apply { load(AppRun.app) }.profiles
+
+    @Test
+    fun profileIsAddedEditedShownAfterRestartAndDeleted() {
+        var host = AppRun.startHost()
+        var form = openNewProfile(host)
+        form.findViewById<EditText>(R.id.name_edit_text).setText("Ann")
+        pickBirthdate(form, 2015, 4, 9)
+        form.click(R.id.gender_female)
+        form.findViewById<Switch>(R.id.self_switch).isChecked = true
+        form.click(R.id.save_button)
+        val added = stored().single()
+        assertEquals(listOf("Ann", Gender.FEMALE, true, 2015, 4, 9), listOf(added.name, added.gender, added.isSelf, added.year, added.month, added.day))
+
+        form.findViewById<EditText>(R.id.name_edit_text).setText("Anna")
+        form.click(R.id.gender_any)
+        form.click(R.id.save_button)
+        assertEquals(listOf("Anna", Gender.ANY), stored().single().let { listOf(it.name, it.gender) })
+
+        host = AppRun.startHost()
+        clickRow(host.top<TileMenuFragment>().requireView().findViewById(R.id.fragMenuMainRecyclerviewId), 3)
+        val rows = host.top<ProfilesFragment>().requireView().findViewById<RecyclerView>(R.id.profiles_recycler)
+        clickRow(rows, 0)
+        form = host.top<ProfileFragment>().requireView()
+        assertEquals("Anna", form.findViewById<EditText>(R.id.name_edit_text).text.toString())
+        form.click(R.id.delete_layout)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        AppRun.idle()
+        assertTrue(stored().isEmpty())
+        assertFalse(AppRun.shown(host).any { it is ProfileFragment })
+    }
+
+    @Test
+    fun emptyNameIsRefusedAndNothingIsStored() {
+        val form = openNewProfile(AppRun.startHost())
+        form.findViewById<EditText>(R.id.name_edit_text).setText("   ")
+        pickBirthdate(form, 2015, 4, 9)
+        form.click(R.id.gender_male)
+        form.click(R.id.save_button)
+        assertEquals(View.VISIBLE, form.findViewById<TextView>(R.id.name_error).visibility)
+        assertEquals(View.GONE, form.findViewById<TextView>(R.id.birthdate_error).visibility)
+        assertTrue(stored().isEmpty())
+    }
+
+    @Test
+    fun incompleteProfileOpensAsNewAndIsCompletedInPlace() {
+        AppRun.writeFile("userdata/profiles.json", """{"profiles":[{"id":"p9","name":"Bob","complete":false,"year":1850,"month":1,"day":1,"medications":[{"id":"m1","name":"Ibuprofen"}]}]}""")
+        val host = AppRun.startHost()
+        clickRow(host.top<TileMenuFragment>().requireView().findViewById(R.id.fragMenuMainRecyclerviewId), 3)
+        clickRow(host.top<ProfilesFragment>().requireView().findViewById(R.id.profiles_recycler), 0)
+        val form = host.top<ProfileFragment>().requireView()
+        assertEquals(View.GONE, form.findViewById<View>(R.id.delete_layout).visibility)
+        assertEquals("Bob", form.findViewById<EditText>(R.id.name_edit_text).text.toString())
+        pickBirthdate(form, 1990, 0, 2)
+        form.click(R.id.gender_male)
+        form.click(R.id.save_button)
+        val bob = stored().single()
+        assertEquals(listOf("p9", true, Gender.MALE, listOf("Ibuprofen")), listOf(bob.id, bob.isComplete, bob.gender, bob.medications.map { it.name }))
+        assertEquals(View.VISIBLE, form.findViewById<View>(R.id.delete_layout).visibility)
+    }
+}
