@@ -123,13 +123,16 @@ class MedicationsFragmentTest {
         return host to host.top<PharmacyFragment>().requireView()
     }
 
-    /** "Select from contacts" with READ_CONTACTS [granted] by the user; returns the picker's request. */
-    private fun askContacts(host: HostActivity, page: View, granted: Boolean): ShadowActivity.IntentForResult? {
+    /** "Select from contacts"; a permission prompt, if shown, is answered [granted] or not. Returns the picker's request. */
+    private fun askContacts(host: HostActivity, page: View, granted: Boolean = true): ShadowActivity.IntentForResult? {
+        val asked = shadowOf(host).lastRequestedPermission
         pharmacyDialogButton(page, R.id.dialog_button1)
-        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(host).lastRequestedPermission.requestedPermissions.single())
-        if (granted) shadowOf(AppRun.app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        host.onRequestPermissionsResult(2, arrayOf(Manifest.permission.READ_CONTACTS),
-            intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+        if (shadowOf(host).lastRequestedPermission !== asked) {
+            assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(host).lastRequestedPermission.requestedPermissions.single())
+            if (granted) shadowOf(AppRun.app).grantPermissions(Manifest.permission.READ_CONTACTS)
+            host.onRequestPermissionsResult(2, arrayOf(Manifest.permission.READ_CONTACTS),
+                intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+        }
         return generateSequence { shadowOf(host).nextStartedActivityForResult }.firstOrNull { it.intent.action == Intent.ACTION_PICK }
     }
 
@@ -141,7 +144,7 @@ class MedicationsFragmentTest {
     @Test
     fun pharmacyIsChosenFromContactsCalledClearedAndEnteredByHand() {
         val (host, page) = openPharmacy()
-        val pick = askContacts(host, page, true)!!
+        val pick = askContacts(host, page)!!
         assertEquals(listOf(Intent.ACTION_PICK, 5), listOf(pick.intent.action, pick.requestCode))
         pickContact(host, pick, Activity.RESULT_OK, "7")
         assertEquals(listOf("Main St Pharmacy", "555-0199"), pharmacy().let { listOf(it.name, it.phone) })
@@ -166,10 +169,11 @@ class MedicationsFragmentTest {
         val (host, page) = openPharmacy()
         assertNull(askContacts(host, page, false))
         assertEquals(AppRun.app.getString(R.string.errorMessage), ShadowToast.getTextOfLatestToast())
-        val pick = askContacts(host, page, true)!!
+        shadowOf(AppRun.app).grantPermissions(Manifest.permission.READ_CONTACTS) // later, in the phone's settings
+        val pick = askContacts(host, page)!!
         pickContact(host, pick, Activity.RESULT_CANCELED, "7")
         assertEquals("", pharmacy().name)
-        pickContact(host, askContacts(host, page, true)!!, Activity.RESULT_OK, "8")
+        pickContact(host, askContacts(host, page)!!, Activity.RESULT_OK, "8")
         assertEquals(listOf("Walk-in", ""), pharmacy().let { listOf(it.name, it.phone) })
     }
 
