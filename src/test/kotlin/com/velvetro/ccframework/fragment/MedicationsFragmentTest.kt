@@ -1,9 +1,11 @@
 package com.velvetro.ccframework.fragment
 
 import android.Manifest
+import android.app.DatePickerDialog
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
@@ -22,6 +24,7 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.pelrolin.myach.AppRun
 import com.pelrolin.myach.HostActivity
 import com.pelrolin.myach.R
+import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile.Gender
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
 import com.velvetro.ccframework.renbetor.data.encounter.SCEPharmacy
 import onboarding.ModularOnboardingFragment
@@ -61,17 +64,28 @@ class MedicationsFragmentTest {
         return host.top<MedicationsFragment>().requireView()
     }
 
-    private fun meds() = SCEHealthProfileList().apply { load(AppRun.app) }.getHealthProfile("p1")!!.medications
+    private fun profile() = SCEHealthProfileList().apply { load(AppRun.app) }.profiles.single()
+
+    private fun meds() = profile().medications
 
     private fun pharmacy() = SCEPharmacy().apply { load(AppRun.app) }
 
     @Test
     fun medicationIsAddedEditedDeletedAndCallsThePharmacy() {
-        AppRun.writeFile("userdata/profiles.json", """{"profiles":[{"id":"p1","name":"Ann","complete":true,"year":2015,"month":4,"day":9,"gender":"Female"}]}""")
         AppRun.writeFile("userdata/pharmacy.json", """{"name":"Corner","phone":"555-0100"}""")
         val host = AppRun.startHost()
-        clickRow(openMedications(host).findViewById(R.id.meds_profile_list), 0)
-        host.top<MedsAllergiesFragment>().requireView().click(R.id.add_button)
+        val list = openMedications(host)
+        list.click(R.id.add_profile_button)
+        val newProfile = host.top<HealthProfileEditFragment>().requireView()
+        newProfile.type(R.id.nameField, "Ann")
+        newProfile.click(R.id.birthdateLayout)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        newProfile.click(R.id.genderFemale)
+        newProfile.click(R.id.saveButton)
+        assertEquals(listOf("Ann", Gender.FEMALE), profile().let { listOf(it.name, it.gender) })
+        clickRow(list.findViewById(R.id.meds_profile_list), 0)
+        host.top<MedsAllergiesFragment>().requireView().apply { type(R.id.allergies_edit, "peanuts") }.click(R.id.add_button)
+        assertEquals("peanuts", profile().allergies)
         var form = host.top<MedicationEditFragment>().requireView()
         listOf(R.id.edit_med_name to "Ibuprofen", R.id.edit_med_dosage to "1 tab", R.id.edit_med_strength to "200 mg",
             R.id.edit_med_frequency to "daily", R.id.edit_med_rx_number to "RX1", R.id.edit_med_notes to "food").forEach { form.type(it.first, it.second) }
