@@ -69,6 +69,9 @@ class ProfileFragmentTest {
         form.click(R.id.gender_any)
         form.click(R.id.save_button)
         assertEquals(listOf("Anna", Gender.ANY), stored().single().let { listOf(it.name, it.gender) })
+        host.onBackPressed(); AppRun.idle()
+        val list = host.top<ProfilesFragment>().requireView().findViewById<RecyclerView>(R.id.profiles_recycler)
+        assertEquals(1, list.adapter!!.itemCount)
 
         host = AppRun.startHost()
         clickRow(host.top<TileMenuFragment>().requireView().findViewById(R.id.fragMenuMainRecyclerviewId), 3)
