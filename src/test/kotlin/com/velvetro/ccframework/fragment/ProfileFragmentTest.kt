@@ -16,12 +16,15 @@ import com.pelrolin.myach.HostActivity
 import com.pelrolin.myach.R
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile.Gender
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
+import com.velvetro.ccframework.renbetor.data.encounter.SCEProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -113,5 +116,33 @@ class ProfileFragmentTest {
         val bob = stored().single()
         assertEquals(listOf("p9", true, Gender.MALE, listOf("Ibuprofen")), listOf(bob.id, bob.isComplete, bob.gender, bob.medications.map { it.name }))
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.delete_layout).visibility)
+    }
+
+    private fun providers() = SCEHealthProfileList().apply { load(AppRun.app) }.profiles.single().providers
+
+    /** Profile details: a primary care doctor entered by hand, called and removed. */
+    @Test
+    fun doctorIsEnteredByHandCalledAndRemoved() {
+        AppRun.writeFile("userdata/profiles.json", """{"profiles":[{"id":"p1","name":"Ann","complete":true,"year":2015,"month":4,"day":9,"gender":"Female"}]}""")
+        val host = AppRun.startHost()
+        clickRow(host.top<TileMenuFragment>().requireView().findViewById(R.id.fragMenuMainRecyclerviewId), 3)
+        clickRow(host.top<ProfilesFragment>().requireView().findViewById(R.id.profiles_recycler), 0)
+        host.top<ProfileFragment>().requireView().click(R.id.details_layout)
+        val page = host.top<DoctorsFragment>().requireView()
+        page.click(R.id.primaryCareRow)
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.dialogButton2).performClick(); AppRun.idle()
+        val form = host.top<ProviderEditFragment>().requireView()
+        form.findViewById<EditText>(R.id.name_edit).setText("Dr Lee")
+        form.findViewById<EditText>(R.id.phone_edit).setText("5550111")
+        form.click(R.id.save_button)
+        assertEquals(listOf(SCEProvider.ProviderType.PRIMARYCARE, "Dr Lee"), providers().single().let { listOf(it.type, it.name) })
+        val back = host.top<DoctorsFragment>().requireView()
+        assertEquals("Dr Lee", back.findViewById<TextView>(R.id.primaryCareName).text.toString())
+        back.click(R.id.primaryCareRow)
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.dialogButton1).performClick(); AppRun.idle()
+        assertEquals("tel:555-0111", shadowOf(host).nextStartedActivity.data.toString())
+        back.click(R.id.primaryCareRow)
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.dialogButton2).performClick(); AppRun.idle()
+        assertTrue(providers().isEmpty())
     }
 }
