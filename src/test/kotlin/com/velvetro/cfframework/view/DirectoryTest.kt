@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.menu.TileMenuFragment
+import com.velvetro.ccframework.adapter.cc.dmenu.CCTileMenuSmallAdapter
 import com.pelrolin.myach.AppRun
 import com.pelrolin.myach.HostActivity
 import com.pelrolin.myach.R
@@ -152,8 +153,10 @@ class DirectoryTest {
     private fun tile(host: HostActivity, listId: Int, title: String) {
         val list = top<TileMenuFragment>(host)!!.requireView().findViewById<RecyclerView>(listId)
         layout(list)
-        (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
-            .first { texts(it).contains(title) }.performClick()
+        // Small tiles show only an icon, so they are told apart by their menu element.
+        val i = (0 until list.adapter!!.itemCount).first {
+            (list.adapter as? CCTileMenuSmallAdapter)?.getElement(it)?.title == title || texts(row(list, it)).contains(title) }
+        row(list, i).performClick()
         AppRun.idle()
     }
 
