@@ -145,6 +145,18 @@ class DirectoryTest {
         assertEquals("", v.findViewById<TextView>(R.id.value_location).text.toString())
     }
 
+    @Test
+    fun facilityResultsListTheGroupsFacilitiesAndOpenOne() {
+        val host = AppRun.startHost()
+        ACShowViewAction(host).apply { view = "CFFacilityResults"; mode = "push" }.execute(); AppRun.idle()
+        val list = top<CFFacilityResultsFragment>(host)!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { list.adapter!!.itemCount == 5 }
+        val rows = (1..4).joinToString { texts(row(list, it)) }
+        assertTrue(rows.contains("Columbus Heart Center") && !rows.contains("Northside"))
+        tap(list, 1)
+        waitFor { top<CFFacilityFragment>(host)?.requireView()?.takeIf { texts(it).contains("614-555-0140") } }
+    }
+
     private fun openSearch(host: HostActivity): CFContactSearchFragment {
         tile(host, R.id.fragMenuMainRecyclerviewId, "Find a Doctor")
         return top<CFContactSearchFragment>(host)!!
