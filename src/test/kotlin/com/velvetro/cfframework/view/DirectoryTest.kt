@@ -94,6 +94,7 @@ class DirectoryTest {
         assertTrue(mail.data.toString().startsWith("mailto:uc@peds.example"))
         fac.findViewById<View>(R.id.btnAdd).performClick(); AppRun.idle()
         assertTrue(shadowOf(host.contentResolver).getContentProviderOperations(ContactsContract.AUTHORITY).isNotEmpty())
+        assertEquals("Contact added: University Circle Pediatrics", ShadowToast.getTextOfLatestToast())
         fac.findViewById<View>(R.id.infoParkingContainer).performClick(); AppRun.idle()
         val page = top<CFMustacheFragment>(host)!!.requireView().findViewById<WebView>(R.id.webView)
         assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("Visitor parking, levels 1-3"))
@@ -155,6 +156,22 @@ class DirectoryTest {
         assertTrue(rows.contains("Columbus Heart Center") && !rows.contains("Northside"))
         tap(list, 1)
         waitFor { top<CFFacilityFragment>(host)?.requireView()?.takeIf { texts(it).contains("614-555-0140") } }
+    }
+
+    @Test
+    fun locationIsAskedForAndUsedOnceGranted() {
+        val fix = Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 41.5; longitude = -81.6; time = 1 }
+        shadowOf(AppRun.app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix)
+        val host = AppRun.startHost()
+        val v = openSearch(host).requireView()
+        v.findViewById<View>(R.id.group_location).performClick(); AppRun.idle()
+        dialog(host, "DistanceDialog").requireView().findViewById<View>(R.id.locationButton).performClick(); AppRun.idle()
+        val asked = shadowOf(host).lastRequestedPermission
+        assertEquals(3, asked.requestCode)
+        shadowOf(AppRun.app).grantPermissions(*asked.requestedPermissions)
+        host.onRequestPermissionsResult(3, asked.requestedPermissions, IntArray(2)); AppRun.idle()
+        assertEquals("41.5", ViewModelProvider(host)[ContactViewModel::class.java].latitude.value)
+        assertEquals(host.getString(R.string.current_location), v.findViewById<TextView>(R.id.value_location).text.toString())
     }
 
     private fun openSearch(host: HostActivity): CFContactSearchFragment {
