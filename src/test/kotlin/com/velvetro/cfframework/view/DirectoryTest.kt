@@ -121,10 +121,17 @@ class DirectoryTest {
     }
 
     @Test
-    fun searchThatFindsNothingSaysSo() {
+    fun searchWithinAZipThatFindsNothingSaysSo() {
         val host = AppRun.startHost()
         val v = openSearch(host).requireView()
-        v.findViewById<EditText>(R.id.form_name_edit).setText("Nobody")
+        // Dr Alvarez practises in Cleveland, not within reach of a Columbus zip.
+        v.findViewById<EditText>(R.id.form_name_edit).setText("Alvarez")
+        v.findViewById<View>(R.id.group_location).performClick(); AppRun.idle()
+        dialog(host, "DistanceDialog").requireView().findViewById<View>(R.id.zipButton).performClick(); AppRun.idle()
+        val zip = dialog(host, "ZipDialog").requireView()
+        zip.findViewById<EditText>(R.id.zipEdit).setText("43215")
+        zip.findViewById<View>(R.id.okButton).performClick(); AppRun.idle()
+        assertEquals("43215", v.findViewById<TextView>(R.id.value_location).text.toString())
         v.findViewById<View>(R.id.btn_search_go).performClick()
         val list = waitFor { top<CFContactResultsFragment>(host) }.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { texts(row(list, 0)).contains(host.getString(R.string.noResults)) }
