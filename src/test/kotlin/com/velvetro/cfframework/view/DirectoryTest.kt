@@ -34,7 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServers
 
@@ -46,9 +45,7 @@ class DirectoryTest {
     @Before
     fun servers() {
         s = StandInServers.start()
-        ShadowLog.stream = System.out
-        // Robolectric gives each test a new Application; the factory singleton would keep the first.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        AppRun.resetViewModelFactory()
         AppRun.writeFile("config/cf_env.json", s.cfEnvJson())
         s.installHttpsTrust()
     }
