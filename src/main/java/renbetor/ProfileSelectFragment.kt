@@ -315,9 +315,10 @@ class ProfileSelectFragment : BaseCcFragment() {
                 val unit = spinnerAgeUnits.selectedItem.toString()
                 val days = toDays(unit, Integer.valueOf(age))
                 if (fragHost.isPediatric()) {
-                    // Pediatric hosts compare days against ConfigValues.retryCount with >=, while
-                    // other hosts use ConfigValues.largeLimit with a strict >.
-                    if (days >= ConfigValues.getRetryCount()) {
+                    // Pediatric hosts compare days against ConfigValues.mediumLimit (21 years, the
+                    // profile grid's limit) with >=, while other hosts use ConfigValues.largeLimit
+                    // with a strict >.
+                    if (days >= ConfigValues.getMediumLimit()) {
                         tvAgeInputError.visibility = View.VISIBLE
                         tvAgeInputError.text = getString(R.string.error_age_pediatric_limit)
                         return

@@ -1,0 +1,165 @@
+package renbetor
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import app.menu.DynamicMenuFragment
+import app.menu.TileMenuFragment
+import app.miteren.MiteRenFragment
+import app.miteren.SpecialTopicFragment
+import com.pelrolin.myach.AppRun
+import com.pelrolin.myach.HostActivity
+import com.pelrolin.myach.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import standin.StandInServers
+import java.io.File
+
+/** J7..J11: symptom checker, instructions, first aid, dosage, parent advice against the stand-in content server. */
+@RunWith(RobolectricTestRunner::class)
+class ContentJobsTest {
+    private val server = StandInServers.start(https = false)
+    private lateinit var host: HostActivity
+
+    @After
+    fun stop() = server.stop()
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; shown: " + AppRun.shown(host).map { it.javaClass.simpleName } }
+            AppRun.idle(); Thread.sleep(50)
+        }
+        AppRun.idle()
+    }
+
+    private inline fun <reified F : Fragment> top(): F {
+        waitFor(F::class.java.simpleName) { AppRun.shown(host).lastOrNull() is F }
+        return AppRun.shown(host).last() as F
+    }
+
+    private fun RecyclerView.laidOut() = apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+
+    private fun texts(v: View?): String = when (v) {
+        is TextView -> v.text.toString()
+        is ViewGroup -> (0 until v.childCount).joinToString("|") { texts(v.getChildAt(it)) }
+        else -> ""
+    }
+
+    /** Clicks the first row showing [text], waiting until the list has it. */
+    private fun RecyclerView.click(text: String) {
+        var row = -1
+        waitFor("row $text") {
+            laidOut()
+            row = (0 until (adapter?.itemCount ?: 0)).firstOrNull { texts(findViewHolderForAdapterPosition(it)?.itemView).contains(text) } ?: -1
+            row >= 0
+        }
+        findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        AppRun.idle()
+    }
+
+    private fun rows(list: RecyclerView) = list.laidOut().let { (0 until (it.adapter?.itemCount ?: 0)).map { i -> texts(it.findViewHolderForAdapterPosition(i)?.itemView) } }
+
+    private fun html(f: Fragment): String {
+        val web = f.requireView().findViewById<WebView>(R.id.webView)
+        waitFor("page of ${f.javaClass.simpleName}") { shadowOf(web).lastLoadDataWithBaseURL != null }
+        return shadowOf(web).lastLoadDataWithBaseURL.data
+    }
+
+    private fun <V : View> Fragment.view(id: Int): V = requireView().findViewById(id)
+
+    /** Starts the app on the stand-in server, module onboarding already declined, waits for the content tables, opens main tile [tile]. */
+    private fun startAndOpenTile(tile: Int) {
+        ShadowLog.stream = System.out
+        AppRun.writeFile("config/ac_env.json", server.acEnvJson())
+        AppRun.prefs().edit().putBoolean("ModSCDontShow", false).putBoolean("ModSBDontShow", false)
+            .putBoolean("ModPDontShow", false).commit()
+        host = AppRun.startHost()
+        waitFor("content tables") { host.getLocaleHelper()!!.getDosages(false).isNotEmpty() }
+        waitFor("landing menu") { AppRun.shown(host).any { it is TileMenuFragment } }
+        val tiles = AppRun.shown(host).first { it is TileMenuFragment }.view<RecyclerView>(R.id.fragMenuMainRecyclerviewId).laidOut()
+        tiles.findViewHolderForAdapterPosition(tile)!!.itemView.performClick()
+        AppRun.idle()
+    }
+
+    private fun enterAge(years: String): SymptomBrowserFragment {
+        startAndOpenTile(0)
+        val select = top<ProfileSelectFragment>()
+        select.view<EditText>(R.id.edittext_age).setText(years)
+        select.view<View>(R.id.btn_submit_age).performClick()
+        return top()
+    }
+
+    @Test
+    fun j7BodyAreaTopicQuestionsTriageOptionsAndCareAdvice() {
+        val browser = enterAge("2")
+        val web = browser.view<WebView>(R.id.body_map_web_view)
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("bodyarea://chest"))
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "bodyarea://chest")
+        top<TopicListFragment>().view<RecyclerView>(R.id.recyclerView).click("Cough")
+        top<ProblemFragment>().view<View>(R.id.what_to_do_view).performClick()
+        top<WhatToDoFragment>().view<RecyclerView>(R.id.symptomList).click("Mild cough")
+        val options = top<SymptomSummaryFragment>().view<RecyclerView>(R.id.menu_list)
+        waitFor("triage options") { options.adapter != null }
+        assertEquals(2, rows(options).size)
+        options.click("Care advice")
+        assertTrue(html(top<MiteRenFragment>()).contains("Give warm fluids."))
+    }
+
+    @Test
+    fun j8InstructionsOpenSupplementalMenuAndSpecialTopic() {
+        startAndOpenTile(0)
+        top<ProfileSelectFragment>().view<View>(R.id.btn_symptoms).performClick()
+        top<DynamicMenuFragment>().view<RecyclerView>(R.id.dymenuRV).click("How to use this guide")
+        assertTrue(html(top<SpecialTopicFragment>()).contains("Pick a symptom, answer the questions"))
+    }
+
+    @Test
+    fun j9FirstAidSearchOpensTopicWithItsImageKept() {
+        startAndOpenTile(1)
+        val fa = top<FirstAidFragment>()
+        val list = fa.view<RecyclerView>(R.id.firstAidList)
+        list.click("Choking")
+        fa.view<EditText>(R.id.searchText).setText("burn")
+        assertEquals(listOf("Burns"), rows(list).filter { it.isNotEmpty() })
+        list.click("Burns")
+        assertTrue(html(top<SpecialTopicFragment>()).contains("Cool the burn with running water."))
+        assertTrue(File(host.filesDir, "sc/en-US/tiny.png").length() > 0)
+    }
+
+    @Test
+    fun j10DosageLinkInCareAdviceOpensDosagePage() {
+        val browser = enterAge("2")
+        val search = browser.view<EditText>(R.id.search_field)
+        search.onFocusChangeListener.onFocusChange(search, true)
+        search.setText("fever")
+        browser.view<RecyclerView>(R.id.symptom_list).click("Fever")
+        top<ProblemFragment>().view<View>(R.id.care_advice_view).performClick()
+        val advice = top<MiteRenFragment>()
+        assertTrue(html(advice).contains("dosage://Acetaminophen"))
+        val web = advice.view<WebView>(R.id.webView)
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "dosage://Acetaminophen")
+        assertTrue(html(top<SpecialTopicFragment>()).contains("every 4 to 6 hours"))
+    }
+
+    @Test
+    fun j11ParentAdviceCategoryTopicListAndPage() {
+        startAndOpenTile(2)
+        top<ParentAdviceFragment>().view<RecyclerView>(R.id.content_list).click("Sleep")
+        top<TopicListFragment>().view<RecyclerView>(R.id.recyclerView).click("Bedtime routines")
+        assertTrue(html(top<SpecialTopicFragment>()).contains("Keep the same bedtime every night."))
+    }
+}
