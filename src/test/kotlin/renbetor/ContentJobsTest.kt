@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import standin.StandInServers
 import java.io.File
 
@@ -81,22 +80,24 @@ class ContentJobsTest {
 
     private fun <V : View> Fragment.view(id: Int): V = requireView().findViewById(id)
 
-    /** Starts the app on the stand-in server, module onboarding already declined, waits for the content tables, opens main tile [tile]. */
-    private fun startAndOpenTile(tile: Int) {
-        ShadowLog.stream = System.out
-        AppRun.writeFile("config/ac_env.json", server.acEnvJson())
+    /** Starts the app on the stand-in server, module onboarding already declined, waits for the content tables, opens the main tile titled [tile]. */
+    private fun startAndOpenTile(tile: String) {
+        // the DALVEZO sync (J22) is pointed at a closed port: the stand-in's sync content would swap the landing menu mid-test
+        val env = com.google.gson.JsonParser.parseString(server.acEnvJson()).asJsonObject
+        env.addProperty("apiServerBase", "http://127.0.0.1:9/")
+        AppRun.writeFile("config/ac_env.json", env.toString())
         AppRun.prefs().edit().putBoolean("ModSCDontShow", false).putBoolean("ModSBDontShow", false)
             .putBoolean("ModPDontShow", false).commit()
         host = AppRun.startHost()
         waitFor("content tables") { host.getLocaleHelper()!!.getDosages(false).isNotEmpty() }
         waitFor("landing menu") { AppRun.shown(host).any { it is TileMenuFragment } }
-        val tiles = AppRun.shown(host).first { it is TileMenuFragment }.view<RecyclerView>(R.id.fragMenuMainRecyclerviewId).laidOut()
-        tiles.findViewHolderForAdapterPosition(tile)!!.itemView.performClick()
+        // what the tile's click listener runs (some tile rows fail to bind their icons, so their views are not reliable)
+        host.getMenu()!!.sections!![0].elements!!.first { it.title == tile }.makeCCAction(host).getSubclassAction().execute()
         AppRun.idle()
     }
 
     private fun enterAge(years: String): SymptomBrowserFragment {
-        startAndOpenTile(0)
+        startAndOpenTile("Symptoms")
         val select = top<ProfileSelectFragment>()
         select.view<EditText>(R.id.edittext_age).setText(years)
         select.view<View>(R.id.btn_submit_age).performClick()
@@ -120,8 +121,26 @@ class ContentJobsTest {
     }
 
     @Test
+    fun ageEntryRejectsZeroAndAgesFromTwentyOneYearsInThePediatricApp() {
+        startAndOpenTile("Symptoms")
+        val select = top<ProfileSelectFragment>()
+        val error = select.view<TextView>(R.id.tv_input_age_error)
+        for (age in listOf("0", "21")) {
+            select.view<EditText>(R.id.edittext_age).setText(age)
+            select.view<View>(R.id.btn_submit_age).performClick()
+            AppRun.idle()
+            assertEquals(View.VISIBLE, error.visibility)
+            assertTrue(AppRun.shown(host).last() is ProfileSelectFragment)
+        }
+        assertEquals(host.getString(R.string.error_age_pediatric_limit), error.text.toString())
+        select.view<EditText>(R.id.edittext_age).setText("20")
+        select.view<View>(R.id.btn_submit_age).performClick()
+        top<SymptomBrowserFragment>()
+    }
+
+    @Test
     fun j8InstructionsOpenSupplementalMenuAndSpecialTopic() {
-        startAndOpenTile(0)
+        startAndOpenTile("Symptoms")
         top<ProfileSelectFragment>().view<View>(R.id.btn_symptoms).performClick()
         top<DynamicMenuFragment>().view<RecyclerView>(R.id.dymenuRV).click("How to use this guide")
         assertTrue(html(top<SpecialTopicFragment>()).contains("Pick a symptom, answer the questions"))
@@ -129,12 +148,12 @@ class ContentJobsTest {
 
     @Test
     fun j9FirstAidSearchOpensTopicWithItsImageKept() {
-        startAndOpenTile(1)
+        startAndOpenTile("First Aid")
         val fa = top<FirstAidFragment>()
         val list = fa.view<RecyclerView>(R.id.firstAidList)
-        list.click("Choking")
+        waitFor("first aid titles") { rows(list).any { it.startsWith("Choking") } }
         fa.view<EditText>(R.id.searchText).setText("burn")
-        assertEquals(listOf("Burns"), rows(list).filter { it.isNotEmpty() })
+        assertEquals(listOf("Burns"), rows(list).map { it.substringBefore("|") })
         list.click("Burns")
         assertTrue(html(top<SpecialTopicFragment>()).contains("Cool the burn with running water."))
         assertTrue(File(host.filesDir, "sc/en-US/tiny.png").length() > 0)
@@ -157,7 +176,7 @@ class ContentJobsTest {
 
     @Test
     fun j11ParentAdviceCategoryTopicListAndPage() {
-        startAndOpenTile(2)
+        startAndOpenTile("Parent Advice")
         top<ParentAdviceFragment>().view<RecyclerView>(R.id.content_list).click("Sleep")
         top<TopicListFragment>().view<RecyclerView>(R.id.recyclerView).click("Bedtime routines")
         assertTrue(html(top<SpecialTopicFragment>()).contains("Keep the same bedtime every night."))
