@@ -103,13 +103,15 @@ class NotificationReceiverTest {
     fun repeatedOrEmptyMessageShowsNoFurtherAlertAndTheFirstIsKept() {
         val host = AppRun.startHost()
         val svc = Robolectric.buildService(FirebaseMessageSvc::class.java).create().get()
+        val before = ShadowDialog.getShownDialogs().size
+        val stored = host.notificationStore.size()
         val note = RemoteMessage.Notification(title = "Flu shots", body = "Clinics open")
         svc.onMessageReceived(RemoteMessage(mapOf("notification_id" to "7"), note))
         svc.onMessageReceived(RemoteMessage(mapOf("notification_id" to "7"), note))
         svc.onMessageReceived(RemoteMessage(mapOf("notification_id" to "8"), RemoteMessage.Notification()))
         AppRun.idle()
-        assertEquals(1, ShadowDialog.getShownDialogs().size)
-        assertEquals(1, host.notificationStore.size())
+        assertEquals(before + 1, ShadowDialog.getShownDialogs().size)
+        assertEquals(stored + 1, host.notificationStore.size())
         assertTrue(java.io.File(AppRun.app.filesDir, "notifications.json").readText().contains("Flu shots"))
     }
 }
