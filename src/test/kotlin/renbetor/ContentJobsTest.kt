@@ -33,17 +33,8 @@ class ContentJobsTest {
     @After
     fun stop() = server.stop()
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; shown: " + AppRun.shown(host).map { it.javaClass.simpleName } }
-            AppRun.idle(); Thread.sleep(50)
-        }
-        AppRun.idle()
-    }
-
     private inline fun <reified F : Fragment> top(): F {
-        waitFor(F::class.java.simpleName) { AppRun.shown(host).lastOrNull() is F }
+        AppRun.waitFor(F::class.java.simpleName) { AppRun.shown(host).lastOrNull() is F }
         return AppRun.shown(host).last() as F
     }
 
@@ -61,7 +52,7 @@ class ContentJobsTest {
     /** Clicks the first row showing [text], waiting until the list has it. */
     private fun RecyclerView.click(text: String) {
         var row = -1
-        waitFor("row $text") {
+        AppRun.waitFor("row $text") {
             laidOut()
             row = (0 until (adapter?.itemCount ?: 0)).firstOrNull { texts(findViewHolderForAdapterPosition(it)?.itemView).contains(text) } ?: -1
             row >= 0
@@ -74,7 +65,7 @@ class ContentJobsTest {
 
     private fun html(f: Fragment): String {
         val web = f.requireView().findViewById<WebView>(R.id.webView)
-        waitFor("page of ${f.javaClass.simpleName}") { shadowOf(web).lastLoadDataWithBaseURL != null }
+        AppRun.waitFor("page of ${f.javaClass.simpleName}") { shadowOf(web).lastLoadDataWithBaseURL != null }
         return shadowOf(web).lastLoadDataWithBaseURL.data
     }
 
@@ -89,8 +80,8 @@ class ContentJobsTest {
         AppRun.prefs().edit().putBoolean("ModSCDontShow", false).putBoolean("ModSBDontShow", false)
             .putBoolean("ModPDontShow", false).commit()
         host = AppRun.startHost()
-        waitFor("content tables") { host.getLocaleHelper()!!.getDosages(false).isNotEmpty() }
-        waitFor("landing menu") { AppRun.shown(host).any { it is TileMenuFragment } }
+        AppRun.waitFor("content tables") { host.getLocaleHelper()!!.getDosages(false).isNotEmpty() }
+        AppRun.waitFor("landing menu") { AppRun.shown(host).any { it is TileMenuFragment } }
         // what the tile's click listener runs (some tile rows fail to bind their icons, so their views are not reliable)
         host.getMenu()!!.sections!![0].elements!!.first { it.title == tile }.makeCCAction(host).getSubclassAction().execute()
         AppRun.idle()
@@ -114,7 +105,7 @@ class ContentJobsTest {
         top<ProblemFragment>().view<View>(R.id.what_to_do_view).performClick()
         top<WhatToDoFragment>().view<RecyclerView>(R.id.symptomList).click("Mild cough")
         val options = top<SymptomSummaryFragment>().view<RecyclerView>(R.id.menu_list)
-        waitFor("triage options") { options.adapter != null }
+        AppRun.waitFor("triage options") { options.adapter != null }
         assertEquals(2, rows(options).size)
         options.click("Care advice")
         assertTrue(html(top<MiteRenFragment>()).contains("Give warm fluids."))
@@ -151,7 +142,7 @@ class ContentJobsTest {
         startAndOpenTile("First Aid")
         val fa = top<FirstAidFragment>()
         val list = fa.view<RecyclerView>(R.id.firstAidList)
-        waitFor("first aid titles") { rows(list).any { it.startsWith("Choking") } }
+        AppRun.waitFor("first aid titles") { rows(list).any { it.startsWith("Choking") } }
         fa.view<EditText>(R.id.searchText).setText("burn")
         assertEquals(listOf("Burns"), rows(list).map { it.substringBefore("|") })
         list.click("Burns")

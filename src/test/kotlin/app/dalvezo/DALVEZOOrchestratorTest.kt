@@ -54,14 +54,6 @@ class DALVEZOOrchestratorTest {
         return AppRun.startHost()
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            AppRun.idle(); Thread.sleep(50)
-        }
-    }
-
     /** The shown dialog that has a text [text] (title or button). */
     private fun dialogWith(text: String): MaterialDialog? =
         ShadowDialog.getShownDialogs().filterIsInstance<MaterialDialog>().firstOrNull { it.isShowing && text in texts(it.view) }
@@ -76,7 +68,7 @@ class DALVEZOOrchestratorTest {
     @Test
     fun newerContentIsFetchedUnpackedAndRestartedOn() {
         val host = startOn()
-        waitFor("retry dialog") { dialogWith("Retry title") != null }
+        AppRun.waitFor("retry dialog") { dialogWith("Retry title") != null }
         assertEquals(7, pubVer(savedApp()))
         assertEquals(7, JSONObject(File(files, "cc/en-US/ver.json").readText()).getInt("id"))
         dialogWith("Retry title")!!.getActionButton(WhichButton.POSITIVE).performClick()
@@ -95,14 +87,14 @@ class DALVEZOOrchestratorTest {
             app.getJSONArray("languages").getJSONObject(0).getJSONObject("pub_ver_def").put("app_ver_and_def", needed)
             File(sync, "app.json").writeText(app.put("live_app_ver_and_def", needed).toString())
         }
-        waitFor("update dialog") { dialogWith("Update available") != null }
+        AppRun.waitFor("update dialog") { dialogWith("Update available") != null }
         assertFalse(File(files, "cc/en-US/ver.json").exists())
     }
 
     @Test
     fun failedZipDownloadRestoresStartingAppJson() {
         startOn { sync -> File(sync, "en-US/ver.json").delete() }
-        waitFor("app.json restored") { pubVer(savedApp()) == 6 }
+        AppRun.waitFor("app.json restored") { pubVer(savedApp()) == 6 }
         assertFalse(File(files, "cc/en-US/ver.json").exists())
         assertNull(dialogWith("Retry title"))
     }

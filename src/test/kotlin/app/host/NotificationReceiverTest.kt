@@ -32,16 +32,11 @@ class NotificationReceiverTest {
         if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else listOfNotNull((v as? TextView)?.text?.toString())
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; AppRun.idle(); Thread.sleep(50) }
-    }
-
     private var current: MyHost? = null
 
     /** The content sync may recreate the host, so [current] follows the resumed one. */
     private fun follow() {
-        AppRun.resetViewModelFactory()
+        AppRun.resetSingletons()
         AppRun.app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityResumed(a: Activity) { if (a is MyHost) current = a }
             override fun onActivityCreated(a: Activity, b: Bundle?) {}
@@ -62,7 +57,7 @@ class NotificationReceiverTest {
             AppRun.writeFile("config/ac_env.json", s.acEnvJson())
             follow()
             AppRun.startHost()
-            until("missed notifications") { current!!.notificationStore.size() == 2 }
+            AppRun.waitFor("missed notifications") { current!!.notificationStore.size() == 2 }
             repeat(20) { AppRun.idle(); Thread.sleep(50) }
             val host = current!!
             // 9003 is for Spanish devices, so the English start-up sync did not add it.
@@ -75,7 +70,7 @@ class NotificationReceiverTest {
             dialog.getActionButton(WhichButton.POSITIVE).performClick()
             AppRun.idle()
             assertEquals("https://peds.example/vacunas", shadowOf(host).nextStartedActivity.dataString)
-            until("acknowledgement") { "9003" in s.acknowledgedBy(Installation.getId(AppRun.app)) }
+            AppRun.waitFor("acknowledgement") { "9003" in s.acknowledgedBy(Installation.getId(AppRun.app)) }
         } finally {
             s.stop()
         }

@@ -34,13 +34,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class LandingMenuTest {
 
-    private fun click(rv: RecyclerView, i: Int) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 6000)
-        rv.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
-        AppRun.idle()
-    }
-
     private inline fun <reified T : Fragment> top(host: HostActivity): T = AppRun.shown(host).filterIsInstance<T>().last()
 
     private fun list(f: Fragment, id: Int) = f.requireView().findViewById<RecyclerView>(id)
@@ -63,29 +56,29 @@ class LandingMenuTest {
         val views = listOf(ProfileSelectFragment::class, FirstAidFragment::class, ParentAdviceFragment::class,
             ProfilesFragment::class, MedicationsFragment::class, CFContactSearchFragment::class)
         views.forEachIndexed { i, k ->
-            click(list(top<TileMenuFragment>(host), R.id.fragMenuMainRecyclerviewId), i)
+            AppRun.clickRow(list(top<TileMenuFragment>(host), R.id.fragMenuMainRecyclerviewId), i)
             assertTrue(k.simpleName, AppRun.shown(host).any { k.isInstance(it) })
             host.showLandingMenu(); AppRun.idle()
         }
         listOf(3 to CFFavoritesFragment::class, 4 to SettingsFragment::class, 5 to FeedbackFragment::class).forEach { (i, k) ->
-            click(list(top<TileMenuFragment>(host), R.id.fragMenuMainSmallRecyclerviewId), i)
+            AppRun.clickRow(list(top<TileMenuFragment>(host), R.id.fragMenuMainSmallRecyclerviewId), i)
             assertTrue(k.simpleName, AppRun.shown(host).any { k.isInstance(it) })
             host.showLandingMenu(); AppRun.idle()
         }
         val small = list(top<TileMenuFragment>(host), R.id.fragMenuMainSmallRecyclerviewId)
-        click(small, 0)
+        AppRun.clickRow(small, 0)
         assertEquals("Pelrolin Pediatrics", top<ContactFragment>(host).requireView().findViewById<TextView>(R.id.contact_title).text)
         back(host)
-        click(list(top<TileMenuFragment>(host), R.id.fragMenuMainSmallRecyclerviewId), 1)
+        AppRun.clickRow(list(top<TileMenuFragment>(host), R.id.fragMenuMainSmallRecyclerviewId), 1)
         assertTrue(AppRun.shown(host).any { it is CCMustacheFragment })
         back(host)
-        click(list(top<TileMenuFragment>(host), R.id.fragMenuMainSmallRecyclerviewId), 2)
+        AppRun.clickRow(list(top<TileMenuFragment>(host), R.id.fragMenuMainSmallRecyclerviewId), 2)
         val more = top<ButtonMenuFragment>(host)
         assertEquals(6, list(more, R.id.menuList).adapter!!.itemCount) // header + 5 buttons
-        click(list(more, R.id.menuList), 2) // "Clinic list" -> CCListMenu resource 4
+        AppRun.clickRow(list(more, R.id.menuList), 2) // "Clinic list" -> CCListMenu resource 4
         assertEquals(3, list(top<ListMenuFragment>(host), R.id.menuList).adapter!!.itemCount)
         back(host)
-        click(list(top<ButtonMenuFragment>(host), R.id.menuList), 3) // "Tips" -> CCImageButtonMenu resource 5
+        AppRun.clickRow(list(top<ButtonMenuFragment>(host), R.id.menuList), 3) // "Tips" -> CCImageButtonMenu resource 5
         assertEquals("Tips", top<ButtonMenuFragment>(host).title)
         assertTrue(list(top<ButtonMenuFragment>(host), R.id.menuList).adapter is CCImageButtonMenuAdapter)
     }
@@ -105,7 +98,7 @@ class LandingMenuTest {
         val header = top<TileMenuFragment>(host).requireView()
         assertEquals(View.VISIBLE, header.findViewById<View>(R.id.tileSectionLid).visibility)
         header.findViewById<View>(R.id.tileSectionHeader).performClick(); AppRun.idle()
-        click(list(top<ListMenuFragment>(host), R.id.menuList), 2) // header row, then Northside Clinic
+        AppRun.clickRow(list(top<ListMenuFragment>(host), R.id.menuList), 2) // header row, then Northside Clinic
         val contact = top<ContactFragment>(host)
         contact.requireView().findViewById<View>(R.id.siv_action_container).performClick(); AppRun.idle()
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick(); AppRun.idle()

@@ -23,13 +23,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ContentPageTest {
 
-    private fun click(rv: RecyclerView, i: Int) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        rv.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
-        AppRun.idle()
-    }
-
     private fun html(f: MustacheFragment): String {
         val web = f.requireView().findViewById<WebView>(R.id.webView)
         return shadowOf(web).lastLoadDataWithBaseURL.data
@@ -46,7 +39,7 @@ class ContentPageTest {
     fun whenToCallRendersInMasterWithHostColoursAndItsLinksRunActions() {
         val host = AppRun.startHost()
         val landing = AppRun.shown(host).filterIsInstance<TileMenuFragment>().last()
-        click(landing.requireView().findViewById(R.id.fragMenuMainSmallRecyclerviewId), 1)
+        AppRun.clickRow(landing.requireView().findViewById(R.id.fragMenuMainSmallRecyclerviewId), 1)
         val page = AppRun.shown(host).filterIsInstance<CCMustacheFragment>().last()
         val text = html(page)
         assertTrue(text, text.contains("<h1>When to Call</h1>") && text.contains("h1{color:#1E5AA8}"))
@@ -66,13 +59,13 @@ class ContentPageTest {
     fun acMustacheAndCfMustacheRenderTheirTemplates() {
         val host = AppRun.startHost()
         val landing = AppRun.shown(host).filterIsInstance<TileMenuFragment>().last()
-        click(landing.requireView().findViewById(R.id.fragMenuMainSmallRecyclerviewId), 2)
+        AppRun.clickRow(landing.requireView().findViewById(R.id.fragMenuMainSmallRecyclerviewId), 2)
         val more = AppRun.shown(host).filterIsInstance<ButtonMenuFragment>().last()
-        click(more.requireView().findViewById(R.id.menuList), 4) // About -> ACMustache about
+        AppRun.clickRow(more.requireView().findViewById(R.id.menuList), 4) // About -> ACMustache about
         val about = AppRun.shown(host).filterIsInstance<MustacheFragment>().last()
         assertTrue(html(about).contains("<h1 style=\"color:" + host.getHtmlColor("primary") + "\">About this app"))
         host.onBackPressedDispatcher.onBackPressed(); AppRun.idle()
-        click(AppRun.shown(host).filterIsInstance<ButtonMenuFragment>().last().requireView().findViewById(R.id.menuList), 5)
+        AppRun.clickRow(AppRun.shown(host).filterIsInstance<ButtonMenuFragment>().last().requireView().findViewById(R.id.menuList), 5)
         val cf = AppRun.shown(host).filterIsInstance<CFMustacheFragment>().last()
         assertTrue(html(cf).contains("<h1>Find a Doctor</h1>"))
     }

@@ -30,7 +30,7 @@ class NotificationViewModelTest {
 
     /** Starts the host as the phone would; the content sync may recreate it, so [host] follows the resumed one. */
     private fun start(env: String) {
-        AppRun.resetViewModelFactory()
+        AppRun.resetSingletons()
         AppRun.writeFile("config/ac_env.json", env)
         AppRun.app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityResumed(a: Activity) { if (a is HostActivity) host = a }

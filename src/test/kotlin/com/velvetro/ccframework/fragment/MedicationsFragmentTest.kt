@@ -45,20 +45,13 @@ import org.robolectric.shadows.ShadowToast
 class MedicationsFragmentTest {
     private inline fun <reified T> HostActivity.top(): T = AppRun.shown(this).filterIsInstance<T>().last()
 
-    private fun clickRow(list: RecyclerView, position: Int) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        AppRun.idle()
-    }
-
     private fun View.click(id: Int) { findViewById<View>(id).performClick(); AppRun.idle() }
 
     private fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     /** Landing menu → Medications tile; the module onboarding, shown on a first visit, is closed with back. */
     private fun openMedications(host: HostActivity): View {
-        clickRow(host.top<TileMenuFragment>().requireView().findViewById(R.id.fragMenuMainRecyclerviewId), 4)
+        AppRun.clickRow(host.top<TileMenuFragment>().requireView().findViewById(R.id.fragMenuMainRecyclerviewId), 4)
         assertTrue(AppRun.shown(host).any { it is ModularOnboardingFragment })
         host.onBackPressed(); AppRun.idle()
         return host.top<MedicationsFragment>().requireView()
@@ -83,7 +76,7 @@ class MedicationsFragmentTest {
         newProfile.click(R.id.genderFemale)
         newProfile.click(R.id.saveButton)
         assertEquals(listOf("Ann", Gender.FEMALE), profile().let { listOf(it.name, it.gender) })
-        clickRow(list.findViewById(R.id.meds_profile_list), 0)
+        AppRun.clickRow(list.findViewById(R.id.meds_profile_list), 0)
         host.top<MedsAllergiesFragment>().requireView().apply { type(R.id.allergies_edit, "peanuts") }.click(R.id.add_button)
         assertEquals("peanuts", profile().allergies)
         var form = host.top<MedicationEditFragment>().requireView()
@@ -94,7 +87,7 @@ class MedicationsFragmentTest {
             meds().single().let { listOf(it.name, it.dosage, it.strength, it.frequency, it.rx_number, it.notes) })
 
         host.onBackPressed(); AppRun.idle()
-        clickRow(host.top<MedsAllergiesFragment>().requireView().findViewById(R.id.medication_list), 0)
+        AppRun.clickRow(host.top<MedsAllergiesFragment>().requireView().findViewById(R.id.medication_list), 0)
         form = host.top<MedicationEditFragment>().requireView()
         assertEquals("Ibuprofen", form.findViewById<EditText>(R.id.edit_med_name).text.toString())
         form.type(R.id.edit_med_dosage, "2 tabs")
@@ -195,7 +188,7 @@ class MedicationsFragmentTest {
     fun blankMedicationNameMissingPharmacyAndBlankPharmacyPhoneAreRefused() {
         AppRun.writeFile("userdata/profiles.json", """{"profiles":[{"id":"p1","name":"Ann","complete":true,"year":2015,"month":4,"day":9}]}""")
         val host = AppRun.startHost()
-        clickRow(openMedications(host).findViewById(R.id.meds_profile_list), 0)
+        AppRun.clickRow(openMedications(host).findViewById(R.id.meds_profile_list), 0)
         host.top<MedsAllergiesFragment>().requireView().click(R.id.add_button)
         val form = host.top<MedicationEditFragment>().requireView()
         form.type(R.id.edit_med_name, "  ")

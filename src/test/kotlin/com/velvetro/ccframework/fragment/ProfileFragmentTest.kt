@@ -31,16 +31,9 @@ import org.robolectric.shadows.ShadowDialog
 class ProfileFragmentTest {
     private inline fun <reified T> HostActivity.top(): T = AppRun.shown(this).filterIsInstance<T>().last()
 
-    private fun clickRow(list: RecyclerView, position: Int) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        AppRun.idle()
-    }
-
     /** Landing menu → Health Profiles tile → the list → "add profile". */
     private fun openNewProfile(host: HostActivity): View {
-        clickRow(host.top<TileMenuFragment>().requireView().findViewById(R.id.fragMenuMainRecyclerviewId), 3)
+        AppRun.clickRow(host.top<TileMenuFragment>().requireView().findViewById(R.id.fragMenuMainRecyclerviewId), 3)
         host.top<ProfilesFragment>().requireView().findViewById<View>(R.id.add_profile_button).performClick()
         AppRun.idle()
         return host.top<ProfileFragment>().requireView()
@@ -77,9 +70,9 @@ class ProfileFragmentTest {
         assertEquals(1, list.adapter!!.itemCount)
 
         host = AppRun.startHost()
-        clickRow(host.top<TileMenuFragment>().requireView().findViewById(R.id.fragMenuMainRecyclerviewId), 3)
+        AppRun.clickRow(host.top<TileMenuFragment>().requireView().findViewById(R.id.fragMenuMainRecyclerviewId), 3)
         val rows = host.top<ProfilesFragment>().requireView().findViewById<RecyclerView>(R.id.profiles_recycler)
-        clickRow(rows, 0)
+        AppRun.clickRow(rows, 0)
         form = host.top<ProfileFragment>().requireView()
         assertEquals("Anna", form.findViewById<EditText>(R.id.name_edit_text).text.toString())
         form.click(R.id.delete_layout)
@@ -105,8 +98,8 @@ class ProfileFragmentTest {
     fun incompleteProfileOpensAsNewAndIsCompletedInPlace() {
         AppRun.writeFile("userdata/profiles.json", """{"profiles":[{"id":"p9","name":"Bob","complete":false,"year":1850,"month":1,"day":1,"medications":[{"id":"m1","name":"Ibuprofen"}]}]}""")
         val host = AppRun.startHost()
-        clickRow(host.top<TileMenuFragment>().requireView().findViewById(R.id.fragMenuMainRecyclerviewId), 3)
-        clickRow(host.top<ProfilesFragment>().requireView().findViewById(R.id.profiles_recycler), 0)
+        AppRun.clickRow(host.top<TileMenuFragment>().requireView().findViewById(R.id.fragMenuMainRecyclerviewId), 3)
+        AppRun.clickRow(host.top<ProfilesFragment>().requireView().findViewById(R.id.profiles_recycler), 0)
         val form = host.top<ProfileFragment>().requireView()
         assertEquals(View.GONE, form.findViewById<View>(R.id.delete_layout).visibility)
         assertEquals("Bob", form.findViewById<EditText>(R.id.name_edit_text).text.toString())
@@ -125,8 +118,8 @@ class ProfileFragmentTest {
     fun doctorIsEnteredByHandCalledAndRemoved() {
         AppRun.writeFile("userdata/profiles.json", """{"profiles":[{"id":"p1","name":"Ann","complete":true,"year":2015,"month":4,"day":9,"gender":"Female"}]}""")
         val host = AppRun.startHost()
-        clickRow(host.top<TileMenuFragment>().requireView().findViewById(R.id.fragMenuMainRecyclerviewId), 3)
-        clickRow(host.top<ProfilesFragment>().requireView().findViewById(R.id.profiles_recycler), 0)
+        AppRun.clickRow(host.top<TileMenuFragment>().requireView().findViewById(R.id.fragMenuMainRecyclerviewId), 3)
+        AppRun.clickRow(host.top<ProfilesFragment>().requireView().findViewById(R.id.profiles_recycler), 0)
         host.top<ProfileFragment>().requireView().click(R.id.details_layout)
         val page = host.top<DoctorsFragment>().requireView()
         page.click(R.id.primaryCareRow)

@@ -45,7 +45,7 @@ class DirectoryTest {
     @Before
     fun servers() {
         s = StandInServers.start()
-        AppRun.resetViewModelFactory()
+        AppRun.resetSingletons()
         AppRun.writeFile("config/cf_env.json", s.cfEnvJson())
         s.installHttpsTrust()
     }
