@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.StandInServers
 import java.io.File
 
@@ -107,6 +108,8 @@ class ContentJobsTest {
         val options = top<SymptomSummaryFragment>().view<RecyclerView>(R.id.menu_list)
         AppRun.waitFor("triage options") { options.adapter != null }
         assertEquals(2, rows(options).size)
+        AppRun.clickRow(options, 0)
+        assertEquals(host.getString(R.string.no_profile_doctor), ShadowToast.getTextOfLatestToast())
         options.click("Care advice")
         assertTrue(html(top<MiteRenFragment>()).contains("Give warm fluids."))
     }
