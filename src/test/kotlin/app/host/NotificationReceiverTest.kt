@@ -1,8 +1,5 @@
 package app.host
 
-import android.app.Activity
-import android.app.Application
-import android.os.Bundle
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -37,15 +34,7 @@ class NotificationReceiverTest {
     /** The content sync may recreate the host, so [current] follows the resumed one. */
     private fun follow() {
         AppRun.resetSingletons()
-        AppRun.app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityResumed(a: Activity) { if (a is MyHost) current = a }
-            override fun onActivityCreated(a: Activity, b: Bundle?) {}
-            override fun onActivityStarted(a: Activity) {}
-            override fun onActivityPaused(a: Activity) {}
-            override fun onActivityStopped(a: Activity) {}
-            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
-            override fun onActivityDestroyed(a: Activity) {}
-        })
+        AppRun.followResumedHost { current = it }
     }
 
     private fun latestDialog(): MaterialDialog = ShadowDialog.getLatestDialog() as MaterialDialog

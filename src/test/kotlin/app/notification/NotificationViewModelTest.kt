@@ -1,9 +1,6 @@
 package app.notification
 
-import android.app.Activity
-import android.app.Application
 import android.app.Dialog
-import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -32,15 +29,7 @@ class NotificationViewModelTest {
     private fun start(env: String) {
         AppRun.resetSingletons()
         AppRun.writeFile("config/ac_env.json", env)
-        AppRun.app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityResumed(a: Activity) { if (a is HostActivity) host = a }
-            override fun onActivityCreated(a: Activity, b: Bundle?) {}
-            override fun onActivityStarted(a: Activity) {}
-            override fun onActivityPaused(a: Activity) {}
-            override fun onActivityStopped(a: Activity) {}
-            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
-            override fun onActivityDestroyed(a: Activity) {}
-        })
+        AppRun.followResumedHost { host = it }
         AppRun.startHost()
     }
 

@@ -35,9 +35,7 @@ class OutboundActionTest {
         val host = AppRun.startHost()
         val small = AppRun.shown(host).filterIsInstance<TileMenuFragment>().last().requireView()
             .findViewById<RecyclerView>(R.id.fragMenuMainSmallRecyclerviewId)
-        small.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        small.layout(0, 0, 1080, 1920)
-        small.findViewHolderForAdapterPosition(6)!!.itemView.performClick(); AppRun.idle()
+        AppRun.clickRow(small, 6)
         assertEquals(View.GONE, share(host).requireView().findViewById<View>(R.id.shareAction1).visibility)
         share(host).dismiss(); AppRun.idle()
 
