@@ -51,7 +51,7 @@ class ModularOnboardingFragment : BaseCcFragment() {
             viewPager = rootView as ViewPager
             
             //setup our own adapter
-            adapter = ModularPagerAdapter(parentFragmentManager).apply {
+            adapter = ModularPagerAdapter(childFragmentManager).apply {
                 setOnboarding(onboarding)
                 setIconsetName(prefsKey)
                 setCallback(NextPageClickListener())

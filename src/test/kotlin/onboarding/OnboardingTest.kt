@@ -14,6 +14,7 @@ import com.pelrolin.myach.R
 import com.velvetro.ccframework.fragment.MedicationsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,11 +39,14 @@ class OnboardingTest {
         assertTrue(AppRun.shown(host).any { it is MedicationsFragment })
     }
 
-    /** The page fragment the modular pager shows now. */
+    /** The page fragment the modular pager shows now, checked to sit in that pager. */
     private fun modularPage(host: HostActivity): View {
-        val pager = one<ModularOnboardingFragment>(host).requireView() as ViewPager
-        return AppRun.shown(host).filterIsInstance<OnboardingPageFragment>()
+        val overlay = one<ModularOnboardingFragment>(host)
+        val pager = overlay.requireView() as ViewPager
+        val page = overlay.childFragmentManager.fragments.filterIsInstance<OnboardingPageFragment>()
             .single { it.requireArguments().getInt("idx") == pager.currentItem }.requireView()
+        assertSame(pager, page.parent)
+        return page
     }
 
     @Test
@@ -59,6 +63,9 @@ class OnboardingTest {
         tap(group.requireView().findViewById(R.id.closeButton))
         tap(one<InitialDisclaimerFragment>(host).requireView().findViewById(R.id.acceptButton))
 
+        openMedications(host)
+        modularPage(host)
+        repeat(2) { host.onBackPressed(); AppRun.idle() } // the overlay left without "Don't show this again", then Medications
         openMedications(host)
         tap(modularPage(host).findViewById(R.id.nextLayout))
         val last = modularPage(host)

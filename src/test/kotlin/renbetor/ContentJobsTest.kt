@@ -14,6 +14,7 @@ import app.miteren.SpecialTopicFragment
 import com.pelrolin.myach.AppRun
 import com.pelrolin.myach.HostActivity
 import com.pelrolin.myach.R
+import com.velvetro.ccframework.fragment.WebContentFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -141,7 +142,7 @@ class ContentJobsTest {
     }
 
     @Test
-    fun j9FirstAidSearchOpensTopicWithItsImageKept() {
+    fun j9FirstAidSearchOpensTopicWithItsImageKeptAndZoomed() {
         startAndOpenTile("First Aid")
         val fa = top<FirstAidFragment>()
         val list = fa.view<RecyclerView>(R.id.firstAidList)
@@ -149,8 +150,15 @@ class ContentJobsTest {
         fa.view<EditText>(R.id.searchText).setText("burn")
         assertEquals(listOf("Burns"), rows(list).map { it.substringBefore("|") })
         list.click("Burns")
-        assertTrue(html(top<SpecialTopicFragment>()).contains("Cool the burn with running water."))
+        val topic = top<SpecialTopicFragment>()
+        val page = html(topic)
+        assertTrue(page.contains("Cool the burn with running water."))
         assertTrue(File(host.filesDir, "sc/en-US/tiny.png").length() > 0)
+        val web = topic.view<WebView>(R.id.webView)
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, Regex("zoom://[^\"]+").find(page)!!.value)
+        AppRun.idle()
+        val zoomed = shadowOf(top<WebContentFragment>().view<WebView>(R.id.web_view)).lastLoadDataWithBaseURL.data
+        assertTrue(zoomed.contains("<img width=\"100%\"") && zoomed.contains("tiny.png"))
     }
 
     @Test

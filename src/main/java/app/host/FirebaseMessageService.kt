@@ -165,7 +165,8 @@ open class FirebaseMessageService() : FirebaseMessagingService() {
     }
 
     override fun onNewToken(tok: String) {
-        // Fetch the current token and log it.
+        // Stores the new token for the push registration, then fetches the current token and logs it.
+        getSharedPreferences("PushNotifications", MODE_PRIVATE).edit().putString("FirebaseToken", tok).apply()
         try {
             // The token passed in is not logged; the current token is fetched again and logged
             // once the task completes.

@@ -571,7 +571,10 @@ abstract class HostActivity : FragmentActivity() {
 
         try {
             FirebaseMessaging.getInstance().token
-                    .addOnSuccessListener { Log.i("ACHostActivity", "firebase Token(S) " + it) }
+                    .addOnSuccessListener {
+                        Log.i("ACHostActivity", "firebase Token(S) " + it)
+                        getSharedPreferences("PushNotifications", MODE_PRIVATE).edit().putString("FirebaseToken", it).apply()
+                    }
         } catch (e: Exception) {
             e.printStackTrace()
         }

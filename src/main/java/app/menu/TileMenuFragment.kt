@@ -186,13 +186,13 @@ class TileMenuFragment : BaseCcFragment() {
             // enables the notification icon and badge.
             val notificationsEnabled = host.getDalveZo()?.ver?.notifications_menu?:0 != 0
             if(notificationsEnabled) {
-                // When the app definition is not a drawer, the menu icon is shown instead of the
-                // notifications icon. A missing definition counts as drawer.
+                // When the app definition is not a drawer, the notifications icon is shown instead of
+                // the menu icon. A missing definition counts as drawer.
                 val notDrawer = acHost?.appDef?.isDrawer == false
                 if(notDrawer) {
-                    host.showMenuIcon()
-                } else {
                     host.showNotificationsIcon()
+                } else {
+                    host.showMenuIcon()
                 }
                 updateBadge(host)
             } else if (host.isBackStackEmpty) {

@@ -43,7 +43,7 @@ class LandingMenuTest {
     @Test
     fun landingTilesOpenTheirViewsAndMenus() {
         val host = AppRun.startHost()
-        // ver.notifications_menu is 2 and the app is not a drawer: the menu icon shows; the help icon is the action icon
+        // ver.notifications_menu is 2 and the app is not a drawer: the inbox icon shows; the help icon is the action icon
         assertEquals(View.VISIBLE, host.findViewById<TextView>(R.id.navIcon).visibility)
         val help = host.findViewById<TextView>(R.id.actionIcon)
         assertEquals(View.VISIBLE, help.visibility)

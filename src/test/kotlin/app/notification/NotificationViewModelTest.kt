@@ -5,9 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.auth2.Installation
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.JsonParser
 import com.pelrolin.myach.AppRun
 import com.pelrolin.myach.HostActivity
 import com.pelrolin.myach.R
@@ -51,6 +54,8 @@ class NotificationViewModelTest {
         try {
             start(s.acEnvJson())
             settle { host!!.notificationStore.size() == 2 && unreadAlerts().isNotEmpty() }
+            val token = FirebaseMessaging.getInstance().token.result
+            assertEquals(token, JsonParser.parseString(s.registrationOf(Installation.getId(AppRun.app))).asJsonObject["token"].asString)
             settle(1000)
             val dialog = unreadAlerts().last() as MaterialDialog
             assertTrue(texts(dialog.window!!.decorView).contains("You have 2 unread messages"))

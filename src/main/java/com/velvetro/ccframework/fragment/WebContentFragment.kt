@@ -54,11 +54,11 @@ class WebContentFragment : BaseCcFragment() {
             requestFocusFromTouch()
             // The overview, wide viewport and zoom settings apply only to the url path, not to
             // HTML loaded from a string.
-            if (url.length > 0) {
+            if (this@WebContentFragment.url.length > 0) {
                 settings.loadWithOverviewMode = true
                 settings.useWideViewPort = true
                 settings.builtInZoomControls = true
-                loadUrl(url)
+                loadUrl(this@WebContentFragment.url)
             }
             if (htmlData.length > 0) loadDataWithBaseURL(baseUrl, htmlData, "text/html", "utf-8", null)
         }

@@ -21,8 +21,7 @@ import java.io.File
 class NotificationFragmentTest {
     @Test
     fun inboxIconListsNotificationsAndRowsOpenTheirUrlOrAction() {
-        // The landing tile menu shows the inbox icon for the drawer navigation style.
-        AppRun.writeFile("config/application.json", """{"urlScheme":"myach","client_id":"4210","navigationStyle":"drawer"}""")
+        // The shipped navigation style is not a drawer: the landing tile menu shows the inbox icon.
         AppRun.writeFile("notifications.json", """{"list":[
             {"title":"Flu shots","message":"Clinics open","url":"https://peds.example/flu","messageId":"1","send_at":2},
             {"title":"Call us","message":"Questions?","action":"acaction://dial?phone=5551234","messageId":"2","send_at":1}]}""")
