@@ -124,9 +124,9 @@ class ContentJobsTest {
             select.view<View>(R.id.btn_submit_age).performClick()
             AppRun.idle()
             assertEquals(View.VISIBLE, error.visibility)
+            assertEquals(host.getString(if (age == "0") R.string.error_age_limit else R.string.error_age_pediatric_limit), error.text.toString())
             assertTrue(AppRun.shown(host).last() is ProfileSelectFragment)
         }
-        assertEquals(host.getString(R.string.error_age_pediatric_limit), error.text.toString())
         select.view<EditText>(R.id.edittext_age).setText("20")
         select.view<View>(R.id.btn_submit_age).performClick()
         top<SymptomBrowserFragment>()
@@ -165,7 +165,8 @@ class ContentJobsTest {
         assertTrue(html(advice).contains("dosage://Acetaminophen"))
         val web = advice.view<WebView>(R.id.webView)
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "dosage://Acetaminophen")
-        assertTrue(html(top<SpecialTopicFragment>()).contains("every 4 to 6 hours"))
+        val page = html(top<SpecialTopicFragment>())
+        assertTrue(page.contains("Child dose: 15 mg per kg") && !page.contains("Adult dose"))
     }
 
     @Test

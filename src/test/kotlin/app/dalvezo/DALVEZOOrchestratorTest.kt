@@ -68,10 +68,10 @@ class DALVEZOOrchestratorTest {
     @Test
     fun newerContentIsFetchedUnpackedAndRestartedOn() {
         val host = startOn()
-        AppRun.waitFor("retry dialog") { dialogWith("Retry title") != null }
+        AppRun.waitFor("retry dialog") { dialogWith("Content updated") != null }
         assertEquals(7, pubVer(savedApp()))
         assertEquals(7, JSONObject(File(files, "cc/en-US/ver.json").readText()).getInt("id"))
-        dialogWith("Retry title")!!.getActionButton(WhichButton.POSITIVE).performClick()
+        dialogWith("Content updated")!!.getActionButton(WhichButton.POSITIVE).performClick()
         AppRun.idle()
         val restarted = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as HostActivity
         assertNotSame(host, restarted)
@@ -96,6 +96,6 @@ class DALVEZOOrchestratorTest {
         startOn { sync -> File(sync, "en-US/ver.json").delete() }
         AppRun.waitFor("app.json restored") { pubVer(savedApp()) == 6 }
         assertFalse(File(files, "cc/en-US/ver.json").exists())
-        assertNull(dialogWith("Retry title"))
+        assertNull(dialogWith("Content updated"))
     }
 }

@@ -58,7 +58,7 @@ class SettingsFeedbackTest {
         val host = AppRun.startHost()
         val view = clickTile(host, "Feedback")
         view.findViewById<View>(R.id.send_layout).performClick()
-        assertEquals("Feedback empty", ShadowToast.getTextOfLatestToast())
+        assertEquals("Please enter your feedback.", ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(host).nextStartedActivity)
         view.findViewById<EditText>(R.id.name_edit).setText("Ann")
         view.findViewById<EditText>(R.id.feedback_edit).setText("Nice app")
