@@ -25,6 +25,7 @@ import renbetor.ParentAdviceFragment
 import renbetor.ProfileSelectFragment
 import onboarding.OnboardingGroupFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +68,7 @@ class LandingMenuTest {
         }
         val small = list(top<TileMenuFragment>(host), R.id.fragMenuMainSmallRecyclerviewId)
         AppRun.clickRow(small, 0)
+        assertNotNull("white glyphs need a backing", small.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.gridItemIconText).background)
         assertEquals("Pelrolin Pediatrics", top<ContactFragment>(host).requireView().findViewById<TextView>(R.id.contact_title).text)
         back(host)
         AppRun.clickRow(list(top<TileMenuFragment>(host), R.id.fragMenuMainSmallRecyclerviewId), 1)

@@ -84,7 +84,10 @@ class ProfileFragmentTest {
 
     @Test
     fun emptyNameIsRefusedAndNothingIsStored() {
-        val form = openNewProfile(AppRun.startHost())
+        val host = AppRun.startHost()
+        val form = openNewProfile(host)
+        AppRun.screenTexts(host) // lays the form out: the name field starts after its label
+        assertTrue(form.findViewById<View>(R.id.name_edit_text).left >= form.findViewById<View>(R.id.name_label).right)
         form.findViewById<EditText>(R.id.name_edit_text).setText("   ")
         pickBirthdate(form, 2015, 4, 9)
         form.click(R.id.gender_male)
