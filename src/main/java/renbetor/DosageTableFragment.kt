@@ -37,9 +37,9 @@ class DosageTableFragment : BaseCcFragment() {
             field = value
             val dialog: ProgressDialog? = context?.let { ccHost?.createLoadingDialog(it) }
             if (value) {
-                ccHost?.getLocaleHelper()?.pedDosageRowsAsync?.observe(viewLifecycleOwner) { rows -> onDosagesUpdated(dialog, rows) }
+                ccHost?.getLocaleHelper()?.adultDosageRowsAsync?.observe(viewLifecycleOwner) { rows -> onDosagesUpdated(dialog, rows) }
             } else {
-                ccHost?.getLocaleHelper()?.adultDosageRowsAsync?.observe(viewLifecycleOwner) { rows -> onDosagesRefreshed(dialog, rows) }
+                ccHost?.getLocaleHelper()?.pedDosageRowsAsync?.observe(viewLifecycleOwner) { rows -> onDosagesRefreshed(dialog, rows) }
             }
         }
 
@@ -100,18 +100,18 @@ class DosageTableFragment : BaseCcFragment() {
             // the same dialog.
             val dialog = context?.let { host.createLoadingDialog(it) }
             if (adultAgeGroup) {
-                host.getLocaleHelper()?.pedDosageRowsAsync?.observe(viewLifecycleOwner) { rows ->
+                host.getLocaleHelper()?.adultDosageRowsAsync?.observe(viewLifecycleOwner) { rows ->
                     onAdultDosagesLoaded(recyclerView, dialog, host, rows)
                 }
             } else {
-                host.getLocaleHelper()?.adultDosageRowsAsync?.observe(viewLifecycleOwner) { rows ->
+                host.getLocaleHelper()?.pedDosageRowsAsync?.observe(viewLifecycleOwner) { rows ->
                     onChildDosagesLoaded(recyclerView, dialog, host, rows)
                 }
             }
             // This runs in the view's scope, so it stops if the view is destroyed first. The
             // adapter is attached even when getDosageRows gives null, which leaves the list empty.
             viewLifecycleOwner.lifecycleScope.launch {
-                host.getLocaleHelper()?.getDosageRows(adultAgeGroup)?.let { rows ->
+                host.getLocaleHelper()?.getDosageRows(!adultAgeGroup)?.let { rows ->
                     adapter?.setItems(rows)
                 }
                 recyclerView.adapter = adapter

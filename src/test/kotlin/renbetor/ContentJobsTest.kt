@@ -14,6 +14,7 @@ import app.miteren.SpecialTopicFragment
 import com.pelrolin.myach.AppRun
 import com.pelrolin.myach.HostActivity
 import com.pelrolin.myach.R
+import com.velvetro.ccframework.fragment.MedicationsFragment
 import com.velvetro.ccframework.fragment.WebContentFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -80,7 +81,7 @@ class ContentJobsTest {
         env.addProperty("apiServerBase", "http://127.0.0.1:9/")
         AppRun.writeFile("config/ac_env.json", env.toString())
         AppRun.prefs().edit().putBoolean("ModSCDontShow", false).putBoolean("ModSBDontShow", false)
-            .putBoolean("ModPDontShow", false).commit()
+            .putBoolean("ModPDontShow", false).putBoolean("ModMDontShow", false).commit()
         host = AppRun.startHost()
         AppRun.waitFor("content tables") { host.getLocaleHelper()!!.getDosages(false).isNotEmpty() }
         AppRun.waitFor("landing menu") { AppRun.shown(host).any { it is TileMenuFragment } }
@@ -175,6 +176,15 @@ class ContentJobsTest {
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "dosage://Acetaminophen")
         val page = html(top<SpecialTopicFragment>())
         assertTrue(page.contains("Child dose: 15 mg per kg") && !page.contains("Adult dose"))
+    }
+
+    @Test
+    fun j10ChildDosageTableFromMedicationsListsTheChildDosages() {
+        startAndOpenTile("Medications")
+        top<MedicationsFragment>().view<View>(R.id.second_row).performClick()
+        val list = top<DosageTableFragment>().view<RecyclerView>(R.id.recyclerView)
+        AppRun.waitFor("dosage rows") { rows(list).isNotEmpty() }
+        assertTrue(rows(list).any { it.contains("Panadol") })
     }
 
     @Test
