@@ -76,7 +76,9 @@ class DALVEZOOrchestratorTest {
         val restarted = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as HostActivity
         assertNotSame(host, restarted)
         assertEquals(7, restarted.getDalveZo()!!.ver.id)
-        assertEquals("Home", restarted.getDalveZo()!!.getMenu(restarted.getDalveZo()!!.ver.nav_menu)!!.title)
+        val dz = restarted.getDalveZo()!!
+        assertEquals("Home", dz.getMenu(dz.ver.nav_menu)!!.title)
+        assertEquals("Welcome" to "Notifications", dz.getOnboardGroup(dz.ver.onboard_group)!!.name to dz.getMenu(dz.ver.notifications_menu)!!.title)
     }
 
     @Test
