@@ -34,7 +34,7 @@ class AlertActionTest {
         val host = AppRun.startHost()
         val small = AppRun.shown(host).filterIsInstance<TileMenuFragment>().last().requireView()
             .findViewById<RecyclerView>(R.id.fragMenuMainSmallRecyclerviewId)
-        AppRun.clickRow(small, 7)
+        AppRun.clickRow(small, 6)
         val shown = texts(latest().view)
         assertEquals(true, shown.containsAll(listOf("Flu Season", "Flu shots are available at the clinic.")))
         assertEquals("Close", latest().getActionButton(WhichButton.NEGATIVE).text.toString())

@@ -2,9 +2,8 @@ package com.velvetro.acframework.data.action
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import app.menu.TileMenuFragment
 import com.pelrolin.myach.AppRun
 import com.pelrolin.myach.HostActivity
 import com.pelrolin.myach.R
@@ -33,20 +32,14 @@ class OutboundActionTest {
     @Test
     fun shareAndOutboundActionsStartTheIntentsBuiltFromTheirValues() {
         val host = AppRun.startHost()
-        val small = AppRun.shown(host).filterIsInstance<TileMenuFragment>().last().requireView()
-            .findViewById<RecyclerView>(R.id.fragMenuMainSmallRecyclerviewId)
-        AppRun.clickRow(small, 6)
-        assertEquals(View.GONE, share(host).requireView().findViewById<View>(R.id.shareAction1).visibility)
-        share(host).dismiss(); AppRun.idle()
-
-        run(host, """{"type":"shareApplication","shareMethods":[
-            {"layout":{"title":"Text a friend"},"action":{"type":"sendSMS","recipient":"","message":"Try MyACH"}},
-            {"layout":{"title":"Email a friend"},"action":{"type":"sendEmail","subject":"MyACH"}}]}""")
+        val tab = host.findViewById<ViewGroup>(R.id.menu).getChildAt(0)
+        assertEquals("Share", tab.findViewById<TextView>(R.id.tabTitle).text)
+        tab.performClick(); AppRun.idle()
         val dialog = share(host).requireView()
-        assertEquals("Email a friend", dialog.findViewById<TextView>(R.id.shareAction2).text)
+        assertEquals(listOf("Text message", "E-mail"), listOf(R.id.shareAction1, R.id.shareAction2).map { dialog.findViewById<TextView>(it).text })
         dialog.findViewById<View>(R.id.shareAction1).performClick(); AppRun.idle()
         val sms = shadowOf(host).nextStartedActivity
-        assertEquals("sms:", sms.data.toString()); assertEquals("Try MyACH", sms.getStringExtra("sms_body"))
+        assertEquals("sms:", sms.data.toString()); assertEquals("Try the MyAch app for your child's health.", sms.getStringExtra("sms_body"))
 
         assertEquals("tel:5551234567", run(host, """{"type":"dial","phone":"5551234567"}""")!!.data.toString())
         assertEquals("sms:555", run(host, """{"type":"sendSMS","recipient":"555","message":"hi"}""")!!.data.toString())
