@@ -67,6 +67,8 @@ class NotificationViewModelTest {
                 .requireView().findViewById<RecyclerView>(R.id.notificationList)
             list.measure(0, 0); list.layout(0, 0, 1080, 1920)
             val flu = (0 until 2).first { h.notificationStore.getNotification(it).title == "Flu shots" }
+            // The stand-in's send_at is in milliseconds, as the list reads it: a 2026 day, not one in 1970.
+            assertTrue(list.findViewHolderForAdapterPosition(flu)!!.itemView.findViewById<TextView>(R.id.time).text.endsWith("/26"))
             list.findViewHolderForAdapterPosition(flu)!!.itemView.performClick()
             assertEquals("https://peds.example/flu", shadowOf(h).nextStartedActivity.dataString)
         } finally {
