@@ -303,6 +303,7 @@ class AuthClient(ctx: Context, velveTroClientId: String, envFilename: String) {
         {
             return authorizationToken
         }
+        authorizationToken = null
         // if we get here that means we're good to continue.
         // goto and do an HTTPRequest to authorize
         sendAuthorizationRequest(atzBaseURL)
@@ -326,7 +327,7 @@ class AuthClient(ctx: Context, velveTroClientId: String, envFilename: String) {
         {
             return authorizationToken
         }
-
+        authorizationToken = null
         // if we get here that means we're good to continue.
         // goto and do an HTTPRequest to authorize
         sendAuthorizationRequest(atzBaseURL)
