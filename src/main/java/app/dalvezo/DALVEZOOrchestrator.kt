@@ -291,6 +291,7 @@ class DALVEZOOrchestrator(
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 Log.e(TAG, "error")
+                startingAppObject.save(ccHost, "cc", "app.json")
             }
 
         })
@@ -384,7 +385,7 @@ class DALVEZOOrchestrator(
                     if (!(ccHost.isPrevProd() && currentVersion.status == "50_CL_QA") && !ccHost.isPubProd() && foundLanguage.findVerStatusById(currentVersion.id) != null) {
                         return decideUpdateBehavior(
                             UpdateBehavior(true, currentVersion.id),
-                            foundLanguage.findAppVer(currentVersion.status)
+                            foundLanguage.findAppVer(foundLanguage.findVerStatusById(currentVersion.id) ?: currentVersion.status)
                         )
                     }
 
