@@ -84,7 +84,7 @@ class ApiContentProvider(
         val inputZipFile =
             openZipArchive(context, inputDirectory, inputFilename, lang)
         // If the archive cannot be opened, the first pass is skipped silently. The second pass
-        // then fails to open the same file and only logs the error.
+        // then fails to open the same file, logs the error and rethrows it.
         if (inputZipFile != null) {
             val enu = inputZipFile.entries()
             while (enu.hasMoreElements()) {
@@ -107,8 +107,8 @@ class ApiContentProvider(
             while ((zin.nextEntry.also { ze = it }) != null) {
                 Log.v("Decompress", "Unzipping " + ze!!.name + " to location " + mOutputPath)
                 // Each entry is resolved before it is written. An entry whose name leaves the
-                // output directory throws here, and the catch below swallows it, so the entries
-                // after it are never extracted.
+                // output directory throws here, and the catch below logs and rethrows it, so the
+                // entries after it are never extracted.
                 val entryTarget = resolveEntryFile(mOutputPath, ze!!.name)
                 if (ze!!.isDirectory) {
                     // This uses the raw entry name rather than entryTarget. It relies on the first
@@ -134,6 +134,7 @@ class ApiContentProvider(
             zin.close()
         } catch (e: Exception) {
             Log.e("Decompress", "unzip", e)
+            throw e
         }
     }
 
