@@ -62,8 +62,10 @@ class CityAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CityViewHolder {
         val view = inflater.inflate(LayoutIds.city, parent, false)
         return CityViewHolder(view) { position ->
-            val item = items[position]
-            onItemClicked(item)
+            if (position != RecyclerView.NO_POSITION) {
+                val item = items[position]
+                onItemClicked(item)
+            }
         }
     }
 
@@ -82,8 +84,8 @@ class CityAdapter(
 
     class CityViewHolder(itemView: View, onItemClicked: (position: Int) -> Unit) : RecyclerView.ViewHolder(itemView) {
         init {
-            // adapterPosition can be NO_POSITION (-1) while a change is pending, and indexing
-            // items with it throws.
+            // adapterPosition can be NO_POSITION (-1) while a change is pending; the adapter
+            // ignores such clicks.
             itemView.setOnClickListener { onItemClicked(adapterPosition) }
         }
         val titleView: TextView = itemView.findViewById(ResIds.txtCity)
