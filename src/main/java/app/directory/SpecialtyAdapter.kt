@@ -52,8 +52,8 @@ class SpecialtyAdapter(private val inflater: LayoutInflater, val onItemClicked: 
 		val textView: TextView = itemView.findViewById(ResIds.text)
 
 		init {
-			// Clicks during a layout pass can report NO_POSITION (-1), and items[-1] then throws.
-			itemView.setOnClickListener { onItemClicked(this.adapterPosition) }
+			// Clicks during a layout pass can report NO_POSITION (-1); such clicks are ignored.
+			itemView.setOnClickListener { val pos = this.adapterPosition; if (pos != RecyclerView.NO_POSITION) onItemClicked(pos) }
 		}
 
 	}
