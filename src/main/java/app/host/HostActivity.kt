@@ -430,8 +430,9 @@ abstract class HostActivity : FragmentActivity() {
                         }
                     }
                     supportFragmentManager.executePendingTransactions()
-                    // This re-enters onBackPressed after the failed pop. Each level's finally
-                    // block pops backStack again, so the list shrinks on every attempt.
+                    // This re-enters onBackPressed after the failed pop. Each attempt lowers
+                    // backPressLimit, so the retries stop at the limit check above.
+                    backPressLimit--
                     onBackPressed()
                 }
             } finally {
