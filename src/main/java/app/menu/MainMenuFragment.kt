@@ -70,6 +70,7 @@ open class MainMenuFragment : BaseCcFragment() {
      * top row left to right, then bottom row.
      */
     open fun registerTiles() {
+        tiles.clear()
         addTile(imgTopLeft, labelTopLeft)
         addTile(imgTopMiddle, labelTopMiddle)
         addTile(imgTopRight, labelTopRight)
@@ -107,10 +108,10 @@ open class MainMenuFragment : BaseCcFragment() {
                 sectionElements?.get(i + menuOffset)
             }
             catch (e: IndexOutOfBoundsException) {
-                // The first index past the end hides that label and stops binding, so later tiles
-                // are left as inflated.
+                // Each index past the end hides that tile's label, and binding moves on to the
+                // next tile.
                 tile.label.visibility = View.INVISIBLE
-                return
+                continue
             }
             val icon = menuEntry?.icon;
             if (menuEntry != null) {
