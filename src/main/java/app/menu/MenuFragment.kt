@@ -43,6 +43,8 @@ class MenuFragment : BaseCcFragment() {
     private lateinit var dots: TabLayout
 
     private lateinit var pagerAdapter: PagerAdapter
+    private var mediator: TabLayoutMediator? = null
+    private var pageCallback: ViewPager2.OnPageChangeCallback? = null
 
     private val itemsPerPage = 6
     private var pageCount = 0
@@ -92,12 +94,14 @@ class MenuFragment : BaseCcFragment() {
         viewPager.adapter = pagerAdapter
 
         // TabLayout dots
-        TabLayoutMediator(dots, viewPager) { tab, position ->
+        mediator?.detach()
+        mediator = TabLayoutMediator(dots, viewPager) { tab, position ->
             tab.removeBadge()
-        }.attach()
+        }.also { it.attach() }
 
         // Page change listener
-        viewPager.registerOnPageChangeCallback(PageChangeListener())
+        pageCallback?.let { viewPager.unregisterOnPageChangeCallback(it) }
+        pageCallback = PageChangeListener().also { viewPager.registerOnPageChangeCallback(it) }
 
         val act = ccHost
         val m   = menu
@@ -152,12 +156,11 @@ class MenuFragment : BaseCcFragment() {
 
     private fun bindHeader() {
 
-        // Sections 0, 1 and 2 are read by fixed index; a shorter sections list throws from get
-        // outside the try below.
-        val hdrImg = menu?.sections?.get(0)?.hdr_img
-        val hdrImgExt = menu?.sections?.get(0)?.hdr_img_def?.ext
+        // Sections 0 and 1 are read by fixed index; a missing one leaves its part empty.
+        val hdrImg = menu?.sections?.getOrNull(0)?.hdr_img
+        val hdrImgExt = menu?.sections?.getOrNull(0)?.hdr_img_def?.ext
 
-        val hdrImgName = menu?.sections?.get(0)?.hdr_img_def?.name
+        val hdrImgName = menu?.sections?.getOrNull(0)?.hdr_img_def?.name
         try {
             val context: Context? = ccHost?.applicationContext
             // The path is built from the host locale and the first section's image name and
@@ -177,17 +180,17 @@ class MenuFragment : BaseCcFragment() {
             )
         }
 
-        val headingTitle = menu?.sections?.get(0)?.hdr_title
+        val headingTitle = menu?.sections?.getOrNull(0)?.hdr_title
         headerTitle.text = headingTitle
-        val footerTitleString = menu?.sections?.get(1)?.hdr_title
+        val footerTitleString = menu?.sections?.getOrNull(1)?.hdr_title
         footerTitle.text = footerTitleString
     }
 
 
     private fun bindSpecialSection() {
-        val section = menu?.sections?.get(2)
+        val section = menu?.sections?.getOrNull(2)
         specialTitle.text = section?.hdr_title
-        val element = section?.elements?.get(0)
+        val element = section?.elements?.getOrNull(0)
         specialButton.text = element?.title
 
         // Apply colors only if set
@@ -256,7 +259,7 @@ class MenuFragment : BaseCcFragment() {
 
     /** Compute number of dots. */
     private fun computePageCount() {
-        val count = menu?.sections?.get(0)?.elements?.size ?: 0
+        val count = menu?.sections?.getOrNull(0)?.elements?.size ?: 0
         // Rounds up to whole pages: 13 elements with 6 per page give 2 + 1 = 3 pages, 12 give
         // exactly 2, and a missing menu or first section gives 0.
         pageCount = count / itemsPerPage + if (count % itemsPerPage != 0) 1 else 0
