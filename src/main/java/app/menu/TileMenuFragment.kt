@@ -45,6 +45,7 @@ class TileMenuFragment : BaseCcFragment() {
     private var selectedContact: SelectedContact? = null
     private var contactSelector: DALVEZOElement? = null
     private val tag = "CCFragTileMenu"
+    private var notificationListener: NotificationList.NotificationListener? = null
 
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -121,7 +122,7 @@ class TileMenuFragment : BaseCcFragment() {
             // The listener captures the host and this fragment. The badge is refreshed only while
             // the fragment is resumed, so changes arriving in the background do not touch the
             // caption.
-            host.notificationStore.addListener(object: NotificationList.NotificationListener{
+            val listener = object: NotificationList.NotificationListener{
                 override fun onNotificationRemoved(note: ACNotification) {
                 }
 
@@ -133,7 +134,9 @@ class TileMenuFragment : BaseCcFragment() {
                         updateBadge(host)
                     }
                 }
-            })
+            }
+            notificationListener = listener
+            host.notificationStore.addListener(listener)
 
             val theMenu = menu
             if (theMenu != null) {
@@ -204,6 +207,12 @@ class TileMenuFragment : BaseCcFragment() {
     override fun onStop() {
         super.onStop()
         ccHost?.showBackNavigation()
+    }
+
+    override fun onDestroyView() {
+        notificationListener?.let { ccHost?.notificationStore?.removeListener(it) }
+        notificationListener = null
+        super.onDestroyView()
     }
 
     override fun onStart() {

@@ -47,6 +47,8 @@ class NotificationList : Jsonable {
 
     fun addListener(listener: NotificationListener) = listeners.add(listener)
 
+    fun removeListener(listener: NotificationListener) = listeners.remove(listener)
+
     fun loadFromJson(jso: JSONObject) {
         populateFromJson(this, jso)
         val noteList = jso.getJSONArray("list")
