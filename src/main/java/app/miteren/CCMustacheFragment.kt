@@ -159,7 +159,7 @@ open class CCMustacheFragment : MustacheFragment() {
 	companion object {
 		/**
 		 * Keys keep their order of appearance; a repeated key keeps its last value. A pair without
-		 * "=" has index -1, so substring(0, -1) throws.
+		 * "=" is skipped.
 		 */
 		private fun parseQueryMap(uri: Uri): MutableMap<String, String> {
 			/* the query without the leading '?' */
@@ -172,6 +172,7 @@ open class CCMustacheFragment : MustacheFragment() {
 			if (pairs != null) {
 				for (pair in pairs) {
 					val index = pair.indexOf("=")
+					if (index < 0) continue
 					key = URLDecoder.decode(pair.substring(0, index), "UTF-8")
 					value = URLDecoder.decode(pair.substring(index + 1), "UTF-8")
 					Log.i("CCMustacheFragment", "key=" + key + " :: value=" + value)
