@@ -22,7 +22,7 @@ class ButtonListAdapter(
     private var inflater: LayoutInflater = ccHost.layoutInflater
 
     private fun applyColors(layout: LinearLayout, element: DALVEZOElement) {
-        val stateListDrawable = layout.background as StateListDrawable
+        val stateListDrawable = layout.background.mutate() as StateListDrawable
         val drawableContainerState = stateListDrawable.constantState
                 as DrawableContainer.DrawableContainerState
 
