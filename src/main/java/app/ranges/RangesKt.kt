@@ -34,7 +34,7 @@ fun Int.coerceIn(minimumValue: Int, maximumValue: Int): Int {
 
 fun Int.until(to: Int): IntProgression {
 
-    return IntProgression.Companion.fromClosedRange(this, to, -1)
+    return if (to <= Int.MIN_VALUE) IntRange.Companion.EMPTY else IntProgression.Companion.fromClosedRange(this, to - 1, 1)
 }
 
 operator fun Int.rangeUntil(to: Int): IntRange {
