@@ -142,10 +142,9 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
             }
         } else {
             if(adultTopicTable == null) {
-                // The peds branch asks for "peds", while this branch asks for "adults" and
-                // adultTopicTableAsync asks for "adult". Whichever runs first fills
-                // adultTopicTable.
-                adultTopicTable = getTopicTable("adults")
+                // The peds branch asks for "peds", while this branch and adultTopicTableAsync
+                // both ask for "adult". Whichever runs first fills adultTopicTable.
+                adultTopicTable = getTopicTable("adult")
                 titleResponse = adultTopicTable!!.titles
             } else {
                 titleResponse = adultTopicTable!!.titles
@@ -315,10 +314,10 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
             val listItem = CCRowData(dosage.title ?: "", (dosage.id ?: "0").toInt())
             listItem.setData(dosage)
             // Dosages with order 0 or 1 are inserted at that index so they sort to the top. Any
-            // other order is appended in list order. An order of 1 while rows is still empty
-            // throws IndexOutOfBoundsException, and a negative order throws as well.
+            // other order is appended in list order. An order past the current row count is
+            // capped to the end of the rows, and a negative order throws.
             if(dosage.order < 2) {
-                rows.add(dosage.order, listItem)
+                rows.add(dosage.order.coerceAtMost(rows.size), listItem)
             } else {
                 rows.add(listItem)
             }
@@ -501,23 +500,28 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
 
     /**
      * Re-authorizes once the token is older than 290000 ms, which is 4 minutes 50 seconds. Then it
-     * waits until authToken changes. Without the wait, calls made right after would go out through
+     * waits until the authorize callback has built the new service. Without the wait, calls made right after would go out through
      * the old Retrofit client.
      */
     private suspend fun refreshAuth() {
         val elapsed = System.currentTimeMillis() - tokenTimestamp
         val elapsedLimit: Long = 290000
         if(elapsed > elapsedLimit) {
+            authorized = false
             authorize()
             // The timestamp is set here as well as in the callback. Calls arriving while the fetch
-            // is still running see a fresh timestamp and skip re-authorizing.
+            // is still running see a fresh timestamp, skip re-authorizing and wait for the service.
             tokenTimestamp = System.currentTimeMillis()
-            val currentToken = authToken
-            // wait until the authorize callback has stored a new token
-            while (currentToken == authToken) {
+            // wait until the authorize callback has built the new service
+            while (!authorized) {
                 delay(100)
             }
             Log.d(TAG, "just re-authed! time = ${tokenTimestamp}")
+        } else {
+            // an authorization already under way may not have built the service yet
+            while (!authorized) {
+                delay(100)
+            }
         }
     }
 
