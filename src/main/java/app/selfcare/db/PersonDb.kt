@@ -25,7 +25,7 @@ class PersonDb(
 
     /**
      * Reads the first column of the first matching row and returns an empty string when there is
-     * no cursor.
+     * no cursor or no matching row.
      */
     fun getNameById(id: Long):String {
         var cursor:Cursor? = null
@@ -34,8 +34,7 @@ class PersonDb(
         // Only the allergyColumns projection is fetched, so index 0 is perallergy.
         cursor = db?.query("person", allergyColumns, "perid=" + id.toString(),
             null, null, null, null)
-        if (cursor != null) {
-            cursor.moveToFirst()
+        if (cursor != null && cursor.moveToFirst()) {
             result = cursor.getString(0)
         }
         cursor?.close()
