@@ -184,7 +184,7 @@ class SymptomSearcher() {
         // The query is quoted, so regex characters in user input match literally. With no word
         // boundary at the end, a part only matches as a whole word.
         val pattern = Pattern.compile("\\b" + Pattern.quote(findThis) + "\\b", Pattern.CASE_INSENSITIVE)
-        val matcher = pattern.matcher(inThat)
+        val matcher = pattern.matcher(inThat ?: "")
 
         return matcher.find()
     }
@@ -193,7 +193,7 @@ class SymptomSearcher() {
 
         // Only the start of a word is anchored, so "head" matches "headache" but "ache" does not.
         val pattern = Pattern.compile("\\b" + Pattern.quote(findThis), Pattern.CASE_INSENSITIVE)
-        val matcher = pattern.matcher(inThat)
+        val matcher = pattern.matcher(inThat ?: "")
 
         return matcher.find()
     }
