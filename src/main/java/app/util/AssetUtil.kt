@@ -41,8 +41,8 @@ object AssetUtil {
         var fullDirectory = directory ?: ""
         // "NOLANG" in any letter case means no language folder; null does the same.
         if (lang != null && !lang.equals("NOLANG", ignoreCase = true)) {
-            // With a null or empty directory the result starts with the separator, e.g. "/en".
-            fullDirectory = fullDirectory.plus(File.separator).plus(lang)
+            // With a null or empty directory the result is the language alone, e.g. "en".
+            fullDirectory = if (fullDirectory.isEmpty()) lang else fullDirectory.plus(File.separator).plus(lang)
         }
         return fullDirectory
     }
@@ -92,9 +92,9 @@ object AssetUtil {
                 true -> {
                     var inputStream: InputStream? = null
                     try {
-                        // With an empty directory this opens "/name", while the listing in
-                        // assetExists looked in the asset root.
-                        inputStream = am.open(fullDirectory.plus(File.separator).plus(fileName))
+                        // With an empty directory this opens "name", matching the listing in
+                        // assetExists, which looked in the asset root.
+                        inputStream = am.open(localizedPath(directory, fileName, lang))
                         len = inputStream.read(buf)
                         while (len != -1) {
                             baos.write(buf, 0, len)
