@@ -69,8 +69,8 @@ class ACActionLayoutIcon : JsonableBase() {
     // Prefixes the hex digits with '#' and leading zeros up to six digits
     private fun pad(hex: String): String {
         // The table index is the number of zeros needed. For "ff", zilch[4] is "#0000", giving
-        // "#0000ff".
-        val z = zilch[6 - hex.length]
+        // "#0000ff". Seven or eight digits carry alpha and are padded to eight.
+        val z = zilch[(if (hex.length > 6) 8 else 6) - hex.length]
         return z + hex
     }
 
