@@ -2,6 +2,7 @@ package com.velvetro.acframework.data
 
 import android.content.Context
 import app.host.HostActivity
+import org.json.JSONArray
 import org.json.JSONObject
 
 class ACNav(host: HostActivity) : ACCellsBase(host) {
@@ -53,12 +54,19 @@ class ACNav(host: HostActivity) : ACCellsBase(host) {
     }
 
     override fun toJSON(): JSONObject {
-        // The base result is returned only if toJSONShallow throws; otherwise the shallow result
-        // replaces it.
+        // The shallow properties and the footer cells are added to the base result.
         var jso = super.toJSON()
 
         try {
-            jso = toJSONShallow()
+            val shallow = toJSONShallow()
+            for (key in shallow.keys()) {
+                jso.put(key, shallow.get(key))
+            }
+            val footerArray = JSONArray()
+            for (cell in footerCells) {
+                footerArray.put(cell.toJSON())
+            }
+            jso.put(PROP_FOOTER_CELLS, footerArray)
         } catch (e: Exception) {
             e.printStackTrace()
         }
