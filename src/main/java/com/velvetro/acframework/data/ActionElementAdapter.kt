@@ -43,8 +43,8 @@ class ActionElementAdapter(private val inflater: LayoutInflater) : ElementAdapte
 
                 glyph.text = host.getIconGlyph(icon.iconset, name ?: "")
                 glyph.typeface = icon.getTypeface(inflater.context)
-                // Visibility is never reset for rows without an icon, so a recycled row can keep
-                // an earlier glyph.
+                // Rows without an icon hide this view again, so a recycled row drops an earlier
+                // glyph.
                 glyph.visibility = View.VISIBLE
 
                 // A custom icon color overrides the selection color that the title uses.
@@ -59,6 +59,8 @@ class ActionElementAdapter(private val inflater: LayoutInflater) : ElementAdapte
                     ContextCompat.getColor(inflater.context, colorIdx)
                 }
                 glyph.setTextColor(newColor)
+            } else {
+                view.findViewById<TextView>(R.id.icon).visibility = View.GONE
             }
         }
         return view
