@@ -28,7 +28,8 @@ class NotificationAdapter(private val inflater: LayoutInflater,
             itemView.setOnClickListener {
                 // The position can be RecyclerView.NO_POSITION while the item is being removed,
                 // which getNotification would reject.
-                onItemClicked(absoluteAdapterPosition)
+                val position = absoluteAdapterPosition
+                if (position != RecyclerView.NO_POSITION) onItemClicked(position)
             }
         }
         val icon: TextView = itemView.findViewById<TextView>(R.id.icon)
