@@ -31,15 +31,16 @@ class NotificationList : Jsonable {
             it.onNotificationAdded(note)
             it.onDataChanged()
         }
-        // Overflow drops from the front of the list, which after sortByDate holds the newest
+        // Overflow drops from the back of the list, which after sortByDate holds the oldest
         // send_at.
+        sortByDate()
         while (notes.size > 100) {
             listeners.forEach {
                 // Listeners hear of the removal before the item leaves the list, so it is still
                 // reachable by index.
-                it.onNotificationRemoved(notes[0])
+                it.onNotificationRemoved(notes[notes.size - 1])
             }
-            notes.removeAt(0)
+            notes.removeAt(notes.size - 1)
         }
         sortByDate()
         return true
