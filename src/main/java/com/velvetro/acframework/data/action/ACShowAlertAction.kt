@@ -36,15 +36,17 @@ class ACShowAlertAction(host: HostActivity) : ACAction(host, ACTION_TYPE_SHOW_AL
         db.title(text = alert.title)
         db.message(text = alert.message)
 
-        alert.buttons.forEach {
+        alert.buttons.forEachIndexed { i, it ->
             // Each button runs its own action and then acknowledges; a button without a layout
-            // title gets an empty label.
-            db.positiveButton(text = it.layout?.title ?: "") { _ ->
+            // title gets an empty label. The first button is the positive one, the second neutral.
+            val click: (DialogBuilder) -> Unit = { _ ->
                 it.action?.execute()
                 if (alert.messageId != ""){
                     sendAckResponse(host.lifecycleScope, host, alert.messageId)
                 }
             }
+            if (i == 0) db.positiveButton(text = it.layout?.title ?: "", click = click)
+            else db.neutralButton(text = it.layout?.title ?: "", click = click)
         }
 
         // The cancel button is added only when a cancel title is set, and it also acknowledges the
