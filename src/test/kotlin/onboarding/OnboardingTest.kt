@@ -28,7 +28,8 @@ class OnboardingTest {
     private fun tap(v: View) { v.performClick(); AppRun.idle() }
 
     private fun pageTitle(host: HostActivity) =
-        one<OnboardingImageLoader>(host).requireView().findViewById<TextView>(R.id.tutorialTitle).text.toString()
+        one<OnboardingGroupFragment>(host).childFragmentManager.fragments.filterIsInstance<OnboardingImageLoader>().single()
+            .requireView().findViewById<TextView>(R.id.tutorialTitle).text.toString()
 
     private fun openMedications(host: HostActivity) {
         val tiles = one<TileMenuFragment>(host).requireView().findViewById<RecyclerView>(R.id.fragMenuMainRecyclerviewId)

@@ -171,7 +171,7 @@ open class OnboardingFragment : BaseFragment() {
             if (pager?.getPage(pos) != null && acHost != null) {
 
                 // get and store new page fragment
-                val transaction = acHost?.supportFragmentManager?.beginTransaction()
+                val transaction = childFragmentManager.beginTransaction()
                 // no animation when the first page is shown initially
                 if (currentPage >= pos || pos != 0) {
                     if (currentPage < pos && pos != 0) {
@@ -185,7 +185,7 @@ open class OnboardingFragment : BaseFragment() {
                 var newFragment = pager?.createPageFragment(pos);
 
                 // remove current page
-                currentFragment?.let {
+                (currentFragment ?: childFragmentManager.findFragmentById(ViewIds.pageContainer))?.let {
                     transaction?.remove(it)
                 }
 
