@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.host2.LayoutIds
+import app.util.ImageUtil
 import com.pelrolin.myach.R.id as ViewIds
 
 /**
@@ -50,9 +51,9 @@ open class TutorialPageFragment : Fragment() {
     }
     protected open fun loadImage(ctx : Context, imgFilename: String, iv : ImageView) {
         val imgPath = "config/tutorial/$imgFilename"
-        // Passes three arguments of the same types, so this resolves to this same method again and
-        // calls itself with a longer path each time.
-        loadImage(ctx, imgPath, iv);
+        // Reads the image from filesDir, else from the app assets; a missing file leaves the view
+        // empty.
+        ImageUtil.setImage(ctx, imgPath, iv)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container : ViewGroup?, bun: Bundle?) : View {
