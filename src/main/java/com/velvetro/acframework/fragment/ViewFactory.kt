@@ -34,8 +34,8 @@ open class ViewFactory(private val host: HostActivity) {
                 fragment = MustacheFragment()
                 mustacheFragments[templateName] = fragment
             }
-            // Returns early, so a cached or new mustache fragment is not given this action by
-            // setShowViewAction below.
+            // Returns early, so a cached or new mustache fragment is given this action here.
+            fragment?.showViewAction = action
             return fragment
         } else if (viewType == "ACNotificationView") {
             if (notificationFragment == null) {
