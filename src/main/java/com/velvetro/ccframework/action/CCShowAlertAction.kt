@@ -33,12 +33,9 @@ class CCShowAlertAction : CCAction {
         dialogBuilder.title(null, alert.title)
         dialogBuilder.message(null, alert.message)
 
-        // Every alert button is added as a positive button.
-        for (element: DALVEZOElement in alert.ccButtons) {
-            dialogBuilder.positiveButton(
-                null,
-                element.title
-            ) { _ ->
+        // The first alert button is the positive button, the second the neutral one.
+        for ((index, element) in alert.ccButtons.withIndex()) {
+            val click: (DialogBuilder) -> Unit = { _ ->
                 val buttonAction = element.makeCCAction(ccHost)
                 val title = element.title
                 ccHost.logEvent(
@@ -49,6 +46,8 @@ class CCShowAlertAction : CCAction {
                 // decides what happens.
                 buttonAction.getSubclassAction().execute()
             }
+            if (index == 0) dialogBuilder.positiveButton(null, element.title, click)
+            else dialogBuilder.neutralButton(null, element.title, click)
         }
         // The cancel button logs the choice under the same event name as the other buttons, then
         // closes the dialog.
