@@ -51,9 +51,9 @@ class CCShowMapAction(private val ccHost: CCHostActivity):CCAction(ccHost, ACTIO
         resource != null -> {
           val contact = ccHost.getDalveZo()?.getContact(resource!!)
           if (contact == null) {
-            // A missing contact leaves uri null, which still reaches Uri.parse and startActivity
-            // below.
-            null
+            // A missing contact ends the action without launching a map.
+            Log.e(TAG, "missing contact for resource")
+            return false
           } else {
             // A custom URL is used as-is only when it already starts with "geo:"; otherwise the
             // URI is rebuilt from the contact.
