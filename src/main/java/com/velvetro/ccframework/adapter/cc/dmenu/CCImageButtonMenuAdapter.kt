@@ -77,6 +77,10 @@ class CCImageButtonMenuAdapter(menu: DALVEZOMenu, ccHost: HostActivity, override
                         if (isLoaded != true) {
                             vh.image.setBackgroundColor(ContextCompat.getColor(ccHost, AppColors.imagePlaceholder))
                         }
+                    } else {
+                        vh.image.setImageDrawable(null)
+                        vh.image.background = null
+                        vh.image.visibility = View.GONE
                     }
 
                 }
@@ -110,7 +114,7 @@ class CCImageButtonMenuAdapter(menu: DALVEZOMenu, ccHost: HostActivity, override
             itemView.setOnClickListener {
                 // The position is read when the click happens, so it reflects where the row sits
                 // now, not where it was when the holder was created.
-                onItemClicked(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition)
             }
         }
     }
@@ -120,7 +124,7 @@ class CCImageButtonMenuAdapter(menu: DALVEZOMenu, ccHost: HostActivity, override
 
         init {
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition)
             }
         }
     }
