@@ -47,7 +47,7 @@ open class CCListMenuAdapter(menu: DALVEZOMenu, ccHost: HostActivity, override v
         val obj = getDynamicMenuRow(position)
 
         when (holder.itemViewType) {
-            0 -> {
+            0, 2 -> {
                 val vh = holder as HeaderViewHolder
                 vh.title.text = obj?.rowTitle
             }
@@ -142,7 +142,7 @@ open class CCListMenuAdapter(menu: DALVEZOMenu, ccHost: HostActivity, override v
             itemView.setOnClickListener {
                 // adapterPosition is read at click time, so the callback gets the row's current
                 // position in the adapter.
-                onItemClicked(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition)
             }
         }
     }
@@ -155,7 +155,7 @@ open class CCListMenuAdapter(menu: DALVEZOMenu, ccHost: HostActivity, override v
 
         init {
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition)
             }
         }
     }
