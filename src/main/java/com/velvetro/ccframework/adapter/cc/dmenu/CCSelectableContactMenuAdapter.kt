@@ -33,9 +33,10 @@ class CCSelectableContactMenuAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item: Any = getItem(position)
-        // Rows that are neither a header nor a DALVEZOElement, such as footers, are left unbound.
+        // Rows that are neither a header, a footer nor a DALVEZOElement are left unbound.
         when (item) {
             is SectionHeader -> (holder as HeaderViewHolder).title.text = item.hdr_title
+            is SectionFooter -> (holder as HeaderViewHolder).title.text = item.ftr_title
             is DALVEZOElement -> with(holder as ElementViewHolder) {
                 val action = item.makeCCAction(ccHost).getSubclassAction()
                 if (action is ACShowViewAction) {
@@ -69,11 +70,13 @@ class CCSelectableContactMenuAdapter(
                             )
                             iconView.visibility = View.VISIBLE
                             title.text = item.title
-                            // The subtitle is never hidden here, so a reused holder can keep a
-                            // previous row's subtitle when this one has none.
+                            // The subtitle is hidden when this row has none, so a reused holder
+                            // does not keep a previous row's subtitle.
                             if (item.subtitle != null) {
                                 subtitleView.visibility = View.VISIBLE
                                 subtitleView.text = item.subtitle
+                            } else {
+                                subtitleView.visibility = View.GONE
                             }
                         }
                     }
