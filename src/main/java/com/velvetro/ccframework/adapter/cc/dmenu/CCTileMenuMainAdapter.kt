@@ -55,13 +55,13 @@ class CCTileMenuMainAdapter(
             ResIds.grid_item_title
         )
         /**
-         * adapterPosition can be NO_POSITION (-1) while the item is being removed, and the click
-         * handler indexes the list directly with it.
+         * adapterPosition can be NO_POSITION (-1) while the item is being removed; such clicks are
+         * ignored.
          */
         init {
             itemView.setOnClickListener {
                 with(adapterPosition) {
-                    onItemClicked(this)
+                    if (this != RecyclerView.NO_POSITION) onItemClicked(this)
                 }
             }
         }
@@ -86,6 +86,8 @@ class CCTileMenuMainAdapter(
                 // parseColor throws IllegalArgumentException for a string it cannot read, such as
                 // a missing '#'.
                 holder.iconView.setTextColor(Color.parseColor(el.icon!!.color!!))
+        } else {
+            holder.iconView.text = ""
         }
         // Clearing bg_color changes the shared element itself, so the color stays lost on later
         // binds.
@@ -103,6 +105,7 @@ class CCTileMenuMainAdapter(
             holder.imageView.setImageDrawable(roundedBmDrawable)
         }
         else {
+            holder.imageView.setImageDrawable(null)
             if (el.bg_color != null) {
                 holder.iconView.visibility = View.VISIBLE
                 val bgr = ContextCompat.getDrawable(inflater.context, DrawableIds.tileBackground)
