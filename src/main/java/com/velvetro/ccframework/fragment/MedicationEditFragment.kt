@@ -441,6 +441,7 @@ class MedicationEditFragment : BaseCcFragment() {
             } else {
                 Log.i("CCFragMedEdit", "executeSave():: medId == null. Adding medication")
                 medication?.id = IdGenerator.generateSalt()
+                medId = medication?.id
                 medication?.let { healthProfile?.addMedication(it) }
                 val toastText: String? = host.getString(StringIds.toast_med_added)
                 Toast.makeText(host, toastText, Toast.LENGTH_SHORT).show()
