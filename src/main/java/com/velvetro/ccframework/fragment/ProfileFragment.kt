@@ -205,6 +205,7 @@ open class ProfileFragment : BaseCcFragment() {
 					val profile = profile
 					if (profile != null) {
 						firebaseEvent("update_profile", "field" to ccHost.getString(R.string.analytics_field_profile))
+						profile.name = nameField?.text.toString()
 						profile.formatAndSetBirthdate(birthYear, birthMonth, birthDay)
 						profile.isSelf = selfSwitch?.isChecked ?: false
 						profile.gender = gender
@@ -218,8 +219,7 @@ open class ProfileFragment : BaseCcFragment() {
 						val newProfile = SCEHealthProfile()
 						newProfile.id = IdGenerator.generateSalt()
 						healthProfileId = newProfile.id
-						// The name is read only here for a new profile. For an existing one the
-						// name was already copied in by the text watcher in setupListeners.
+						// The name is read from the field here, as in the update branch above.
 						newProfile.name = nameField?.text.toString()
 						newProfile.formatAndSetBirthdate(birthYear, birthMonth, birthDay)
 						newProfile.isSelf = selfSwitch?.isChecked ?: false
