@@ -318,6 +318,16 @@ open class CFContactFragment : BaseCcFragment() {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Puts back the heart icon that was cleared on pause, once a contact has been delivered.
+        ccHost?.let { host ->
+            cfContact?.let { contact ->
+                setSelectedStyle(FavoritesStore(host).isFavorite(contact.id))
+            }
+        }
+    }
+
     override fun onStart() {
         super.onStart()
         ccHost?.let { host ->
