@@ -123,10 +123,10 @@ open class CFFacilityResultsFragment : BaseCcFragment() {
                     recyclerView.post {
                         adapter.setSearching(newStageState)
                         adapter.setZip(viewModel.getZipCode().value ?: "")
-                        // Passes totalCount as both the loaded and the total count, unlike the
-                        // maxLoadedCount observer, which passes maxLoadedCount first.
+                        // Passes maxLoadedCount as the loaded count and totalCount as the total,
+                        // like the maxLoadedCount observer.
                         adapter.updateCounts(
-                            viewModel.getTotalCount().value ?: 0,
+                            viewModel.getMaxLoadedCount().value ?: 0,
                             viewModel.getTotalCount().value ?: 0,
                             viewModel.getLoading().value ?: false
                         )
