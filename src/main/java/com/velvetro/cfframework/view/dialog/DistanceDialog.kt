@@ -43,10 +43,10 @@ class DistanceDialog : DialogFragment() {
             v.findViewById<TextView>(ResIds.locationButton)?.setOnClickListener {
                 host.requestLocation(object : HostActivity.LocationResponder {
                     override fun dataRetrieved(location: Location?) {
-                        // The callback may run after dismissal; a null location stores the text
-                        // "null" for both coordinates.
-                        model.latitude.value = location?.latitude.toString()
-                        model.longitude.value = location?.longitude.toString()
+                        // The callback may run after dismissal; a null location stores empty
+                        // strings for both coordinates, leaving the origin unset.
+                        model.latitude.value = location?.latitude?.toString() ?: ""
+                        model.longitude.value = location?.longitude?.toString() ?: ""
                     }
                 })
                 // Dismisses at once without waiting for the location result.
