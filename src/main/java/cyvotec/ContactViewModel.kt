@@ -10,7 +10,9 @@ import app.notification.HttpClient
 import com.velvetro.cfframework.model.CFContact
 import cyvotec.ContactPage
 import java.io.FileNotFoundException
+import java.io.IOException
 import java.net.URL
+import java.net.URLEncoder
 import kotlin.math.ceil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -70,6 +72,8 @@ class ContactViewModel : CFAuthViewModel {
 
     private var pageCount: Int = 0
 
+    private var isPageLoading = false
+
     /**
      * Simple flag that data is loading.
      */
@@ -121,6 +125,9 @@ class ContactViewModel : CFAuthViewModel {
                 BitmapFactory.decodeStream(url.openConnection().getInputStream())
             } catch (e: FileNotFoundException) {
                 Log.e("CFContactViewModel", "Could not find the image at ${urlString}")
+                null
+            } catch (e: IOException) {
+                Log.e("CFContactViewModel", "Could not load the image at ${urlString}", e)
                 null
             }
         }
@@ -192,19 +199,19 @@ class ContactViewModel : CFAuthViewModel {
             }
 
             if (!this@ContactViewModel.zip.value.isNullOrBlank()) {
-                urlStringBuilder.append("&zip=${this@ContactViewModel.zip.value}")
+                urlStringBuilder.append("&zip=${URLEncoder.encode(this@ContactViewModel.zip.value ?: "", "UTF-8")}")
             }
 
             if (!this@ContactViewModel.search.value.isNullOrBlank()) {
-                urlStringBuilder.append("&search=${this@ContactViewModel.search.value}")
+                urlStringBuilder.append("&search=${URLEncoder.encode(this@ContactViewModel.search.value ?: "", "UTF-8")}")
             }
 
             if (!this@ContactViewModel.allSpecialty.value.isNullOrBlank()) {
-                urlStringBuilder.append("&allSpecialty=${this@ContactViewModel.allSpecialty.value}")
+                urlStringBuilder.append("&allSpecialty=${URLEncoder.encode(this@ContactViewModel.allSpecialty.value ?: "", "UTF-8")}")
             }
 
             if (!this@ContactViewModel.city.value.isNullOrBlank()) {
-                urlStringBuilder.append("&city=${this@ContactViewModel.city.value}")
+                urlStringBuilder.append("&city=${URLEncoder.encode(this@ContactViewModel.city.value ?: "", "UTF-8")}")
             }
 
             // An insurance value of 0 or null means no insurance filter.
@@ -294,8 +301,15 @@ class ContactViewModel : CFAuthViewModel {
         var nxt = this.page.value ?: 1
         // pageCount stays 0 until the first page is applied, so no next page is fetched before
         // that.
-        if (nxt < this.pageCount) {
-            viewModelScope.launch { loadList(this@ContactViewModel.page.value?.plus(1) ?: 0) }
+        if (nxt < this.pageCount && !isPageLoading) {
+            isPageLoading = true
+            viewModelScope.launch {
+                try {
+                    loadList(this@ContactViewModel.page.value?.plus(1) ?: 0)
+                } finally {
+                    isPageLoading = false
+                }
+            }
         }
     }
 
