@@ -13,12 +13,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import java.io.IOException
 import java.net.URL
+import java.net.URLEncoder
 import kotlin.math.ceil
 
 class FacilityViewModel( application : Application) : CFAuthViewModel(application) {
 
     private var pageCount = 0
+    private var isPageLoading = false
 
     private val listPath : String = "facilities"
     private val itemPath : String = "facility"
@@ -117,9 +120,14 @@ class FacilityViewModel( application : Application) : CFAuthViewModel(applicatio
         // A null page is treated as 1 for the bound check, but the request itself then asks for
         // page 0.
         val loadPage = currentPage.value ?: 1
-        if( loadPage < pageCount ) {
+        if( loadPage < pageCount && !isPageLoading ) {
+            isPageLoading = true
             viewModelScope.launch {
-                loadList(getCurrentPage().value?.plus(1) ?: 0)
+                try {
+                    loadList(getCurrentPage().value?.plus(1) ?: 0)
+                } finally {
+                    isPageLoading = false
+                }
             }
         }
     }
@@ -156,9 +164,14 @@ class FacilityViewModel( application : Application) : CFAuthViewModel(applicatio
         if (url.isNullOrBlank()) {
             Log.w("CFFacilityViewModel", "Attempt to load empty image url")
         } else {
-            val bmp = withContext(Dispatchers.IO) {
-                val connection = URL(url).openConnection()
-                BitmapFactory.decodeStream(connection.getInputStream())
+            val bmp = try {
+                withContext(Dispatchers.IO) {
+                    val connection = URL(url).openConnection()
+                    BitmapFactory.decodeStream(connection.getInputStream())
+                }
+            } catch (e: IOException) {
+                Log.w("CFFacilityViewModel", "Image load failed", e)
+                null
             }
             // A stream that cannot be decoded gives null, and the previous image is kept.
             if ( bmp != null) {
@@ -234,13 +247,13 @@ class FacilityViewModel( application : Application) : CFAuthViewModel(applicatio
                 sb.append("&lat=${latitude.value}&lon=${longitude.value}")
             }
             if (!zipCode.value.isNullOrBlank()) {
-                sb.append("&zip=${zipCode.value}")
+                sb.append("&zip=${URLEncoder.encode(zipCode.value, "UTF-8")}")
             }
             if (!city.value.isNullOrBlank()) {
-                sb.append("&city=${city.value}")
+                sb.append("&city=${URLEncoder.encode(city.value, "UTF-8")}")
             }
             if (!type.value.isNullOrBlank()) {
-                sb.append("&type=${type.value}")
+                sb.append("&type=${URLEncoder.encode(type.value, "UTF-8")}")
             }
             val response = client.get(sb.toString(), argHeaders)
 
@@ -297,6 +310,7 @@ class FacilityViewModel( application : Application) : CFAuthViewModel(applicatio
         longitude.value = ""
         zipCode.value = ""
         city.value = ""
+        type.value = ""
         currentPage.value = 0
         totalCount.value = 0
         maxLoadedCount.value = 0
