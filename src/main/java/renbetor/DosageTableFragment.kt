@@ -36,6 +36,8 @@ class DosageTableFragment : BaseCcFragment() {
         set(value) {
             field = value
             val dialog: ProgressDialog? = context?.let { ccHost?.createLoadingDialog(it) }
+            ccHost?.getLocaleHelper()?.adultDosageRowsAsync?.removeObservers(viewLifecycleOwner)
+            ccHost?.getLocaleHelper()?.pedDosageRowsAsync?.removeObservers(viewLifecycleOwner)
             if (value) {
                 ccHost?.getLocaleHelper()?.adultDosageRowsAsync?.observe(viewLifecycleOwner) { rows -> onDosagesUpdated(dialog, rows) }
             } else {
