@@ -199,8 +199,8 @@ class FirstAidFragment : BaseCcFragment() {
 	private fun onFirstAidLoaded(loadingDialog: ProgressDialog?, listAdapter: ItemListAdapter, firstAids: FirstAidTableResponse) {
 		loadingDialog?.dismiss()
 		// Each call to buildItems reparses the same titles, and a title whose id does not parse
-		// gets a fresh substitute on every pass, so the error list and the main list can hold
-		// different numbers for the same title.
+		// keeps the substitute it was first given, so the error list and the main list hold
+		// the same number for the same title.
 		listAdapter.setErrorItems(buildItems(firstAids, true))
 		listAdapter.setItems(buildItems(firstAids, false))
 		listAdapter.resetFilter()
@@ -227,7 +227,7 @@ class FirstAidFragment : BaseCcFragment() {
 		// Substitute ids start above 10000 and are taken in order (10001, 10002, ...), so an id
 		// that fails to parse gets a number that can be mapped back to its original string through
 		// idReplacements.
-		var tempInt = 10000
+		var tempInt = maxOf(10000, idReplacements.keys.maxOrNull() ?: 10000)
 
 		firstAids.titles.forEach {
 			// without the life-threatening filter every title is taken
@@ -238,15 +238,17 @@ class FirstAidFragment : BaseCcFragment() {
 				try {
 					id = it.id.toInt()
 				} catch (ee: Exception) {
+					val known = idReplacements.entries.firstOrNull { r -> r.value == it.id }?.key
 					// The counter advances before use, so the first unparseable id becomes 10001,
 					// not 10000.
-					tempInt++
+					if (known == null) tempInt++
 					try {
-						idReplacements[tempInt] = it.id
+						val sub = known ?: tempInt
+						idReplacements[sub] = it.id
 
-						Log.d("CCFragFirstAid", "bad first aid string: " + it.id + ", replaced by " + tempInt)
+						Log.d("CCFragFirstAid", "bad first aid string: " + it.id + ", replaced by " + sub)
 
-						id = tempInt
+						id = sub
 					} catch (eee: Exception) {
 						e = eee
 					}
