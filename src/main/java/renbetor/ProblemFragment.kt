@@ -106,9 +106,10 @@ class ProblemFragment : BaseCcFragment() {
                 val progressDialog: ProgressDialog? = context?.let { host.createLoadingDialog(it) }
 
                 // Runs in the view lifecycle scope, so the image loop is cancelled when the view
-                // is destroyed. The dialog is dismissed only after the loop finishes, and the
+                // is destroyed. The dialog is dismissed when the loop finishes or is cancelled, and the
                 // recycler is set up afterwards even when no image was found.
                 viewLifecycleOwner.lifecycleScope.launch {
+                    try {
                     topic?.images?.let {
                         // Images are fetched one at a time, in topic order. Each request waits
                         // until the loader is idle, so the list order matches topic.images minus
@@ -127,8 +128,9 @@ class ProblemFragment : BaseCcFragment() {
                             }
                         }
                     }
-
-                    progressDialog?.dismiss()
+                    } finally {
+                        progressDialog?.dismiss()
+                    }
 
                     // The section is hidden only when the list is empty. It is never made visible
                     // again here, so a view reused after GONE stays hidden.
