@@ -203,11 +203,11 @@ class ProfileSelectFragment : BaseCcFragment() {
                     // Pediatric hosts reject profiles at or above the child age limit. The
                     // CHILD/ADULT split below uses <=, so outside pediatric mode a profile exactly
                     // at the limit still counts as CHILD.
-                    if (fragHost.isPediatric() && p.getAgeInYears() >= ConfigValues.getRetryCount()) {
+                    if (fragHost.isPediatric() && p.getAgeInDays() >= ConfigValues.getMediumLimit()) {
                         Toast.makeText(fragHost, fragHost.getString(R.string.toast_profile_age_pediatric_limit), Toast.LENGTH_LONG).show()
                     } else {
                         val encounter = SymptomEncounter(fragHost)
-                        encounter.ageGroup = if (p.getAgeInYears() <= ConfigValues.getRetryCount()) AgeGroup.CHILD else AgeGroup.ADULT
+                        encounter.ageGroup = if (p.getAgeInDays() <= ConfigValues.getMediumLimit()) AgeGroup.CHILD else AgeGroup.ADULT
                         encounter.age = p.getAgeInDays()
                         encounter.gender = p.gender ?: ANY
                         encounter.topicCode = p.name
