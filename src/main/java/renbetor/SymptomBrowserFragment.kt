@@ -634,7 +634,7 @@ class SymptomBrowserFragment : BaseCcFragment() {
         val dialog = context?.let { host.createLoadingDialog(it) }
 
         // pick the pediatric or the adult titles for the search lists
-        if (userProfile?.age == UNSET_AGE) {
+        if ((userProfile?.age ?: UNSET_AGE) == UNSET_AGE) {
             if (userProfile?.ageGroup == SymptomEncounter.AgeGroup.CHILD) {
                 host.getLocaleHelper()?.pedTitleRowsAsync?.observe(viewLifecycleOwner) { items: List<ListItem> ->
                     dialog?.dismiss()
@@ -801,9 +801,13 @@ class SymptomBrowserFragment : BaseCcFragment() {
                 )
             }
         }
-        // Runs on every resume, so any query typed before the fragment was paused is cleared while
-        // the current adapter stays as it was.
-        resetSearchField()
+        // Runs on every resume, so any query typed before the fragment was paused is cleared, and
+        // search mode, if active, returns to the browser shown before it.
+        if (searchAdapter != null && currentAdapter === searchAdapter) {
+            resetSearch()
+        } else {
+            resetSearchField()
+        }
     }
 
     override fun onStart() {
