@@ -71,8 +71,8 @@ class WhatToDoFragment : BaseCcFragment() {
 
                 // eliminate questions that don't match with age and gender
                 if (ccHost?.getEncounter()?.age != -1 &&
-                    ((ccHost?.getEncounter()?.age ?: -1) > (symptom!!.maxAge ?: 6570)
-                            || (ccHost?.getEncounter()?.age ?: -1) < (symptom!!.minAge ?: 6570)
+                    ((ccHost?.getEncounter()?.age ?: -1) > (symptom!!.maxAge ?: Int.MAX_VALUE)
+                            || (ccHost?.getEncounter()?.age ?: -1) < (symptom!!.minAge ?: 0)
                             || (ccHost?.getEncounter()?.gender != symptom!!.gender &&
                             symptom!!.gender != SCEHealthProfile.Gender.ANY &&
                             ccHost?.getEncounter()?.gender != SCEHealthProfile.Gender.ANY))
