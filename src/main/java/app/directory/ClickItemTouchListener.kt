@@ -17,9 +17,10 @@ open class ClickItemTouchListener(val context: Context, val listener: OnItemClic
     override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
         val childView = rv.findChildViewUnder(e.x, e.y)
         // The detector sees every event but reports true only on a single tap's up event, and only
-        // when it lands on a child.
+        // when it lands on a child. A child whose position is pending (NO_POSITION) is ignored.
         if (null != childView && mGestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(childView, rv.getChildAdapterPosition(childView))
+            val position = rv.getChildAdapterPosition(childView)
+            if (position != RecyclerView.NO_POSITION) listener.onItemClick(childView, position)
         }
         // Never claims the gesture, so scrolling and child views still get every event.
         return false
