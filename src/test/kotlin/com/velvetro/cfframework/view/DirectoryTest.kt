@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.directory.CityAdapter
 import app.menu.TileMenuFragment
 import com.velvetro.ccframework.adapter.cc.dmenu.CCTileMenuSmallAdapter
 import com.pelrolin.myach.AppRun
@@ -176,6 +177,20 @@ class DirectoryTest {
         host.onRequestPermissionsResult(3, asked.requestedPermissions, IntArray(2)); AppRun.idle()
         assertEquals("41.5", ViewModelProvider(host)[ContactViewModel::class.java].latitude.value)
         assertEquals(host.getString(R.string.current_location), v.findViewById<TextView>(R.id.value_location).text.toString())
+    }
+
+    @Test
+    fun cityTappedWhileItsListIsRefreshedIsIgnored() {
+        val host = AppRun.startHost()
+        val v = openSearch(host).requireView()
+        v.findViewById<View>(R.id.group_city).performClick(); AppRun.idle()
+        val list = dialog(host, "CityDialog").requireView().findViewById<RecyclerView>(R.id.dialogList)
+        val r = waitFor { (0 until list.adapter!!.itemCount).firstOrNull { texts(row(list, it)).contains("Cleveland") }?.let { row(list, it) } }
+        val adapter = list.adapter as CityAdapter
+        // A new list arrives and the row is tapped before the next layout pass.
+        adapter.setItems(adapter.getItems().toList())
+        r.performClick(); AppRun.idle()
+        assertTrue(dialog(host, "CityDialog").isAdded)
     }
 
     private fun openSearch(host: HostActivity): CFContactSearchFragment {
