@@ -63,5 +63,6 @@ class OutboundActionTest {
         AppRun.writeFile("cc/en-US/contact/8.json", """{"iid":"8","title":"Annex","city":"Town"}""")
         assertEquals("geo:0,0?q=Town", run(host, """{"type":"ccShowMap","resource":"8"}""")!!.data.toString())
         assertFalse(CCAction(host).apply { fromJSON(JSONObject("""{"type":"ccShowMap"}""")) }.getSubclassAction().execute())
+        assertFalse(CCAction(host).apply { fromJSON(JSONObject("""{"type":"ccShowMap","resource":"9"}""")) }.getSubclassAction().execute())
     }
 }
