@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.FirebaseMessaging
 import com.pelrolin.myach.AppRun
 import com.pelrolin.myach.R
+import com.velvetro.acframework.data.ACNotification
+import com.velvetro.acframework.data.NotificationList
 import com.velvetro.ccframework.fragment.NotificationSettingsFragment
 import com.velvetro.ccframework.fragment.SettingsFragment
 import org.json.JSONObject
@@ -36,6 +38,13 @@ class NotificationFragmentTest {
         assertEquals("https://peds.example/flu", shadowOf(host).nextStartedActivity.dataString)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals("tel:5551234", shadowOf(host).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun fullListDropsTheOldestNotification() {
+        val list = NotificationList()
+        (1..101).forEach { list.addNotification(ACNotification().apply { messageId = "$it"; send_at = it.toLong() }) }
+        assertEquals((101 downTo 2).toList(), (0 until list.size()).map { list.getNotification(it).send_at.toInt() })
     }
 
     @Test
