@@ -56,6 +56,13 @@ class OutboundActionTest {
     }
 
     @Test
+    fun tabIconColourWithAlphaIsShown() {
+        AppRun.writeFile("config/nav.json", java.io.File("src/main/assets/config/nav.json").readText().replace("#1E5AA8", "#401E5AA8"))
+        val tab = AppRun.startHost().findViewById<ViewGroup>(R.id.menu).getChildAt(0)
+        assertEquals(0x401E5AA8, tab.findViewById<TextView>(R.id.tabIcon).currentTextColor)
+    }
+
+    @Test
     fun ccShowMapPrefersACustomGeoUrlAndNeedsQueryOrResource() {
         val host = AppRun.startHost()
         AppRun.writeFile("cc/en-US/contact/7.json", """{"iid":"7","title":"Annex","address":"5 Elm","custom_map_url":"https://maps.example/x","custom_map_url2":"geo:3,4?q=Annex"}""")
