@@ -66,7 +66,7 @@ class CCButtonMenuAdapter: CCSectionMenuAdapter {
 
     init {
       title = itemView.findViewById(R.id.row_title)
-      itemView.setOnClickListener{onItemClicked.invoke(adapterPosition)}
+      itemView.setOnClickListener{if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked.invoke(adapterPosition)}
     }
   }
 
@@ -88,7 +88,7 @@ class CCButtonMenuAdapter: CCSectionMenuAdapter {
       textContainerOneLine = itemView.findViewById(R.id.row_text_one_line)
       textContainerTwoLines = itemView.findViewById(R.id.row_text_two_lines)
 
-      itemView.setOnClickListener{onItemClicked.invoke(adapterPosition)}
+      itemView.setOnClickListener{if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked.invoke(adapterPosition)}
     }
   }
 
@@ -189,6 +189,8 @@ class CCButtonMenuAdapter: CCSectionMenuAdapter {
           }
 
 
+          // A reused holder hides the image of its earlier row unless this row has one.
+          h.image.visibility = View.GONE
           if (el.bg_img_def != null) {
             h.image.visibility = View.VISIBLE
             h.iconView.setBackgroundColor(ContextCompat.getColor(ccHost, R.color.accent))
