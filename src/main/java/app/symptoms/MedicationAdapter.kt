@@ -38,7 +38,7 @@ class MedicationAdapter(
     val disclosureView: TextView = itemView.findViewById(ResIds.disclosure)
 
     init {
-      itemView.setOnClickListener { onItemClicked(adapterPosition) }
+      itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition) }
     }
   }
 
