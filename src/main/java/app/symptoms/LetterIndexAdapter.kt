@@ -27,7 +27,7 @@ class LetterIndexAdapter internal constructor(private val inflater: LayoutInflat
         init {
             letterView = itemView.findViewById(R.id.title)
             itemView.setOnClickListener { view ->
-                onItemClicked(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition)
             }
         }
     }
