@@ -109,7 +109,7 @@ class AlphabeticListAdapter internal constructor(host: HostActivity, private val
             title = itemView.findViewById(R.id.header_title)
             // Clicking this view fires the OnItemClicked delegate bound in constructor call
             itemView.setOnClickListener { view ->
-                onItemClicked(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition)
             }
         }
     }
@@ -124,7 +124,7 @@ class AlphabeticListAdapter internal constructor(host: HostActivity, private val
             badgeView = itemView.findViewById(R.id.badge)
             // Clicking this view fires the OnItemClicked delegate bound in constructor call
             itemView.setOnClickListener { view ->
-                onItemClicked(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition)
             }
         }
     }
