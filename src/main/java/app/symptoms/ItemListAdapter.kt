@@ -39,7 +39,7 @@ class ItemListAdapter(
   ) : RecyclerView.ViewHolder(itemView) {
 
     init {
-      itemView.setOnClickListener { onItemClicked(adapterPosition) }
+      itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition) }
     }
 
     val titleView: TextView? = itemView.findViewById(ResIds.title)
@@ -55,7 +55,7 @@ class ItemListAdapter(
     val title = itemView.findViewById<TextView>(ResIds.headerTitle)
 
     init {
-      itemView.setOnClickListener { onItemClicked(adapterPosition) }
+      itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition) }
     }
   }
 
