@@ -129,7 +129,7 @@ class BodyAreaListAdapter internal constructor(private val host: HostActivity, p
             title = itemView.findViewById(R.id.header_title)
             // Clicking this view fires the OnItemClicked delegate bound in constructor call
             itemView.setOnClickListener { view ->
-                onItemClicked(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition)
             }
         }
     }
@@ -144,7 +144,7 @@ class BodyAreaListAdapter internal constructor(private val host: HostActivity, p
             badgeView = itemView.findViewById(R.id.badge)
             // Clicking this view fires the OnItemClicked delegate bound in constructor call
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition)
             }
         }
     }
