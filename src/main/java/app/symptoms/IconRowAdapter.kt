@@ -28,7 +28,7 @@ class IconRowAdapter internal constructor(inflater: LayoutInflater,
             iconView = itemView.findViewById(R.id.badge)
             // Clicking this view fires the OnItemClicked delegate bound in constructor call
             itemView.setOnClickListener { view ->
-                onItemClicked(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition)
             }
         }
     }
