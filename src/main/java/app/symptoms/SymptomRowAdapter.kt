@@ -133,7 +133,7 @@ class SymptomRowAdapter(host: HostActivity, private val onItemClicked: (ACListIt
             itemView.setOnClickListener {
                 // Uses the holder's current position at click time, so the item looked up in the
                 // adapter follows any later inserts.
-                onItemClicked(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition)
             }
         }
     }
@@ -146,7 +146,7 @@ class SymptomRowAdapter(host: HostActivity, private val onItemClicked: (ACListIt
 
         init {
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition)
             }
         }
     }
