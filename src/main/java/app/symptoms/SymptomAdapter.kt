@@ -31,7 +31,7 @@ class SymptomAdapter(
     val title: TextView = itemView.findViewById(ResIds.header_title)
 
     init {
-      itemView.setOnClickListener { onItemClicked(adapterPosition) }
+      itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition) }
     }
   }
 
@@ -40,7 +40,7 @@ class SymptomAdapter(
     val disclosureView: TextView = itemView.findViewById(ResIds.disclosure)
 
     init {
-      itemView.setOnClickListener { onItemClicked(adapterPosition) }
+      itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition) }
     }
   }
 
