@@ -36,7 +36,7 @@ class ChoiceAdapter(
     val disclosureView = itemView.findViewById<TextView>(ResIds.disclosure)
 
     init {
-      itemView.setOnClickListener { onItemClicked(adapterPosition) }
+      itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition) }
     }
   }
 
