@@ -57,7 +57,7 @@ class ItemListAdapter(
         init {
             // The position is read on each click rather than at bind, so a recycled holder reports
             // its current row.
-            itemView.setOnClickListener { onItemClicked(adapterPosition) }
+            itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition) }
         }
     }
 }
