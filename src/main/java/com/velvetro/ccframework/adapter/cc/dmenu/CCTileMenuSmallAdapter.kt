@@ -77,9 +77,8 @@ class CCTileMenuSmallAdapter(
         val iconView: TextView
         init {
             iconView = itemView.findViewById(ResIds.gridItemIconText)
-            // adapterPosition can be NO_POSITION (-1) during layout changes, which would make the
-            // element lookup throw.
-            itemView.setOnClickListener { onItemClicked(adapterPosition) }
+            // adapterPosition can be NO_POSITION (-1) during layout changes; such clicks are ignored.
+            itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition) }
         }
     }
 }
