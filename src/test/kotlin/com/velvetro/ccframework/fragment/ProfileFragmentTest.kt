@@ -106,11 +106,12 @@ class ProfileFragmentTest {
         val form = host.top<ProfileFragment>().requireView()
         assertEquals(View.GONE, form.findViewById<View>(R.id.delete_layout).visibility)
         assertEquals("Bob", form.findViewById<EditText>(R.id.name_edit_text).text.toString())
+        form.findViewById<EditText>(R.id.name_edit_text).setText("Rob")
         pickBirthdate(form, 1990, 0, 2)
         form.click(R.id.gender_male)
         form.click(R.id.save_button)
         val bob = stored().single()
-        assertEquals(listOf("p9", true, Gender.MALE, listOf("Ibuprofen")), listOf(bob.id, bob.isComplete, bob.gender, bob.medications.map { it.name }))
+        assertEquals(listOf("p9", "Rob", true, Gender.MALE, listOf("Ibuprofen")), listOf(bob.id, bob.name, bob.isComplete, bob.gender, bob.medications.map { it.name }))
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.delete_layout).visibility)
     }
 
