@@ -85,6 +85,9 @@ class MedicationsFragmentTest {
         form.click(R.id.button_save)
         assertEquals(listOf("Ibuprofen", "1 tab", "200 mg", "daily", "RX1", "food"),
             meds().single().let { listOf(it.name, it.dosage, it.strength, it.frequency, it.rx_number, it.notes) })
+        form.type(R.id.edit_med_notes, "with food")
+        form.click(R.id.button_save)
+        assertEquals("with food", meds().single().notes)
 
         host.onBackPressed(); AppRun.idle()
         AppRun.clickRow(host.top<MedsAllergiesFragment>().requireView().findViewById(R.id.medication_list), 0)
