@@ -106,7 +106,7 @@ class SymptomBrowserFragment : BaseCcFragment() {
         }
     }
 
-    private fun bodyAreaSelected3(location: String?) {
+    private fun bodyAreaSelected(location: String?) {
         if (location != null) {
             var isAdult: Boolean
             val years = ccHost?.getEncounter()?.age ?: UNSET_AGE
@@ -189,7 +189,7 @@ class SymptomBrowserFragment : BaseCcFragment() {
                 try {
                     // Parse data return
                     val decoded_url = URLDecoder.decode(args, "utf-8")
-                    bodyAreaSelected3(decoded_url)
+                    bodyAreaSelected(decoded_url)
                 } catch (e: Exception) {
                     Log.e("CCFragSymptomBrowser", "" + e.message)
                 }
@@ -758,7 +758,7 @@ class SymptomBrowserFragment : BaseCcFragment() {
             scContent = host.getLocaleHelper()?.buildBodyAreas(!isAdult)
             dialog2?.dismiss()
             topicAdapter = BodyAreaListAdapter(host) { item ->
-                bodyAreaSelected3(item.getKey())
+                bodyAreaSelected(item.getKey())
             }
             topicAdapter?.setBodyAreas(scContent)
             // Both adapters start as the topic list, so clearing a search before any tab switch

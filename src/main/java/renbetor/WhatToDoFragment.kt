@@ -131,7 +131,7 @@ class WhatToDoFragment : BaseCcFragment() {
             // loading finishes, and touching it earlier throws.
             mAdapter = SymptomAdapter(inflater, host) { item ->
                 val symptom = item.data as? Symptom ?: return@SymptomAdapter
-                mProfile?.selectSymptom2(symptom)
+                mProfile?.selectSymptom(symptom)
                 // The tap navigates first and logs the analytics event afterwards.
                 host.navigateTo(SymptomSummaryFragment(), NavAnimations(BaseFragment.NavMode.PUSH))
                 val data = arrayOf(

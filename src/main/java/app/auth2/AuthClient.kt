@@ -217,7 +217,7 @@ class AuthClient(ctx: Context, velveTroClientId: String, envFilename: String) {
         }
     }
 
-    suspend fun authenticate2(url: String): ACAuthenticationToken? {
+    suspend fun authenticate(url: String): ACAuthenticationToken? {
         // Re-authentication happens when there is no token or when shouldntHaveExpired() returns
         // false. The token is cleared before the request, so a failed call returns null and does
         // not return the stale token.
@@ -285,10 +285,10 @@ class AuthClient(ctx: Context, velveTroClientId: String, envFilename: String) {
         return authenticationToken
     }
 
-    suspend fun authorize2(atzBaseURL: String): ACAuthorizationToken? {
+    suspend fun authorize(atzBaseURL: String): ACAuthorizationToken? {
         //	Authenticate if authenticationToken is empty or expired.
         if (authenticationToken?.shouldntHaveExpired() != true) {
-            authenticate2(authServerUrl)
+            authenticate(authServerUrl)
         }
 
         // if auth token is still bad, then return null
@@ -310,10 +310,10 @@ class AuthClient(ctx: Context, velveTroClientId: String, envFilename: String) {
         return authorizationToken
     }
 
-    suspend fun authorizeWithPush2(atzBaseURL: String): ACAuthorizationToken? {
+    suspend fun authorizeWithPush(atzBaseURL: String): ACAuthorizationToken? {
         //	Authenticate if authenticationToken is empty or expired.
         if (authenticationToken?.shouldntHaveExpired() != true) {
-            authenticate2(pushAuthUrl)
+            authenticate(pushAuthUrl)
         }
 
         // if auth token is still bad, then return null

@@ -212,7 +212,7 @@ class DALVEZOOrchestrator(
 
                     ccHost.getDalveZo()?.ver?.let { currVersion ->
 
-                        val mBehavior = shouldUpdate2(currVersion)
+                        val mBehavior = shouldUpdate(currVersion)
 
                         if (mBehavior.isShouldUpdate) {
                             // Only the locale-change branch supplies its own provider; every other
@@ -298,7 +298,7 @@ class DALVEZOOrchestrator(
 
     }
 
-    private fun shouldUpdate2(currentVersion: DALVEZODataVer) : UpdateBehavior {
+    private fun shouldUpdate(currentVersion: DALVEZODataVer) : UpdateBehavior {
 
         Log.i(TAG, "shouldUpdate():: currentVersion.getModified=" + currentVersion.modified)
 

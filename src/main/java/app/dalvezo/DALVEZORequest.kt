@@ -17,7 +17,7 @@ class DALVEZORequest {
 
     suspend fun execute(client: AuthClient) {
         val token = try {
-            client.authorize2(client.environment.authServerBase + "authorize")
+            client.authorize(client.environment.authServerBase + "authorize")
         } catch (e: Exception) {
             callback?.invoke(API_IMPLEMENTATION_CODE_FAILURE, null, e.message)
             return

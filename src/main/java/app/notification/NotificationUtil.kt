@@ -34,7 +34,7 @@ suspend fun authorizeWithPush(context: Context): ACAuthorizationToken? {
         e.printStackTrace()
         return null
     }
-    return client.authorizeWithPush2(authURL)
+    return client.authorizeWithPush(authURL)
 }
 
 fun createClient(context: Context): AuthClient {

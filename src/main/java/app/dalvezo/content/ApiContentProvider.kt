@@ -58,7 +58,7 @@ class ApiContentProvider(
     }
 
     @Throws(IOException::class)
-    private fun unzipApiFile2(
+    private fun unzipApiFile(
         inputDirectory: String,
         inputFilename: String,
         outputDirectory: String,
@@ -430,7 +430,7 @@ class ApiContentProvider(
         inputFilename: String,
         outputDirectory: String
     ) {
-        unzipApiFile2(inputDirectory, inputFilename, outputDirectory, apiLangCode)
+        unzipApiFile(inputDirectory, inputFilename, outputDirectory, apiLangCode)
     }
 
     fun writeFile(directory: String, fileName: String, contents: ByteArray) {

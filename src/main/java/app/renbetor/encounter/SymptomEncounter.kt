@@ -144,7 +144,7 @@ class SymptomEncounter(private val ccHost: HostActivity) {
     }
 
 
-    fun selectSymptom2(symptom:Symptom) {
+    fun selectSymptom(symptom:Symptom) {
         Log.e("SCEEncounter", "selectSymptom()::" + symptom.details)
         var found = false
         val symptoms = state.selectedSymptoms

@@ -12,7 +12,7 @@ class TriageMatcherTest {
     private fun pick(host: HostActivity, level: Int, urgent: Boolean = false, firstAidId: String = ""): List<String?> {
         val encounter = SymptomEncounter(host).apply {
             ageGroup = SymptomEncounter.AgeGroup.ADULT
-            selectSymptom2(Symptom().apply { id = "q"; age = level; emergency = urgent; category = firstAidId; name = "N" })
+            selectSymptom(Symptom().apply { id = "q"; age = level; emergency = urgent; category = firstAidId; name = "N" })
         }
         return TriageMatcher(host.getDalveZo()!!.triageOptions!!.toMutableList()).buildElements(encounter, host).map { it.type }
     }
