@@ -72,7 +72,7 @@ open class FirebaseMessageService() : FirebaseMessagingService() {
                 try {
                     // The data key notification_id is stored as messageId, which the receiver
                     // reads first.
-                    intent.putExtra("messageId", remoteMessage.data.get("notification_id") as String?)
+                    intent.putExtra("messageId", remoteMessage.data.get("notification_id"))
                 } catch (e: Exception) {
                     Log.e("ACFirebaseMessageSvc", e.message.toString())
                 }
@@ -108,13 +108,13 @@ open class FirebaseMessageService() : FirebaseMessagingService() {
                 }
 
                 try {
-                    intent.putExtra("action_type", remoteMessage.data.get("action_type") as String?)
+                    intent.putExtra("action_type", remoteMessage.data.get("action_type"))
                 } catch (e: Exception) {
                     Log.e("ACFirebaseMessageSvc", e.message.toString())
                 }
 
                 try {
-                    intent.putExtra("content_link", remoteMessage.data.get("content_link") as String?)
+                    intent.putExtra("content_link", remoteMessage.data.get("content_link"))
                 } catch (e: Exception) {
                     Log.e("ACFirebaseMessageSvc", e.message.toString())
                 }
@@ -122,13 +122,13 @@ open class FirebaseMessageService() : FirebaseMessagingService() {
                 // The data payload icon travels as data_icon, separate from the notification icon,
                 // so the receiver can prefer it.
                 try {
-                    intent.putExtra("data_icon", remoteMessage.data.get("icon") as String?)
+                    intent.putExtra("data_icon", remoteMessage.data.get("icon"))
                 } catch (e: Exception) {
                     Log.e("ACFirebaseMessageSvc", e.message.toString())
                 }
 
                 try {
-                    intent.putExtra("send_at", remoteMessage.data.get("send_at") as String?)
+                    intent.putExtra("send_at", remoteMessage.data.get("send_at"))
                 } catch (e: Exception) {
                     Log.e("ACFirebaseMessageSvc", e.message.toString())
                 }
@@ -137,7 +137,7 @@ open class FirebaseMessageService() : FirebaseMessagingService() {
                 // whole string is kept, and a missing params leaves openURL null.
                 var urlTmp: String? = null
                 try { //IMPORTANT THIS DATA VALUE MAY BE USED AS A URL
-                    urlTmp = remoteMessage.data.get("params") as String?
+                    urlTmp = remoteMessage.data.get("params")
                     if (urlTmp != null) {
                         urlTmp = urlTmp.substring(urlTmp.indexOf("=") + 1)
                     }

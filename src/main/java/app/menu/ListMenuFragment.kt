@@ -69,12 +69,12 @@ public open class ListMenuFragment : BaseCcFragment() {
 					this.adapter = if ((this.showViewAction?.view ?: null) == "CCSelectableContactMenu") CCSelectableContactMenuAdapter(menu, ccHost) { item ->
 						val itemPosition = this.getAdapter()?.getItemPosition(item) ?: 0
 						if (item is DALVEZOElement) {
-                            val action = (item as DALVEZOElement).makeCCAction(ccHost).getSubclassAction()
+                            val action = item.makeCCAction(ccHost).getSubclassAction()
 
 							// Only in the contact variant is a show-view action given the title of
 							// this fragment's own show-view action, which may set it to null.
 							if ((this.getAdapter() is CCSelectableContactMenuAdapter) && (action is ACShowViewAction)) {
-								(action as ACShowViewAction).title = this.showViewAction?.title ?: null
+								action.title = this.showViewAction?.title ?: null
 							}
 							action.execute()
 							// Title of the nearest left-aligned section header above the item
@@ -86,21 +86,21 @@ public open class ListMenuFragment : BaseCcFragment() {
 							for (i in itemPosition downTo 0) {
 								val o = this.getAdapter()?.getItem(i)
 								if (o is CCSectionMenuAdapter.SectionHeader) {
-									if ((o as CCSectionMenuAdapter.SectionHeader).hdr_align == "left") {
-										sectionTitle = (o as CCSectionMenuAdapter.SectionHeader).hdr_title
+									if (o.hdr_align == "left") {
+										sectionTitle = o.hdr_title
 										break
 									}
 								}
 							}
-							logEvent(this, "select_from_dynamic_menu", "menu_title" to menu.title, "section" to sectionTitle, "item" to (item as DALVEZOElement).title)
+							logEvent(this, "select_from_dynamic_menu", "menu_title" to menu.title, "section" to sectionTitle, "item" to item.title)
 						}
 					} else CCListMenuAdapter(menu, ccHost) { item ->
 						val itemPosition = this.getAdapter()?.getItemPosition(item) ?: 0
 						if (item is DALVEZOElement) {
-                            val action = (item as DALVEZOElement).makeCCAction(ccHost).getSubclassAction()
+                            val action = item.makeCCAction(ccHost).getSubclassAction()
 
 							if ((this.getAdapter() is CCSelectableContactMenuAdapter) && (action is ACShowViewAction)) {
-								(action as ACShowViewAction).title = this.showViewAction?.title ?: null
+								action.title = this.showViewAction?.title ?: null
 							}
 							action.execute()
 							// Title of the nearest left-aligned section header above the item
@@ -108,23 +108,23 @@ public open class ListMenuFragment : BaseCcFragment() {
 							for (i in itemPosition downTo 0) {
 								val o = this.getAdapter()?.getItem(i)
 								if (o is CCSectionMenuAdapter.SectionHeader) {
-									if ((o as CCSectionMenuAdapter.SectionHeader).hdr_align == "left") {
-										sectionTitle = (o as CCSectionMenuAdapter.SectionHeader).hdr_title
+									if (o.hdr_align == "left") {
+										sectionTitle = o.hdr_title
 										break
 									}
 								}
 							}
-							logEvent(this, "select_from_dynamic_menu", "menu_title" to menu.title, "section" to sectionTitle, "item" to (item as DALVEZOElement).title)
+							logEvent(this, "select_from_dynamic_menu", "menu_title" to menu.title, "section" to sectionTitle, "item" to item.title)
 						}
 					}
 				} catch (e: Exception) {
 					this.adapter = CCListMenuAdapter(menu, ccHost) { item ->
 						val itemPosition = this.getAdapter()?.getItemPosition(item) ?: 0
 						if (item is DALVEZOElement) {
-                            val action = (item as DALVEZOElement).makeCCAction(ccHost).getSubclassAction()
+                            val action = item.makeCCAction(ccHost).getSubclassAction()
 
 							if ((this.getAdapter() is CCSelectableContactMenuAdapter) && (action is ACShowViewAction)) {
-								(action as ACShowViewAction).title = this.showViewAction?.title ?: null
+								action.title = this.showViewAction?.title ?: null
 							}
 							action.execute()
 							// Title of the nearest left-aligned section header above the item
@@ -132,13 +132,13 @@ public open class ListMenuFragment : BaseCcFragment() {
 							for (i in itemPosition downTo 0) {
 								val o = this.getAdapter()?.getItem(i)
 								if (o is CCSectionMenuAdapter.SectionHeader) {
-									if ((o as CCSectionMenuAdapter.SectionHeader).hdr_align == "left") {
-										sectionTitle = (o as CCSectionMenuAdapter.SectionHeader).hdr_title
+									if (o.hdr_align == "left") {
+										sectionTitle = o.hdr_title
 										break
 									}
 								}
 							}
-							logEvent(this, "select_from_dynamic_menu", "menu_title" to menu.title, "section" to sectionTitle, "item" to (item as DALVEZOElement).title)
+							logEvent(this, "select_from_dynamic_menu", "menu_title" to menu.title, "section" to sectionTitle, "item" to item.title)
 						}
 					}
 				}
