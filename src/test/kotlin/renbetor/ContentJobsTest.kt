@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.StandInServers
 import java.io.File
 
-/** J7..J11: symptom checker, instructions, first aid, dosage, parent advice against the stand-in content server. */
+/** Symptom checker, instructions, first aid, dosage, parent advice against the stand-in content server. */
 @RunWith(RobolectricTestRunner::class)
 class ContentJobsTest {
     private val server = StandInServers.start(https = false)
@@ -76,7 +76,7 @@ class ContentJobsTest {
 
     /** Starts the app on the stand-in server, module onboarding already declined, waits for the content tables, opens the main tile titled [tile]. */
     private fun startAndOpenTile(tile: String) {
-        // the DALVEZO sync (J22) is pointed at a closed port: the stand-in's sync content would swap the landing menu mid-test
+        // the DALVEZO sync is pointed at a closed port: the stand-in's sync content would swap the landing menu mid-test
         val env = com.google.gson.JsonParser.parseString(server.acEnvJson()).asJsonObject
         env.addProperty("apiServerBase", "http://127.0.0.1:9/")
         AppRun.writeFile("config/ac_env.json", env.toString())
@@ -99,7 +99,7 @@ class ContentJobsTest {
     }
 
     @Test
-    fun j7BodyAreaTopicQuestionsTriageOptionsAndCareAdvice() {
+    fun bodyAreaTopicQuestionsTriageOptionsAndCareAdvice() {
         val browser = enterAge("2")
         val web = browser.view<WebView>(R.id.body_map_web_view)
         assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("bodyarea://chest"))
@@ -135,7 +135,7 @@ class ContentJobsTest {
     }
 
     @Test
-    fun j8InstructionsOpenSupplementalMenuAndSpecialTopic() {
+    fun instructionsOpenSupplementalMenuAndSpecialTopic() {
         startAndOpenTile("Symptoms")
         top<ProfileSelectFragment>().view<View>(R.id.btn_symptoms).performClick()
         top<DynamicMenuFragment>().view<RecyclerView>(R.id.dymenuRV).click("How to use this guide")
@@ -143,7 +143,7 @@ class ContentJobsTest {
     }
 
     @Test
-    fun j9FirstAidSearchOpensTopicWithItsImageKeptAndZoomed() {
+    fun firstAidSearchOpensTopicWithItsImageKeptAndZoomed() {
         startAndOpenTile("First Aid")
         val fa = top<FirstAidFragment>()
         val list = fa.view<RecyclerView>(R.id.firstAidList)
@@ -163,7 +163,7 @@ class ContentJobsTest {
     }
 
     @Test
-    fun j10DosageLinkInCareAdviceOpensDosagePage() {
+    fun dosageLinkInCareAdviceOpensDosagePage() {
         val browser = enterAge("2")
         val search = browser.view<EditText>(R.id.search_field)
         search.onFocusChangeListener.onFocusChange(search, true)
@@ -179,7 +179,7 @@ class ContentJobsTest {
     }
 
     @Test
-    fun j10ChildDosageTableFromMedicationsListsTheChildDosages() {
+    fun childDosageTableFromMedicationsListsTheChildDosages() {
         startAndOpenTile("Medications")
         top<MedicationsFragment>().view<View>(R.id.second_row).performClick()
         val list = top<DosageTableFragment>().view<RecyclerView>(R.id.recyclerView)
@@ -188,7 +188,7 @@ class ContentJobsTest {
     }
 
     @Test
-    fun j11ParentAdviceCategoryTopicListAndPage() {
+    fun parentAdviceCategoryTopicListAndPage() {
         startAndOpenTile("Parent Advice")
         top<ParentAdviceFragment>().view<RecyclerView>(R.id.content_list).click("Sleep")
         top<TopicListFragment>().view<RecyclerView>(R.id.recyclerView).click("Bedtime routines")

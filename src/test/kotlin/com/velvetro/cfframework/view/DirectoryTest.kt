@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServers
 
-/** Doctor directory (J15) against the stand-in auth and directory servers. */
+/** Doctor directory against the stand-in auth and directory servers. */
 @RunWith(RobolectricTestRunner::class)
 class DirectoryTest {
     private lateinit var s: StandInServers
