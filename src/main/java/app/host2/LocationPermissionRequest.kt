@@ -13,7 +13,7 @@ internal class LocationPermissionRequest(
     target: HostActivity,
     private val responder: HostActivity.LocationResponder) : GrantableRequest
 {
-    // Weak reference: if the activity is gone, a(), b() and cancel() simply do nothing.
+    // Weak reference: if the activity is gone, grant(), proceed() and cancel() simply do nothing.
     private val hostRef = WeakReference<HostActivity>(target)
 
     override fun grant() {

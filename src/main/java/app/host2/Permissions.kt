@@ -25,9 +25,9 @@ fun HostActivity.requestFacility(mFacility: CFFacility)
     if (PermissionUtils.hasSelfPermissions(this, *writeContactsPermissions))
         addFacilityToContacts(mFacility)
     else {
-        // Stored before asking so the result callback can run a() once the user grants.
+        // Stored before asking so the result callback can run grant() once the user grants.
         pendingFacilityRequest = FacilityPermissionRequest(this, mFacility)
-        // When c_2.d is true a confirmation dialog is shown first and the dialog drives b() or
+        // When the rationale is to be shown a confirmation dialog comes first and drives proceed() or
         // cancel(); otherwise the system prompt is requested directly.
         if (PermissionUtils.shouldShowRequestPermissionRationale(this, *writeContactsPermissions))
             pendingFacilityRequest?.let { showConfirmDialog(it) }
@@ -61,7 +61,7 @@ fun HostActivity.requestLocation(responder: HostActivity.LocationResponder) {
 }
 
 /**
- * Each branch runs the pending action only on grant, picks a message by c_2.d on denial, then
+ * Each branch runs the pending action only on grant, picks a message by shouldShowRequestPermissionRationale on denial, then
  * always clears the slot so a stale request cannot run on a later result.
  */
 fun HostActivity.onRequestPermissionsResult(
@@ -76,7 +76,7 @@ fun HostActivity.onRequestPermissionsResult(
             if (PermissionUtils.verifyPermissions(*grantResults))
                 pendingLocationRequest?.grant()
             else {
-                // The "Retry" variant is chosen when c_2.d is false for the denied permissions.
+                // The "Retry" variant is chosen when no rationale is to be shown for the denied permissions.
                 if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *locationPermissions))
                     reportLocationNotFoundRetry()
                 else
