@@ -7,4 +7,4 @@ import retrofit2.Response
  * Fetches the first-aid table in the provider's current locale.
  */
 suspend fun SymptomContentProvider.firstAidTableFetch(): Response<JsonElement> =
-    scapI2Service.getFirstAidTable(localeCode)
+    scapi2Service.getFirstAidTable(localeCode)

@@ -7,4 +7,4 @@ import retrofit2.Response
  * Fetches the image with the given id in the provider's current locale.
  */
 suspend fun SymptomContentProvider.imageFetch(imageId: String): Response<JsonElement> =
-    scapI2Service.getImage(localeCode, imageId)
+    scapi2Service.getImage(localeCode, imageId)

@@ -7,4 +7,4 @@ import retrofit2.Response
  * Fetches the parent-advice topic with the given id in the provider's current locale.
  */
 suspend fun SymptomContentProvider.pamTopicFetch(topicId: String): Response<JsonElement> =
-    scapI2Service.getParentAdvice(localeCode, topicId)
+    scapi2Service.getParentAdvice(localeCode, topicId)

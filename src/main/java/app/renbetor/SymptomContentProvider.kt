@@ -84,7 +84,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
     private var authorized = false
     private var cacheTimestamp: Long = appLocale.timestamp
     private lateinit var retrofit: Retrofit
-    internal lateinit var scapI2Service: SCAPI2Service
+    internal lateinit var scapi2Service: SCAPI2Service
 
     val pedTopicTableAsync = liveData<TopicTableResponse> {
         // pedTopicTable is public and shared with getTitles, so a table already loaded there is
@@ -239,16 +239,16 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
         if(titles == null) {
             return listOf()
         }
-        val titles2 = mutableListOf<CCRowData>()
+        val rows = mutableListOf<CCRowData>()
         for(title in titles) {
             val topic = CCRowData(title.title ?: "", (title.id ?: "0").toInt())
             for(k in title.keywords) {
                 topic.addKeyword(k)
             }
             topic.setData(title)
-            titles2.add(topic)
+            rows.add(topic)
         }
-        return titles2
+        return rows
     }
 
     private suspend fun getCategoryIndex() : SelectableItemList {
@@ -259,7 +259,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
 
         // A failed or non-array result gives an empty list instead of an exception. A non-array
         // JsonElement would still throw in asJsonArray.
-        val incomingJson: JsonArray = (result.data as JsonElement?)?.asJsonArray ?: JsonArray()
+        val incomingJson: JsonArray = result.data?.asJsonArray ?: JsonArray()
 
         Log.d(TAG, "**************" + incomingJson)
 
@@ -407,18 +407,18 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
 
         refreshAuth()
 
-        val result1 = safeApiCall { BodyAreasResultFetch()() }
+        val bodyAreasResult = safeApiCall { BodyAreasResultFetch()() }
 
-        if(result1 is ApiResult.Success) {
+        if(bodyAreasResult is ApiResult.Success) {
             // Each file is saved only when its own call succeeded, and the two are independent. A
             // failure leaves any earlier copy on disk.
-            saveJsonToFile(host.applicationContext, result1.data!!, "bodyarea.json")
+            saveJsonToFile(host.applicationContext, bodyAreasResult.data!!, "bodyarea.json")
         }
 
-        val result2 = safeApiCall { BodyAreasAssetsFetch()() }
+        val bodyAreasAssetsResult = safeApiCall { BodyAreasAssetsFetch()() }
 
-        if(result2 is ApiResult.Success) {
-            saveJsonToFile(host.applicationContext, result2.data!!, "bodyarea1.json")
+        if(bodyAreasAssetsResult is ApiResult.Success) {
+            saveJsonToFile(host.applicationContext, bodyAreasAssetsResult.data!!, "bodyarea1.json")
         }
 
     }
@@ -474,7 +474,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
             env.load(host.applicationContext, "ac_env.json")
             val scapi2Url = env.scapi2Url
             retrofit = Retrofit.Builder().baseUrl(scapi2Url).addConverterFactory(GsonConverterFactory.create()).client(client).build()
-            scapI2Service = retrofit.create(SCAPI2Service::class.java)
+            scapi2Service = retrofit.create(SCAPI2Service::class.java)
             authorized = true
         }
     }
@@ -548,7 +548,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
         return try {
             JSONObject(result.data.toString())
         } catch(e: Exception) {
-            Log.e(TAG, "scapI2Service.getParentAdviceTable returned null data")
+            Log.e(TAG, "scapi2Service.getParentAdviceTable returned null data")
             null
         }
     }
@@ -725,7 +725,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
 
         Log.d(TAG, "trying to load image " + fileName)
 
-        val response = scapI2Service.getImageBin(appLocale.pub_key ?: "", localeCode, fileName)
+        val response = scapi2Service.getImageBin(appLocale.pub_key ?: "", localeCode, fileName)
         // use() closes the stream even if readBytes throws. A missing body gives null and nothing
         // is cached or saved.
         val byteArray = response.body()?.byteStream().use { it?.readBytes() }
@@ -1051,7 +1051,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
          * Reads localeCode when invoked, not when the fetcher is created.
          */
         suspend operator fun invoke(): Response<JsonElement> {
-            return scapI2Service.getCategories(localeCode)
+            return scapi2Service.getCategories(localeCode)
         }
     }
 
@@ -1066,7 +1066,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
     inner class TopicFetch(symptom: String) {
         private val searchTopic: String = symptom
         suspend operator fun invoke(): Response<JsonElement> {
-            return scapI2Service.getTopic(localeCode, searchTopic)
+            return scapi2Service.getTopic(localeCode, searchTopic)
         }
     }
 
@@ -1076,7 +1076,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
     inner class TopicTableFetch(symptom: String) {
         private val searchTopic: String = symptom
         suspend operator fun invoke(): Response<JsonElement> {
-            return scapI2Service.getTopicTable(localeCode, searchTopic)
+            return scapi2Service.getTopicTable(localeCode, searchTopic)
         }
     }
 
@@ -1085,7 +1085,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
      */
     inner class ParentAdviceTableFetch {
         suspend operator fun invoke(): Response<JsonElement> {
-            return scapI2Service.getParentAdviceTable(localeCode)
+            return scapi2Service.getParentAdviceTable(localeCode)
         }
     }
 
@@ -1095,7 +1095,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
     inner class SpecialTopicFetch(symptom: String) {
         private val searchTopic: String = symptom
         suspend operator fun invoke(): Response<JsonElement> {
-            return scapI2Service.getSpecialTopic(localeCode, searchTopic)
+            return scapi2Service.getSpecialTopic(localeCode, searchTopic)
         }
     }
 
@@ -1106,7 +1106,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
         suspend operator fun invoke(): Response<JsonElement> {
             // The second argument picks the audience table; this one and
             // SupplementalDalvezoMenuAdultFetch differ only in peds versus adult.
-            return scapI2Service.getSupplementalTable(
+            return scapi2Service.getSupplementalTable(
                 localeCode,"peds")
         }
     }
@@ -1116,7 +1116,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
      */
     inner class SupplementalDalvezoMenuAdultFetch {
         suspend operator fun invoke(): Response<JsonElement> {
-            return scapI2Service.getSupplementalTable(
+            return scapi2Service.getSupplementalTable(
                 localeCode,"adult")
         }
     }
@@ -1130,7 +1130,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
      */
     inner class BodyAreasAssetsFetch {
         suspend operator fun invoke(): Response<JsonElement> {
-            return scapI2Service.getBodyAreaList(localeCode)
+            return scapi2Service.getBodyAreaList(localeCode)
         }
     }
 
@@ -1139,7 +1139,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
      */
     inner class BodyAreasResultFetch {
         suspend operator fun invoke(): Response<JsonElement> {
-            return scapI2Service.getBodyAreas(localeCode)
+            return scapi2Service.getBodyAreas(localeCode)
         }
     }
 
@@ -1153,7 +1153,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
     inner class DosageResponseFetch(dosage: String) {
         private val searchDosage: String = dosage
         suspend operator fun invoke(): Response<JsonElement> {
-            return scapI2Service.getDosage(
+            return scapi2Service.getDosage(
                 localeCode, searchDosage)
         }
     }
@@ -1164,7 +1164,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
     inner class DosagesPedsFetch {
         suspend operator fun invoke(): Response<JsonElement> {
             // Same call as DosagesAdultFetch except for the peds audience argument.
-            return scapI2Service.getDosageTable(
+            return scapi2Service.getDosageTable(
                 localeCode,"peds")
         }
     }
@@ -1174,7 +1174,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: HostAct
      */
     inner class DosagesAdultFetch {
         suspend operator fun invoke(): Response<JsonElement> {
-            return scapI2Service.getDosageTable(
+            return scapi2Service.getDosageTable(
                 localeCode,"adult")
         }
     }

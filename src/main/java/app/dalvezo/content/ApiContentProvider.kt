@@ -186,15 +186,15 @@ class ApiContentProvider(
     }
 
     fun getOnboardGroup(id: String): DALVEZODataOnboardGroup? {
-        val jsonPolicyGroup = readTextFile("cc", "onboardGroup/$id.json")
+        val onboardGroupJson = readTextFile("cc", "onboardGroup/$id.json")
 
         // Gson returns null for null input, so a missing file yields null here.
-        val efReadingGroup = Gson()
-            .fromJson(jsonPolicyGroup, DALVEZODataOnboardGroup::class.java)
+        val onboardGroup = Gson()
+            .fromJson(onboardGroupJson, DALVEZODataOnboardGroup::class.java)
 
-        Log.i("ONBOARD", "" + Gson().toJson(efReadingGroup))
+        Log.i("ONBOARD", "" + Gson().toJson(onboardGroup))
 
-        return efReadingGroup
+        return onboardGroup
     }
 
     fun getImage(fileName: String): Bitmap? {
@@ -325,8 +325,7 @@ class ApiContentProvider(
             val objApp: JSONObject? = readJsonFile("cc", "app.json")
             val mApp = DALVEZODataApp(objApp ?: JSONObject())
             val mAppLang: DALVEZODataLanguage? = mApp.findLanguage(apiLangCode)
-            val chf = ccHost
-            val ver_flag = chf.getDalveZoVersion()
+            val ver_flag = ccHost.getDalveZoVersion()
             val mCurrentVer = ver
             val currentVerStatus = mCurrentVer.status
             // A mismatch between the host's version flag and ver.json's status is only logged. The
