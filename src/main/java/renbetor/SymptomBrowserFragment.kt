@@ -134,9 +134,9 @@ class SymptomBrowserFragment : BaseCcFragment() {
             userProfile?.setBodyArea(bodyAreaTitle)
 
             // show the topics of both the pediatric and the adult tables
-            val problemFragment = TopicListFragment()
-            problemFragment.displayMode = 5000
-            problemFragment.title = bodyAreaTitle
+            val topicListFragment = TopicListFragment()
+            topicListFragment.displayMode = 5000
+            topicListFragment.title = bodyAreaTitle
             val dialog = context?.let { ccHost?.createLoadingDialog(it) }
             // The adult table is observed inside the pediatric observer, so both tables are
             // present before the fragment is built. Each new pediatric emission adds another adult
@@ -147,8 +147,8 @@ class SymptomBrowserFragment : BaseCcFragment() {
                 ccHost?.getLocaleHelper()?.adultTopicTableAsync?.observe(
                     viewLifecycleOwner
                 ) { adultTable: TopicTableResponse ->
-                    problemFragment.allTitles = pedsTable.titles
-                    problemFragment.extraTitles = adultTable.titles
+                    topicListFragment.allTitles = pedsTable.titles
+                    topicListFragment.extraTitles = adultTable.titles
                     // Pediatric titles always come first. Adult titles are appended only when the
                     // host is not pediatric-only. For example, 3 pediatric and 4 adult titles give
                     // 7 entries, or 3 when pediatric-only.
@@ -165,8 +165,8 @@ class SymptomBrowserFragment : BaseCcFragment() {
                         ccHost?.getLocaleHelper()
                             ?.filterTitleRows(combinedResults, bodyAreaTitle, gender)
                             ?: emptyList()
-                    problemFragment.rows = scTitleList
-                    ccHost?.navigateTo(problemFragment, NavAnimations(NavMode.PUSH))
+                    topicListFragment.rows = scTitleList
+                    ccHost?.navigateTo(topicListFragment, NavAnimations(NavMode.PUSH))
                 }
             }
         } else {
@@ -639,7 +639,7 @@ class SymptomBrowserFragment : BaseCcFragment() {
                 host.getLocaleHelper()?.pedTitleRowsAsync?.observe(viewLifecycleOwner) { items: List<ListItem> ->
                     dialog?.dismiss()
                     // The same dialog is shown for both loads but dismissed only by this observer.
-                    // dialog2 below covers the body-area load.
+                    // bodyAreaDialog below covers the body-area load.
                     showSearchResults(items, inflater)
                 }
             } else {
@@ -745,7 +745,7 @@ class SymptomBrowserFragment : BaseCcFragment() {
         }
 
         // load the body areas for the topic list
-        val dialog2 = context?.let { host.createLoadingDialog(it) }
+        val bodyAreaDialog = context?.let { host.createLoadingDialog(it) }
         val isChild =
             userProfile?.ageGroup == SymptomEncounter.AgeGroup.CHILD
         val isNotUnsetAge = userProfile?.age != UNSET_AGE
@@ -756,7 +756,7 @@ class SymptomBrowserFragment : BaseCcFragment() {
 
         viewLifecycleOwner.lifecycleScope.launch {
             scContent = host.getLocaleHelper()?.buildBodyAreas(!isAdult)
-            dialog2?.dismiss()
+            bodyAreaDialog?.dismiss()
             topicAdapter = BodyAreaListAdapter(host) { item ->
                 bodyAreaSelected(item.getKey())
             }

@@ -298,7 +298,7 @@ class SymptomSummaryFragment : BaseCcFragment() {
                             }
                         }
                         showFirstAid -> {
-                            val loadingDialog2 = this@SymptomSummaryFragment.context?.let {
+                            val firstAidDialog = this@SymptomSummaryFragment.context?.let {
                                 createLoadingDialog(it)
                             }
                             // Polls every 10 ms until image data stops loading. Because it is
@@ -314,7 +314,7 @@ class SymptomSummaryFragment : BaseCcFragment() {
                                 // the fragment's care topic inside this block.
                                 val topic =
                                     getLocaleHelper()?.getImage(selectedOption?.category ?: "0")
-                                loadingDialog2?.dismiss()
+                                firstAidDialog?.dismiss()
                                 ACShowViewAction(this@run).apply {
                                     this.template = "specialtopic"
                                     this.title = topic?.title

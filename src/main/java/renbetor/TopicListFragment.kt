@@ -118,8 +118,8 @@ class TopicListFragment : BaseCcFragment() {
         if (isTitle) {
             if (displayMode != DISPLAY_BODY_AREA) {
                 // SPECIALTOPIC-PAM
-                val test = adapter?.getItem(index!!)
-                val theTitle = test?.value as SCPAMTitle?
+                val row = adapter?.getItem(index!!)
+                val theTitle = row?.value as SCPAMTitle?
                 val loadingDialog: ProgressDialog? =
                     context?.let { host.createLoadingDialog(it) }
                 viewLifecycleOwner.lifecycleScope.launch {
@@ -132,7 +132,7 @@ class TopicListFragment : BaseCcFragment() {
                     val sfragment = ACShowViewAction(host)
                     sfragment.template = "specialtopic"
                     sfragment.title = thePamTopic?.title
-                    val f2 = SpecialTopicFragment().also {
+                    val specialTopicFragment = SpecialTopicFragment().also {
                         it.setPageTitle(thePamTopic?.id)
                         it.setSubtitle("specialtopic-pam")
                         it.setAnalyticsScreen(host.getString(StringIds.analyticsScreenPamTopic))
@@ -144,7 +144,7 @@ class TopicListFragment : BaseCcFragment() {
                         "title" to thePamTopic?.title.orEmpty(),
                         "id" to thePamTopic?.id.orEmpty()
                     )
-                    host.navigateTo(f2, NavAnimations(NavMode.PUSH))
+                    host.navigateTo(specialTopicFragment, NavAnimations(NavMode.PUSH))
                 }
 
 
@@ -155,11 +155,11 @@ class TopicListFragment : BaseCcFragment() {
                 if (index!! > adapter?.lastBodyAreaIndex!!) {
                     notifyBodyAreaSelected(adapter?.getItem(index)?.label ?: "")
                 } else {
-                    val test = adapter!!.getItem(index)?.value
+                    val value = adapter!!.getItem(index)?.value
                     val localeConverter = host.getLocaleHelper()
                     // The row value is cast to Title, so a row in this range must carry a Title
                     // value.
-                    val scTitle = localeConverter?.toSCTitle(test as Title)
+                    val scTitle = localeConverter?.toSCTitle(value as Title)
                     if (scTitle != null) {
                         topicSelected(scTitle)
                     }
@@ -203,9 +203,9 @@ class TopicListFragment : BaseCcFragment() {
                 val symptomTopic = host.getLocaleHelper()?.getTopic(topic.id ?: "0")
 
                 loadingDialog?.dismiss() // Dismiss it when async job completes.
-                val f1 = ProblemFragment()
-                symptomTopic?.let { f1.setTopic(it) }
-                host.navigateTo(f1, NavAnimations(NavMode.PUSH))
+                val problemFragment = ProblemFragment()
+                symptomTopic?.let { problemFragment.setTopic(it) }
+                host.navigateTo(problemFragment, NavAnimations(NavMode.PUSH))
 
             }
         } else {
@@ -221,7 +221,7 @@ class TopicListFragment : BaseCcFragment() {
                 val sfragment = ACShowViewAction(host)
                 sfragment.template = "specialtopic"
                 sfragment.title = specialtopic?.title
-                val f2 = SpecialTopicFragment().also {
+                val specialTopicFragment = SpecialTopicFragment().also {
                     it.setPageTitle(specialtopic?.id)
                     it.setSubtitle("specialtopic-st")
                     it.setVisibilityTiming(false, false)
@@ -229,7 +229,7 @@ class TopicListFragment : BaseCcFragment() {
                     it.showViewAction = sfragment
                 }
 
-                host.navigateTo(f2, NavAnimations(NavMode.PUSH))
+                host.navigateTo(specialTopicFragment, NavAnimations(NavMode.PUSH))
 
             }
         }

@@ -67,19 +67,19 @@ class DALVEZOOrchestrator(
         internal var dialog : DialogBuilder? = null
             private set
 
-        internal constructor(shouldUpate: Boolean, targetId: Int) {
-            this.isShouldUpdate = shouldUpate
+        internal constructor(shouldUpdate: Boolean, targetId: Int) {
+            this.isShouldUpdate = shouldUpdate
             this.targetId = targetId
         }
 
-        internal constructor(shouldUpate: Boolean, targetId: Int, tmpContentProvider: ApiContentProvider) {
-            this.isShouldUpdate = shouldUpate
+        internal constructor(shouldUpdate: Boolean, targetId: Int, tmpContentProvider: ApiContentProvider) {
+            this.isShouldUpdate = shouldUpdate
             this.targetId = targetId
             this.contentProvider = tmpContentProvider
         }
 
-        internal constructor(shouldUpate: Boolean, builder: DialogBuilder?) {
-            this.isShouldUpdate = shouldUpate
+        internal constructor(shouldUpdate: Boolean, builder: DialogBuilder?) {
+            this.isShouldUpdate = shouldUpdate
             this.dialog = builder
         }
 

@@ -843,9 +843,9 @@ abstract class CCHostActivity : app.host.HostActivity() {
         super.onPause()
         // commit() writes synchronously so the flag is cleared before the activity may be killed
         // while paused. The observer then treats the next launch as a normal start.
-        val editor2 = getSharedPreferences("PushNotifications", Context.MODE_PRIVATE).edit()
-        editor2.putBoolean("StartFromNotification", false)
-        editor2.commit()
+        val editor = getSharedPreferences("PushNotifications", Context.MODE_PRIVATE).edit()
+        editor.putBoolean("StartFromNotification", false)
+        editor.commit()
     }
 
     override fun onRequestPermissionsResult(

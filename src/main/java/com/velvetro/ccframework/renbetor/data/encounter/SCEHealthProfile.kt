@@ -136,12 +136,12 @@ class SCEHealthProfile : JsonableBase {
                 isComplete = jso.getBoolean(PROP_COMPLETE)
             }
             if(jso.has(PROP_MEDICATIONS)){
-                val mediationslist = jso.getJSONArray(PROP_MEDICATIONS)
+                val medicationsList = jso.getJSONArray(PROP_MEDICATIONS)
                 // The list is cleared only when the key is present, so JSON without medications
                 // leaves the current list untouched.
                 medications.clear()
-                for(i in 0 until mediationslist.length()){
-                    medications.add(SCEMedication(mediationslist.getJSONObject(i)))
+                for(i in 0 until medicationsList.length()){
+                    medications.add(SCEMedication(medicationsList.getJSONObject(i)))
                 }
             }
             if(jso.has(PROP_PROVIDERS)){
