@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager
 import app.onboarding.ModularPagerAdapter
 import com.velvetro.ccframework.dalvezo.model.view.CCModularOnboarding
 import com.velvetro.ccframework.fragment.BaseCcFragment
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import app.util.AssetUtil
 
@@ -28,7 +28,7 @@ class ModularOnboardingFragment : BaseCcFragment() {
             this.analyticsScreen = analyticsScreen
         }
 
-        fun setupOnboarding(fileName: String, ccHost: HostActivity ) {
+        fun setupOnboarding(fileName: String, ccHost: CCHostActivity ) {
             val locale = ccHost.getAppLocale()
             // With no app locale, the en-US config directory is used.
             var dalvezoLocale = locale?.dalvezo_locale ?: "en-US"

@@ -5,7 +5,7 @@ import app.onboarding.OnboardingPagerAdapter
 import com.velvetro.acframework.fragment.OnboardingFragment
 import com.velvetro.acframework.fragment.TutorialPager
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZODataOnboardGroup
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import com.pelrolin.myach.R.string as StringIds
 
 /**
@@ -49,7 +49,7 @@ class OnboardingGroupFragment: OnboardingFragment() {
      */
     override fun loadPager(): TutorialPager? {
         var pager: TutorialPager? = null
-        (acHost as? HostActivity)?.run host@{
+        (acHost as? CCHostActivity)?.run host@{
             onboardGroup?.run {
                 Log.e("CCAppOnbardingFrag", "onboradGroup was $name")
             } ?: kotlin.run {
@@ -66,7 +66,7 @@ class OnboardingGroupFragment: OnboardingFragment() {
     }
 
     override fun onViewReady() {
-        (acHost as? HostActivity)?.run {
+        (acHost as? CCHostActivity)?.run {
             setCurrentScreen(this@OnboardingGroupFragment.getString(StringIds.onboardingScreenName))
         }
         // Only version onboarding logs a show event. The plain flow logs only on dismiss.

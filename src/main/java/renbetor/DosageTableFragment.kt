@@ -16,7 +16,7 @@ import com.velvetro.ccframework.fragment.BaseCcFragment
 import com.velvetro.ccframework.renbetor.data.content.SCDosage
 import app.nav.NavAnimations
 import kotlinx.coroutines.launch
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -124,14 +124,14 @@ class DosageTableFragment : BaseCcFragment() {
         return view
     }
 
-    private fun onAdultDosagesLoaded(recyclerView: RecyclerView?, dialog: ProgressDialog?, host: HostActivity, rows: List<ListItem?>) {
+    private fun onAdultDosagesLoaded(recyclerView: RecyclerView?, dialog: ProgressDialog?, host: CCHostActivity, rows: List<ListItem?>) {
         adapter?.setItems(rows)
         recyclerView?.adapter = adapter
         dialog?.dismiss()
         host.getString(StringIds.adultDosageTitle)
     }
 
-    private fun onChildDosagesLoaded(recyclerView: RecyclerView?, dialog: ProgressDialog?, host: HostActivity, rows: List<ListItem?>) {
+    private fun onChildDosagesLoaded(recyclerView: RecyclerView?, dialog: ProgressDialog?, host: CCHostActivity, rows: List<ListItem?>) {
         adapter?.setItems(rows)
         recyclerView?.adapter = adapter
         dialog?.dismiss()

@@ -16,7 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.miteren.SpecialTopicFragment
 import com.pelrolin.myach.R.color as AppColors
-import app.host2.CCHostActivity as CCHost
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -168,7 +168,7 @@ class FirstAidFragment : BaseCcFragment() {
 		return v
 	}
 
-	private fun onCancelClicked(ccHost: CCHost, v: View) {
+	private fun onCancelClicked(ccHost: CCHostActivity, v: View) {
 		firebaseEvent(
 			"cancel_search",
 			"from_module" to ccHost.getString(StringIds.moduleFirstAid),

@@ -16,7 +16,7 @@ import com.velvetro.ccframework.renbetor.data.content.SCTopic
 import com.velvetro.ccframework.renbetor.data.content.SCTopic_AltTopic_Alternate
 import app.nav.NavAnimations
 import kotlinx.coroutines.launch
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -47,7 +47,7 @@ class RelatedCareFragment : BaseCcFragment() {
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
         val view: View = inflater.inflate(LayoutIds.relatedCareLayout, container, false)
-        ccHost?.let { host: HostActivity ->
+        ccHost?.let { host: CCHostActivity ->
             topic?.let { topic ->
                 profile = host.getEncounter()
                 // A null title becomes an empty string.
@@ -104,19 +104,19 @@ class RelatedCareFragment : BaseCcFragment() {
 
     override fun onStart() {
         super.onStart()
-        val host: HostActivity? = ccHost
+        val host: CCHostActivity? = ccHost
         firebaseScreenView(host?.getString(StringIds.screenRelatedCare))
     }
 
     /**
      * Button actions.
      */
-    private fun onBrowseClicked(host: HostActivity, view: View) {
+    private fun onBrowseClicked(host: CCHostActivity, view: View) {
         // Returns to the back-stack entry named "CCFragSymptomBrowser".
         host.popBackStackTo("CCFragSymptomBrowser")
     }
 
-    private fun onCloseClicked(host: HostActivity, view: View) {
+    private fun onCloseClicked(host: CCHostActivity, view: View) {
         host.reorderBackStack()
     }
 

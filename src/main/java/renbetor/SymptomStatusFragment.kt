@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.pelrolin.myach.R.color as AppColors
-import app.host2.CCHostActivity as BaseCcHost
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -54,7 +54,7 @@ class SymptomStatusFragment : BaseCcFragment() {
     // Steps 1 to 3 fill in one more progress divider each; other values leave the view as is
     fun updateStatus(step: Int) {
         // Without a host, nothing is updated, because every string and colour here comes from it.
-        val ccHost: BaseCcHost = this@SymptomStatusFragment.ccHost ?: return
+        val ccHost: CCHostActivity = this@SymptomStatusFragment.ccHost ?: return
         when (step) {
             1 -> {
                 statusText?.text = ccHost.getString(StringIds.stepOneTitle)
@@ -93,7 +93,7 @@ class SymptomStatusFragment : BaseCcFragment() {
         val view = inflater.inflate(LayoutIds.symptomStatusFragment, container, false)
         // Without a host, the inflated layout is returned with no views bound and no listeners
         // attached.
-        val ccHost: BaseCcHost = this@SymptomStatusFragment.ccHost ?: return view
+        val ccHost: CCHostActivity = this@SymptomStatusFragment.ccHost ?: return view
         encounter = ccHost.getEncounter()
         userIcon = view.findViewById(ResIds.userIcon)
         statusText = view.findViewById(ResIds.statusText)
@@ -155,7 +155,7 @@ class SymptomStatusFragment : BaseCcFragment() {
 
     override fun onStart() {
         super.onStart()
-        val ccHost: BaseCcHost? = this@SymptomStatusFragment.ccHost
+        val ccHost: CCHostActivity? = this@SymptomStatusFragment.ccHost
         firebaseScreenView(ccHost?.getString(StringIds.symptomStatusScreen))
     }
 

@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import app.miteren.SpecialTopicFragment
-import app.host2.CCHostActivity as CcHost
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -106,7 +106,7 @@ class TopicListFragment : BaseCcFragment() {
     /**
      * Only rows whose view type is 1 react to a tap; all other rows are ignored.
      */
-    private fun notifyRowSelected(host: CcHost, listItem: ListItem) {
+    private fun notifyRowSelected(host: CCHostActivity, listItem: ListItem) {
         val index = adapter?.indexOfItem(listItem)
         val isTitle = if (index != null) {
             // getItemViewType is called only when the adapter found the item, so a null index
@@ -240,7 +240,7 @@ class TopicListFragment : BaseCcFragment() {
      * Builds the child list for one body area. The child reuses the same allTitles and extraTitles
      * lists, and its rows are pre-filtered by area and gender.
      */
-    private fun buildBodyList(host: CcHost, bodyArea: String): TopicListFragment {
+    private fun buildBodyList(host: CCHostActivity, bodyArea: String): TopicListFragment {
 
         val lastChildFragment = TopicListFragment()
         lastChildFragment.displayMode = DISPLAY_BODY_AREA

@@ -10,7 +10,7 @@ import app.dalvezo.content.ApiContentProvider
 
 import com.afollestad.materialdialogs.MaterialDialog as DialogBuilder
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import com.pelrolin.myach.R.string as StringIds
 
 import app.util.AssetUtil
@@ -42,7 +42,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 class DALVEZOOrchestrator(
 
         private val acAuthClient: AuthClient,
-        private val ccHost: HostActivity,
+        private val ccHost: CCHostActivity,
         private val startingAppObject: DALVEZODataApp
 
 ) {

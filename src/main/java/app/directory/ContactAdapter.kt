@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.velvetro.cfframework.model.CFContact
@@ -16,7 +16,7 @@ import com.velvetro.cfframework.model.CFContact
  */
 class ContactAdapter (
 
-        ccHost: HostActivity,
+        ccHost: CCHostActivity,
 
         useHeader: Boolean = true
         

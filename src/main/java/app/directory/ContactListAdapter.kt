@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.pelrolin.myach.R.color as AppColors
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
 import com.velvetro.cfframework.model.CFContactBase
@@ -15,7 +15,7 @@ import com.velvetro.cfframework.model.CFContactBase
  * counts, zip and the distance flag.
  */
 abstract class ContactListAdapter (
-	val ccHost: HostActivity,
+	val ccHost: CCHostActivity,
 	private val useHeader: Boolean
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -118,7 +118,7 @@ abstract class ContactListAdapter (
 		/**
 		 * This formats the distance from a zip code.
 		 */
-		fun formatDistance(c : CFContactBase, ccHost: HostActivity, zip: String): String {
+		fun formatDistance(c : CFContactBase, ccHost: CCHostActivity, zip: String): String {
 			val sb = StringBuilder()
 			sb.append(c.distance_fixed)
 			sb.append(' ')

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.pelrolin.myach.R.color as AppColors
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.velvetro.cfframework.model.CFFacility
@@ -18,7 +18,7 @@ import com.velvetro.cfframework.model.CFFacility
  */
 class FacilityAdapter(
 
-        ccHost: HostActivity,
+        ccHost: CCHostActivity,
         
         useHeader: Boolean = true
         

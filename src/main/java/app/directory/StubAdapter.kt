@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.pelrolin.myach.R.color as AppColors
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.velvetro.cfframework.util.FavoritesStore as StubSource
@@ -19,7 +19,7 @@ import com.velvetro.cfframework.util.CFContactStub
  */
 class StubAdapter (
 
-	private val ccHost: HostActivity
+	private val ccHost: CCHostActivity
 
 ) : RecyclerView.Adapter<StubAdapter.StubViewHolder>() {
 

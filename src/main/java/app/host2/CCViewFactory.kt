@@ -1,6 +1,6 @@
 package app.host2
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.miteren.CCMustacheFragment
 import app.miteren.SpecialTopicFragment
 import app.menu.ButtonMenuFragment
@@ -32,7 +32,7 @@ import renbetor.ProfileSelectFragment
 // CCViewFactory
 // ------------------------------------------------------------------------
 
-open class CCViewFactory(ccHost: HostActivity) : ViewFactory(ccHost)
+open class CCViewFactory(ccHost: CCHostActivity) : ViewFactory(ccHost)
 {
     private val ccHost = ccHost
 

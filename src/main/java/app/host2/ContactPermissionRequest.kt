@@ -1,6 +1,6 @@
 package app.host2
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import androidx.core.app.ActivityCompat
 import permissions.dispatcher.GrantableRequest
 import java.lang.ref.WeakReference
@@ -10,12 +10,12 @@ import java.lang.ref.WeakReference
 // ----------------------------------------------------------------------------
 
 internal class ContactPermissionRequest(
-    target: HostActivity,
-    private val responder: HostActivity.ContactResponder) : GrantableRequest
+    target: CCHostActivity,
+    private val responder: CCHostActivity.ContactResponder) : GrantableRequest
 {
     // Weak so the stored pending request never outlives the activity; each method is a no-op after
     // collection.
-    private val hostRef = WeakReference<HostActivity>(target)
+    private val hostRef = WeakReference<CCHostActivity>(target)
 
     override fun grant() {
         val target = hostRef.get() ?: return

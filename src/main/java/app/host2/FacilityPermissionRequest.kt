@@ -1,6 +1,6 @@
 package app.host2
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import androidx.core.app.ActivityCompat
 import com.velvetro.cfframework.model.CFFacility
 import permissions.dispatcher.GrantableRequest
@@ -11,12 +11,12 @@ import java.lang.ref.WeakReference
 // ----------------------------------------------------------------------------
 
 internal class FacilityPermissionRequest(
-    target: HostActivity,
+    target: CCHostActivity,
     private val mFacility: CFFacility) : GrantableRequest
 {
     // Held weakly so a pending request kept in a top-level variable does not keep a destroyed
     // activity alive; every callback returns silently once it is gone.
-    private val hostRef = WeakReference<HostActivity>(target)
+    private val hostRef = WeakReference<CCHostActivity>(target)
 
     override fun grant() {
         val target = hostRef.get() ?: return

@@ -1,6 +1,6 @@
 package app.host2
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import androidx.core.app.ActivityCompat
 import permissions.dispatcher.GrantableRequest
 import java.lang.ref.WeakReference
@@ -10,11 +10,11 @@ import java.lang.ref.WeakReference
 // ----------------------------------------------------------------------------
 
 internal class LocationPermissionRequest(
-    target: HostActivity,
-    private val responder: HostActivity.LocationResponder) : GrantableRequest
+    target: CCHostActivity,
+    private val responder: CCHostActivity.LocationResponder) : GrantableRequest
 {
     // Weak reference: if the activity is gone, grant(), proceed() and cancel() simply do nothing.
-    private val hostRef = WeakReference<HostActivity>(target)
+    private val hostRef = WeakReference<CCHostActivity>(target)
 
     override fun grant() {
         val target = hostRef.get() ?: return

@@ -1,6 +1,6 @@
 package app.host2
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import androidx.core.app.ActivityCompat
 import com.velvetro.cfframework.model.CFFacility
 import permissions.dispatcher.GrantableRequest
@@ -19,7 +19,7 @@ private var pendingFacilityRequest: GrantableRequest? = null
 private var pendingContactRequest : GrantableRequest? = null
 private var pendingLocationRequest: GrantableRequest? = null
 
-fun HostActivity.requestFacility(mFacility: CFFacility)
+fun CCHostActivity.requestFacility(mFacility: CFFacility)
 {
     // Already granted: act at once and store no pending request.
     if (PermissionUtils.hasSelfPermissions(this, *writeContactsPermissions))
@@ -36,7 +36,7 @@ fun HostActivity.requestFacility(mFacility: CFFacility)
     }
 }
 
-fun HostActivity.requestContacts(responder: HostActivity.ContactResponder) {
+fun CCHostActivity.requestContacts(responder: CCHostActivity.ContactResponder) {
     if (PermissionUtils.hasSelfPermissions(this, *readContactsPermissions))
         pickContact(responder)
     else {
@@ -48,7 +48,7 @@ fun HostActivity.requestContacts(responder: HostActivity.ContactResponder) {
     }
 }
 
-fun HostActivity.requestLocation(responder: HostActivity.LocationResponder) {
+fun CCHostActivity.requestLocation(responder: CCHostActivity.LocationResponder) {
     if (PermissionUtils.hasSelfPermissions(this, *locationPermissions))
         fetchLocation(responder)
     else {
@@ -64,7 +64,7 @@ fun HostActivity.requestLocation(responder: HostActivity.LocationResponder) {
  * Each branch runs the pending action only on grant, picks a message by shouldShowRequestPermissionRationale on denial, then
  * always clears the slot so a stale request cannot run on a later result.
  */
-fun HostActivity.onRequestPermissionsResult(
+fun CCHostActivity.onRequestPermissionsResult(
                                     requestCode:  Int,
                                     grantResults: IntArray)
 {

@@ -15,7 +15,7 @@ import com.velvetro.ccframework.dalvezo.model.view.DALVEZOMenu
 import com.velvetro.ccframework.fragment.BaseCcFragment
 import com.google.android.material.button.MaterialButton
 import com.pelrolin.myach.R.color as AppColors
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import app.util2.IconDrawable
@@ -133,7 +133,7 @@ open class MainMenuFragment : BaseCcFragment() {
                 if (icon?.name != null && icon?.font_name != null) {
                     tile.image.visibility = View.GONE;
                     val icontext =
-                        inflater.context.let { (inflater.context as HostActivity).getIconGlyph(icon.getIconset(), icon.name!!) };
+                        inflater.context.let { (inflater.context as CCHostActivity).getIconGlyph(icon.getIconset(), icon.name!!) };
                     tile.label.icon =  inflater.context.let {
                         IconDrawable(it, icontext , icon.getTypeface(inflater.context)).withColor(AppColors.iconColor) }
                     if (icon?.color != null) {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.util2.ContactSelector
 import app.util2.SelectedContact
 import app.dalvezo.content.ApiContentProvider
-import app.host2.CCHostActivity as BaseCcHostActivity
+import app.host2.CCHostActivity
 import app.host2.R
 import com.velvetro.acframework.data.ACNotification
 import com.velvetro.acframework.data.NotificationList
@@ -220,7 +220,7 @@ class TileMenuFragment : BaseCcFragment() {
         firebaseScreenView(ccHost?.getString(R.string.screen_main_menu))
     }
 
-    private fun updateBadge(host: BaseCcHostActivity) {
+    private fun updateBadge(host: CCHostActivity) {
         // A count of 0 clears the caption, so no badge shows when everything is read.
         val count = host.notificationStore.countUnviewed()
         host.setCaption(if (count > 0) count.toString() else "")
@@ -228,7 +228,7 @@ class TileMenuFragment : BaseCcFragment() {
     }
 
     companion object {
-        private fun onSelectedContactClick(contactSelector: DALVEZOElement, ccHost: BaseCcHostActivity,
+        private fun onSelectedContactClick(contactSelector: DALVEZOElement, ccHost: CCHostActivity,
                                            fragment: TileMenuFragment, selectedContact: SelectedContact,
                                            it: View?) {
             val action = contactSelector.makeCCAction(ccHost).getSubclassAction()
@@ -245,7 +245,7 @@ class TileMenuFragment : BaseCcFragment() {
                 action.execute()
             }
         }
-        private fun onContactSelectClick(contactSelector: DALVEZOElement, ccHost: BaseCcHostActivity, fragment: TileMenuFragment, it: View?) {
+        private fun onContactSelectClick(contactSelector: DALVEZOElement, ccHost: CCHostActivity, fragment: TileMenuFragment, it: View?) {
             val action = contactSelector.makeCCAction(ccHost).getSubclassAction()
             if(action is ACShowViewAction) {
                 fragment.firebaseEvent("select_contact_from_main_menu")

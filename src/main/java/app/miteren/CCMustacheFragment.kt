@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.util.AssetUtil
 import com.velvetro.acframework.analytics.ACFirebaseEvent
 import com.velvetro.acframework.fragment.MustacheFragment
@@ -38,7 +38,7 @@ open class CCMustacheFragment : MustacheFragment() {
 		return if (url.startsWith("acaction")) {
 			// Returns false, leaving the link unhandled, when there is no host or the action JSON
 			// could not be built.
-			val acHost: HostActivity? = this.acHost as HostActivity?
+			val acHost: CCHostActivity? = this.acHost as CCHostActivity?
 			if (acHost != null) {
 				val ccAction = CCAction(acHost)
 				val action = buildActionJson(url)

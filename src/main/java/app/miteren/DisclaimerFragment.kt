@@ -2,19 +2,19 @@ package app.miteren
 
 import android.app.Activity
 import android.content.Context
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import com.pelrolin.myach.R.string as StringIds
 import com.velvetro.acframework.fragment.MustacheFragment
 import com.velvetro.ccframework.mustache.DisclaimerObj
 
 class DisclaimerFragment : MustacheFragment() {
 
-    private var host : HostActivity? = null
+    private var host : CCHostActivity? = null
 
     override fun onAttach(context: Activity) {
         super.onAttach(context)
         acHost?.let {
-            if (it is HostActivity)
+            if (it is CCHostActivity)
                 host = it
         }
     }
@@ -22,7 +22,7 @@ class DisclaimerFragment : MustacheFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         acHost?.let {
-            if (it is HostActivity)
+            if (it is CCHostActivity)
                 host = it
         }
     }

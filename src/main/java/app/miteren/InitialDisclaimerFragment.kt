@@ -10,7 +10,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -25,7 +25,7 @@ import com.velvetro.ccframework.mustache.InitialDisclaimerObj
 
 class InitialDisclaimerFragment : MustacheFragment() {
 	private var privacyPolicyUrl: String? = null
-	private var host: HostActivity? = null
+	private var host: CCHostActivity? = null
 
 	private var privacyButton: LinearLayout? = null
 	private var privacyIcon: TextView? = null
@@ -53,8 +53,8 @@ class InitialDisclaimerFragment : MustacheFragment() {
 
 	override fun onAttach(context: Context) {
 		super.onAttach(context)
-		if (acHost is HostActivity) {
-			host = acHost as HostActivity?
+		if (acHost is CCHostActivity) {
+			host = acHost as CCHostActivity?
 		}
 	}
 

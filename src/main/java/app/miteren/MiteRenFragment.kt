@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.lifecycle.lifecycleScope
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import com.pelrolin.myach.R.string as StringIds
 import app.nav.NavAnimations
 import app.renbetor.encounter.Symptom
@@ -28,7 +28,7 @@ class MiteRenFragment : MustacheFragment() {
     private var item: Symptom? = null
     private var topic: SCTopic? = null
 
-    private var host : HostActivity? = null
+    private var host : CCHostActivity? = null
 
     /**
      * Both onAttach overloads pick up the host, so it is set whichever one the platform calls; any
@@ -37,7 +37,7 @@ class MiteRenFragment : MustacheFragment() {
     override fun onAttach(context: Activity) {
         super.onAttach(context)
         acHost?.let {
-            if (it is HostActivity)
+            if (it is CCHostActivity)
                 host = it
         }
     }
@@ -45,7 +45,7 @@ class MiteRenFragment : MustacheFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         acHost?.let {
-            if (it is HostActivity)
+            if (it is CCHostActivity)
                 host = it
         }
     }

@@ -4,12 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.text.TextUtils
 import android.webkit.WebView
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import com.velvetro.acframework.fragment.MustacheFragment
 import com.velvetro.ccframework.mustache.SpecialTopicObj
 
 class SpecialTopicFragment : MustacheFragment() {
-	private var host: HostActivity? = null
+	private var host: CCHostActivity? = null
 	private var pageTitle: String? = null
 	private var subtitle: String? = null
 	private var analyticsScreen: String? = null
@@ -27,15 +27,15 @@ class SpecialTopicFragment : MustacheFragment() {
 	 */
 	override fun onAttach(context: Activity) {
 		super.onAttach(context)
-		if (acHost is HostActivity) {
-			host = acHost as HostActivity?
+		if (acHost is CCHostActivity) {
+			host = acHost as CCHostActivity?
 		}
 	}
 
 	override fun onAttach(context: Context) {
 		super.onAttach(context)
-		if (acHost is HostActivity) {
-			host = acHost as HostActivity?
+		if (acHost is CCHostActivity) {
+			host = acHost as CCHostActivity?
 		}
 	}
 

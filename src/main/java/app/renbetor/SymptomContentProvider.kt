@@ -10,7 +10,7 @@ import android.util.Log
 import android.widget.ImageView
 import androidx.collection.LruCache
 import androidx.lifecycle.liveData
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import com.pelrolin.myach.R.string as StringIds
 import app.util.AssetUtil
 import com.velvetro.acframework.ACEnvironment
@@ -67,7 +67,7 @@ import java.net.URL
  * Utility class for querying the content web API for various content
  * and tools.
  */
-class SymptomContentProvider(workingLocale: AppLocale, private val host: HostActivity) : BaseRepository() {
+class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostActivity) : BaseRepository() {
 
     companion object {
         private const val TAG = "SCContentProvider"

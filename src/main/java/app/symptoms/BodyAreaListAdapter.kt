@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.BaseSectionAdapter
 import app.adapter.ListItem
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.R
 import com.velvetro.ccframework.renbetor.data.content.SelectableItemList
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
@@ -14,7 +14,7 @@ import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 /**
  * Adapter class for generating rows in body area tables
  */
-class BodyAreaListAdapter internal constructor(private val host: HostActivity, private val itemClickHandler: (ListItem) -> Unit) : BaseSectionAdapter(host, itemClickHandler) {
+class BodyAreaListAdapter internal constructor(private val host: CCHostActivity, private val itemClickHandler: (ListItem) -> Unit) : BaseSectionAdapter(host, itemClickHandler) {
 
     companion object {
         private const val TYPE_HEADER = 0

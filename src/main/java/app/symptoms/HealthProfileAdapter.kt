@@ -8,7 +8,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import app.host.HostActivity
 import app.host2.LayoutIds
-import app.host2.CCHostActivity as MainActivity
+import app.host2.CCHostActivity
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
@@ -21,7 +21,7 @@ class HealthProfileAdapter(inflater: LayoutInflater) : BaseAdapter()  {
     private var profiles: List<SCEHealthProfile> = ArrayList()
     private val inflater: LayoutInflater
     private var selectedIndex: Int = -1
-    private val host: MainActivity?
+    private val host: CCHostActivity?
 
     fun setProfiles(profiles: List<SCEHealthProfile>) {
         this.profiles = profiles
@@ -31,7 +31,7 @@ class HealthProfileAdapter(inflater: LayoutInflater) : BaseAdapter()  {
 
     init {
         this.inflater = inflater
-        this.host = inflater.getContext() as MainActivity?
+        this.host = inflater.getContext() as CCHostActivity?
     }
 
     override fun getCount(): Int {

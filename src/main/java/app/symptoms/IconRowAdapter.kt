@@ -8,14 +8,14 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.BaseInflaterAdapter
 import app.adapter.ListItem
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.R
 
 /**
  * Class whose job is to generate a presentation row with a title and a trailing icon for each list item
  */
 class IconRowAdapter internal constructor(inflater: LayoutInflater,
-                                          private val host: HostActivity,
+                                          private val host: CCHostActivity,
                                           val onItemClicked: (ListItem) -> Unit) : BaseInflaterAdapter(inflater) {
 
     internal class RowViewHolder(itemView: View, onItemClicked: (Int) -> Unit) : RecyclerView.ViewHolder(itemView) {

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.ListItem
 import app.adapters.BaseInflaterAdapter
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import app.renbetor.encounter.Symptom
 import com.pelrolin.myach.R.color as AppColors
@@ -23,7 +23,7 @@ import com.pelrolin.myach.R.id as ResIds
  */
 class SymptomAdapter(
   inflater: LayoutInflater,
-  private val host: HostActivity,
+  private val host: CCHostActivity,
   private val onItemClicked: (ListItem) -> Unit
 ) : BaseInflaterAdapter(inflater) {
 

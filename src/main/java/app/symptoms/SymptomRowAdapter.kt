@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.host.HostActivity
 import com.pelrolin.myach.R.color as AppColors
-import app.host2.CCHostActivity as HostActivity2
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -20,7 +20,7 @@ import app.adapter.BaseSectionAdapter
 
 class SymptomRowAdapter(host: HostActivity, private val onItemClicked: (ACListItem) -> Unit) : BaseSectionAdapter(host, onItemClicked) {
 
-    private val host = host as HostActivity2
+    private val host = host as CCHostActivity
     var lastBodyAreaIndex: Int = 0
         private set
 

@@ -2,13 +2,13 @@ package app.util2
 
 import android.content.Context
 import app.dalvezo.content.ApiContentProvider
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 
 /*
  * Persists the selected contact and its view template as flat strings in the host's shared preferences.
  */
 class ContactSelector(
-        private var ccHost: HostActivity
+        private var ccHost: CCHostActivity
 ) {
 
     fun clearSelection() {

@@ -24,7 +24,7 @@ import com.google.gson.reflect.TypeToken
 import app.util.AssetUtil
 import app.util.ImageUtil
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -42,7 +42,7 @@ import org.json.JSONObject
 
 class ApiContentProvider(
     val apiLangCode: String,
-    private val ccHost: HostActivity
+    private val ccHost: CCHostActivity
 ) {
     private val context: Context = ccHost.applicationContext
 

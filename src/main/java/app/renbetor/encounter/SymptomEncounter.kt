@@ -1,12 +1,12 @@
 package app.renbetor.encounter
 
 import android.util.Log
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import com.pelrolin.myach.R.string as StringIds
 import app.renbetor.ConfigValues
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 
-class SymptomEncounter(private val ccHost: HostActivity) {
+class SymptomEncounter(private val ccHost: CCHostActivity) {
 
     var topicCode: String? = null
     var chiefComplaint: String? = null

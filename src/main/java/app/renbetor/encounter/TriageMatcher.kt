@@ -1,6 +1,6 @@
 package app.renbetor.encounter
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import com.pelrolin.myach.R.array as TextFormatRes
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 import com.velvetro.ccframework.renbetor.data.encounter.SCETriageOption
@@ -18,7 +18,7 @@ class TriageMatcher(triageOptionsList: MutableList<SCETriageOption>) {
   }
 
 
-  fun buildElements(encounter: SymptomEncounter, ccHost: HostActivity): List<DALVEZOElement> {
+  fun buildElements(encounter: SymptomEncounter, ccHost: CCHostActivity): List<DALVEZOElement> {
       val triageElements = ArrayList<DALVEZOElement>()
       for(opt in triageOptions.iterator()){
           // Only the first selected symptom is matched, so at least one must be selected or this

@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.action
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import com.velvetro.acframework.data.action.ACAction
 import com.velvetro.acframework.data.action.ACShareApplicationAction as CCShareAction
 
@@ -12,13 +12,13 @@ open class CCAction: ACAction {
     // --------------------------------------------------------------------------------
     // the base constructor
     // --------------------------------------------------------------------------------
-    constructor( host : HostActivity ) : super( host ) {
+    constructor( host : CCHostActivity ) : super( host ) {
     }
 
     // --------------------------------------------------------------------------------
     // the base constructor
     // --------------------------------------------------------------------------------
-    constructor(host: HostActivity,
+    constructor(host: CCHostActivity,
                 type: String) : this( host ) {
         // Set after the base constructor, so the type given here replaces whatever that
         // constructor left.
@@ -40,7 +40,7 @@ open class CCAction: ACAction {
         when( type) {
             CCShowMiteRenAction.ACTION_TYPE_SHOW_CARE_ADVICE -> {
                 // The host must be a HostActivity or this cast throws.
-                val ccAction = CCShowMiteRenAction(host as HostActivity)
+                val ccAction = CCShowMiteRenAction(host as CCHostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)
                 }
@@ -48,7 +48,7 @@ open class CCAction: ACAction {
                 return ccAction
             }
             CCShowFirstAidAction.ACTION_TYPE_SHOW_FIRST_AID -> {
-                val ccAction = CCShowFirstAidAction(host as HostActivity)
+                val ccAction = CCShowFirstAidAction(host as CCHostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)
                 }
@@ -56,7 +56,7 @@ open class CCAction: ACAction {
                 return ccAction
             }
             CCShareAction.ACTION_TYPE_SHARE_APPLICATION -> {
-                val ccAction = CCShareAction(host as HostActivity)
+                val ccAction = CCShareAction(host as CCHostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)
                 }
@@ -64,7 +64,7 @@ open class CCAction: ACAction {
                 return ccAction
             }
             CCShowSelectedContactAction.ACTION_TYPE_SHOW_SELECTED_CONTACT -> {
-                val ccAction = CCShowSelectedContactAction(host as HostActivity)
+                val ccAction = CCShowSelectedContactAction(host as CCHostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)
                 }
@@ -72,7 +72,7 @@ open class CCAction: ACAction {
                 return ccAction
             }
             CCShowAlertAction.ACTION_TYPE_SHOW_ALERT -> {
-                val ccAction = CCShowAlertAction(host as HostActivity)
+                val ccAction = CCShowAlertAction(host as CCHostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)
                 }
@@ -80,7 +80,7 @@ open class CCAction: ACAction {
                 return ccAction
             }
             CCCallPoisonControlAction.ACTION_TYPE_CALL_POISON_CONTROL -> {
-                val ccAction = CCCallPoisonControlAction(host as HostActivity)
+                val ccAction = CCCallPoisonControlAction(host as CCHostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)
                 }
@@ -88,7 +88,7 @@ open class CCAction: ACAction {
                 return ccAction
             }
             CCCall911Action.ACTION_TYPE_CALL_911 -> {
-                val ccAction = CCCall911Action(host as HostActivity)
+                val ccAction = CCCall911Action(host as CCHostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)
                 }
@@ -96,7 +96,7 @@ open class CCAction: ACAction {
                 return ccAction
             }
             CCCallDentistAction.ACTION_TYPE_CALL_DENTIST -> {
-                val ccAction = CCCallDentistAction(host as HostActivity)
+                val ccAction = CCCallDentistAction(host as CCHostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)
                 }
@@ -104,7 +104,7 @@ open class CCAction: ACAction {
                 return ccAction
             }
             CCCallDoctorAction.ACTION_TYPE_CALL_DOCTOR -> {
-                val ccAction = CCCallDoctorAction(host as HostActivity)
+                val ccAction = CCCallDoctorAction(host as CCHostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)
                 }
@@ -112,7 +112,7 @@ open class CCAction: ACAction {
                 return ccAction
             }
             CCSubscribetToTopic.ACTION_TYPE_SUBSCRIBE_TO_TOPIC -> {
-                val ccAction = CCSubscribetToTopic(host as HostActivity)
+                val ccAction = CCSubscribetToTopic(host as CCHostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)
                 }
@@ -120,7 +120,7 @@ open class CCAction: ACAction {
                 return ccAction
             }
             CCShowMapAction.ACTION_TYPE_CC_SHOW_MAP -> {
-                val ccAction = CCShowMapAction(host as HostActivity)
+                val ccAction = CCShowMapAction(host as CCHostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)
                 }
@@ -129,7 +129,7 @@ open class CCAction: ACAction {
             }
             // Reached for an explicit "nothing" type and also for a null type replaced above.
             CCNothingAction.ACTION_TYPE_NOTHING -> {
-                val ccAction = CCNothingAction(host as HostActivity)
+                val ccAction = CCNothingAction(host as CCHostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)
                 }

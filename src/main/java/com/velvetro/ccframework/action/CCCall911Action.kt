@@ -2,7 +2,7 @@ package com.velvetro.ccframework.action
 
 import android.content.Intent
 import android.net.Uri
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 
 // -----------------------------------------------------------
 // CCCall911Action class
@@ -11,7 +11,7 @@ class CCCall911Action : CCAction {
     /**
      * Passing the type here keeps it equal to the key that maps to this class.
      */
-    constructor( host : HostActivity ) : super( host, ACTION_TYPE_CALL_911 ) {
+    constructor( host : CCHostActivity ) : super( host, ACTION_TYPE_CALL_911 ) {
     }
 
     // --------------------------------------------------------------------------------

@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.action
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 
 // -----------------------------------------------------------
 // CCCallDentistAction class
@@ -9,7 +9,7 @@ class CCCallDentistAction : CCAction {
     /**
      * This class adds no behaviour of its own; only the type key is set.
      */
-    constructor( host : HostActivity ) : super( host, ACTION_TYPE_CALL_DENTIST ) {
+    constructor( host : CCHostActivity ) : super( host, ACTION_TYPE_CALL_DENTIST ) {
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.action
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 
 // -----------------------------------------------------------
 // CCCallDoctorAction class
@@ -9,7 +9,7 @@ class CCCallDoctorAction : CCAction {
     /**
      * This class adds no behaviour of its own; only the type key is set.
      */
-    constructor( host : HostActivity ) : super( host, ACTION_TYPE_CALL_DOCTOR ) {
+    constructor( host : CCHostActivity ) : super( host, ACTION_TYPE_CALL_DOCTOR ) {
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.action
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 
 // -----------------------------------------------------------
 // CCNothingAction class
@@ -9,7 +9,7 @@ class CCNothingAction : CCAction {
     /**
      * Built when the type is missing or is "nothing".
      */
-    constructor( host : HostActivity ) : super( host, ACTION_TYPE_NOTHING ) {
+    constructor( host : CCHostActivity ) : super( host, ACTION_TYPE_NOTHING ) {
     }
     // --------------------------------------------------------------------------------
     // the execute function for the NothingAction

@@ -1,7 +1,7 @@
 package com.velvetro.ccframework.action
 
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import com.afollestad.materialdialogs.MaterialDialog as DialogBuilder
 
 // -----------------------------------------------------------
@@ -11,11 +11,11 @@ import com.afollestad.materialdialogs.MaterialDialog as DialogBuilder
 // "resource" is the target alert data
 // -----------------------------------------------------------
 class CCShowAlertAction : CCAction {
-    protected var ccHost : HostActivity
+    protected var ccHost : CCHostActivity
 
     var resource: String? = null
     var style: String = ""
-    constructor(ccHost: HostActivity) : super(ccHost, ACTION_TYPE_SHOW_ALERT) {
+    constructor(ccHost: CCHostActivity) : super(ccHost, ACTION_TYPE_SHOW_ALERT) {
         this.ccHost = ccHost
     }
 

@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.action
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 
 // -----------------------------------------------------------
 // CCShowMiteRenAction class
@@ -9,7 +9,7 @@ class CCShowMiteRenAction : CCAction {
     /**
      * This class adds no behaviour of its own; only the type key is set.
      */
-    constructor( host : HostActivity ) : super( host, ACTION_TYPE_SHOW_CARE_ADVICE ) {
+    constructor( host : CCHostActivity ) : super( host, ACTION_TYPE_SHOW_CARE_ADVICE ) {
     }
 
     companion object {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.onboarding.ItemListAdapter as VersionAdapter
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -31,7 +31,7 @@ class ApiVersionFragment : BaseCcFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         val v = inflater.inflate(LayoutIds.versions, container, false)
         val recyclerView: RecyclerView = v.findViewById(ResIds.versionList) as RecyclerView
-        val host: HostActivity? = ccHost
+        val host: CCHostActivity? = ccHost
         if (host != null) {
             val title: String = host.getString(StringIds.titleVersions)
             this.title = title

@@ -5,14 +5,14 @@ import android.content.Context
 import android.util.Log
 import android.widget.TextView
 import com.velvetro.acframework.fragment.BaseFragment
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 
 open class BaseCcFragment : BaseFragment() {
     companion object {
         private const val TAG = "CCBaseFragment"
     }
 
-    protected var ccHost: HostActivity? = null
+    protected var ccHost: CCHostActivity? = null
 
     private fun applyIcon(view: TextView, fontName: String, characterName: String) {
         ccHost?.let { host ->
@@ -98,7 +98,7 @@ open class BaseCcFragment : BaseFragment() {
 
         // ccHost stays null when the host is not a HostActivity, and every icon and analytics call
         // then does nothing.
-        ccHost = acHost as? HostActivity
+        ccHost = acHost as? CCHostActivity
 
         // A title that is already set wins over the title from showViewAction.
         if(title.isBlank()) {
@@ -109,7 +109,7 @@ open class BaseCcFragment : BaseFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        ccHost = acHost as? HostActivity
+        ccHost = acHost as? CCHostActivity
 
         if(title.isBlank()) {
             title = showViewAction?.title.orEmpty()

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.pelrolin.myach.R.color as AppColors
 import app.host2.ExtraResIds
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -189,10 +189,10 @@ class DoctorsFragment : BaseCcFragment() {
      * A separate class that holds the fragment, host and dialog explicitly; the connected flag
      * picks between adding a provider from phone contacts and dialing the existing one.
      */
-    private class ConnectClickListener(val connected: Boolean, val ccHost: HostActivity, val fragment: DoctorsFragment, val type: SCEProvider.ProviderType, val dialog: AlertDialog) : View.OnClickListener {
+    private class ConnectClickListener(val connected: Boolean, val ccHost: CCHostActivity, val fragment: DoctorsFragment, val type: SCEProvider.ProviderType, val dialog: AlertDialog) : View.OnClickListener {
         override fun onClick(v: View?) {
             if(!connected){
-                ccHost.requestPhoneContacts(object : HostActivity.ContactResponder {
+                ccHost.requestPhoneContacts(object : CCHostActivity.ContactResponder {
                     override fun onContactsSelected(name: String, phoneNumbers: List<String>) {
                         try{
                             val provider = SCEProvider()

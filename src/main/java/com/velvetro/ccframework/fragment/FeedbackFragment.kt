@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.velvetro.acframework.data.action.ACSendEmailAction
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -51,7 +51,7 @@ class FeedbackFragment : BaseCcFragment() {
         }
     }
 
-    private fun onMenuClick(ccHost: HostActivity, view: View) {
+    private fun onMenuClick(ccHost: CCHostActivity, view: View) {
         ccHost.reorderBackStack()
     }
 
@@ -71,7 +71,7 @@ class FeedbackFragment : BaseCcFragment() {
         return false
     }
 
-    private fun onSendClick(feedbackFragment: FeedbackFragment, ccHost: HostActivity, view: View) {
+    private fun onSendClick(feedbackFragment: FeedbackFragment, ccHost: CCHostActivity, view: View) {
         val message = feedbackFragment.textOrNull(feedbackFragment.feedbackInput)
 
         // Only the feedback text is required; name, phone and email are optional.

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -42,7 +42,7 @@ class HealthProfileEditFragment: ProfileFragment() {
 
         // Without a host none of the views are bound or wired, so every later call on them is a
         // no-op through the nullable fields.
-        val host: HostActivity? = ccHost
+        val host: CCHostActivity? = ccHost
         if (host != null) {
 
             privacyUrl = host.getAppConfig()?.privacy_policy_url

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velvetro.acframework.fragment.BaseFragment.NavMode
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import host.R
 import app.adapter.ListItem as ProfileItem
 import app.nav.NavAnimations
@@ -123,7 +123,7 @@ class MedicationsFragment : BaseCcFragment() {
         return view
     }
 
-    private fun onAddProfileClick(fragment: MedicationsFragment, ccHost: HostActivity, ignored: View) {
+    private fun onAddProfileClick(fragment: MedicationsFragment, ccHost: CCHostActivity, ignored: View) {
         val fragmentEdit = HealthProfileEditFragment()
         fragmentEdit.setContentFragment(fragment)
         ccHost
@@ -133,7 +133,7 @@ class MedicationsFragment : BaseCcFragment() {
                 )
     }
 
-    private fun onFirstRowClick(ccHost: HostActivity, ignored: View) {
+    private fun onFirstRowClick(ccHost: CCHostActivity, ignored: View) {
         val fragment = MedsOptionFragment()
         // The first and second rows open the same MedsOptionFragment and differ only in this flag:
         // false here, true for the second row.
@@ -142,14 +142,14 @@ class MedicationsFragment : BaseCcFragment() {
         ccHost.navigateTo(fragment, NavAnimations(NavMode.PUSH))
     }
 
-    private fun onSecondRowClick(ccHost: HostActivity, ignored: View) {
+    private fun onSecondRowClick(ccHost: CCHostActivity, ignored: View) {
         val fragment = MedsOptionFragment()
         fragment.adultAgeGroup = false
         ccHost.hideActionIcon()
         ccHost.navigateTo(fragment, NavAnimations(NavMode.PUSH))
     }
 
-    private fun onMedsClick(ccHost: HostActivity, ignored: View) {
+    private fun onMedsClick(ccHost: CCHostActivity, ignored: View) {
         val pharmacyFragment = PharmacyFragment()
         ccHost.hideActionIcon()
         ccHost.navigateTo(pharmacyFragment, NavAnimations(NavMode.PUSH))

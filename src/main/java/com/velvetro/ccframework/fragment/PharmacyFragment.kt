@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.pelrolin.myach.R.color as AppColors
 import app.host2.ExtraResIds
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -118,7 +118,7 @@ class PharmacyFragment : BaseCcFragment() {
 
         private fun handleDialogFirstAction(
             hasPharmacy: Boolean,
-            host: HostActivity,
+            host: CCHostActivity,
             pharmacyFragment: PharmacyFragment,
             dialog: AlertDialog,
             view: View?
@@ -128,7 +128,7 @@ class PharmacyFragment : BaseCcFragment() {
             if (!hasPharmacy) {
                 // The pharmacy is saved only after the contact picker calls back, so the dialog
                 // stays open until a contact has been chosen.
-                host.requestPhoneContacts(object : HostActivity.ContactResponder {
+                host.requestPhoneContacts(object : CCHostActivity.ContactResponder {
                     override fun onContactsSelected(contactName: String, phones: List<String>) {
                         try {
                             val localLocation = SCEPharmacy().apply {
@@ -166,7 +166,7 @@ class PharmacyFragment : BaseCcFragment() {
         private fun handleDialogSecondAction(
             dialog: AlertDialog,
             hasPharmacy: Boolean,
-            host: HostActivity,
+            host: CCHostActivity,
             pharmacyFragment: PharmacyFragment,
             view: View?
         ) {
@@ -185,7 +185,7 @@ class PharmacyFragment : BaseCcFragment() {
             }
         }
 
-        private fun onRowClicked(host: HostActivity, view: View?) {
+        private fun onRowClicked(host: CCHostActivity, view: View?) {
             host.reorderBackStack()
         }
     }

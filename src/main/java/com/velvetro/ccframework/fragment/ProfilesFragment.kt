@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.DividerItemDecoration
-import app.host2.CCHostActivity as CcActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -33,7 +33,7 @@ class ProfilesFragment : BaseCcFragment() {
     override
     fun onStart() {
         super.onStart()
-        val ccHost: CcActivity? = ccHost
+        val ccHost: CCHostActivity? = ccHost
         firebaseScreenView(ccHost?.getString(StringIds.screen_profiles))
     }
 
@@ -49,7 +49,7 @@ class ProfilesFragment : BaseCcFragment() {
 
         val view: View = inflater.inflate(LayoutIds.fragment_profiles, container, false)
 
-        val ccHost: CcActivity? = ccHost
+        val ccHost: CCHostActivity? = ccHost
 
         if (ccHost != null) {
             val title: String = ccHost.getString(StringIds.title_profiles)

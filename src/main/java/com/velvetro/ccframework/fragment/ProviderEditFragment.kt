@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.host2.CCHostActivity as CcActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -61,7 +61,7 @@ class ProviderEditFragment : BaseCcFragment() {
     fun onResume() {
         super.onResume()
 
-        val ccHost: CcActivity? = ccHost
+        val ccHost: CCHostActivity? = ccHost
         if (ccHost != null) {
             healthProfileList = SCEHealthProfileList()
             healthProfileList!!.load(ccHost)
@@ -150,7 +150,7 @@ class ProviderEditFragment : BaseCcFragment() {
 
         val view: View = inflater.inflate(LayoutIds.fragment_provider_edit, container, false)
 
-        val ccHost: CcActivity? = ccHost
+        val ccHost: CCHostActivity? = ccHost
         if (ccHost != null) {
             val title: String = ccHost.getString(StringIds.title_create_contact)
             this.title = title

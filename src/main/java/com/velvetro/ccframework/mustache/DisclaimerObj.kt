@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.mustache
 
-import app.host2.CCHostActivity as AppHostActivity
+import app.host2.CCHostActivity
 import app.host.HostActivity
 import com.velvetro.ccframework.renbetor.data.content.SCSpecialTopic
 import org.json.JSONException
@@ -11,7 +11,7 @@ import org.json.JSONException
 
 class DisclaimerObj @Throws(JSONException::class) constructor(mHost: HostActivity) : MustacheModel() {
 
-    private var host: AppHostActivity ? = null
+    private var host: CCHostActivity ? = null
     private var mTopic: SCSpecialTopic? = null
     var title: String? = null
     var text: String? = null
@@ -20,7 +20,7 @@ class DisclaimerObj @Throws(JSONException::class) constructor(mHost: HostActivit
     init {
         // A host that is not an AppHostActivity leaves title and text null, and the style gets a
         // null host.
-        host = mHost as? AppHostActivity
+        host = mHost as? CCHostActivity
         mustacheStyle = DisclaimerStyle (host)
         val localeHelper = host?.getLocaleHelper()
 

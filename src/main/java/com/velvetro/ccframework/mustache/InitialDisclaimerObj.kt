@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.mustache
 
-import app.host2.CCHostActivity as AppHostActivity
+import app.host2.CCHostActivity
 import app.R
 import app.host.HostActivity
 import com.velvetro.ccframework.renbetor.data.content.SCSpecialTopic
@@ -9,13 +9,13 @@ import org.json.JSONException
 class InitialDisclaimerObj @Throws(JSONException::class) constructor(acHost: HostActivity) : MustacheModel() {
 
     var copyright: String? = null
-    private var host: AppHostActivity ?= null
+    private var host: CCHostActivity ?= null
     private var mTopic: SCSpecialTopic? = null
     var title: String? = null
     var text: String? = null
 
     init {
-        host = acHost as? AppHostActivity
+        host = acHost as? CCHostActivity
         // Unlike DisclaimerObj, no style is set when the host is not an AppHostActivity.
         if (host != null){
             mustacheStyle = InitialDisclaimerStyle (host)

@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.mustache
 
-import app.host2.CCHostActivity as AppHostActivity
+import app.host2.CCHostActivity
 import app.R
 import app.host.HostActivity
 import com.velvetro.ccframework.renbetor.data.content.SCTopic
@@ -12,7 +12,7 @@ import com.velvetro.ccframework.renbetor.data.content.SCTopic
 
 class MiteRenObj(mHost: HostActivity) : MustacheModel() {
 
-    private var host: AppHostActivity ? = null
+    private var host: CCHostActivity ? = null
     private var topic: SCTopic? = null
     var title: String? = null
     var text: String? = null
@@ -25,7 +25,7 @@ class MiteRenObj(mHost: HostActivity) : MustacheModel() {
     var menuIcon: String? = null
 
     init {
-        host = mHost as? AppHostActivity
+        host = mHost as? CCHostActivity
         val localeHelper = host?.getLocaleHelper()
 
         //get symptom topic for symptom title

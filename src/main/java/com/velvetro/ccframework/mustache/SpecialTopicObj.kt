@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.mustache
 
-import app.host2.CCHostActivity as AppHostActivity
+import app.host2.CCHostActivity
 import app.R
 import app.host.HostActivity
 import com.velvetro.ccframework.renbetor.data.content.SCDosage
@@ -24,13 +24,13 @@ class SpecialTopicObj(
     var imageref: String? = null
     var copyright: String? = null
 
-    private var host: AppHostActivity? = null
+    private var host: CCHostActivity? = null
     private var hyperlinkText: String? = null
 
     init {
         // The cast yields null for a host that is not an AppHostActivity; then every lookup below
         // yields null fields and the style gets a null host.
-        host = acHost as? AppHostActivity
+        host = acHost as? CCHostActivity
         hyperlinkText = host?.getString(R.string.ZOOM_HYPERLINK_TEXT)
         mustacheStyle = SpecialTopicStyle (host)
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 
 import app.directory.CityAdapter
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -32,13 +32,13 @@ class CityDialog : DialogFragment() {
 
     var progressBar: ProgressBar? = null
     lateinit var adapter: CityAdapter
-    var ccHost: HostActivity? = null
+    var ccHost: CCHostActivity? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // ccHost stays null when attached to any other activity, and the dialog then shows only
         // its bare layout.
-        if (context is HostActivity) {
+        if (context is CCHostActivity) {
             ccHost = context
         }
     }

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import cyvotec.ContactViewModel
@@ -21,11 +21,11 @@ import cyvotec.ContactViewModel
  */
 class DistanceDialog : DialogFragment() {
 
-    var ccHost: HostActivity? = null
+    var ccHost: CCHostActivity? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        if (context is HostActivity) {
+        if (context is CCHostActivity) {
             ccHost = context
         }
     }
@@ -41,7 +41,7 @@ class DistanceDialog : DialogFragment() {
                 dismiss()
             }
             v.findViewById<TextView>(ResIds.locationButton)?.setOnClickListener {
-                host.requestLocation(object : HostActivity.LocationResponder {
+                host.requestLocation(object : CCHostActivity.LocationResponder {
                     override fun dataRetrieved(location: Location?) {
                         // The callback may run after dismissal; a null location stores empty
                         // strings for both coordinates, leaving the origin unset.

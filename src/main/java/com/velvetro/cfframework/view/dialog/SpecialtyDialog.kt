@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 
 import app.directory.SpecialtyAdapter
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -29,12 +29,12 @@ import cyvotec.SpecialtyViewModel
  */
 class SpecialtyDialog : DialogFragment() {
 
-    var ccHost: HostActivity? = null
+    var ccHost: CCHostActivity? = null
     var progressBar: ProgressBar? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        if (context is HostActivity) {
+        if (context is CCHostActivity) {
             ccHost = context
         }
     }

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
@@ -24,12 +24,12 @@ import cyvotec.ContactViewModel
  * Collects a ZIP code and stores it in the activity-scoped ContactViewModel.
  */
 class ZipDialog : DialogFragment() {
-    var ccHost: HostActivity? = null
+    var ccHost: CCHostActivity? = null
     var zipEdit: EditText? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        if (context is HostActivity) {
+        if (context is CCHostActivity) {
             ccHost = context
         }
     }

@@ -8,13 +8,13 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.pelrolin.myach.R.color as AppColors
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOMenu
 
-class CCImageButtonMenuAdapter(menu: DALVEZOMenu, ccHost: HostActivity, override val onItemClicked: (DynamicMenuRow) -> Unit)
+class CCImageButtonMenuAdapter(menu: DALVEZOMenu, ccHost: CCHostActivity, override val onItemClicked: (DynamicMenuRow) -> Unit)
     : CCSectionMenuAdapter(menu,ccHost, onItemClicked) {
 
     companion object {

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOMenu
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 
 /**
  * Flattens a menu's sections into one row list so a single RecyclerView can show headers, elements
@@ -14,7 +14,7 @@ import app.host2.CCHostActivity as HostActivity
  */
 abstract class CCSectionMenuAdapter(
     menu: DALVEZOMenu,
-    protected var ccHost: HostActivity,
+    protected var ccHost: CCHostActivity,
     open val onItemClicked: (DynamicMenuRow) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

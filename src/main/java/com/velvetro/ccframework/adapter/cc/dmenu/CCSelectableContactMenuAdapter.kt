@@ -13,12 +13,12 @@ import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOMenu
 
 import com.pelrolin.myach.R.color as AppColors
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import com.pelrolin.myach.R.string as StringIds
 
 class CCSelectableContactMenuAdapter(
     menu: DALVEZOMenu,
-    ccHost: HostActivity,
+    ccHost: CCHostActivity,
     override val onItemClicked: (DynamicMenuRow) -> Unit
 ) : CCListMenuAdapter(menu, ccHost, onItemClicked) {
     private val prefsHelper: ContactSelector? = ccHost.getContactHelper()

@@ -18,12 +18,12 @@ import com.velvetro.ccframework.dalvezo.model.view.DALVEZOMenu
 
 import com.pelrolin.myach.R.color as AppColors
 import app.host2.DrawableIds
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 
 class CCTileMenuMainAdapter(
-    menu: DALVEZOMenu, private val ccHost: HostActivity,
+    menu: DALVEZOMenu, private val ccHost: CCHostActivity,
     private val onItemClicked: (DALVEZOElement) -> Unit
 ) : RecyclerView.Adapter<CCTileMenuMainAdapter.CCTileViewHolder>() {
 
@@ -77,7 +77,7 @@ class CCTileMenuMainAdapter(
         // depend on each.
         if ((el.icon != null)&&(el.icon!!.name!=null)&&(el.icon!!.font_name!=null)) {
             holder.iconView.visibility = View.VISIBLE
-            holder.iconView.text = (inflater.context as HostActivity).getIconGlyph(
+            holder.iconView.text = (inflater.context as CCHostActivity).getIconGlyph(
                 el.icon!!.getIconset(),
                 el.icon!!.name!!
             )

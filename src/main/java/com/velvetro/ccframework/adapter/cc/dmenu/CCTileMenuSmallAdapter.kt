@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
@@ -14,7 +14,7 @@ import com.velvetro.ccframework.dalvezo.model.view.DALVEZOMenu
 
 class CCTileMenuSmallAdapter(
     menu: DALVEZOMenu,
-    ccHost: HostActivity,
+    ccHost: CCHostActivity,
     private val onItemClicked: (DALVEZOElement) -> Unit
 ) : RecyclerView.Adapter<CCTileMenuSmallAdapter.CCTileSmallViewHolder>() {
     companion object {
@@ -52,7 +52,7 @@ class CCTileMenuSmallAdapter(
         if (icon?.name != null && icon.font_name != null) {
             // This cast assumes the inflater's context is a HostActivity, which holds because the
             // inflater comes from the host.
-            holder.iconView.text = (inflater.context as HostActivity).getIconGlyph(icon.getIconset(), icon.name!!)
+            holder.iconView.text = (inflater.context as CCHostActivity).getIconGlyph(icon.getIconset(), icon.name!!)
             holder.iconView.typeface = icon.getTypeface((inflater.context))
 
             if (icon.color != null) {

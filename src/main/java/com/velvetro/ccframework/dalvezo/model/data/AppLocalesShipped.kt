@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.dalvezo.model.data
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import json.JsonableBase
 import org.json.JSONArray
 import org.json.JSONObject
@@ -38,11 +38,11 @@ class AppLocalesShipped(jso: JSONObject) : JsonableBase() {
         }
     }
 
-    fun load(ccHost: HostActivity) {
+    fun load(ccHost: CCHostActivity) {
         super.load(ccHost, "cc", "locales_shipped.json")
     }
 
-    fun save(ccHost: HostActivity) {
+    fun save(ccHost: CCHostActivity) {
         super.save(ccHost, "cc", "locales_shipped.json")
     }
 

@@ -1,16 +1,16 @@
 package com.velvetro.ccframework.dalvezo.model.view
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import json.JsonableBase
 import org.json.JSONObject
 
-class CCModularOnboarding(jso: JSONObject?, ccHost: HostActivity) : JsonableBase() {
+class CCModularOnboarding(jso: JSONObject?, ccHost: CCHostActivity) : JsonableBase() {
     var pages: MutableList<CCModularOnboardingPage> = ArrayList()
     /**
      * The ccHost property is initialised before the init block runs, so every page built in
      * fromJSON receives it.
      */
-    protected var ccHost: HostActivity = ccHost
+    protected var ccHost: CCHostActivity = ccHost
 
     init {
         jso?.let { fromJSON(it) }

@@ -1,18 +1,18 @@
 package com.velvetro.ccframework.dalvezo.model.view
 
 import android.util.Log
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import json.JsonableBase
 import com.google.gson.Gson as JsonMapper
 import org.json.JSONObject
 
-class CCModularOnboardingPage(jso: JSONObject, ccHost: HostActivity) : JsonableBase() {
+class CCModularOnboardingPage(jso: JSONObject, ccHost: CCHostActivity) : JsonableBase() {
     var title: String? = null
     var message: String? = null
     var tileElement: DALVEZOElement? = null
     var parentTilePointer: String? = null 
     protected var navMenu: DALVEZOMenu? = null
-    protected var ccHost: HostActivity = ccHost
+    protected var ccHost: CCHostActivity = ccHost
     /**
      * Matches the first element in the first menu section that has any value equal to
      * parentTilePointer. It returns false when the menu or its sections are null.

@@ -2,7 +2,7 @@ package com.velvetro.ccframework.dalvezo.model.view
 
 import com.velvetro.ccframework.action.CCAction
 import com.velvetro.ccframework.adapter.cc.dmenu.DynamicMenuRow
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import json.Derived
 import json.JsonableBase
 import org.json.JSONException
@@ -106,7 +106,7 @@ class DALVEZOElement : JsonableBase(), DynamicMenuRow {
      * parses it as a CCAction. Values of other types are left out, and a null name becomes the key
      * "".
      */
-    fun makeCCAction(ccHost: HostActivity): CCAction {
+    fun makeCCAction(ccHost: CCHostActivity): CCAction {
 
 
         val jso = JSONObject()

@@ -1,13 +1,13 @@
 package com.velvetro.ccframework.renbetor.data.content
 
-import app.host2.CCHostActivity as HostActivity
+import app.host2.CCHostActivity
 import host.R
 
 /**
  * Fills an HTML body-map template with theme colours, localized labels and a height chosen by
  * screen size.
  */
-class BodyMapTemplate(private val deviceAspectRatio: HostActivity.ScreenSize, host: HostActivity) {
+class BodyMapTemplate(private val deviceAspectRatio: CCHostActivity.ScreenSize, host: CCHostActivity) {
 
     companion object
 
@@ -101,9 +101,9 @@ class BodyMapTemplate(private val deviceAspectRatio: HostActivity.ScreenSize, ho
         // Taller screens get a larger map fraction, e.g. XLONG 1.0 versus SHORT 0.8; the when must
         // stay exhaustive over ScreenSize.
         val mapHeight = when (deviceAspectRatio) {
-            HostActivity.ScreenSize.XLONG -> "1.0"
-            HostActivity.ScreenSize.LONG -> "0.9"
-            HostActivity.ScreenSize.SHORT -> "0.8"
+            CCHostActivity.ScreenSize.XLONG -> "1.0"
+            CCHostActivity.ScreenSize.LONG -> "0.9"
+            CCHostActivity.ScreenSize.SHORT -> "0.8"
         }
 
         return t.replace("{{ height }}", mapHeight, false)
