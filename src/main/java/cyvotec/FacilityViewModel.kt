@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.notification.HttpClient
 import com.velvetro.cfframework.model.CFFacility
-import cyvotec.ContactPage as PagedResult
+import cyvotec.ContactPage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -258,7 +258,7 @@ class FacilityViewModel( application : Application) : CFAuthViewModel(applicatio
             val response = client.get(sb.toString(), argHeaders)
 
             if (response?.code == 200) {
-                val thisResult = PagedResult<CFFacility>()
+                val thisResult = ContactPage<CFFacility>()
                 val json: JSONObject = response.getJson()
                 val dataArray = json.getJSONArray("data")
                 val len = dataArray.length()
@@ -276,7 +276,7 @@ class FacilityViewModel( application : Application) : CFAuthViewModel(applicatio
                 )
                 // On a failed request an empty result is used, so page 0 clears the list and the
                 // counts drop to the result's defaults.
-                PagedResult<CFFacility>()
+                ContactPage<CFFacility>()
             }
         }
         // Page 0 replaces the list; any other page is appended to what is already shown.

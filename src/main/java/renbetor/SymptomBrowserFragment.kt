@@ -42,7 +42,7 @@ import java.net.URLDecoder
 import kotlinx.coroutines.launch
 import app.nav.NavAnimations
 import onboarding.ModularOnboardingFragment
-import app.renbetor.ConfigValues as AgeLimits
+import app.renbetor.ConfigValues
 
 /**
  * Shows the symptom browser with three views sharing one RecyclerView: a body-area topic list, a
@@ -617,7 +617,7 @@ class SymptomBrowserFragment : BaseCcFragment() {
             val repo = host.getLocaleHelper()
             // The split is chosen by age against AgeLimits first. The encounter's sex is consulted
             // only for adults, and any value other than ANY or MALE uses "female".
-            val splitID: String? = if ((enc?.age ?: UNSET_AGE) < AgeLimits.getMediumLimit()) {
+            val splitID: String? = if ((enc?.age ?: UNSET_AGE) < ConfigValues.getMediumLimit()) {
                 repo?.getMustacheTemplate("child")
             } else {
                 if (enc?.gender?.equals(SCEHealthProfile.Gender.ANY) == true) {

@@ -8,7 +8,7 @@ import app.auth2.AuthClient
 
 import app.dalvezo.content.ApiContentProvider
 
-import com.afollestad.materialdialogs.MaterialDialog as DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 
 import app.host2.CCHostActivity
 import com.pelrolin.myach.R.string as StringIds
@@ -64,7 +64,7 @@ class DALVEZOOrchestrator(
             private set
         internal var contentProvider: ApiContentProvider? = null
             private set
-        internal var dialog : DialogBuilder? = null
+        internal var dialog : MaterialDialog? = null
             private set
 
         internal constructor(shouldUpdate: Boolean, targetId: Int) {
@@ -78,7 +78,7 @@ class DALVEZOOrchestrator(
             this.contentProvider = tmpContentProvider
         }
 
-        internal constructor(shouldUpdate: Boolean, builder: DialogBuilder?) {
+        internal constructor(shouldUpdate: Boolean, builder: MaterialDialog?) {
             this.isShouldUpdate = shouldUpdate
             this.dialog = builder
         }
@@ -131,7 +131,7 @@ class DALVEZOOrchestrator(
 
             // We must show a dialog...
 
-            val dialog = DialogBuilder(ccHost)
+            val dialog = MaterialDialog(ccHost)
             dialog.title(StringIds.updateTitle)
             dialog.message(StringIds.updateMessage)
 

@@ -10,7 +10,7 @@ import com.pelrolin.myach.R.color as AppColors
 import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
-import com.velvetro.cfframework.util.FavoritesStore as StubSource
+import com.velvetro.cfframework.util.FavoritesStore
 import com.velvetro.cfframework.util.CFContactStub
 
 /**
@@ -58,7 +58,7 @@ class StubAdapter (
 	override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
 		super.onAttachedToRecyclerView(recyclerView)
 		// Each attach reloads the stubs and replaces whatever setStubs put there before.
-		setStubs(StubSource(ccHost).getStubs())
+		setStubs(FavoritesStore(ccHost).getStubs())
 	}
 
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StubViewHolder {

@@ -62,7 +62,7 @@ import app.dalvezo.content.ApiContentProvider
 import app.miteren.InitialDisclaimerFragment
 import app.util2.ContactSelector
 import app.util2.IdGenerator
-import app.util2.ResourceStringProvider as StringFormatter
+import app.util2.ResourceStringProvider
 import app.host.AnimIds
 import app.menu.MenuFragment
 import app.menu.TileMenuFragment
@@ -226,7 +226,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
     }
 
     fun formatProfileString(resourceId: Int, healthProfile: SCEHealthProfile): String {
-        return StringFormatter(this).getProfileLabel(resourceId, healthProfile)
+        return ResourceStringProvider(this).getProfileLabel(resourceId, healthProfile)
     }
 
     fun showFacility(facility: CFFacility) {
@@ -234,7 +234,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
     }
 
     fun formatString(resourceId: Int, name: String): String {
-        return StringFormatter(this).getString(resourceId, name)
+        return ResourceStringProvider(this).getString(resourceId, name)
     }
 
     fun requestPhoneContacts(responder: ContactResponder) {
@@ -242,7 +242,7 @@ abstract class CCHostActivity : app.host.HostActivity() {
     }
 
     internal fun formatEncounterString(resourceId: Int, encounter: SymptomEncounter): String {
-        return StringFormatter(this).getEncounterLabel(resourceId, encounter)
+        return ResourceStringProvider(this).getEncounterLabel(resourceId, encounter)
     }
 
     /**

@@ -20,7 +20,7 @@ import com.velvetro.ccframework.dalvezo.model.view.DALVEZOMenu
 import com.velvetro.ccframework.fragment.BaseCcFragment
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import app.host.HostActivity as AcHostActivity
+import app.host.HostActivity
 import app.dalvezo.content.ApiContentProvider
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
@@ -266,7 +266,7 @@ class MenuFragment : BaseCcFragment() {
     }
 
     /** Update the badge with current notification count. */
-    private fun updateBadge(act: AcHostActivity) {
+    private fun updateBadge(act: HostActivity) {
         val n = act.notificationStore.countUnviewed()
         // A count of zero or less clears the caption rather than showing "0".
         act.setCaption(if (n > 0) n.toString() else "")

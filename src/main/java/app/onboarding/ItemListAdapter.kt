@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.host.HostActivity as ACHostActivity
+import app.host.HostActivity
 import com.pelrolin.myach.R.color as AppColors
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
@@ -14,7 +14,7 @@ import app.adapter.ListItem
 import app.dalvezo.content.VersionItem
 
 class ItemListAdapter(
-    private val acHost: ACHostActivity,
+    private val acHost: HostActivity,
     private val onItemClicked: (ListItem) -> Unit
 ) : BaseInflaterAdapter(acHost.layoutInflater) {
 

@@ -1,13 +1,13 @@
 package app.onboarding
 
-import app.host.HostActivity as ACHostActivity
+import app.host.HostActivity
 import com.velvetro.acframework.data.ACViewPage
 import com.velvetro.acframework.fragment.TutorialPager
 import com.velvetro.acframework.fragment.TutorialPageFragment
 import onboarding.OnboardingImageLoader
 
 class OnboardingPagerAdapter(
-    host: ACHostActivity,
+    host: HostActivity,
     tutorial: List<ACViewPage>
 ) : TutorialPager(host, tutorial) {
     /**

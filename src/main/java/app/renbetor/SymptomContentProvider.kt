@@ -14,7 +14,7 @@ import app.host2.CCHostActivity
 import com.pelrolin.myach.R.string as StringIds
 import app.util.AssetUtil
 import com.velvetro.acframework.ACEnvironment
-import app.adapter.ListItem as CCRowData
+import app.adapter.ListItem
 import com.velvetro.ccframework.dalvezo.model.data.AppLocale
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOIconDef
@@ -40,13 +40,13 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import data.remote.BaseRepository
-import data.remote.ApiService as SCAPI2Service
+import data.remote.ApiService
 import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
-import app.util2.Result as ApiResult
+import app.util2.Result
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -84,7 +84,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
     private var authorized = false
     private var cacheTimestamp: Long = appLocale.timestamp
     private lateinit var retrofit: Retrofit
-    internal lateinit var scapi2Service: SCAPI2Service
+    internal lateinit var scapi2Service: ApiService
 
     val pedTopicTableAsync = liveData<TopicTableResponse> {
         // pedTopicTable is public and shared with getTitles, so a table already loaded there is
@@ -166,7 +166,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
 
         // On failure an empty table is returned and stored by the callers. Since it is non-null,
         // it is not fetched again.
-        val data = if(result is ApiResult.Success) {
+        val data = if(result is Result.Success) {
             gson.fromJson(result.data, TopicTableResponse::class.java)
         } else {
             Log.d("SCContentProvider", "failed to get topic table: result.data = " + result.data + ", result.message = " + result.message)
@@ -175,7 +175,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
         return data
     }
 
-    val adultTitleRowsAsync = liveData<List<CCRowData>> {
+    val adultTitleRowsAsync = liveData<List<ListItem>> {
         // A non-empty cache is emitted without a refetch. An empty result is fetched again on the
         // next observation.
         if(adultTitleRows.isEmpty() == false) {
@@ -186,11 +186,11 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
             adultTitles = getTitles("adult")
         }
         // toTitleRows always returns a MutableList here, so the cast holds.
-        adultTitleRows = toTitleRows(adultTitles) as MutableList<CCRowData>
+        adultTitleRows = toTitleRows(adultTitles) as MutableList<ListItem>
         emit(adultTitleRows)
     }
 
-    val pedTitleRowsAsync = liveData<List<CCRowData>> {
+    val pedTitleRowsAsync = liveData<List<ListItem>> {
         if(pedTitleRows.isEmpty() == false) {
             emit(pedTitleRows)
             return@liveData
@@ -198,7 +198,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
         if(pedTitles.isEmpty()) {
             pedTitles = getTitles("peds")
         }
-        pedTitleRows = toTitleRows(pedTitles) as MutableList<CCRowData>
+        pedTitleRows = toTitleRows(pedTitles) as MutableList<ListItem>
         emit(pedTitleRows)
     }
 
@@ -235,13 +235,13 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
         return false
     }
 
-    private fun toTitleRows(titles: List<SCTitle>?) : List <CCRowData> {
+    private fun toTitleRows(titles: List<SCTitle>?) : List <ListItem> {
         if(titles == null) {
             return listOf()
         }
-        val rows = mutableListOf<CCRowData>()
+        val rows = mutableListOf<ListItem>()
         for(title in titles) {
-            val topic = CCRowData(title.title ?: "", (title.id ?: "0").toInt())
+            val topic = ListItem(title.title ?: "", (title.id ?: "0").toInt())
             for(k in title.keywords) {
                 topic.addKeyword(k)
             }
@@ -288,7 +288,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
         return dosageList.find { it.nameGeneric == name }
     }
 
-    suspend fun getDosageRows(isPeds: Boolean) : List <CCRowData> {
+    suspend fun getDosageRows(isPeds: Boolean) : List <ListItem> {
 
         val dosageList =  when(isPeds) {
             false -> {
@@ -301,7 +301,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
             }
         }
 
-        val rows = mutableListOf<CCRowData>()
+        val rows = mutableListOf<ListItem>()
 
         dosageList.forEach { dosage ->
             dosage.title?.let {
@@ -311,7 +311,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
                 }
             }
             // A missing id becomes row id 0. A non-numeric id throws NumberFormatException.
-            val listItem = CCRowData(dosage.title ?: "", (dosage.id ?: "0").toInt())
+            val listItem = ListItem(dosage.title ?: "", (dosage.id ?: "0").toInt())
             listItem.setData(dosage)
             // Dosages with order 0 or 1 are inserted at that index so they sort to the top. Any
             // other order is appended in list order. An order past the current row count is
@@ -325,10 +325,10 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
         return rows
     }
 
-    fun filterTitleRows(src: List<Title>, bodyArea: String, gender: String) : List<CCRowData> {
+    fun filterTitleRows(src: List<Title>, bodyArea: String, gender: String) : List<ListItem> {
 
         // The initial capacity is only a sizing guess, and the list grows past it as needed.
-        val filtered = ArrayList<CCRowData>(src.size / 2)
+        val filtered = ArrayList<ListItem>(src.size / 2)
 
         for(i in src.indices) {
 
@@ -351,7 +351,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
                         }
                     }
 
-                    val topic = CCRowData(src[i].title ?: "", (src[i].id ?: "0").toInt())
+                    val topic = ListItem(src[i].title ?: "", (src[i].id ?: "0").toInt())
                     topic.setData(src[i])
                     filtered.add(topic)
                 }
@@ -360,7 +360,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
         return filtered
     }
 
-    val pedDosageRowsAsync = liveData<List<CCRowData>> {
+    val pedDosageRowsAsync = liveData<List<ListItem>> {
         if(pedDosageRows.isEmpty() == false) {
             emit(pedDosageRows)
             return@liveData
@@ -371,7 +371,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
         emit(pedDosageRows)
     }
 
-    val adultDosageRowsAsync = liveData<List<CCRowData>> {
+    val adultDosageRowsAsync = liveData<List<ListItem>> {
         if(adultDosageRows.isEmpty() == false) {
             emit(adultDosageRows)
             return@liveData
@@ -393,7 +393,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
 
         val result =  safeApiCall { firstAidTableFetch() }
 
-        val firstAidList = if(result is ApiResult.Success) {
+        val firstAidList = if(result is Result.Success) {
             gson.fromJson(result.data, FirstAidTableResponse::class.java)
         } else {
             Log.e(TAG, "error getting first aid table, setting list to empty: " + result.message)
@@ -409,7 +409,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
 
         val bodyAreasResult = safeApiCall { BodyAreasResultFetch()() }
 
-        if(bodyAreasResult is ApiResult.Success) {
+        if(bodyAreasResult is Result.Success) {
             // Each file is saved only when its own call succeeded, and the two are independent. A
             // failure leaves any earlier copy on disk.
             saveJsonToFile(host.applicationContext, bodyAreasResult.data!!, "bodyarea.json")
@@ -417,7 +417,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
 
         val bodyAreasAssetsResult = safeApiCall { BodyAreasAssetsFetch()() }
 
-        if(bodyAreasAssetsResult is ApiResult.Success) {
+        if(bodyAreasAssetsResult is Result.Success) {
             saveJsonToFile(host.applicationContext, bodyAreasAssetsResult.data!!, "bodyarea1.json")
         }
 
@@ -474,7 +474,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
             env.load(host.applicationContext, "ac_env.json")
             val scapi2Url = env.scapi2Url
             retrofit = Retrofit.Builder().baseUrl(scapi2Url).addConverterFactory(GsonConverterFactory.create()).client(client).build()
-            scapi2Service = retrofit.create(SCAPI2Service::class.java)
+            scapi2Service = retrofit.create(ApiService::class.java)
             authorized = true
         }
     }
@@ -584,15 +584,15 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
     var imageLoading = false
         private set
     private var pamTitles = mutableListOf<SCPAMTitle>()
-    private val pamTitleRows = mutableListOf<CCRowData>()
+    private val pamTitleRows = mutableListOf<ListItem>()
     val pamTopics = mutableListOf<SCPAMTopic>()
     val dosageCache = mutableListOf<SCDosage>()
     private var pedTitles = mutableListOf<SCTitle>()
     private var adultTitles = mutableListOf<SCTitle>()
-    private var adultTitleRows = mutableListOf<CCRowData>()
-    private var pedTitleRows = mutableListOf<CCRowData>()
-    var pedDosageRows = mutableListOf<CCRowData>()
-    var adultDosageRows = mutableListOf<CCRowData>()
+    private var adultTitleRows = mutableListOf<ListItem>()
+    private var pedTitleRows = mutableListOf<ListItem>()
+    var pedDosageRows = mutableListOf<ListItem>()
+    var adultDosageRows = mutableListOf<ListItem>()
     private var pedDosages = mutableListOf<SCDosage>()
     private val adultDosages = mutableListOf<SCDosage>()
 
@@ -633,7 +633,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
 
     }
 
-    suspend fun getCategoryTopicList(category: String) : List<CCRowData> {
+    suspend fun getCategoryTopicList(category: String) : List<ListItem> {
 
         Log.w(TAG, "in getCategoryTopicList: category = " + category)
 
@@ -642,14 +642,14 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
             pamTitles = getPamTitles()
         }
 
-        val filteredList = mutableListOf<CCRowData>()
+        val filteredList = mutableListOf<ListItem>()
 
         pamTitles.let {
             (0 until it.size).forEach { i ->
                 val title = pamTitles[i]
                 title.category?.let {
                     if(it.equals(category, true)) {
-                        val topic = CCRowData(title.title ?: "", (title.id ?: "0").toInt())
+                        val topic = ListItem(title.title ?: "", (title.id ?: "0").toInt())
                         topic.setData(title)
                         filteredList.add(topic)
                     }
@@ -783,7 +783,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
 
         (safeApiCall { imageFetch(imgId) }).let { result ->
             val data = result.data
-            if(result is ApiResult.Success) {
+            if(result is Result.Success) {
                 if(data != null) {
                     Log.d(TAG, data.toString())
                     // The image is cached before its binary loads, so a failed loadImage is not
@@ -819,7 +819,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
 
 
 
-    suspend fun getPAMTitleRows() : List<CCRowData> {
+    suspend fun getPAMTitleRows() : List<ListItem> {
         // the rows are rebuilt on every call
         if(pamTitles.isEmpty()) {
             pamTitles = getPamTitles()
@@ -830,7 +830,7 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
         for(i in pamTitles.indices) {
             with(pamTitles[i]) {
                 // A missing id becomes row id 0. A non-numeric id throws NumberFormatException.
-                val topic = CCRowData(title ?: "", (id ?: "0").toInt())
+                val topic = ListItem(title ?: "", (id ?: "0").toInt())
                 for(k in keywords) {
                     topic.addKeyword(k)
                 }

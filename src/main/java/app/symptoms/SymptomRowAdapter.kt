@@ -15,26 +15,26 @@ import com.pelrolin.myach.R.string as StringIds
 import com.pelrolin.myach.R.array as TextFormatRes
 import app.renbetor.encounter.SymptomEncounter
 import com.velvetro.ccframework.renbetor.scapi.response.Title
-import app.adapter.ListItem as ACListItem
+import app.adapter.ListItem
 import app.adapter.BaseSectionAdapter
 
-class SymptomRowAdapter(host: HostActivity, private val onItemClicked: (ACListItem) -> Unit) : BaseSectionAdapter(host, onItemClicked) {
+class SymptomRowAdapter(host: HostActivity, private val onItemClicked: (ListItem) -> Unit) : BaseSectionAdapter(host, onItemClicked) {
 
     private val host = host as CCHostActivity
     var lastBodyAreaIndex: Int = 0
         private set
 
-    fun indexOfItem(item: ACListItem): Int {
+    fun indexOfItem(item: ListItem): Int {
         return items.indexOf(item)
     }
 
-    fun populateRows(rows: List<ACListItem>, category: String, headerInfo: SymptomEncounter?, titles: MutableList<Title>?) {
+    fun populateRows(rows: List<ListItem>, category: String, headerInfo: SymptomEncounter?, titles: MutableList<Title>?) {
 
 
         // Copies rows and drops each row whose age range excludes the encounter age. An age of -1
         // turns the filter off. A row with no matching Title, or with a bound missing, gets -1 for
         // that bound, and a max of -1 fails any age of 0 or more, so such rows are dropped.
-        val itemsToRemove = ArrayList<ACListItem>(rows)
+        val itemsToRemove = ArrayList<ListItem>(rows)
         val iterator = itemsToRemove.iterator()
         while (iterator.hasNext()) {
             val item = iterator.next()
@@ -58,10 +58,10 @@ class SymptomRowAdapter(host: HostActivity, private val onItemClicked: (ACListIt
 
             val headerText = host.formatEncounterString(TextFormatRes.encounter_header, headerInfo)
             // The header goes in at index 0, ahead of the filtered rows.
-            items.add(0, ACListItem(headerText, 0, true))
+            items.add(0, ListItem(headerText, 0, true))
         }
 
-        items.add(items.size, ACListItem(acHost.getString(StringIds.list_row_consider_other_body_areas), 0, true))
+        items.add(items.size, ListItem(acHost.getString(StringIds.list_row_consider_other_body_areas), 0, true))
 
         // update last body area index
         lastBodyAreaIndex = items.size - 1
@@ -70,12 +70,12 @@ class SymptomRowAdapter(host: HostActivity, private val onItemClicked: (ACListIt
         // same localized string to be left out.
         if (category != acHost.getString(StringIds.list_row_skin)) {
             // skin row, unless it is the current category
-            items.add(items.size, ACListItem(acHost.getString(StringIds.list_row_skin), 0, false))
+            items.add(items.size, ListItem(acHost.getString(StringIds.list_row_skin), 0, false))
         }
 
         if (category != acHost.getString(StringIds.list_row_other_symptoms)) {
             // other symptoms row, unless it is the current category
-            items.add(items.size, ACListItem(acHost.getString(StringIds.list_row_other_symptoms), 0, false))
+            items.add(items.size, ListItem(acHost.getString(StringIds.list_row_other_symptoms), 0, false))
         }
 
     }

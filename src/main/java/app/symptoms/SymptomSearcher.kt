@@ -5,7 +5,7 @@ import android.util.Log
 import com.velvetro.ccframework.renbetor.data.content.SCFirstAid
 import com.velvetro.ccframework.renbetor.data.content.SCPAMTitle
 import com.velvetro.ccframework.renbetor.data.content.SCTitle
-import app.adapter.ListItem as ACListItem
+import app.adapter.ListItem
 import java.util.Collections
 import java.util.Comparator
 import java.util.regex.Pattern
@@ -40,7 +40,7 @@ class SymptomSearcher() {
      * Keeps one row per id in rows: a later row with the same id replaces the kept one only when
      * its score is strictly higher, so on a tie the first one seen stays.
      */
-    private fun addBestRow(row: ACListItem, rows: MutableList<ACListItem>) {
+    private fun addBestRow(row: ListItem, rows: MutableList<ListItem>) {
 
         for (i in 0 until rows.size) {
 
@@ -236,7 +236,7 @@ class SymptomSearcher() {
         return validWords
     }
 
-    fun search(query: String, supersetRows: List<ACListItem>, targetRows: MutableList<ACListItem>) {
+    fun search(query: String, supersetRows: List<ListItem>, targetRows: MutableList<ListItem>) {
 
         Log.d("ACSearch", "query=$query")
 
@@ -327,9 +327,9 @@ class SymptomSearcher() {
 
     }
 
-    protected inner class RowComparator : Comparator<ACListItem> {
+    protected inner class RowComparator : Comparator<ListItem> {
 
-        override fun compare(row1: ACListItem, row2: ACListItem): Int {
+        override fun compare(row1: ListItem, row2: ListItem): Int {
 
             // Orders rows by score, highest first, then by title ascending, case-sensitive, with a
             // null title read as empty.

@@ -1,6 +1,6 @@
 package data.remote
 
-import app.util2.Result as Resource
+import app.util2.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.IOException
@@ -19,7 +19,7 @@ abstract class BaseRepository {
      */
 
 
-    suspend fun <T> safeApiCall(apiToBeCalled: suspend () -> Response<T>): Resource<T> {
+    suspend fun <T> safeApiCall(apiToBeCalled: suspend () -> Response<T>): Result<T> {
 
 
         // Runs the call and body reading on the IO dispatcher so callers may invoke this from the
@@ -35,7 +35,7 @@ abstract class BaseRepository {
 
                     // A successful response with a null body, such as an empty 204 reply, throws
                     // here and is turned into the generic error by the last catch.
-                    Resource.Success(response.body()!!)
+                    Result.Success(response.body()!!)
                 } else {
                     var errorString = "could not read error string"
                     // use closes the error body stream even if reading fails; a null stream leaves
@@ -47,21 +47,21 @@ abstract class BaseRepository {
                             ?: "byte read failed"
                     }
                     // else return the failure with the text of the error body
-                    Resource.Error(errorString)
+                    Result.Error(errorString)
                 }
             } catch (e: HttpException) {
 //                 return the exception message if there is any, or else return a custom error.
-                Resource.Error(
+                Result.Error(
                     e.message ?: "Something went wrong"
                 )
             } catch (e: IOException) {
                 // return a custom message to the users for I/O failures such as a missing network connection
-                Resource.Error(
+                Result.Error(
                     "Please check your network connection"
                 )
             } catch (e: Exception) {
                 // for any other exception, return a custom message
-                Resource.Error(
+                Result.Error(
                     "Something went wrong"
                 )
             }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServers
-import com.pelrolin.myach.HostActivity as MyHost
+import com.pelrolin.myach.HostActivity
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationReceiverTest {
@@ -29,7 +29,7 @@ class NotificationReceiverTest {
         if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else listOfNotNull((v as? TextView)?.text?.toString())
 
-    private var current: MyHost? = null
+    private var current: HostActivity? = null
 
     /** The content sync may recreate the host, so [current] follows the resumed one. */
     private fun follow() {
@@ -74,7 +74,7 @@ class NotificationReceiverTest {
         val launch = Robolectric.buildActivity(LaunchActivity::class.java, tray).setup().get()
         Thread.sleep(1700)
         AppRun.idle()
-        val host = Robolectric.buildActivity(MyHost::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        val host = Robolectric.buildActivity(HostActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
         AppRun.idle()
         val dialog = latestDialog()
         assertTrue(texts(dialog.window!!.decorView).containsAll(listOf("Call us", "Questions?")))

@@ -3,7 +3,7 @@ package com.pelrolin.myach
 import com.velvetro.acframework.fragment.ViewFactory
 
 import app.menu.TileMenuFragment
-import app.host2.CCViewFactory as AppViewFactory
+import app.host2.CCViewFactory
 
 /**
  * Supplies the app's version name, view factory and tile menu landing screen to the shared host.
@@ -14,7 +14,7 @@ class HostActivity : app.host2.CCHostActivity() {
     }
 
     override fun createContentFragment(): ViewFactory {
-        return AppViewFactory(this)
+        return CCViewFactory(this)
     }
 
     override fun showLandingMenu() {

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.host.HostActivity as ACHostActivity
+import app.host.HostActivity
 import com.velvetro.acframework.R
 
 /**
@@ -38,7 +38,7 @@ class ActionElementAdapter(private val inflater: LayoutInflater) : ElementAdapte
             if (icon != null && icon.hasIcon()) {
                 val glyph = view.findViewById<TextView>(R.id.icon)
                 // The inflater's context must be an ACHostActivity or this cast throws.
-                val host = inflater.context as ACHostActivity
+                val host = inflater.context as HostActivity
                 val name = icon.name
 
                 glyph.text = host.getIconGlyph(icon.iconset, name ?: "")

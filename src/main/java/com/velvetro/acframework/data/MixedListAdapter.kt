@@ -6,13 +6,13 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.Switch
 import android.widget.TextView
-import app.host.HostActivity as ACHostActivity
+import app.host.HostActivity
 import com.velvetro.acframework.R
 
 /**
  * Mixes String items, shown as disabled headers, with ToggleSetting items, shown as switches.
  */
-open class MixedListAdapter(private val inflater: LayoutInflater, private val acHost: ACHostActivity) : BaseAdapter() {
+open class MixedListAdapter(private val inflater: LayoutInflater, private val acHost: HostActivity) : BaseAdapter() {
     val items: MutableList<Any> = mutableListOf()
 
     /**

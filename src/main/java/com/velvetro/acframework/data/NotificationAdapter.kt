@@ -5,11 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.host.HostActivity as ACHostActivity
+import app.host.HostActivity
 import com.velvetro.acframework.R
 
 class NotificationAdapter(private val inflater: LayoutInflater,
-                          private val host: ACHostActivity,
+                          private val host: HostActivity,
                           val onItemClicked: (ACNotification) -> Unit) :
     RecyclerView.Adapter<NotificationAdapter.NotificationViewHolder>() {
 

@@ -9,7 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ViewIds
-import com.samskivert.mustache.Mustache as TemplateEngine
+import com.samskivert.mustache.Mustache
 import app.util.AssetUtil
 import com.velvetro.acframework.data.ACUri
 import com.velvetro.acframework.data.action.ACAppLinkAction
@@ -66,7 +66,7 @@ open class MustacheFragment : BaseFragment() {
             return
         }
 
-        val tmpl = TemplateEngine.compiler().compile(templateString)
+        val tmpl = Mustache.compiler().compile(templateString)
         if (tmpl == null) {
             toast("Mustache: compile failed.")
             Log.e(TAG, "tmpl was null")

@@ -2,7 +2,7 @@ package com.velvetro.ccframework.action
 
 import app.host2.CCHostActivity
 import com.velvetro.acframework.data.action.ACAction
-import com.velvetro.acframework.data.action.ACShareApplicationAction as CCShareAction
+import com.velvetro.acframework.data.action.ACShareApplicationAction
 
 /**
  * Generic action whose type string picks the concrete subclass that is built and run.
@@ -55,8 +55,8 @@ open class CCAction: ACAction {
                 sendAFirebaseAnalytics()
                 return ccAction
             }
-            CCShareAction.ACTION_TYPE_SHARE_APPLICATION -> {
-                val ccAction = CCShareAction(host as CCHostActivity)
+            ACShareApplicationAction.ACTION_TYPE_SHARE_APPLICATION -> {
+                val ccAction = ACShareApplicationAction(host as CCHostActivity)
                 if( jso != null) {
                     ccAction.fromJSON(jso!!)
                 }

@@ -2,7 +2,7 @@ package com.velvetro.ccframework.action
 
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 import app.host2.CCHostActivity
-import com.afollestad.materialdialogs.MaterialDialog as DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 
 // -----------------------------------------------------------
 // CCShowAlertAction class
@@ -29,13 +29,13 @@ class CCShowAlertAction : CCAction {
         if( alert == null) {
             return false
         }
-        val dialogBuilder = DialogBuilder(ccHost)
+        val dialogBuilder = MaterialDialog(ccHost)
         dialogBuilder.title(null, alert.title)
         dialogBuilder.message(null, alert.message)
 
         // The first alert button is the positive button, the second the neutral one.
         for ((index, element) in alert.ccButtons.withIndex()) {
-            val click: (DialogBuilder) -> Unit = { _ ->
+            val click: (MaterialDialog) -> Unit = { _ ->
                 val buttonAction = element.makeCCAction(ccHost)
                 val title = element.title
                 ccHost.logEvent(

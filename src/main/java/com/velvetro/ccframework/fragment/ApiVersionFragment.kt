@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.onboarding.ItemListAdapter as VersionAdapter
+import app.onboarding.ItemListAdapter
 import app.host2.CCHostActivity
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
@@ -15,7 +15,7 @@ import app.adapter.ListItem
 import app.dalvezo.content.VersionItem
 
 class ApiVersionFragment : BaseCcFragment() {
-    private var adapter: VersionAdapter? = null
+    private var adapter: ItemListAdapter? = null
     /**
      * Stored under the HostActivity preferences so it is read back when the activity is recreated.
      */
@@ -36,7 +36,7 @@ class ApiVersionFragment : BaseCcFragment() {
             val title: String = host.getString(StringIds.titleVersions)
             this.title = title
 
-            adapter = VersionAdapter(host) { item: ListItem ->
+            adapter = ItemListAdapter(host) { item: ListItem ->
                 run {
                     val version = item.data as VersionItem?
                     if (version != null && !version.isSelected()) {

@@ -23,11 +23,11 @@ import com.velvetro.ccframework.dalvezo.model.view.DALVEZOElement
 import com.velvetro.ccframework.dalvezo.model.view.DALVEZOSelectableContactViewModel
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightGridView
 import de.hdodenhof.circleimageview.CircleImageView
-import com.afollestad.materialdialogs.MaterialDialog as DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
-import permissions.dispatcher.PermissionRequest as ConfirmRequest
+import permissions.dispatcher.PermissionRequest
 import app.util2.ContactSelector
 import app.util2.SelectedContact
 
@@ -510,7 +510,7 @@ class ContactFragment : BaseCcFragment() {
     fun selectDialog(mLabel: String) {
         val ccHost = ccHost
         if (ccHost != null) {
-            var builder = DialogBuilder(ccHost)
+            var builder = MaterialDialog(ccHost)
             builder.title(text = ccHost.formatString(StringIds.select_label, mLabel))
             builder.message(text = ccHost.formatString(StringIds.select_message, mLabel.lowercase()))
             builder.positiveButton(text = ccHost.formatString(StringIds.select_label, mLabel)) {
@@ -539,7 +539,7 @@ class ContactFragment : BaseCcFragment() {
     fun deselectDialog(mLabel: String) {
         val ccHost = ccHost
         if (ccHost != null) {
-            var builder = DialogBuilder(ccHost)
+            var builder = MaterialDialog(ccHost)
             builder.title(text = ccHost.formatString(StringIds.select_label, mLabel))
             builder.message(text = ccHost.formatString(StringIds.select_message, mLabel.lowercase()))
             builder.positiveButton(text = ccHost.formatString(StringIds.deselect_label, mLabel)) {
@@ -565,7 +565,7 @@ class ContactFragment : BaseCcFragment() {
      * The permission request continues only through proceed() or cancel(), so each of the two
      * buttons must call exactly one of them.
      */
-    fun showConfirmDialog(request: ConfirmRequest) {
+    fun showConfirmDialog(request: PermissionRequest) {
         AlertDialog.Builder(ccHost)
                 .setMessage(StringIds.permission_rationale)
                 .setPositiveButton(StringIds.allow, DialogInterface.OnClickListener { dialog, which -> request.proceed() })

@@ -22,7 +22,7 @@ import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
 import com.velvetro.ccframework.renbetor.data.encounter.SCEMedication
 import app.util2.IdGenerator
-import com.afollestad.materialdialogs.MaterialDialog as DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 
 class MedicationEditFragment : BaseCcFragment() {
 
@@ -256,7 +256,7 @@ class MedicationEditFragment : BaseCcFragment() {
                 }
 
                 deleteButton?.setOnClickListener {
-                    val dialog: DialogBuilder = DialogBuilder(host)
+                    val dialog: MaterialDialog = MaterialDialog(host)
                     dialog.title(StringIds.dialog_delete_title)
                     dialog.message(StringIds.dialog_delete_message)
                     dialog.positiveButton(StringIds.dialog_delete) {
@@ -374,7 +374,7 @@ class MedicationEditFragment : BaseCcFragment() {
 
         val host = ccHost
         if (host != null) {
-            val dialog: DialogBuilder = DialogBuilder(host)
+            val dialog: MaterialDialog = MaterialDialog(host)
             dialog.title(StringIds.dialog_discard_title)
             dialog.positiveButton(StringIds.dialog_discard) { listener.onAction() }.negativeButton(StringIds.dialog_cancel) {  }.show()
         }

@@ -14,11 +14,11 @@ import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
 import app.host2.CCHostActivity
 import host.R
-import app.adapter.ListItem as ProfileItem
+import app.adapter.ListItem
 import app.nav.NavAnimations
 import onboarding.ModularOnboardingFragment
-import renbetor.DosageTableFragment as MedsOptionFragment
-import app.symptoms.IconRowAdapter as ProfileAdapter
+import renbetor.DosageTableFragment
+import app.symptoms.IconRowAdapter
 import app.host.AnimIds
 
 class MedicationsFragment : BaseCcFragment() {
@@ -33,7 +33,7 @@ class MedicationsFragment : BaseCcFragment() {
     private var contentLayout: LinearLayout? = null
     private var addProfileButton: LinearLayout? = null
     private var listHeader: TextView? = null
-    private var adapter: ProfileAdapter? = null
+    private var adapter: IconRowAdapter? = null
     private var profileList: SCEHealthProfileList? = null
     private var medsLayout: RelativeLayout? = null
     private var medsArrowText: TextView? = null
@@ -92,7 +92,7 @@ class MedicationsFragment : BaseCcFragment() {
         // list; with zero profiles adapter stays null, so the item loop below feeds nothing and
         // the recycler gets no adapter.
         if ((profileList?.size() ?: 0) > 0) {
-            adapter = ProfileAdapter(inflater, ccHost)
+            adapter = IconRowAdapter(inflater, ccHost)
             { item ->
                 val profile = item.data as? SCEHealthProfile
                 val profileId = profile?.id
@@ -107,12 +107,12 @@ class MedicationsFragment : BaseCcFragment() {
             showContent()
         }
         val profiles = profileList?.profiles
-        val items = ArrayList<ProfileItem>()
+        val items = ArrayList<ListItem>()
         profiles?.forEach {
             // The list item id is the profile id's hashCode, or 0 when the id is null, so two
             // null-id profiles share id 0; the profile itself rides along in data for the click
             // handler.
-            val item = ProfileItem(it.name ?: "", it.id?.hashCode() ?: 0)
+            val item = ListItem(it.name ?: "", it.id?.hashCode() ?: 0)
             item.data = it
             items.add(item)
         }
@@ -134,7 +134,7 @@ class MedicationsFragment : BaseCcFragment() {
     }
 
     private fun onFirstRowClick(ccHost: CCHostActivity, ignored: View) {
-        val fragment = MedsOptionFragment()
+        val fragment = DosageTableFragment()
         // The first and second rows open the same MedsOptionFragment and differ only in this flag:
         // false here, true for the second row.
         fragment.adultAgeGroup = true
@@ -143,7 +143,7 @@ class MedicationsFragment : BaseCcFragment() {
     }
 
     private fun onSecondRowClick(ccHost: CCHostActivity, ignored: View) {
-        val fragment = MedsOptionFragment()
+        val fragment = DosageTableFragment()
         fragment.adultAgeGroup = false
         ccHost.hideActionIcon()
         ccHost.navigateTo(fragment, NavAnimations(NavMode.PUSH))
@@ -198,7 +198,7 @@ class MedicationsFragment : BaseCcFragment() {
             val ccHost = ccHost ?: return
             profileList = SCEHealthProfileList().also { it.load(ccHost) }
             val inflater = ccHost.layoutInflater
-            adapter = ProfileAdapter(inflater, ccHost)
+            adapter = IconRowAdapter(inflater, ccHost)
             { item ->
                 val profile = item.data as? SCEHealthProfile
                 val profileId = profile?.id
@@ -213,9 +213,9 @@ class MedicationsFragment : BaseCcFragment() {
             if ((profileList?.size() ?: 0) > 0) {
                 showContent()
                 val profiles = profileList?.profiles
-                val items = ArrayList<ProfileItem>()
+                val items = ArrayList<ListItem>()
                 profiles?.forEach {
-                    val item = ProfileItem(it.name ?: "", it.id?.hashCode() ?: 0)
+                    val item = ListItem(it.name ?: "", it.id?.hashCode() ?: 0)
                     item.data = it
                     items.add(item)
                 }

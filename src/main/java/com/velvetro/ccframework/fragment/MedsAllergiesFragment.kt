@@ -17,7 +17,7 @@ import com.velvetro.ccframework.R
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
 import com.velvetro.ccframework.renbetor.data.encounter.SCEMedication
-import app.adapter.ListItem as ProfileItem
+import app.adapter.ListItem
 import app.nav.NavAnimations
 
 class MedsAllergiesFragment : BaseCcFragment() {
@@ -79,7 +79,7 @@ class MedsAllergiesFragment : BaseCcFragment() {
         }
 
         ccHost?.let { host ->
-            val medicationListener: (ProfileItem) -> Unit = { itemData ->
+            val medicationListener: (ListItem) -> Unit = { itemData ->
                 val medication = itemData.getData() as SCEMedication?
                 val id = medication?.id
 
@@ -167,12 +167,12 @@ class MedsAllergiesFragment : BaseCcFragment() {
             }
             Log.i(TAG, "onResume():: healthProfile.getMedications() != null")
             val medications = healthProfile?.medications ?: return
-            ArrayList<ProfileItem>(medications.size).apply {
+            ArrayList<ListItem>(medications.size).apply {
                 for (i in 0 until medications.size) {
                     // The list item id is derived from the hash code of the medication id, and 0
                     // is used when the id is null. Two medications with null ids therefore share
                     // id 0.
-                    val profileItem = ProfileItem(medications[i].name ?: "", medications[i].id?.hashCode() ?: 0)
+                    val profileItem = ListItem(medications[i].name ?: "", medications[i].id?.hashCode() ?: 0)
                     profileItem.setData(medications[i])
                     add(profileItem)
                 }

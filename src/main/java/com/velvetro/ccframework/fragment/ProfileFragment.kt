@@ -19,7 +19,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.afollestad.materialdialogs.MaterialDialog
 import com.velvetro.acframework.data.action.ACOpenURLAction
-import com.velvetro.acframework.fragment.BaseFragment as ACFragment
+import com.velvetro.acframework.fragment.BaseFragment
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile.Gender
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
@@ -296,13 +296,13 @@ open class ProfileFragment : BaseCcFragment() {
 					// Details takes the id of the loaded profile, while medications takes
 					// healthProfileId. Both fall back to "0" when there is none.
 					fragment.setHealthProfileId(profile?.id ?: "0")
-					ccHost.navigateTo(fragment, NavAnimations(ACFragment.NavMode.PUSH))
+					ccHost.navigateTo(fragment, NavAnimations(BaseFragment.NavMode.PUSH))
 				} else {
 					confirmDiscardThen(object : OnActionListener {
 						override fun onAction() {
 							val fragment = DoctorsFragment()
 							fragment.setHealthProfileId(profile?.id ?: "0")
-							ccHost.navigateTo(fragment, NavAnimations(ACFragment.NavMode.PUSH))
+							ccHost.navigateTo(fragment, NavAnimations(BaseFragment.NavMode.PUSH))
 						}
 					})
 				}
@@ -314,13 +314,13 @@ open class ProfileFragment : BaseCcFragment() {
 				if (!areNewChanges()) {
 					val fragment = MedsAllergiesFragment()
 					fragment.setHealthProfileId(healthProfileId ?: "0")
-					ccHost.navigateTo(fragment, NavAnimations(ACFragment.NavMode.PUSH))
+					ccHost.navigateTo(fragment, NavAnimations(BaseFragment.NavMode.PUSH))
 				} else {
 					confirmDiscardThen(object : OnActionListener {
 						override fun onAction() {
 							val fragment = MedsAllergiesFragment()
 							fragment.setHealthProfileId(healthProfileId ?: "0")
-							ccHost.navigateTo(fragment, NavAnimations(ACFragment.NavMode.PUSH))
+							ccHost.navigateTo(fragment, NavAnimations(BaseFragment.NavMode.PUSH))
 						}
 					})
 				}

@@ -13,10 +13,10 @@ import app.host2.LayoutIds
 import com.pelrolin.myach.R.id as ResIds
 import com.pelrolin.myach.R.string as StringIds
 import app.nav.NavAnimations
-import app.symptoms.IconRowAdapter as ProfileAdapter
+import app.symptoms.IconRowAdapter
 import com.velvetro.acframework.data.action.ACOpenURLAction
 import com.velvetro.acframework.fragment.BaseFragment
-import app.adapter.ListItem as ProfileItem
+import app.adapter.ListItem
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
 
@@ -25,7 +25,7 @@ import com.velvetro.ccframework.renbetor.data.encounter.SCEHealthProfileList
  */
 class ProfilesFragment : BaseCcFragment() {
     private var healthProfileList: SCEHealthProfileList? = null
-    private var adapter: ProfileAdapter? = null
+    private var adapter: IconRowAdapter? = null
     private var infoButton: LinearLayout? = null
     private var infoIcon: TextView? = null
     private var privacyPolicyUrl: String? = null
@@ -72,7 +72,7 @@ class ProfilesFragment : BaseCcFragment() {
             // With no stored profiles the adapter is never attached and the add-profile layout and
             // hint text keep their layout defaults.
             if ((healthProfileList?.size() ?: 0) > 0) {
-                adapter = ProfileAdapter(inflater, ccHost) { item ->
+                adapter = IconRowAdapter(inflater, ccHost) { item ->
                     val profile = item.data as? SCEHealthProfile
                     val profileId = profile?.id
                     val fragment = ProfileFragment().apply {
@@ -81,9 +81,9 @@ class ProfilesFragment : BaseCcFragment() {
                     }
                     ccHost.navigateTo(fragment, NavAnimations(BaseFragment.NavMode.PUSH))
                 }
-                val items = mutableListOf<ProfileItem>()
+                val items = mutableListOf<ListItem>()
                 healthProfileList?.profiles?.forEach { profile ->
-                    items.add(ProfileItem(profile.name ?: "", profile.id?.hashCode() ?: 0).also { it.data = profile })
+                    items.add(ListItem(profile.name ?: "", profile.id?.hashCode() ?: 0).also { it.data = profile })
                 }
                 adapter?.setItems(items)
                 recyclerview.adapter = adapter

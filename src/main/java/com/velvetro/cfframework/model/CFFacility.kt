@@ -1,6 +1,6 @@
 package com.velvetro.cfframework.model
 
-import json.Derived as NonJsonable
+import json.Derived
 import org.json.JSONObject
 
 class CFFacility()
@@ -114,7 +114,7 @@ class CFFacility()
         }
     }
 
-    @get:NonJsonable
+    @get:Derived
     val buildAddressDisplay: String
         get() {
             // Unlike the other builders, this one ignores zip4.
@@ -148,7 +148,7 @@ class CFFacility()
             return sb.toString().trimEnd()
         }
 
-    @get:NonJsonable
+    @get:Derived
     val multilineAddress: String
         get() {
             val sb = StringBuilder()

@@ -1,6 +1,6 @@
 package com.velvetro.cfframework.view
 
-import app.host.HostActivity as ACHostActivity
+import app.host.HostActivity
 
 import com.velvetro.acframework.fragment.MustacheFragment
 import com.velvetro.ccframework.mustache.CCMustacheStyle
@@ -18,7 +18,7 @@ class CFMustacheFragment : MustacheFragment() {
      * Data handed to the mustache template: a style plus a string map and a contact-info map, both
      * empty until set.
      */
-    class CFMustacheObj(acHostActivity: ACHostActivity) {
+    class CFMustacheObj(acHostActivity: HostActivity) {
         var style:CCMustacheStyle
         var map:Map<String,String>
         var ciMap:Map<String,List<CFContactInfo>>
@@ -36,14 +36,14 @@ class CFMustacheFragment : MustacheFragment() {
         return cfObj
     }
 
-    fun setCIObj(acHostActivity: ACHostActivity, ciMap:Map<String,List<CFContactInfo>>) {
+    fun setCIObj(acHostActivity: HostActivity, ciMap:Map<String,List<CFContactInfo>>) {
         // Created on first use so that setObj and setCIObj fill the same object and neither wipes
         // the other's map.
         if (cfObj == null) { cfObj = CFMustacheObj(acHostActivity) }
         cfObj?.ciMap = ciMap
     }
 
-    fun setObj(acHostActivity: ACHostActivity, map:Map<String,String>) {
+    fun setObj(acHostActivity: HostActivity, map:Map<String,String>) {
         if (cfObj == null) { cfObj = CFMustacheObj(acHostActivity) }
         cfObj?.map = map
     }

@@ -8,7 +8,7 @@ import app.auth2.AuthClient
 import app.notification.sendAckResponse
 import com.velvetro.acframework.data.ACAlert
 import com.velvetro.acframework.data.auth.ACAuthorizationToken
-import com.afollestad.materialdialogs.MaterialDialog as DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * Shows the alert's title, message and buttons in a dialog; when the alert has a message id, any
@@ -31,7 +31,7 @@ class ACShowAlertAction(host: HostActivity) : ACAction(host, ACTION_TYPE_SHOW_AL
 
     override fun execute():Boolean{
 
-        val db = DialogBuilder(host)
+        val db = MaterialDialog(host)
 
         db.title(text = alert.title)
         db.message(text = alert.message)
@@ -39,7 +39,7 @@ class ACShowAlertAction(host: HostActivity) : ACAction(host, ACTION_TYPE_SHOW_AL
         alert.buttons.forEachIndexed { i, it ->
             // Each button runs its own action and then acknowledges; a button without a layout
             // title gets an empty label. The first button is the positive one, the second neutral.
-            val click: (DialogBuilder) -> Unit = { _ ->
+            val click: (MaterialDialog) -> Unit = { _ ->
                 it.action?.execute()
                 if (alert.messageId != ""){
                     sendAckResponse(host.lifecycleScope, host, alert.messageId)

@@ -3,7 +3,7 @@ package com.velvetro.ccframework.dalvezo.model.view
 import android.util.Log
 import app.host2.CCHostActivity
 import json.JsonableBase
-import com.google.gson.Gson as JsonMapper
+import com.google.gson.Gson
 import org.json.JSONObject
 
 class CCModularOnboardingPage(jso: JSONObject, ccHost: CCHostActivity) : JsonableBase() {
@@ -45,7 +45,7 @@ class CCModularOnboardingPage(jso: JSONObject, ccHost: CCHostActivity) : Jsonabl
                     // fall back to the tile element embedded in the data
                     if (jso.has(PROP_TILE_ELEMENT)) {
                         Log.i(TAG, "data has $PROP_TILE_ELEMENT")
-                        val mapper = JsonMapper()
+                        val mapper = Gson()
                         val json = jso.getJSONObject(PROP_TILE_ELEMENT).toString()
                         tileElement = mapper.fromJson(json, DALVEZOElement::class.java)
                     }
@@ -53,7 +53,7 @@ class CCModularOnboardingPage(jso: JSONObject, ccHost: CCHostActivity) : Jsonabl
             } else {
                 if (jso.has(PROP_TILE_ELEMENT)) {
                     Log.i(TAG, "data has $PROP_TILE_ELEMENT")
-                    val mapper = JsonMapper()
+                    val mapper = Gson()
                     val json = jso.getJSONObject(PROP_TILE_ELEMENT).toString()
                     tileElement = mapper.fromJson(json, DALVEZOElement::class.java)
                 }
