@@ -32,13 +32,13 @@ open class CCListMenuAdapter(menu: DALVEZOMenu, ccHost: CCHostActivity, override
         // null row, is treated as an element row.
         when(obj?.rowTag) {
             "HL", "HC" -> {
-                return 0
+                return TYPE_HEADER
             }
             "F" -> {
-                return 2
+                return TYPE_FOOTER
             }
             else -> {
-                return 1
+                return TYPE_ELEMENT
             }
         }
     }
@@ -47,11 +47,11 @@ open class CCListMenuAdapter(menu: DALVEZOMenu, ccHost: CCHostActivity, override
         val obj = getDynamicMenuRow(position)
 
         when (holder.itemViewType) {
-            0, 2 -> {
+            TYPE_HEADER, TYPE_FOOTER -> {
                 val vh = holder as HeaderViewHolder
                 vh.title.text = obj?.rowTitle
             }
-            1 -> {
+            TYPE_ELEMENT -> {
                 val vh = holder as ElementViewHolder
 
                 vh.title.text = obj?.rowTitle
@@ -112,17 +112,17 @@ open class CCListMenuAdapter(menu: DALVEZOMenu, ccHost: CCHostActivity, override
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            0 -> {
+            TYPE_HEADER -> {
                 val rowView: View = inflater.inflate(LayoutIds.menuHeaderRow, parent, false)
                 // View types 0 and 2 both inflate the header layout, so footers look like headers.
                 // Clicks pass objects[position] through without any cast.
                 HeaderViewHolder(rowView) { position -> onItemClicked(objects[position]) }
             }
-            2 -> {
+            TYPE_FOOTER -> {
                 val rowView: View = inflater.inflate(LayoutIds.menuHeaderRow, parent, false)
                 HeaderViewHolder(rowView) { position -> onItemClicked(objects[position]) }
             }
-            1 -> {
+            TYPE_ELEMENT -> {
                 val rowView: View = inflater.inflate(LayoutIds.menuElementRow, parent, false)
                 ElementViewHolder(rowView) { position -> onItemClicked(objects[position]) }
             }
