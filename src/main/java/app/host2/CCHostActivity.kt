@@ -154,8 +154,8 @@ abstract class CCHostActivity : app.host.HostActivity() {
                     val hp = SCEHealthProfile()
                     hp.name = p.name
                     hp.id = IdGenerator.generateSalt()
-                    // The allergies field is filled from getNameById for the same person.
-                    hp.allergies = pdb.getNameById(p.id)
+                    // The allergies field is filled from getAllergiesById for the same person.
+                    hp.allergies = pdb.getAllergiesById(p.id)
                     val medCount = meds.size
                     for (mIdx in 0 until medCount) {
                         val sceMedication = SCEMedication()

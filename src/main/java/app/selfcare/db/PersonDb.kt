@@ -27,7 +27,7 @@ class PersonDb(
      * Reads the first column of the first matching row and returns an empty string when there is
      * no cursor or no matching row.
      */
-    fun getNameById(id: Long):String {
+    fun getAllergiesById(id: Long):String {
         var cursor:Cursor? = null
         var result: String? = null
         openDatabase()

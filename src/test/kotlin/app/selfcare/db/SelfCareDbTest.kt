@@ -31,7 +31,7 @@ class SelfCareDbTest {
         medication(bob, "Cetirizine", "10 mg")
 
         assertEquals(listOf("Ann", "Bob"), PersonDb(context).getAllPeople().map { it.name })
-        assertEquals("penicillin", PersonDb(context).getNameById(ann))
+        assertEquals("penicillin", PersonDb(context).getAllergiesById(ann))
         val annMeds = MedicationDb(context).findByPersonId(ann)
         assertEquals(listOf("Ibuprofen"), annMeds.map { it.name })
         assertEquals("200 mg", annMeds[0].dosage)
