@@ -512,16 +512,12 @@ class SymptomContentProvider(workingLocale: AppLocale, private val host: CCHostA
             // The timestamp is set here as well as in the callback. Calls arriving while the fetch
             // is still running see a fresh timestamp, skip re-authorizing and wait for the service.
             tokenTimestamp = System.currentTimeMillis()
-            // wait until the authorize callback has built the new service
-            while (!authorized) {
-                delay(100)
-            }
-            Log.d(TAG, "just re-authed! time = ${tokenTimestamp}")
-        } else {
-            // an authorization already under way may not have built the service yet
-            while (!authorized) {
-                delay(100)
-            }
+            Log.d(TAG, "re-authorizing, time = ${tokenTimestamp}")
+        }
+        // wait until the authorize callback has built the new service, also for an authorization
+        // already under way
+        while (!authorized) {
+            delay(100)
         }
     }
 
