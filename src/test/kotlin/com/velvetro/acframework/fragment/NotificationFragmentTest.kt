@@ -13,6 +13,7 @@ import com.velvetro.ccframework.fragment.NotificationSettingsFragment
 import com.velvetro.ccframework.fragment.SettingsFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +27,9 @@ class NotificationFragmentTest {
         // The shipped navigation style is not a drawer: the landing tile menu shows the inbox icon.
         AppRun.writeFile("notifications.json", """{"list":[
             {"title":"Flu shots","message":"Clinics open","url":"https://peds.example/flu","messageId":"1","send_at":2},
-            {"title":"Call us","message":"Questions?","action":"acaction://dial?phone=5551234","messageId":"2","send_at":1}]}""")
+            {"title":"Call us","message":"Questions?","action":"acaction://dial?phone=5551234","messageId":"2","send_at":1},
+            {"title":"Share","message":"Tell a friend","action":"acaction://shareApplication","messageId":"3","send_at":0},
+            {"title":"Guide","message":"Read","action":"acaction://openURL?url=https://peds.example/flu?age=2%26lang=en","messageId":"4","send_at":0}]}""")
         val host = AppRun.startHost()
         host.findViewById<View>(R.id.navIcon).performClick()
         AppRun.idle()
@@ -38,6 +41,11 @@ class NotificationFragmentTest {
         assertEquals("https://peds.example/flu", shadowOf(host).nextStartedActivity.dataString)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals("tel:5551234", shadowOf(host).nextStartedActivity.dataString)
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        AppRun.idle()
+        assertNotNull(host.supportFragmentManager.findFragmentByTag("shareApplication"))
+        list.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        assertEquals("https://peds.example/flu?age=2&lang=en", shadowOf(host).nextStartedActivity.dataString)
     }
 
     @Test

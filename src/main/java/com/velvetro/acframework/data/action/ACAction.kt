@@ -1,5 +1,6 @@
 package com.velvetro.acframework.data.action
 
+import android.net.Uri
 import android.util.Log
 import android.widget.Toast
 import app.host.HostActivity
@@ -56,18 +57,19 @@ open class ACAction(val host:HostActivity):JsonableBase() {
             this.type = uri.authority
             val jso = JSONObject()
             jso.put("type", uri.authority)
-            // query is null when the URL has no "?", and split on it would then throw.
-            val query = uri.query
-            val paramsList = query.split("&")
+            // The raw query is split before decoding, so an encoded "&" or "=" stays in its value; a
+            // URL without "?" has no params.
+            val query = uri.rawQuery
+            val paramsList = query?.split("&").orEmpty()
             var pair: List<String>
             for (param in paramsList) {
                 Log.d(TAG, "Query Split $param")
                 // A param without "=" gives a one-element list, so pair[1] throws and the param is
-                // skipped with a warning; values are kept as strings.
-                pair = param.split("=")
+                // skipped with a warning; a value keeps any further "=" and is kept as a string.
+                pair = param.split("=", limit = 2)
                 try {
                     Log.d(TAG, "setting " + pair[0] + " to " + pair[1])
-                    jso.put(pair[0], pair[1])
+                    jso.put(Uri.decode(pair[0]), Uri.decode(pair[1]))
                 } catch (e: Exception) {
                     Log.w(TAG, "could not parse $param as a pair")
                 }
