@@ -16,6 +16,9 @@ import com.pelrolin.myach.HostActivity
 import com.pelrolin.myach.R
 import com.velvetro.ccframework.fragment.MedicationsFragment
 import com.velvetro.ccframework.fragment.WebContentFragment
+import com.velvetro.ccframework.renbetor.data.content.SCDosage
+import com.velvetro.ccframework.renbetor.data.content.SCTopic_Advice
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -176,6 +179,17 @@ class ContentJobsTest {
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "dosage://Acetaminophen")
         val page = html(top<SpecialTopicFragment>())
         assertTrue(page.contains("Child dose: 15 mg per kg") && !page.contains("Adult dose"))
+    }
+
+    @Test
+    fun careAdviceLinksLowercaseDosageOnceAndItsEmailKeepsLinksListsAndClosingText() {
+        startAndOpenTile("Symptoms")
+        val cp = host.getLocaleHelper()!!
+        (cp.getDosages(true) as MutableList<SCDosage>).add(SCDosage(JSONObject().put("title", "cetirizine")))
+        fun advice(text: String) = SCTopic_Advice(JSONObject().put("text", text), true, cp)
+        assertEquals("Try <a href=\"dosage://cetirizine\">cetirizine</a>.", advice("Try cetirizine.").getAdjustedText())
+        assertEquals("<p>See <a href=\"https://peds.example/Fever\">this</a>.</p><br>" + "&nbsp;".repeat(5) + "<br>1.&nbsp;&nbspRest Call if temp < 38",
+            advice("<p>See <a href=\"https://peds.example/Fever\">this</a>.</p><ol type=\"1\"><li>Rest</li></ol> Call if temp < 38").getAdviceEmail())
     }
 
     @Test

@@ -32,10 +32,12 @@ class SCTopic_Advice(
               "<a href=" + '"' + "dosage://" + dosageMed.nameGeneric + '"' + ">" + dosageMed.nameGeneric +
                   "</a>")
           // Catches lowercase mentions, for example "ibuprofén" when the generic name is
-          // "Ibuprofén"; the link target keeps the original case.
+          // "Ibuprofén"; the link target keeps the original case. A name that is lowercase
+          // already was linked above.
           var generic = dosageMed.nameGeneric.lowercase(Locale.getDefault())
-          adjText = generic.toRegex().replace(adjText,
-            "<a href=" + '"' + "dosage://" + dosageMed.nameGeneric + '"' + ">" + generic + "</a>")
+          if (generic != dosageMed.nameGeneric)
+            adjText = generic.toRegex().replace(adjText,
+              "<a href=" + '"' + "dosage://" + dosageMed.nameGeneric + '"' + ">" + generic + "</a>")
         }
         val nameBrandList = dosageMed.nameBrandList
         if (nameBrandList != null) {
@@ -64,8 +66,9 @@ class SCTopic_Advice(
   }
   
   /**
-   * Returns a tag with startIndex -1 when no "<" remains, which ends the loop in getAdviceEmail.
-   * Closing tags are flagged as selfClosing.
+   * Returns a tag with startIndex -1 when no "<" with a ">" after it remains, which ends the loop
+   * in getAdviceEmail. The name is the lowercased tag name without attributes. Closing tags are
+   * flagged as selfClosing.
    */
   private fun getNextTag(src: String, startIndex: Int): HtmlTag {
     val tag = HtmlTag()
@@ -73,19 +76,20 @@ class SCTopic_Advice(
     if (tag.startIndex > -1) {
       tag.endIndex = src.indexOf(">", tag.startIndex)
       if (tag.endIndex > tag.startIndex) {
-        tag.name = src.substring(tag.startIndex + 1, tag.endIndex).lowercase(Locale.getDefault())
+        tag.name = src.substring(tag.startIndex + 1, tag.endIndex).substringBefore(' ').lowercase(Locale.getDefault())
         
         if (tag.name.startsWith("/"))
           tag.selfClosing = true
-      }
+      } else
+        tag.startIndex = -1
     }
     return tag
   }
   
   /**
    * Flattens list markup for email: ol items become numbered lines, ul items bullet lines,
-   * indented five spaces per nesting level; other tags are re-emitted lowercased. Text after the
-   * last tag is not appended.
+   * indented five spaces per nesting level; other tags are re-emitted as written. Text after the
+   * last tag is appended as it is.
    */
   fun getAdviceEmail() : String {
     val text: String? = this.text
@@ -132,11 +136,12 @@ class SCTopic_Advice(
           tags.pop()
           --nestLevel
         } else {
-          sb.append("<" + tag.name + ">")
+          sb.append(text?.substring(tag.startIndex, tag.endIndex + 1))
         }
         lastPos = tag.endIndex + 1
       }
     }
+    text?.let { sb.append(it.substring(lastPos)) }
     return sb.toString()
   }
 
