@@ -9,6 +9,7 @@ import app.menu.TileMenuFragment
 import com.pelrolin.myach.AppRun
 import com.pelrolin.myach.HostActivity
 import com.pelrolin.myach.R
+import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.acframework.fragment.MustacheFragment
 import com.velvetro.cfframework.view.CFMustacheFragment
 import org.junit.Assert.assertEquals
@@ -53,6 +54,15 @@ class ContentPageTest {
         link(host, page, "acaction://ccShowAlert?resource=flu&item=flu")
         assertNotNull(ShadowDialog.getLatestDialog())
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun pageWithAMissingTemplateStillOpens() {
+        val host = AppRun.startHost()
+        val show = ACShowViewAction(host).apply { view = "CCWebview"; template = "nosuchpage" }
+        assertTrue(show.execute())
+        AppRun.idle()
+        assertTrue(AppRun.shown(host).last() is CCMustacheFragment)
     }
 
     @Test

@@ -271,9 +271,8 @@ class ApiContentProvider(
      * @param id - json id
      * @return
      */
-    fun getMustacheTemplate(id: String): DALVEZOMustacheTemplate {
-        // Gson returns null for null input, but the non-null return type makes the caller fail
-        // when the file is missing.
+    fun getMustacheTemplate(id: String): DALVEZOMustacheTemplate? {
+        // Gson returns null for null input, so a missing file gives no template.
         val templateJSON = readTextFile("cc", "mustache/$id.json")
 
         val template = Gson()
