@@ -10,6 +10,15 @@ internal class PoolingContainerListenerHolder {
      * Release order depends on insertion order into this list.
      */
     private val listeners = mutableListOf<PoolingContainerListener>()
+
+    fun addListener(listener: PoolingContainerListener) {
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: PoolingContainerListener) {
+        listeners.remove(listener)
+    }
+
     fun releaseAll() {
         // Releases from the last listener to the first
         for (i in listeners.indices.reversed()) {

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.allViews
 import androidx.core.view.descendants
+import androidx.customview.poolingcontainer.PoolingContainerListener
 import androidx.customview.poolingcontainer.R
 
 /**
@@ -15,6 +16,20 @@ private val poolingContainerTag = R.id.pooling_container_listener_holder_tag
  * Tag ID under which a view stores whether it is a pooling container.
  */
 private val isPoolingContainerTag = R.id.is_pooling_container_tag
+
+/**
+ * Adds a listener that is released when this [View] or one of its ancestors releases its pools.
+ */
+fun addPoolingContainerListener(view: View, listener: PoolingContainerListener) {
+    getListenerHolder(view).addListener(listener)
+}
+
+/**
+ * Removes a listener that [addPoolingContainerListener] added to this [View].
+ */
+fun removePoolingContainerListener(view: View, listener: PoolingContainerListener) {
+    getListenerHolder(view).removeListener(listener)
+}
 
 /**
  * Calls [PoolingContainerListenerHolder.releaseAll] on the pooling container listener
